@@ -1,0 +1,8 @@
+package app.cloudlink.push;
+
+/**
+ * Callback delivering a result
+ */
+interface ResultCallback {
+    public void onResult(String result);
+}

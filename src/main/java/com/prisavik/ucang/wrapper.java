@@ -1,0 +1,3324 @@
+package com.prisavik.ucang;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.RectF;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.ActionMode;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.webkit.WebViewDatabase;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.toumetis.plugin.Plugin;
+
+import helpers.FileDownload;
+import helpers.PushInitializer;
+import helpers.PushPayload;
+import helpers.VideoView2;
+
+import app.cloudlink.push.FileLogger;
+
+import viewplugins.PluginHost;
+import viewplugins.ViewPluginFactory;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.ProviderException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.KeyGenerator;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class wrapper extends AppCompatActivity implements View.OnClickListener, View.OnKeyListener, View.OnLongClickListener,
+  View.OnTouchListener, PluginHost, Handler.Callback {
+
+    protected WebView mainWebView;
+    protected WebView activeWebView;
+    protected int nextViewId;
+    protected WebViewContainer activeContainer;
+    protected Dialog splashDialog;
+    private KeyboardAwareLayout rootLayout;
+    private VideoView2 videoView;
+    List<WebViewContainer> webViews;
+    Map<String, Plugin> plugins;
+    NavBar navBar;
+    TabBar tabBar;
+    Handler handler;
+    boolean appStarted;
+    int viewWidthDp;
+    int viewHeightDp;
+    InputMethodManager inputMethodManager;
+    BlockingResponse searchResponse;
+    CancellableProgressDialog progressDialog;
+    SpinnerDialog spinnerDialog;
+    Dialog genericDialog;
+    Dialog multiDialog;
+    Dialog internetDialog;
+    MultipartUploader uploader;
+    boolean resumed;
+    String appMode;
+    String pendingPush;
+    int minDate;
+    int maxDate;
+    int pickedDate;
+    String[] actionSheetItems;
+    boolean actionSheetChosen;
+    String localeTag;
+    String appUrl;
+    String backButtonAction;
+    boolean backButtonDisabled;
+    BroadcastReceiver lowStorageReceiver;
+    boolean resizeOnKeyboard;
+    boolean keyboardShowing;
+    public DownloadManager downloadManager;
+    private String fileToOpen;
+    private int idleTimeout;
+    private long lastActivityTime;
+    private boolean idle;
+    private String idleCommand;
+    private String wakeCommand;
+    HashMap<Integer, SoundPlayer> soundPlayers;
+    private boolean finishOnRestart = false;
+    private String pushToken = "";
+    public boolean paused = false;
+    private boolean usingDefaultVideo = true;
+    private long lastProgressTime = System.currentTimeMillis();
+
+    static DisplayMetrics metrics;
+    private static WeakReference<wrapper> instanceRef;
+
+    private static SharedPreferences prefs;
+    private static String androidId;
+    private static final char[] HEX_DIGITS = { '0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F' };
+
+    private ValueCallback<Uri[]> fileChooserCallback;
+    private ActivityResultLauncher<PickVisualMediaRequest> photoPickerLauncher = null;
+    private ActivityResultLauncher<String> contentPickerLauncher = null;
+    private ActivityResultLauncher<Uri> cameraLauncher = null;
+    private ActivityResultLauncher<Intent> fileChooserLauncher = null;
+
+    static final byte[] MARKER_BYTES = new byte[]{ -12, 104 };
+    private static final int[] MESSAGE_CODES = new int[]{ 511, 677, 956, 1066, 1356, 1730, 2030, 2157, 2553, 2793, 2911, 3244,
+        3570, 3594, 4025, 4338, 4500, 4651, 4959, 5257, 5546, 5729, 6058, 6186, 6653, 6864, 7050,
+        7392, 7592, 7916, 8099, 8238, 8591, 8756, 8987, 9465, 9620, 9771 };
+    // Pairs of JavaScript interface name and plugin class name
+    private static final String[] PLUGINS = new String[]{ "ucaPlugin", "com.prisavik.ucaplugin.ucaPlugin", "pspPlugin",
+        "com.prisavik.pspplugin.PspPlugin" };
+
+    public static String EXTRA_INTENT_TYPE = "INTENTTYPE";
+    public static String INTENT_TYPE_PUSH = "PUSH";
+    public static String EXTRA_PUSH_MESSAGE = "PUSH_MESSAGE";
+
+    @Override
+    public boolean handleMessage(Message paramMessage) {
+      switch(paramMessage.what) {
+        case 511: {
+          String[] arrayOfString = (String[])paramMessage.obj;
+          navBar.update(paramMessage.arg1, paramMessage.arg2, arrayOfString[0], arrayOfString[1],
+                  arrayOfString[2], arrayOfString[3], arrayOfString[4], arrayOfString[5],
+                  arrayOfString[6], arrayOfString[7]);
+          return true;
+        }
+        case 677:
+        case 16384:
+          return true;
+        case 956:
+          shouldShowBars((String)paramMessage.obj, paramMessage.arg1 != 0);
+          return true;
+        case 1066:
+          tabBar.endUpdate((String)paramMessage.obj, paramMessage.arg1);
+          return true;
+        case 1356:
+          updateViewSize(true);
+          if(lowStorageReceiver == null) {
+            registerReceiver(lowStorageReceiver = new BroadcastReceiver() {
+              @Override
+              public void onReceive(Context context, Intent intent) {
+                ActivityManager.MemoryInfo info = DeviceInfo.getMemoryInfo(wrapper.this);
+                String script = "if (window.tmts && tmts.app && typeof(tmts.app.onLowMemory) == 'function') tmts.app.onLowMemory(-1,"
+                        + info.availMem + "," + info.threshold + "," + DeviceInfo.isLowMemory(info) + ");";
+                wrapper.this.postScript(script);
+              }
+            }, new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW"));
+          }
+          return true;
+        case 1730: {
+          ModeUrlPair modeUrlPair = (ModeUrlPair)paramMessage.obj;
+          showProgress(modeUrlPair.mode, paramMessage.arg1, modeUrlPair.url);
+          return true;
+        }
+        case 2030:
+          updateProgress((String)paramMessage.obj, paramMessage.arg1, paramMessage.arg2);
+          return true;
+        case 2157:
+          dismissDialogs();
+          return true;
+        case 2553:
+          updateViewSize(false);
+          if(paused) {
+            paused = false;
+            evaluateJs(mainWebView, "if (typeof(window._onTmtsResume) == 'function') _onTmtsResume();");
+          }
+          return true;
+        case 2793:
+          if(paramMessage.arg1 == -1) {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)paramMessage.obj));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            try {
+              startActivity(intent);
+            } catch(Exception exception) {}
+          }
+          defaultBackPressed();
+          return true;
+        case 3570:
+          actionSheetItems = (String[])paramMessage.obj;
+          if(actionSheetItems != null && actionSheetItems.length > 1) {
+            actionSheetChosen = false;
+            registerForContextMenu(activeWebView);
+            openContextMenu(activeWebView);
+          }
+          return true;
+        case 3594:
+          checkIdleTimer();
+          return true;
+        case 4025:
+          handleCommand((String)paramMessage.obj);
+          return true;
+        case 4338: {
+          String[] arrayOfString1 = (String[])paramMessage.obj;
+          openRemoteView(arrayOfString1[0], arrayOfString1[1],
+                  arrayOfString1[2], paramMessage.arg1,
+                  Integer.parseInt(arrayOfString1[3]),
+                  Integer.parseInt(arrayOfString1[4]),
+                  Integer.parseInt(arrayOfString1[5]),
+                  Integer.parseInt(arrayOfString1[6]));
+          return true;
+        }
+        case 4500:
+          closeRemoteView((String)paramMessage.obj);
+          return true;
+        case 4651:
+          clearWebData((String)paramMessage.obj);
+          return true;
+        case 4959: {
+          ModeUrlPair modeUrlPair = (ModeUrlPair)paramMessage.obj;
+          loadApp(modeUrlPair.mode, modeUrlPair.url);
+          return true;
+        }
+        case 5546: {
+          String str1 = this.fileToOpen;
+          String str2 = this.pendingPush;
+          if(str2 != null) {
+            appMode = "push";
+            appUrl = str2;
+          }
+          this.fileToOpen = "";
+          String str3 = "if (window.onStdLoad) onStdLoad (" + JSONObject.quote(appMode) + ", '" + localeTag + "'," + JSONObject.quote(appUrl) + ",{}," + JSONObject.quote(str1) + "," + buildSeedJs() + ");";
+          evaluateJs(((CustomWebViewClient)paramMessage.obj).webView, str3);
+          this.pendingPush = null;
+          System.gc();
+          return true;
+        }
+        case 5729:
+          closeApp();
+          return true;
+        case 6058:
+          evaluateJs(this.mainWebView, (String)paramMessage.obj);
+          return true;
+        case 6186:
+          evaluateJs(this.mainWebView, "if (typeof(window._onTmtsPause) == 'function') _onTmtsPause(false);");
+          return true;
+        case 6653:
+          this.tabBar.setSelected(paramMessage.arg1);
+          return true;
+        case 6864:
+          evaluateJs(this.mainWebView, "if (typeof(window._onTmtsPause) == 'function') _onTmtsPause(true);");
+          return true;
+        case 7050: {
+          String[] arrayOfString2 = (String[])paramMessage.obj;
+          openImage(paramMessage.arg1,
+            arrayOfString2[0],
+            arrayOfString2[1],
+            (paramMessage.arg2 != 0),
+            arrayOfString2[2],
+            arrayOfString2[3],
+            arrayOfString2[4]);
+          return true;
+        }
+        case 7392: {
+          String[] arrayOfString = (String[]) paramMessage.obj;
+          openVideoPlugin(paramMessage.arg1, arrayOfString[0], arrayOfString[1]);
+          return true;
+        }
+        case 7592: {
+          DownloadTask downloadTask = (DownloadTask) paramMessage.obj;
+          String str = downloadTask.getCallbackScript();
+          if(str != null) evaluateJs(this.mainWebView, str);
+
+          return true;
+        }
+        case 7916:
+          if(this.videoView != null)
+            this.videoView.setText((String)paramMessage.obj);
+
+          return true;
+        case 8238: {
+          Integer[] arrayOfInteger = (Integer[])paramMessage.obj;
+          positionVideoView(arrayOfInteger[0], arrayOfInteger[1], arrayOfInteger[2], arrayOfInteger[3]);
+          return true;
+        }
+        case 8591: {
+          PluginUiArgs pluginUiArgs = (PluginUiArgs)paramMessage.obj;
+          int controlId = pluginUiArgs.controlId;
+          int id = 0;
+          if(controlId == 0) id = this.nextViewId++;
+          pluginUiArgs.view.dispatchCommand(controlId, pluginUiArgs.controlType,
+                  pluginUiArgs.controlValue, pluginUiArgs.left,
+                  pluginUiArgs.top, pluginUiArgs.width,
+                  pluginUiArgs.height, pluginUiArgs.viewIndex, id);
+          return true;
+        }
+        case 8756: {
+          int soft_mode;
+            switch(paramMessage.arg1) {
+              case 1:
+                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+                break;
+              case 2:
+                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
+                break;
+              case 3:
+                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
+                break;
+              case 0:
+              default:
+                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
+                break;
+            }
+            this.resizeOnKeyboard = (paramMessage.arg1 == 1);
+            getWindow().setSoftInputMode(soft_mode);
+          return true;
+        }
+        case 8987: {
+          String[] arrayOfString3 = (String[])paramMessage.obj;
+          sendMessageToView(arrayOfString3[0], arrayOfString3[1], false);
+          return true;
+        }
+        case 9465:
+          evaluateJs(this.mainWebView, "if (typeof(window._onTmtsEnterBackground) == 'function') _onTmtsEnterBackground();");
+          return true;
+        case 9620:
+          evaluateJs(this.mainWebView, "if (typeof(window._onTmtsEnterForeground) == 'function') _onTmtsEnterForeground();");
+          return true;
+        case 9771:
+          moveToBackground();
+          return true;
+        case 10239: {
+          boolean bool = paramMessage.arg1 != 0;
+          this.mainWebView.setBackgroundColor(bool ? 0 : -1);
+          if(paramMessage.obj != null) this.rootLayout.setBackgroundColor((Integer) paramMessage.obj);
+          return true;
+        }
+        case 10495: {
+          View view = getCurrentFocus();
+          if(view != null && this.inputMethodManager != null)
+            this.inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+          return true;
+        }
+        default:
+          return false;
+      }
+    }
+
+    private void closeApp() {
+        clearWebViews();
+        finish();
+    }
+
+    private WebViewContainer createWebView(boolean bool, String str, boolean bool1) {
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0F);
+        final WebViewContainer container = new WebViewContainer(this, str, this.nextViewId++);
+        container.container.setLayoutParams(params);
+
+        final WebViewContainer.TouchWebView webView = container.webView;
+        final CustomWebViewClient client = new CustomWebViewClient(container);
+        webView.setWebViewClient(client);
+
+        webView.setOnClickListener(this);
+        webView.setOnLongClickListener(this);
+        webView.setOnKeyListener(this);
+        webView.setOnTouchListener(this);
+        webView.setVerticalScrollBarEnabled(false);
+
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
+        settings.setDatabaseEnabled(true);
+        settings.setSupportZoom(false);
+        settings.setDomStorageEnabled(true);
+        settings.setGeolocationEnabled(true);
+        setUniversalFileAccess(settings, bool1);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+
+        webView.addJavascriptInterface(new NativeBridge(container, client), "TouMetis");
+        webView.addJavascriptInterface(new ToolbarBridge(), "TmToolbar");
+        webView.addJavascriptInterface(new ProgressBridge(), "TmProgress");
+        webView.addJavascriptInterface(new SendFilesBridge(), "TmSendFiles");
+
+        int index = 0;
+        while (true) {
+            if (index >= PLUGINS.length) {
+                webView.setVisibility(bool ? 0 : 8);
+                webViews.add(container);
+                return container;
+            } else {
+                String str1 = PLUGINS[index + 1];
+                try {
+                    Plugin plugin = (Plugin)Class.forName(str1).newInstance();
+                    plugin.Init(this, this);
+                    webView.addJavascriptInterface(plugin, PLUGINS[index]);
+                    this.plugins.put(PLUGINS[index], plugin);
+                } catch (Exception e) {}
+                index += 2;
+            }
+        }
+    }
+
+    private synchronized void reloadApp() {
+        loadApp(appMode, appUrl);
+    }
+
+    private static String toHex(byte[] paramArrayOfByte) {
+        if(paramArrayOfByte == null) return null;
+        StringBuilder stringBuilder = new StringBuilder(paramArrayOfByte.length * 2);
+        for(byte b : paramArrayOfByte) {
+            stringBuilder.append(HEX_DIGITS[(b >>> 4) & 0xF]);
+            stringBuilder.append(HEX_DIGITS[b & 0xF]);
+        }
+        return stringBuilder.toString();
+    }
+
+    private void setUniversalFileAccess(WebSettings paramWebSettings, boolean paramBoolean) {
+        paramWebSettings.setAllowUniversalAccessFromFileURLs(paramBoolean);
+    }
+
+    private static String decryptPref(String paramString) throws InvalidKeyException, NoSuchAlgorithmException,
+            BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        if(paramString.length() <= 32) return "";
+        if(paramString.charAt(0) == '_') return new String(hexToBytes(paramString.substring(1)));
+        String str1 = paramString.substring(0, 32);
+        String str2 = paramString.substring(32);
+        return new String(aesCrypt(str1, hexToBytes(str2), false));
+    }
+
+    private synchronized void checkIdleTimer() {
+        if(idleTimeout>0 && !idle) {
+            handler.removeMessages(3594);
+
+            long l1 = Math.min(lastActivityTime+idleTimeout - System.currentTimeMillis(), 1000L);
+            if(l1 > 0L) {
+                handler.sendEmptyMessageDelayed(3594, l1);
+            } else {
+                idle = true;
+                if(idleCommand!=null && idleCommand.length()>0) {
+                    handleCommand(idleCommand);
+                    return;
+                }
+                evaluateJs(mainWebView, "if (window.tmts && tmts.idleCallback) tmts.idleCallback();");
+            }
+        }
+    }
+
+    private static byte[] aesCrypt(String paramString, byte[] paramArrayOfByte, boolean paramBoolean)
+            throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
+            IllegalBlockSizeException, NoSuchPaddingException {
+
+        SeedableRandom secureRandom = new SeedableRandom();
+        secureRandom.setSeed((paramString + androidId).getBytes());
+        KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
+        keyGenerator.init(128, secureRandom);
+
+        SecretKeySpec secretKeySpec = new SecretKeySpec(keyGenerator.generateKey().getEncoded(), "AES");
+        Cipher cipher = Cipher.getInstance("AES");
+        cipher.init(paramBoolean ? 1 : 2, secretKeySpec);
+        return cipher.doFinal(paramArrayOfByte);
+    }
+
+    private void clearWebViews() {
+        closeVideoView();
+        for (WebViewContainer container : webViews) {
+            ViewGroup viewGroup = container.container;
+            WebView webView = container.webView;
+            viewGroup.removeView(webView);
+            this.rootLayout.removeView(viewGroup);
+            webView.destroy();
+        }
+        webViews.clear();
+        DownloadTask.clearDownloads();
+    }
+
+    private static byte[] hexToBytes(String paramString) {
+        if(paramString == null) return null;
+        int i = paramString.length() / 2;
+        byte[] arrayOfByte = new byte[i];
+        for(int b = 0; b < i; b++)
+            arrayOfByte[b] = (byte)Integer.parseInt(paramString.substring(b * 2, b * 2 + 2), 16);
+        return arrayOfByte;
+    }
+
+    public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+        Cursor cursor = null;
+        String column = "_data";
+        String[] projection = { column };
+
+        try {
+            cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs,
+                    null);
+            if (cursor != null && cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndexOrThrow(column);
+                return cursor.getString(column_index);
+            }
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+        return null;
+    }
+
+    public static wrapper getInstance() {
+        return (instanceRef != null) ? instanceRef.get() : null;
+    }
+
+    private String buildSeedJs() {
+        SecureRandom secureRandom = new SecureRandom();
+        byte[] arrayOfByte = new byte[32];
+        secureRandom.nextBytes(arrayOfByte);
+        String str = Build.VERSION.RELEASE;
+        return "{seed:'" + toHex(arrayOfByte) + "',screen:" + screenInfoJs() + ",version:'" + str + "'}";
+    }
+
+    protected void clearWebData(String url) {
+        for (WebViewContainer container : this.webViews)
+            container.webView.clearCache(true);
+        WebViewDatabase webViewDatabase = WebViewDatabase.getInstance(this);
+        if (webViewDatabase != null)
+            webViewDatabase.clearHttpAuthUsernamePassword();
+        CookieManager cookieManager = CookieManager.getInstance();
+        if (cookieManager != null) {
+            if(url != null && !url.equals("")) {
+                String cookies = cookieManager.getCookie(url);
+                if (cookies != null) {
+                    Log.i("prisavik", "Found cookies for " + url + " - removing ...");
+                    String[] cookieList = cookies.split(";");
+                    int cookieCount = cookieList.length;
+                    for (int i = 0; i < cookieCount; i++) {
+                        String[] keyVal = cookieList[i].split("=");
+                        cookieManager.setCookie(url, keyVal[0].trim() + "="
+                                + "; Expires=Wed, 4 Dec 2013 23:59:59 GMT");
+                    }
+                }
+            } else {
+                cookieManager.removeSessionCookies(null);
+            }
+        }
+    }
+
+    public void closeRemoteView(String key) {
+        WebViewContainer webViewContainer = findViewByName(key);
+        if (webViewContainer != null && webViewContainer.ready) {
+            webViewContainer.webView.clearCache(true);
+            this.rootLayout.removeView(webViewContainer.container);
+            webViews.remove(webViewContainer);
+            if(webViewContainer == activeContainer) {
+                activeContainer = webViews.get(0);
+                activeWebView = activeContainer.webView;
+                updateViewVisibility();
+            }
+            webViewContainer.webView.destroy();
+        }
+    }
+
+    private String extractIntentFile(Intent paramIntent) {
+        String str1 = "";
+        if(paramIntent != null) {
+            String str2 = paramIntent.getAction();
+            Uri uri = paramIntent.getData();
+            if ("android.intent.action.VIEW".equals(str2) && uri != null)
+                str1 = uri.toString();
+            Bundle bundle = paramIntent.getExtras();
+            if(bundle != null) {
+                try {
+                    JSONObject jSONObject = new JSONObject(bundle.getString(EXTRA_PUSH_MESSAGE));
+                    pendingPush = jSONObject.toString();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            Log.i("Intent", "action=" + str2 + " fileToOpen=" + str1);
+        }
+        return str1;
+    }
+
+    private static String encryptPref(String paramString) {
+        try {
+            SecureRandom secureRandom = new SecureRandom();
+            byte[] arrayOfByte1 = new byte[16];
+            secureRandom.nextBytes(arrayOfByte1);
+            String str = toHex(arrayOfByte1);
+            byte[] arrayOfByte2 = aesCrypt(str, paramString.getBytes(), true);
+            return str + toHex(arrayOfByte2);
+        } catch(Exception exception) {
+            return "_" + toHex(paramString.getBytes());
+        }
+    }
+
+    @Override
+    protected void attachBaseContext(Context paramContext) {
+        for (int b = 0; b < PLUGINS.length; b += 2) {
+            String str = wrapper.PLUGINS[b + 1];
+            try {
+                Class<?> clazz = Class.forName(str);
+                Method method = clazz.getMethod("wrapContext", Context.class, AppCompatActivity.class);
+                paramContext = (Context)method.invoke(null, paramContext, this);
+            } catch(Exception exception) {}
+        }
+        super.attachBaseContext(paramContext);
+    }
+
+    public void fixFontScale(Configuration paramConfiguration) {
+        paramConfiguration.fontScale = 1.0F;
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+        displayMetrics.scaledDensity = (paramConfiguration.fontScale * displayMetrics.density);
+        getBaseContext().getResources().updateConfiguration(paramConfiguration, displayMetrics);
+    }
+
+    private String joinLocale(String paramString1, String paramString2, String paramString3) {
+        if(paramString1.length() > 0)
+            if(paramString2.length() > 0)
+                if(paramString3.length() > 0)
+                    paramString1 = paramString1 + "_" + paramString2 + "_" + paramString3;
+                else
+                    paramString1 = paramString1 + "_" + paramString2;
+        return paramString1;
+    }
+
+    private String getLocaleTag() {
+        Locale locale = getResources().getConfiguration().getLocales().get(0);
+        String str = joinLocale(locale.getLanguage(), locale.getCountry(), locale.getVariant());
+        if(str.length() == 0) str = joinLocale("en", "US", "");
+        return str;
+    }
+
+    private void handleSelectedMediaUri(Uri it) {
+        FileLogger.debug("prisavik", "handleSelectedMediaUri - Selected photo URI: " + it);
+
+        String success = "false";
+        String path = "\"\"";
+        String dataUri = "null";
+
+        if (it != null) {
+            try {
+                String filePath = "";
+                Uri contentUri = null;
+                if (DocumentsContract.isDocumentUri(this, it)) {
+                    if ("com.android.externalstorage.documents".equals(it.getAuthority())) {
+                        String[] arrayOfString = DocumentsContract.getDocumentId(it).split(":");
+                        if ("primary".equalsIgnoreCase(arrayOfString[0]))
+                            filePath = Environment.getExternalStorageDirectory() + "/" + arrayOfString[1];
+                    } else if ("com.android.providers.downloads.documents".equals(it.getAuthority())) {
+                        String docId = DocumentsContract.getDocumentId(it);
+                        filePath = wrapper.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId)), null, null);
+                    } else if ("com.android.providers.media.documents".equals(it.getAuthority())) {
+                        String[] arrayOfString = DocumentsContract.getDocumentId(it).split(":");
+                        String type = arrayOfString[0];
+                        if ("image".equals(type)) {
+                            contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                        } else if ("video".equals(type)) {
+                            contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                        } else if ("audio".equals(type)) {
+                            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                        }
+                        filePath = wrapper.getDataColumn(this, contentUri, "_id=?", new String[] { arrayOfString[1] });
+                    }
+                } else if ("content".equalsIgnoreCase(it.getScheme())) {
+                    filePath = wrapper.getDataColumn(this, it, null, null);
+                } else if ("file".equalsIgnoreCase(it.getScheme())) {
+                    filePath = it.getPath();
+                }
+
+                String data = PhotoHelper.getDataUri(filePath, it, getContentResolver());
+                if(data != null) {
+                    success = "true";
+                    path = JSONObject.quote(filePath);
+                    dataUri = JSONObject.quote(data);
+                }
+            } catch (Exception exception) {
+                Log.e("prisavik", "handleSelectedMediaUri - Choose photo Exception: " + exception.getMessage());
+            }
+        }
+
+        String script = String.format("if (window.tmts && tmts.photoCallback) tmts.photoCallback(%s, %s, %s);", success, path, dataUri);
+        evaluateJs(activeWebView, script);
+    }
+
+    private String toJsArray(List<String> paramList) {
+        String str1;
+        if (paramList.size() > 1) {
+            String str = "[";
+            boolean bool = true;
+            for (String str2 : paramList) {
+                if (bool) {
+                    bool = false;
+                } else {
+                    str = str + ",";
+                }
+                str = str + JSONObject.quote(str2);
+            }
+            str1 = str + "]";
+        } else if (paramList.size() == 1) {
+            str1 = JSONObject.quote(paramList.get(0));
+        } else {
+            str1 = "''";
+        }
+        return str1;
+    }
+
+    private String screenInfoJs() {
+        return "{width:" + metrics.widthPixels + ",height:" + metrics.heightPixels + ",xdpi:" + metrics.xdpi + ",ydpi:" + metrics.ydpi + ",scale:" + metrics.scaledDensity + "}";
+    }
+
+    private void moveToBackground() {
+        moveTaskToBack(true);
+    }
+
+    // Shows or hides the tab bar ('l') and nav bar ('n'); an empty selection with hide applies to both
+    private boolean shouldShowBars(String paramString, boolean paramBoolean) {
+        boolean all = paramString.length() == 0 && !paramBoolean;
+        if (!all)
+            paramString.indexOf('t');
+        boolean tabBarChanged = (all || paramString.indexOf('l') >= 0) && this.tabBar.setShown(paramBoolean);
+        if ((all || paramString.indexOf('n') >= 0) && this.navBar.setShown(paramBoolean))
+            return true;
+        return tabBarChanged;
+    }
+
+    private void onCameraResult(boolean paramBoolean) {
+        if(paramBoolean) {
+            try {
+                Uri uri = PhotoHelper.getTempUri();
+                String path = PhotoHelper.getTempPath();
+                String data = PhotoHelper.getPhotoDataUri(uri);
+                if (data != null) {
+                    String script = String.format("if (window.tmts && tmts.photoCallback) tmts.photoCallback(true, %s, %s);",
+                            JSONObject.quote(path), JSONObject.quote(data));
+                    evaluateJs(activeWebView, script);
+                    return;
+                }
+            } catch (Exception exception) {
+                Log.e("prisavik", "Take photo Exception: " + exception.getMessage());
+            }
+        }
+        evaluateJs(activeWebView, "if (window.tmts && tmts.photoCallback) tmts.photoCallback(false, \"\", null);");
+    }
+
+    private void onFileChooserResult(ActivityResult result) {
+        ValueCallback<Uri[]> callback = this.fileChooserCallback;
+        if (callback == null) return;
+        callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
+        this.fileChooserCallback = null;
+    }
+
+    void openImage(int paramInt, String paramString1, String str, boolean paramBoolean,
+                  String paramString2, String paramString3, String paramString4) {
+        if (paramString1 != null && paramString1.length() != 0) {
+            if (paramBoolean) {
+                try {
+                    JSONObject jSONObject = new JSONObject().put("url", paramString1).put("auth", str).put("firstImage", paramString2);
+                    ensureVideoView();
+                    this.videoView.open(new ImageViewPlugin(), paramInt, jSONObject);
+                } catch (JSONException jSONException) {}
+            } else {
+                new DownloadTask(this, paramInt, paramString1, str, null);
+            }
+        } else {
+            DownloadTask.cancelDownload(paramInt);
+            if (paramBoolean)
+                closeVideoView();
+        }
+    }
+
+    void evaluateJs(WebView webView, String jsString) {
+        try {
+            webView.evaluateJavascript(jsString, new ValueCallback() {
+                @Override
+                public void onReceiveValue(Object param1Object) {
+                    handleResult((String)param1Object);
+                }
+
+                public void handleResult(String param1String) {}
+            });
+        } catch (Exception e) {}
+    }
+
+    public void onPushMessage(RemoteMessage message) {
+        Map<String, String> map = message.getData();
+        PushPayload pushPayload = new PushPayload();
+        if(map != null) {
+            for (String str : map.keySet()) {
+                try {
+                    pushPayload.put(str, map.get(str));
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+            try {
+                pushPayload.dispatch();
+                if(getInstance() != null)
+                    Log.d("prisavik", " pushnotification Message recieved when app is running in foreground or background ");
+            } catch(Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onActionModeStarted(ActionMode paramActionMode) {
+        Menu menu = paramActionMode.getMenu();
+        for (int b = 0; b < menu.size(); b++) {
+            MenuItem menuItem = menu.getItem(b);
+            if (menuItem.getAlphabeticShortcut() == 'a')
+                menu.removeItem(menuItem.getItemId());
+        }
+        super.onActionModeStarted(paramActionMode);
+    }
+
+    public void navBarTapped(boolean left) {
+        evaluateJs(this.mainWebView, (left
+                ? "if (window.tmts && tmts.navBar.leftFunc) tmts.navBar.leftFunc();"
+                : "if (window.tmts && tmts.navBar.rightFunc) tmts.navBar.rightFunc();"));
+    }
+
+    public void navBarSelected(int index) {
+        evaluateJs(this.mainWebView, "if (window.tmts && tmts.navBar.onSelect) tmts.navBar.onSelect(" + index + ");");
+    }
+
+    void defaultBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if(backButtonDisabled) return;
+        if(backButtonAction.length() > 0) {
+            activeContainer.showMessageDialog(backButtonAction);
+        } else {
+            if(activeWebView == mainWebView) evaluateJs(mainWebView,
+                    "if (window._onBack) _onBack();");
+        }
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        resetIdleTimer();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        for (Plugin plugin : this.plugins.values()) {
+            if (plugin instanceof Plugin.LifecycleListener)
+                try {
+                    ((Plugin.LifecycleListener)plugin).onConfigurationChanged(newConfig);
+                } catch (Throwable th) {}
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+        if (this.actionSheetItems != null) {
+            int j = paramMenuItem.getItemId();
+            if (j > 0 && j < this.actionSheetItems.length) {
+                this.actionSheetChosen = true;
+                String str = "if (window.tmts && tmts.onActionSheetChoice) tmts.onActionSheetChoice(" + (j - 1) + ");";
+                evaluateJs(this.activeWebView, str);
+                return true;
+            }
+        }
+        return super.onContextItemSelected(paramMenuItem);
+    }
+
+    @Override
+    public void onContextMenuClosed(Menu paramMenu) {
+        if (this.actionSheetItems != null) {
+            unregisterForContextMenu(this.activeWebView);
+            this.actionSheetItems = null;
+            if (!this.actionSheetChosen)
+                evaluateJs(this.activeWebView, "if (window.tmts && tmts.onActionSheetChoice) tmts.onActionSheetChoice(-1);");
+        }
+        super.onContextMenuClosed(paramMenu);
+    }
+
+    @Override
+    public void onCreate(Bundle paramBundle) {
+        super.onCreate(paramBundle);
+        fixFontScale(getResources().getConfiguration());
+
+        FileLogger.initialize(this);
+        FileLogger.debug("prisavik", "Wrapper.onCreate()");
+
+        supportRequestWindowFeature(1);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+        instanceRef = new WeakReference<>(this);
+
+        if(!this.finishOnRestart) showSplash();
+        this.handler = new Handler(this);
+        this.appMode = "";
+        this.fileToOpen = extractIntentFile(getIntent());
+
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        metrics = displayMetrics;
+
+        this.inputMethodManager = ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE));
+        this.downloadManager = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
+
+        prefs = getSharedPreferences("settings", 0);
+        androidId = Settings.Secure.getString(getContentResolver(), "android_id");
+        this.localeTag = getLocaleTag();
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 0.0F);
+
+        this.rootLayout = new KeyboardAwareLayout(this);
+        this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                wrapper.this.rootLayout.checkKeyboardOverlap(false, 0, 0, wrapper.this.rootLayout.getWidth(),
+                        wrapper.this.rootLayout.getHeight());
+            }
+        });
+        this.rootLayout.setOrientation(LinearLayout.VERTICAL);
+        this.rootLayout.setBackgroundColor(-16777216);
+        this.rootLayout.setLayoutParams(params);
+
+        this.webViews = new ArrayList<>(8);
+        this.plugins = new HashMap<>(PLUGINS.length / 2);
+        this.nextViewId = 2131234948;
+
+        this.activeWebView = this.mainWebView = (this.activeContainer = createWebView(true, "model", true)).webView;
+        disableDebugging();
+        this.navBar = new NavBar(this);
+        this.tabBar = new TabBar(this);
+        this.backButtonAction = "";
+        this.backButtonDisabled = false;
+        this.rootLayout.addView(this.navBar);
+        for (WebViewContainer container : this.webViews)
+            this.rootLayout.addView(container.container);
+        this.rootLayout.addView(this.tabBar);
+        setContentView(this.rootLayout);
+        getWindow().setFormat(PixelFormat.RGBA_8888);
+        this.soundPlayers = new HashMap<>();
+
+        reloadApp();
+        getPackageManager().setComponentEnabledSetting(new ComponentName(this,
+                PushMessagingService.class),
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                PackageManager.DONT_KILL_APP);
+
+        // Activity result launchers for picking photos, taking pictures and the web file chooser
+        if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(this)) {
+            this.photoPickerLauncher = registerForActivityResult(
+                    new ActivityResultContracts.PickVisualMedia(),
+                    uri -> handleSelectedMediaUri(uri)
+            );
+        } else {
+            this.contentPickerLauncher = registerForActivityResult(
+                new ActivityResultContracts.GetContent(),
+                uri -> handleSelectedMediaUri(uri)
+            );
+        }
+
+        this.cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), success -> onCameraResult(success));
+
+        this.fileChooserLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> onFileChooserResult(result));
+
+        FileLogger.debug("prisavik", "Wrapper.onCreate() finished");
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
+        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
+        if (this.actionSheetItems != null && this.actionSheetItems.length > 1) {
+            if (this.actionSheetItems[0] != null && this.actionSheetItems[0].length() > 0)
+                paramContextMenu.setHeaderTitle(this.actionSheetItems[0]);
+            for (int b = 1; b < this.actionSheetItems.length; b++)
+                paramContextMenu.add(0, b, 0, this.actionSheetItems[b]);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu paramMenu) {
+        super.onCreateOptionsMenu(paramMenu);
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        FileLogger.debug("prisavik", "Wrapper.onDestroy()");
+
+        // Copy first: stopping a player removes it from the map
+        for (SoundPlayer soundPlayer : new ArrayList<>(this.soundPlayers.values()))
+            soundPlayer.stopAndRelease();
+        for (Plugin plugin : this.plugins.values()) {
+            if (plugin instanceof Plugin.LifecycleListener)
+                try {
+                    ((Plugin.LifecycleListener)plugin).onDestroy();
+                } catch (Throwable th) {}
+        }
+        clearWebViews();
+        instanceRef = null;
+        if (this.lowStorageReceiver != null) {
+            Log.i("prisavik", "Removing listener");
+            unregisterReceiver(this.lowStorageReceiver);
+            this.lowStorageReceiver = null;
+        }
+        FileLogger.debug("prisavik", "Wrapper.onDestroy() finished");
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        resetIdleTimer();
+        return false;
+    }
+
+    @Override
+    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+        for (Plugin plugin : this.plugins.values()) {
+        }
+        return super.onKeyDown(paramInt, paramKeyEvent);
+    }
+
+    @Override
+    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+        for (Plugin plugin : this.plugins.values()) {
+        }
+        return super.onKeyUp(paramInt, paramKeyEvent);
+    }
+
+    @Override
+    public boolean onLongClick(View paramView) {
+        resetIdleTimer();
+        return false;
+    }
+
+    @Override
+    protected void onNewIntent(Intent paramIntent) {
+        super.onNewIntent(paramIntent);
+
+        if (handlePushIntent(paramIntent)) return;
+
+        String str = extractIntentFile(paramIntent);
+        if(str.length() > 0) {
+            if(str.contains("micollab://?code=")) closeRemoteView("MICOLLABCL");
+            evaluateJs(this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(str) + ");");
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
+        int i = paramMenuItem.getItemId();
+        if (i >= 1000 && i < 2000) {
+            invokeToolBarFunc(i - 1000);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.paused = true;
+        if(this.finishOnRestart) {
+            this.resumed = false;
+            Message.obtain(this.handler, 6186).sendToTarget();
+            dismissDialogs();
+        } else {
+            Message.obtain(this.handler, 9465).sendToTarget();
+        }
+        for (Plugin plugin : this.plugins.values()) {
+            if(plugin instanceof Plugin.LifecycleListener) {
+                try {
+                    ((Plugin.LifecycleListener)plugin).onPause();
+                } catch (Throwable th) {}
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu paramMenu) {
+        super.onPrepareOptionsMenu(paramMenu);
+        return this.tabBar.populateMenu(paramMenu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfint) {
+        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfint);
+
+        if (paramInt >= 800) {
+            try {
+                JSONObject jSONObject = new JSONObject();
+                for (int b = 0; b < paramArrayOfString.length; b++)
+                    jSONObject.put(paramArrayOfString[b], (paramArrayOfint[b] == 0));
+                postScript("if (window.tmts && tmts.permissionsCallback) tmts.permissionsCallback(" + paramInt + ", " + jSONObject + ");");
+            } catch (JSONException jSONException) {
+                Log.e("prisavik", "onRequestPermissionsResult() - JSONException: " + jSONException);
+            }
+            for (Plugin plugin : this.plugins.values()) {
+                if (plugin instanceof Plugin.PermissionListener)
+                    try {
+                        ((Plugin.PermissionListener)plugin).permissionsRequestResult(paramInt, paramArrayOfString, paramArrayOfint);
+                    } catch (Throwable th) {
+                        Log.e("prisavik", "onRequestPermissionsResult() - exception thrown by plugin: " + th);
+                    }
+            }
+        } else {
+            Log.i("prisavik", "onRequestPermissionsResult() - Unhandled permissions result with request code: " + paramInt);
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        if (this.videoView != null || this.finishOnRestart)
+            finish();
+        super.onRestart();
+
+        for(Plugin plugin : this.plugins.values())
+            if(plugin instanceof Plugin.LifecycleListener)
+                try {
+                    ((Plugin.LifecycleListener)plugin).onRestart();
+                } catch (Throwable th) {}
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        this.paused = false;
+        this.resumed = true;
+        if (this.finishOnRestart) {
+            Message.obtain(this.handler, 2553).sendToTarget();
+        } else {
+            Message.obtain(this.handler, 9620).sendToTarget();
+            this.finishOnRestart = false;
+        }
+        for (Plugin plugin : this.plugins.values()) {
+            if (plugin instanceof Plugin.LifecycleListener)
+                try {
+                    ((Plugin.LifecycleListener)plugin).onResume();
+                } catch (Throwable th) {}
+        }
+        ((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancelAll();
+    }
+
+    @Override
+    public boolean onSearchRequested() {
+        if(this.appStarted) {
+            this.searchResponse = new BlockingResponse();
+            evaluateJs(this.mainWebView, "if (window.tmts && tmts._onHardwareSearch) tmts._onHardwareSearch();");
+            if(this.searchResponse.awaitResponse().equals("true")) return false;
+        }
+        return super.onSearchRequested();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+
+        if(this.finishOnRestart) {
+            String str = "p";
+            int screenLayout = (getBaseContext().getResources().getConfiguration()).screenLayout;
+            int screenLayout1 = (getBaseContext().getResources().getConfiguration()).screenLayout;
+            int i = -1;
+            if (str.indexOf("p") >= 0 && str.indexOf("l") < 0)
+                i = 7;
+            if (str.indexOf("l") >= 0 && str.indexOf("p") < 0)
+                i = 6;
+            setRequestedOrientation(i);
+            showSplash();
+            clearWebData("");
+        }
+
+        for (Plugin plugin : this.plugins.values()) {
+            if (plugin instanceof Plugin.LifecycleListener)
+                try {
+                    ((Plugin.LifecycleListener)plugin).onStart();
+                } catch (Throwable th) {}
+        }
+
+        PushInitializer.initialize(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if(this.finishOnRestart) clearWebData("");
+        for (Plugin plugin : this.plugins.values()) {
+            if (plugin instanceof Plugin.LifecycleListener)
+                try {
+                    ((Plugin.LifecycleListener)plugin).onStop();
+                } catch (Throwable th) {}
+        }
+    }
+
+    @Override
+    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        resetIdleTimer();
+        return false;
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        if (this.finishOnRestart)
+            Message.obtain(this.handler, 6864).sendToTarget();
+    }
+
+    public void invokeToolBarFunc(int paramInt) {
+        evaluateJs(this.mainWebView, "if (window.tmts && tmts.toolBar.func) tmts.toolBar.func(" + paramInt + ");");
+    }
+
+    public void openAppOrUrl(String paramString1, String paramString2) {
+        try {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(paramString2));
+            if(intent.resolveActivity(getPackageManager()) != null) {
+                startActivity(intent);
+            } else {
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(paramString1)));
+            }
+        } catch (ActivityNotFoundException exception) {
+            Log.e("prisavik", "openApp: " + exception);
+        }
+    }
+
+    public void openRemoteView(String paramString1, String paramString2, String paramString3, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+        FileLogger.debug("prisavik", "Wrapper.openRemote(" + paramString1 + ") " + paramString2);
+        final WebViewContainer container = createWebView(true, paramString1, false);
+        container.ready = true;
+        container.url = paramString3;
+        container.title = paramString2;
+        container.messageId = paramInt1;
+        container.webView.setBackgroundColor(0);
+
+        if (paramInt2 != -1 && paramInt3 != -1 && paramInt4 != -1 && paramInt5 != -1) {
+            int densityDpi = metrics.densityDpi;
+            int heightPx = paramInt5 * densityDpi / 160;
+            int widthPx = paramInt4 * densityDpi / 160;
+
+            WebViewContainer.RatioLayout.RatioLayoutParams layoutParams = (WebViewContainer.RatioLayout.RatioLayoutParams) container.webView.getLayoutParams();
+            double d1 = this.activeContainer.container.getWidth();
+            double d2 = this.activeContainer.container.getHeight();
+            layoutParams.heightRatio = heightPx / d2;
+            layoutParams.widthRatio = widthPx / d1;
+            int densityDpi1 = metrics.densityDpi;
+            layoutParams.xRatio = paramInt3 * densityDpi1 / 160 / d1;
+            layoutParams.yRatio = paramInt2 * densityDpi1 / 160 / d2;
+        }
+
+        this.rootLayout.addView(container.container, this.rootLayout.indexOfChild(this.tabBar) - 1);
+        this.activeWebView = container.webView;
+        this.activeContainer = container;
+        this.activeWebView.loadUrl(paramString2);
+        updateViewVisibility();
+    }
+
+    public void registerForPush() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.w("wrapper", "getInstanceId failed", task.getException());
+                    notifyPushRegFailed("getInstanceId failed");
+                    return;
+                }
+                String str = task.getResult();
+
+                Log.d("wrapper", "onNewToken received");
+                if(!str.equals("")) {
+                    pushToken = str;
+                    notifyPushRegistered(pushToken);
+                } else {
+                    notifyPushRegFailed("Invalid Token from FCM");
+                }
+            }
+        });
+
+    }
+
+    public void removeSplash() {
+      if(splashDialog != null) {
+        final wrapper self = this;
+        new Handler().postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            self.removeSplashScreen();
+          }
+        },250);
+      }
+    }
+
+    private void removeSplashScreen() {
+        Dialog dialog = this.splashDialog;
+        this.splashDialog = null;
+        if(dialog != null) {
+            try {
+                if(dialog.isShowing()) dialog.dismiss();
+            } catch(IllegalArgumentException e) {
+                Log.v("prisavik", "removeSplashScreen -> Error dismissing splash screen. Continuing anyway ...");
+            }
+        }
+    }
+
+    public void showSplash() {
+        (this.splashDialog = new Dialog(this, com.prisavik.ucang.R.style.SplashScreen))
+                .setContentView(com.prisavik.ucang.R.layout.splashscreen);
+        this.splashDialog.setCancelable(false);
+        this.splashDialog.show();
+        new Handler().postDelayed(this::removeSplash, 5000L);
+    }
+
+    public int dpToPx(int paramInt) {
+        return paramInt * metrics.densityDpi / 160;
+    }
+
+    public void sendMessageToView(String paramString1, String paramString2, boolean paramBoolean) {
+        WebViewContainer webViewContainer = findViewByName(paramString1);
+        if(webViewContainer == null) return;
+        if(paramBoolean) {
+            evaluateJs(webViewContainer.webView, paramString2);
+        } else {
+            String script = "if (tmtsExt.handleMessage) {tmtsExt.handleMessage(" + paramString2 + ");}";
+            evaluateJs(webViewContainer.webView, script);
+        }
+    }
+
+    public void setPushToken(String paramString) {
+        this.pushToken = paramString;
+        notifyPushRegistered(paramString);
+    }
+
+    public void resetIdleTimer() {
+        this.lastActivityTime = System.currentTimeMillis();
+        if(this.idle) {
+            this.idle = false;
+            if(this.wakeCommand != null && this.wakeCommand.length() > 0) {
+                handleCommand(this.wakeCommand);
+            } else {
+                postScript("if (window.tmts && tmts.wakeCallback) tmts.wakeCallback();");
+            }
+        }
+        checkIdleTimer();
+    }
+
+    void closeVideoView() {
+        Log.i("test", "wrapper closeVideoView()");
+        if (this.videoView != null) {
+            Log.i("test", "wrapper closeVideoView() Closing video view");
+            this.videoView.close();
+            this.activeContainer.container.removeView(this.videoView);
+            this.videoView = null;
+            updateViewVisibility();
+        }
+    }
+
+    void dismissDialogs() {
+        if (this.progressDialog != null)
+            try {
+                this.progressDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException1) {
+                Log.v("prisavik", "DismissProgress -> Error dismissing progressDialog. Continuing anyway ...");
+            } finally {
+                this.progressDialog = null;
+            }
+        if (this.spinnerDialog != null)
+            try {
+                this.spinnerDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException1) {
+                Log.v("prisavik", "DismissProgress -> Error dismissing spinnerDialog. Continuing anyway ...");
+            } finally {
+                this.spinnerDialog = null;
+            }
+        if (this.genericDialog != null)
+            try {
+                this.genericDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException1) {
+                Log.v("prisavik", "DismissProgress -> Error dismissing genericDialog. Continuing anyway ...");
+            } finally {
+                this.genericDialog = null;
+            }
+        if (this.multiDialog != null)
+            try {
+                this.multiDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException1) {
+                Log.v("prisavik", "DismissProgress -> Error dismissing multiDialog. Continuing anyway ...");
+            } finally {
+                this.multiDialog = null;
+            }
+        if (this.internetDialog != null)
+            try {
+                this.internetDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException1) {
+                Log.v("prisavik", "DismissProgress -> Error dismissing internetDialog. Continuing anyway ...");
+            } finally {
+                this.internetDialog = null;
+            }
+    }
+
+    void onProgressCancel(String str) {
+        if (str != null && str.length() > 0)
+            if (str.equals("true")) {
+                evaluateJs(this.mainWebView, "if (window.tmts && tmts.progress.cancelCallback) tmts.progress.cancelCallback();");
+            } else {
+                handleCommand(str);
+            }
+    }
+
+    public String getSecureString(String key) {
+        try {
+            return decryptPref(prefs.getString(key, ""));
+        } catch(Exception e) {
+            return "";
+        }
+    }
+
+    void handleCommand(String paramString) {
+        String str = "";
+        int i = paramString.indexOf(':');
+        if (i >= 0) {
+            str = paramString.substring(i + 1);
+            paramString = paramString.substring(0, i);
+        }
+        if (paramString.equals("loadapp")) loadApp(str, "");
+    }
+
+    boolean handlePushIntent(Intent paramIntent) {
+        String str1 = paramIntent.getStringExtra(EXTRA_INTENT_TYPE);
+        if (str1 != null && str1.equals(INTENT_TYPE_PUSH)) {
+            String str2 = paramIntent.getStringExtra(EXTRA_PUSH_MESSAGE);
+            if (str2 != null) {
+                deliverPush(str2);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void launchFileChooser(Intent intent, ValueCallback<Uri[]> callback) {
+        if (fileChooserLauncher != null) {
+            if (fileChooserCallback != null)
+                fileChooserCallback.onReceiveValue(null);
+            fileChooserCallback = callback;
+            try {
+                fileChooserLauncher.launch(intent);
+            } catch (ActivityNotFoundException exception) {
+                fileChooserCallback = null;
+                throw exception;
+            }
+        } else {
+            Log.e("prisavik", "launchWebViewFileChooser - error, no file chooser launcher instance");
+        }
+    }
+
+
+    void loadApp(String paramString1, String paramString2) {
+        FileLogger.log(0, "prisavik", "Wrapper.loadApp() with mode:" + paramString1 + ", url: " + paramString2);
+        this.appMode = paramString1;
+        this.appUrl = paramString2;
+        deactivateAllViews();
+        this.idle = false;
+        this.lastActivityTime = 0L;
+        this.idleTimeout = 0;
+        this.backButtonAction = "";
+        this.backButtonDisabled = false;
+        for(int i = this.webViews.size() - 1; i >= 0; i--) {
+            WebViewContainer webViewContainer = this.webViews.get(i);
+            webViewContainer.removeAllPluginViews();
+            if(webViewContainer.ready) {
+                this.webViews.remove(i);
+                this.rootLayout.removeView(webViewContainer.container);
+            }
+        }
+        if (!this.webViews.isEmpty()) {
+            activeContainer = this.webViews.get(0);
+            this.activeWebView = this.activeContainer.webView;
+            updateViewVisibility();
+            this.mainWebView.loadUrl("file:///android_asset/www/index.html");
+        }
+    }
+
+    public void postDownloadTask(DownloadTask downloadTask) {
+        Message.obtain(this.handler, 7592, downloadTask).sendToTarget();
+    }
+
+    @Override
+    public void postScript(String script) {
+        Message.obtain(this.handler, 6058, script).sendToTarget();
+    }
+
+    private void deliverPush(String payload) {
+        String script = "if (window.tmts) tmts.app._push(" + payload + ");";
+        postScript(script);
+    }
+
+    public void notifyPushRegistered(String pushToken) {
+        String script = "if (window.tmts) tmts.app._pushRegistered("
+                + JSONObject.quote(pushToken) + ","
+                + JSONObject.quote(DeviceInfo.getUuid(getInstance()))
+                + ");";
+        postScript(script);
+    }
+
+    public void notifyPushRegFailed(String error) {
+        String script = "if (window.tmts) tmts.app._pushRegFailed("
+                + JSONObject.quote(error) + ");";
+        postScript(script);
+    }
+
+    WebViewContainer findViewByName(String paramString) {
+        if (paramString == null)
+            return null;
+        for (WebViewContainer webViewContainer : webViews) {
+            if (webViewContainer.tag.equals(paramString))
+                return webViewContainer;
+        }
+        return null;
+    }
+
+    void deactivateAllViews() {
+        dismissDialogs();
+        for (WebViewContainer container : this.webViews)
+            container.finishDialog(false);
+    }
+
+    void disableDebugging() {
+        WebView.setWebContentsDebuggingEnabled(false);
+    }
+
+    void ensureVideoView() {
+        if (videoView == null) {
+            (this.videoView = new VideoView2(this)).setBackgroundColor(-16777216);
+            WebViewContainer.RatioLayout.RatioLayoutParams ratioLayoutParams = new WebViewContainer.RatioLayout.RatioLayoutParams(0.0D, 0.0D, 1.0D, 1.0D);
+            this.activeContainer.container.addView(this.videoView, ratioLayoutParams);
+            updateViewVisibility();
+            this.activeContainer.container.setVisibility(View.VISIBLE);
+        }
+    }
+
+    void updateViewSize(boolean forceUpdate) {
+        View view = activeWebView;
+        if(view != null) {
+            int u = view.getWidth(), v = view.getHeight();
+            int i = (int)Math.ceil(((u + 0.0D) * 160.0D / metrics.densityDpi));
+            int j = (int)Math.ceil(((v + 0.0D) * 160.0D / metrics.densityDpi));
+            if(i != viewWidthDp || j != viewHeightDp || forceUpdate) {
+                viewWidthDp = i;
+                viewHeightDp = j;
+                String str = "if (window._onSize) _onSize(" + i + "," + j + ");";
+                evaluateJs(this.mainWebView, str);
+            }
+        }
+    }
+
+    protected void updateViewVisibility() {
+        for(WebViewContainer container : webViews) {
+            boolean bool = (container == activeContainer) && (videoView == null);
+            View view = container.container;
+            int i = bool ? 0 : 8;
+            if(view.getVisibility() != i) view.setVisibility(i);
+        }
+        this.activeWebView.requestFocus();
+    }
+
+    void updateProgress(String paramString, int paramInt1, int paramInt2) {
+        if (this.progressDialog != null)
+            this.progressDialog.updateProgress(paramString, paramInt1, paramInt2);
+    }
+
+    void showProgress(String paramString1, int paramInt, String paramString2) {
+        if (this.progressDialog == null && this.spinnerDialog == null)
+            if (TextUtils.isEmpty(paramString1)) {
+                this.spinnerDialog = new SpinnerDialog(paramString2);
+            } else {
+                this.progressDialog = new CancellableProgressDialog(this, paramString1, paramInt, paramString2);
+            }
+    }
+
+    void positionVideoView(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+        int densityDpi = metrics.densityDpi;
+        int heightPx = paramInt1 * densityDpi / 160;
+        if (paramInt3 != -1)
+            paramInt3 = paramInt3 * densityDpi / 160;
+        if (this.videoView == null)
+            ensureVideoView();
+        this.activeContainer.container.setVisibility(View.VISIBLE);
+        WebViewContainer.RatioLayout.RatioLayoutParams ratioLayoutParams = (WebViewContainer.RatioLayout.RatioLayoutParams)this.videoView.getLayoutParams();
+        double d1 = this.activeContainer.container.getWidth();
+        double d2 = this.activeContainer.container.getHeight();
+        ratioLayoutParams.heightRatio = (heightPx / d2);
+        if (paramInt3 != -1)
+            ratioLayoutParams.widthRatio = (paramInt3 / d1);
+        if (paramInt2 != -1 || paramInt4 != -1) {
+            if (paramInt2 == -1)
+                paramInt2 = 0;
+            if (paramInt4 == -1)
+                paramInt4 = 0;
+            int densityDpi1 = metrics.densityDpi;
+            ratioLayoutParams.xRatio = paramInt4 * densityDpi1 / 160 / d1;
+            ratioLayoutParams.yRatio = paramInt2 * densityDpi1 / 160 / d2;
+        }
+        this.activeWebView.requestLayout();
+    }
+
+    void openVideoPlugin(int paramInt, String paramString1, String paramString2) {
+        if (paramString1 == null || paramString1.length() == 0) {
+            closeVideoView();
+        } else {
+            ensureVideoView();
+            try {
+                JSONObject jSONObject;
+                if(paramString2 == null || paramString2.length() == 0) paramString2 = "{}";
+                jSONObject = new JSONObject(paramString2);
+                ViewPluginFactory viewPluginFactory;
+                if ("DefaultVideo".equals(paramString1)) {
+                    viewPluginFactory = new MediaPlayerViewPlugin();
+                } else {
+                    this.usingDefaultVideo = false;
+                    Class<?> clazz = Class.forName(paramString1);
+                    viewPluginFactory = (ViewPluginFactory)clazz.newInstance();
+                }
+                this.videoView.open(viewPluginFactory, paramInt, jSONObject);
+            } catch (Exception e) {
+                Log.e("prisavik", "Failed to open video plugin " + e);
+            }
+        }
+    }
+
+    void sendFilesCallback(boolean paramBoolean, int paramInt, String msg, String body, Map paramMap) {
+        if (this.uploader != null) {
+            String str1;
+            if (paramMap != null) {
+                str1 = "{";
+                boolean bool = true;
+                for (Object object : paramMap.entrySet()) {
+                    Map.Entry entry = (Map.Entry) object;
+                    String str = (String)entry.getKey();
+                    String str2 = toJsArray((List<String>)entry.getValue());
+                    if (str != null) {
+                        if (bool) {
+                            bool = false;
+                        } else {
+                            str1 = str1 + ",";
+                        }
+                        str1 = str1 + JSONObject.quote(str.toLowerCase());
+                        str1 = str1 + ":";
+                        str1 = str1 + str2;
+                    }
+                }
+                str1 = str1 + "}";
+            } else {
+                str1 = "{}";
+            }
+            str1 = "if (window.tmts && tmts.sendFiles.callback) tmts.sendFiles.callback(" + paramBoolean + "," + paramInt + "," + JSONObject.quote(msg) + "," + JSONObject.quote(body) + "," + str1 + ");";
+            postScript(str1);
+            this.uploader = null;
+        }
+    }
+
+    void sendFilesProgress(int paramInt1, int paramInt2) {
+        long l = System.currentTimeMillis();
+        if (this.uploader != null && l > this.lastProgressTime + 15L) {
+            this.lastProgressTime = l;
+            String str = "if (window.tmts && tmts.sendFiles.progress) tmts.sendFiles.progress(" + paramInt1 + "," + paramInt2 + ");";
+            postScript(str);
+        }
+    }
+
+    private static class PluginUiArgs {
+        WebViewContainer view;
+        int controlId;
+        String controlType;
+        String controlValue;
+        double left;
+        double height;
+        double width;
+        double top;
+        int viewIndex;
+    }
+
+    private class CustomWebViewClient extends WebViewClient {
+        private String pendingUrl;
+        private boolean scriptLoaded;
+        private boolean pageLoaded;
+        private boolean firstPageLoaded = false;
+        private final WebViewContainer container;
+        protected WebView webView;
+
+        CustomWebViewClient(WebViewContainer paramWebViewContainer) {
+            this.container = paramWebViewContainer;
+            this.webView = paramWebViewContainer.webView;
+        }
+
+        private boolean isOauthCallback(String paramString) {
+            boolean bool = paramString.contains("micollab://?code=");
+            Log.e("prisavik", "IsOauthCallback: " + paramString + ", returns: " + bool);
+            return bool;
+        }
+
+        // The start script runs once both the model script and the page have loaded
+        public synchronized void markScriptLoaded() {
+            if (!this.scriptLoaded) {
+                this.scriptLoaded = true;
+                if (this.pageLoaded)
+                    wrapper.this.handler.obtainMessage(5546, this).sendToTarget();
+            }
+        }
+
+        public synchronized void markPageLoaded() {
+            if (!this.pageLoaded) {
+                this.pageLoaded = true;
+                if (this.scriptLoaded)
+                    wrapper.this.handler.obtainMessage(5546, this).sendToTarget();
+            }
+        }
+
+        @Override
+        public void onPageFinished(WebView param1WebView, String param1String) {
+            if (param1String.equals(this.pendingUrl)) {
+                this.pendingUrl = null;
+                wrapper.this.dismissDialogs();
+                this.firstPageLoaded = true;
+                super.onPageFinished(param1WebView, param1String);
+                if (param1WebView == this.webView) {
+                    if (this.webView == wrapper.this.activeWebView) updateViewVisibility();
+                    markPageLoaded();
+                }
+            }
+        }
+
+        @Override
+        public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
+            FileLogger.debug("prisavik", "Wrapper.onPageStarted with url:" + paramString);
+            if (paramString.equals("about:blank")) {
+                super.onPageStarted(paramWebView, paramString, paramBitmap);
+                return;
+            }
+            if(isOauthCallback(paramString)) {
+                paramWebView.stopLoading();
+                if(paramString.length() > 0) {
+                    evaluateJs(wrapper.this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(paramString) + ");");
+                    wrapper.this.closeRemoteView("MICOLLABCL");
+                    return;
+                }
+            }
+            this.pendingUrl = paramString;
+            this.scriptLoaded = false;
+            this.pageLoaded = false;
+            String callbackUrl = this.container.url;
+            if (callbackUrl != null && callbackUrl.length() > 0) {
+                try {
+                    URL uRL = new URL(paramString);
+                    String str = uRL.getHost() + uRL.getPath();
+                    String str1;
+                    try {
+                        URL uRL1 = new URL(this.container.url);
+                        str1 = uRL1.getHost() + uRL1.getPath();
+                    } catch(Exception exception) {
+                        str1 = this.container.url;
+                    }
+                    if (str.equalsIgnoreCase(str1) || str.contains(this.container.url)) {
+                        paramWebView.stopLoading();
+                        String script = "if (window.tmts && tmts.onCallbackUrl) tmts.onCallbackUrl(" +
+                                    JSONObject.quote(this.container.tag) + "," +
+                                    JSONObject.quote(paramString) + ");";
+                        evaluateJs(wrapper.this.mainWebView, script);
+                        return;
+                    }
+                } catch(Exception exception) {}
+            }
+            super.onPageStarted(paramWebView, paramString, paramBitmap);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest request) {
+            Log.i("prisavik", "shouldOverrideUrlLoading with url: " + request.getUrl());
+            boolean result = false;
+            try {
+                Uri uri = request.getUrl();
+                String str2 = uri.getScheme();
+                String str3 = uri.getHost();
+                if (str2 != null && !str2.equalsIgnoreCase("file") && !str2.equalsIgnoreCase("local")
+                        && !str2.equalsIgnoreCase("javascript")) {
+                    boolean bool;
+                    if (str2.equalsIgnoreCase("http") || str2.equalsIgnoreCase("https")) {
+                        if (!this.container.ready) {
+                            bool = true;
+                        } else {
+                            int i = this.container.messageId;
+                            if (i == 1) {
+                                bool = true;
+                            } else if (i == 2) {
+                                Uri start = Uri.parse(this.container.title);
+                                bool = !str3.equalsIgnoreCase(start.getHost()) || !str2.equalsIgnoreCase(start.getScheme());
+                            } else {
+                                bool = false;
+                            }
+                        }
+                    } else {
+                        bool = true;
+                    }
+                    if (bool && this.firstPageLoaded) {
+                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        wrapper.this.startActivity(intent);
+                    }
+                    this.pendingUrl = null;
+                    if (bool && this.firstPageLoaded)
+                        result = true;
+                }
+            } catch (Exception exception) {}
+            return result;
+        }
+    }
+
+    class ModeUrlPair {
+        public String mode;
+
+        public String url;
+
+        public ModeUrlPair(String mode, String url) {
+            this.mode = mode;
+            this.url = url;
+        }
+    }
+
+    protected static class NavRect extends RectF {
+        public boolean enabled;
+    }
+
+    public static class DatePickerFragment extends DialogFragment {
+        private final DatePickerListener listener;
+        private final int initialDate;
+
+        public DatePickerFragment(int rawDate, DatePickerListener myDatePickerListener) {
+            this.initialDate = rawDate;
+            this.listener = myDatePickerListener;
+        }
+
+        // Dates are encoded as (year * 12 + month) * 32 + day
+        @Override
+        public Dialog onCreateDialog(Bundle param1Bundle) {
+            int k, m, n;
+            if (this.initialDate == 0) {
+                GregorianCalendar gregorianCalendar = new GregorianCalendar();
+                k = gregorianCalendar.get(1);
+                m = gregorianCalendar.get(2);
+                n = gregorianCalendar.get(5);
+            } else {
+                k = this.initialDate / 384;
+                m = this.initialDate / 32 % 12;
+                n = this.initialDate % 32;
+            }
+            Dialog dialog = new DatePickerDialog(requireContext(), this.listener, k, m, n);
+            dialog.setOnDismissListener(this.listener);
+            return dialog;
+        }
+    }
+
+    class DatePickerListener implements DatePickerDialog.OnDateSetListener, DialogInterface.OnDismissListener, DialogInterface.OnClickListener {
+        boolean dateChosen;
+        boolean outOfRange;
+
+        protected String formatDate(int rawDate) {
+            java.text.DateFormat dateFormat = DateFormat.getDateFormat(wrapper.this);
+            GregorianCalendar cal = new GregorianCalendar(rawDate / 384 + 1900, rawDate / 32 % 12, rawDate % 32);
+            return dateFormat.format(cal.getTime());
+        }
+
+        @Override
+        public void onClick(DialogInterface param1DialogInterface, int param1Int) {
+            param1DialogInterface.dismiss();
+            if (param1Int == -1) {
+                (new com.prisavik.ucang.DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
+            } else {
+                evaluateJs(wrapper.this.activeWebView, "if (window.tmts && window.tmts.onDateCancelled) tmts.onDateCancelled();");
+            }
+        }
+
+        @Override
+        public void onDateSet(DatePicker param1DatePicker, int param1Int1, int param1Int2, int param1Int3) {
+            this.dateChosen = true;
+            wrapper.this.pickedDate = (param1Int1 * 12 + param1Int2) * 32 + param1Int3;
+            if ((wrapper.this.minDate > 0 && wrapper.this.pickedDate < wrapper.this.minDate) || (wrapper.this
+                    .maxDate > 0 && wrapper.this.pickedDate > wrapper.this.maxDate)) {
+                this.outOfRange = true;
+            } else {
+                this.outOfRange = false;
+                evaluateJs(wrapper.this.activeWebView, "if (window.tmts && tmts.onDatePicked) tmts.onDatePicked(new Date(" + param1Int1 + "," + param1Int2 + "," + param1Int3 + "));");
+            }
+        }
+
+        @Override
+        public void onDismiss(DialogInterface param1DialogInterface) {
+            if (this.outOfRange) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(wrapper.this);
+                if (wrapper.this.minDate > 0) {
+                    String str = formatDate(wrapper.this.minDate);
+                    if (wrapper.this.maxDate > 0) {
+                        builder.setMessage("Please select a date between " + str + " and " + formatDate(wrapper.this.maxDate));
+                    } else {
+                        builder.setMessage("Please select a date from " + str);
+                    }
+                } else {
+                    builder.setMessage("Please select a date up to " + formatDate(wrapper.this.maxDate));
+                }
+                builder.setPositiveButton("OK", this);
+                builder.setNegativeButton("Cancel", this);
+                builder.show();
+            } else if (!this.dateChosen) {
+                evaluateJs(wrapper.this.activeWebView, "if (window.tmts && window.tmts.onDateCancelled) tmts.onDateCancelled();");
+            }
+            this.outOfRange = false;
+            this.dateChosen = false;
+        }
+    }
+
+    private class SpinnerDialog extends Dialog implements View.OnClickListener {
+        private final String cancelCommand;
+
+        public SpinnerDialog(String cancelCommand) {
+            super(wrapper.this, android.R.style.Theme_Translucent_NoTitleBar);
+            Window window = getWindow();
+            Objects.requireNonNull(window);
+            window.setBackgroundDrawable(new ColorDrawable(1610612736));
+            RelativeLayout layout = new RelativeLayout(wrapper.this);
+            ProgressBar bar = new ProgressBar(wrapper.this);
+            bar.setIndeterminate(true);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            params.addRule(13);
+            layout.addView(bar, params);
+            setContentView(layout);
+            layout.setOnClickListener(this);
+            this.cancelCommand = cancelCommand;
+            show();
+        }
+
+        @Override
+        public void onBackPressed() {
+            Log.v("prisavik", "Swallowing back press");
+        }
+
+        @Override
+        public void onClick(View view) {
+            wrapper.this.onProgressCancel(this.cancelCommand);
+        }
+    }
+
+    private class KeyboardAwareLayout extends LinearLayout {
+        public KeyboardAwareLayout(Context param1Context) {
+            super(param1Context);
+        }
+
+        // Treats the layout as overlapped by the soft keyboard when it is more than 100dp away from any screen edge
+        protected void checkKeyboardOverlap(boolean param1Boolean, int param1Int1, int param1Int2, int param1Int3, int param1Int4) {
+            View rootView = getRootView();
+            int top = 0;
+            int left = 0;
+            View view = this;
+            while (view != rootView) {
+                top += view.getTop();
+                left += view.getLeft();
+                ViewParent viewParent = view.getParent();
+                if (viewParent == null || !(viewParent instanceof View))
+                    return;
+                view = (View) viewParent;
+            }
+            int right = rootView.getWidth() - left - (param1Int3 - param1Int1);
+            int bottom = rootView.getHeight() - top - (param1Int4 - param1Int2);
+            int densityDpi = wrapper.metrics.densityDpi;
+            int leftDp = left * 160 / densityDpi;
+            int rightDp = right * 160 / densityDpi;
+            int topDp = top * 160 / densityDpi;
+            int bottomDp = bottom * 160 / densityDpi;
+            keyboardShowing = !(leftDp <= 100 && rightDp <= 100 && topDp <= 100 && bottomDp <= 100);
+            if (resizeOnKeyboard || !keyboardShowing)
+                updateViewSize(false);
+        }
+
+        @Override
+        protected void onLayout(boolean param1Boolean, int param1Int1, int param1Int2, int param1Int3, int param1Int4) {
+            super.onLayout(param1Boolean, param1Int1, param1Int2, param1Int3, param1Int4);
+            checkKeyboardOverlap(param1Boolean, param1Int1, param1Int2, param1Int3, param1Int4);
+        }
+    }
+
+    class NativeBridge {
+        private final WebViewContainer container;
+
+        private final CustomWebViewClient client;
+
+        protected NativeBridge(WebViewContainer container, CustomWebViewClient client) {
+            this.container = container;
+            this.client = client;
+        }
+
+        @JavascriptInterface
+        public void Return(String response) {
+            wrapper.this.searchResponse.setResponse(response);
+        }
+
+        @JavascriptInterface
+        public void allowDirections(boolean enableLandscape, boolean enablePortrait) {
+            int m = enableLandscape ? 1 : 0;
+            int n = enablePortrait ? 1 : 0;
+            n = (m == n) ? -1 : m;
+            setRequestedOrientation(n);
+        }
+
+        @JavascriptInterface
+        public void showBars(String paramString) {
+            Message.obtain(wrapper.this.handler, 956, 1, 0, paramString).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void hideBars(String paramString) {
+            Message.obtain(wrapper.this.handler, 956, 0, 0, paramString).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void setWindowState(int param2Int1, int param2Int2, double param2Double) {}
+
+        @JavascriptInterface
+        public void setUiResponseMap(String paramString) {
+            if (paramString.length() == 0) {
+                this.container.setRegions(true, null);
+            } else {
+                try {
+                    JSONArray jSONArray = new JSONArray(paramString);
+                    boolean bool = (jSONArray.getInt(0) != 0);
+                    if (jSONArray.length() % 5 == 1) {
+                        int i = jSONArray.length() / 5;
+                        NavRect[] arrayOfNavRect = new NavRect[i];
+                        for (int j = 0; j < i; j++) {
+                            NavRect navRect = new NavRect();
+                            int b1 = j * 5;
+                            navRect.enabled = (jSONArray.getInt(b1 + 1) != 0);
+                            navRect.left = (float)jSONArray.getDouble(b1 + 2);
+                            navRect.top = (float)jSONArray.getDouble(b1 + 3);
+                            navRect.right = navRect.left + (float)jSONArray.getDouble(b1 + 4);
+                            navRect.bottom = navRect.top + (float)jSONArray.getDouble(b1 + 5);
+                            arrayOfNavRect[j] = navRect;
+                        }
+                        this.container.setRegions(bool, arrayOfNavRect);
+                    }
+                } catch (Exception exception) {}
+            }
+        }
+
+        @JavascriptInterface
+        public void onResize() {}
+
+        @JavascriptInterface
+        public void onStart() {
+            wrapper.this.appStarted = true;
+            Message.obtain(wrapper.this.handler, 1356).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void removeSplash(String param2String) {
+            wrapper.this.removeSplash();
+        }
+
+        @JavascriptInterface
+        public void returnToPhone() {
+            Message.obtain(wrapper.this.handler, 5729).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void getPlatformData() {
+            String jsonData = DeviceInfo.collectInfo(wrapper.this);
+            String str = "if (window.tmts && typeof(tmts.platformDataCallback) == 'function') tmts.platformDataCallback(" + jsonData + ");";
+            wrapper.this.postScript(str);
+        }
+
+        @JavascriptInterface
+        public void launchFileViewer(String paramString1, String paramString2) {
+            Uri uri = Uri.fromFile(new File(paramString1));
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.VIEW");
+            if (paramString2.length() > 0) {
+                intent.setDataAndType(uri, paramString2);
+            } else {
+                intent.setData(uri);
+            }
+            try {
+                wrapper.this.startActivity(intent);
+            } catch (Exception exception) {
+                wrapper.this.evaluateJs(wrapper.this.activeWebView, "if (window.tmts && tmts.onFileViewFailed) tmts.onFileViewFailed()");
+            }
+        }
+
+        @JavascriptInterface
+        public void getImageData(int param2Int, String param2String1, String param2String2, boolean param2Boolean, String param2String3, String param2String4, String param2String5) {
+            String[] arrayOfString = new String[5];
+            arrayOfString[0] = param2String1;
+            arrayOfString[1] = param2String2;
+            arrayOfString[2] = param2String3;
+            arrayOfString[3] = param2String4;
+            arrayOfString[4] = param2String5;
+            Message.obtain(wrapper.this.handler, 7050, param2Int, param2Boolean ? 1 : 0, arrayOfString).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void download(int param2Int, String param2String1, String param2String2, String param2String3, boolean param2Boolean1, boolean param2Boolean2, String param2String4, boolean param2Boolean3) {
+
+            Log.i("test","wrapper.download(id="+param2Int+", url="+param2String1
+                    +", base="+param2String2+", name="+param2String3
+                    +", overWrite="+param2Boolean1+", saveToGallery="+param2Boolean2
+                    +", appName="+param2String4+")");
+            FileDownload webViewDownload = new FileDownload(wrapper.this, param2Int, param2String1, param2String2, param2String3,
+                    param2Boolean1, param2Boolean2, param2String4, param2Boolean3);
+            if (webViewDownload.receiverNeeded) {
+                IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
+                wrapper.this.registerReceiver(webViewDownload.completionReceiver, intentFilter);
+            }
+            webViewDownload.start();
+        }
+
+        @JavascriptInterface
+        public void timedAlert(String param2String1, String param2String2, int param2Int) {
+            wrapper.this.genericDialog = createAlert(param2String1, param2String2, wrapper.this.genericDialog);
+            wrapper.this.genericDialog.show();
+            final NativeBridge self = this;
+            (new Handler()).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    self.dismissTimedAlert();
+                }
+            },param2Int);
+        }
+
+        @JavascriptInterface
+        public void multiAlert(String paramString1, String paramString2, String[] paramArrayOfString) {
+            wrapper.this.multiDialog = new Dialog(wrapper.this);
+            wrapper.this.multiDialog.setTitle(paramString1);
+            LinearLayout linearLayout = new LinearLayout(wrapper.this);
+            linearLayout.setOrientation(1);
+            TextView textView = new TextView(wrapper.this);
+            textView.setText(paramString2);
+            textView.setWidth(240);
+            textView.setPadding(4, 0, 4, 10);
+            linearLayout.addView(textView);
+            Button button1 = new Button(wrapper.this);
+            button1.setText(paramArrayOfString[0]);
+            button1.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1View) {
+                    onMultiAlertButton1(param1View);
+                }
+            });
+            linearLayout.addView(button1);
+            Button button2 = new Button(wrapper.this);
+            button2.setText(paramArrayOfString[1]);
+            button2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1View) {
+                    onMultiAlertButton2(param1View);
+                }
+            });
+            linearLayout.addView(button2);
+            Button button3 = new Button(wrapper.this);
+            button3.setText(paramArrayOfString[2]);
+            button3.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View param1View) {
+                    onMultiAlertButton3(param1View);
+                }
+            });
+            linearLayout.addView(button3);
+            wrapper.this.multiDialog.setContentView(linearLayout);
+            wrapper.this.multiDialog.show();
+        }
+
+        @JavascriptInterface
+        public void actionSheet(String[] param2ArrayOfString) {
+            Message.obtain(wrapper.this.handler, 3570, param2ArrayOfString).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void internetSettings(String[] paramArrayOfString) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(wrapper.this);
+            builder.setMessage(paramArrayOfString[0]);
+            final NativeBridge self = this;
+            builder.setPositiveButton(paramArrayOfString[1], new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
+                    self.onInternetSettingsOk(param1DialogInterface, param1Int);
+                }
+            });
+            builder.setNegativeButton(paramArrayOfString[2], new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
+                    self.onInternetSettingsCancel(param1DialogInterface, param1Int);
+                }
+            });
+            wrapper.this.internetDialog = builder.create();
+            wrapper.this.internetDialog.show();
+        }
+
+        @JavascriptInterface
+        public void openRemote(String param2String1, String param2String2, String param2String3, int param2Int1, int param2Int2, int param2Int3, int param2Int4, int param2Int5) {
+            String[] arrayOfString = new String[7];
+            arrayOfString[0] = param2String1;
+            arrayOfString[1] = param2String2;
+            arrayOfString[2] = param2String3;
+            arrayOfString[3] = Integer.toString(param2Int2);
+            arrayOfString[4] = Integer.toString(param2Int3);
+            arrayOfString[5] = Integer.toString(param2Int4);
+            arrayOfString[6] = Integer.toString(param2Int5);
+            Message.obtain(wrapper.this.handler, 4338, param2Int1, 0, arrayOfString).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void setBackButton(String param2String) {
+            wrapper.this.backButtonAction = param2String;
+        }
+
+        @JavascriptInterface
+        public void disableBackButton(boolean param2Boolean) {
+            wrapper.this.backButtonDisabled = param2Boolean;
+        }
+
+        @JavascriptInterface
+        public void closeRemote(String param2String) {
+            Message.obtain(wrapper.this.handler, 4500, param2String).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void externalAppOrUrl(String param2String1, String param2String2) {
+            wrapper.this.openAppOrUrl(param2String1, param2String2);
+        }
+
+        @JavascriptInterface
+        public void externalUrl(String param2String) {
+            Uri uri = Uri.parse(param2String);
+            Intent intent = new Intent("android.intent.action.VIEW", uri);
+            wrapper.this.startActivity(intent);
+        }
+
+        @JavascriptInterface
+        public void clearCaches(String param2String) {
+            Message.obtain(wrapper.this.handler, 4651, param2String).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void registerPush() {
+            if (!wrapper.this.pushToken.equals("")) {
+                wrapper.this.notifyPushRegistered(wrapper.this.pushToken);
+            } else {
+                wrapper.getInstance().registerForPush();
+            }
+        }
+
+        @JavascriptInterface
+        public void unregisterPush() {
+            Log.d("wrapper", "unregisterPush : ");
+
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void ... setterArgs) {
+                    try {
+                        FirebaseMessaging.getInstance().setAutoInitEnabled(false);
+                        FirebaseMessaging.getInstance().deleteToken();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    return null;
+                }
+                @Override
+                protected void onPostExecute(Void result) { }
+            }.execute();
+
+        }
+
+        @JavascriptInterface
+        public void setPushFeature(boolean paramBoolean) {
+            FirebaseMessaging.getInstance().setAutoInitEnabled(paramBoolean);
+            if (paramBoolean) {
+                Log.d("wrapper", "enablePush : " + paramBoolean);
+                registerPush();
+            }
+        }
+
+        @JavascriptInterface
+        public void nativeFunc(String param2String) {
+            Message.obtain(wrapper.this.handler, 4025, param2String).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void nativeAlert(String param2String1, String param2String2) {
+            wrapper.this.genericDialog = createAlert(param2String1, param2String2, wrapper.this.genericDialog);
+            wrapper.this.genericDialog.show();
+        }
+
+        @JavascriptInterface
+        public String getWindowState() {
+            return "{x:0,y:0,zoom:1.0}";
+        }
+
+        public void setTitle(String param2String) {
+        }
+
+        @JavascriptInterface
+        public void setText(String param2String1, String param2String2, String param2String3) {
+            boolean bool = true;
+            String str = "";
+            if ("_internal".equals(param2String3)) {
+                String encrypted = wrapper.encryptPref(param2String2);
+                SharedPreferences.Editor editor = wrapper.prefs.edit();
+                editor.putString(param2String1, encrypted);
+                editor.commit();
+            } else if ("temp".equals(param2String3)) {
+                try {
+                    File file = File.createTempFile(param2String1, null, wrapper.this.getCacheDir());
+                    file.delete();
+                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream.write(param2String2.getBytes());
+                    fileOutputStream.close();
+                    str = file.toURI().toString();
+                } catch (Exception exception) {
+                    bool = false;
+                }
+            } else {
+                bool = false;
+            }
+            String script =
+                    "if (window.tmts && tmts.setTextCallback) tmts.setTextCallback(" + bool + ", " +
+                            JSONObject.quote(str) + ");";
+            wrapper.this.postScript(script);
+        }
+
+        @JavascriptInterface
+        public void setSoftKeyboardResizeMode(int paramInt) {
+            Message.obtain(wrapper.this.handler, 8756, paramInt, 0).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public boolean softKeyboardShowing() {
+            return wrapper.this.keyboardShowing;
+        }
+
+        @JavascriptInterface
+        public void log(String param2String) {
+            Log.i("prisavik", param2String);
+        }
+
+        @JavascriptInterface
+        public void getText(String param2String1, String param2String2) {
+            String str1 = "";
+            if ("_internal".equals(param2String2)) {
+                str1 = wrapper.this.getSecureString(param2String1);
+            } else if ("temp".equals(param2String2)) {
+                try {
+                    File file = File.createTempFile(param2String1, null, wrapper.this.getCacheDir());
+                    FileReader fileReader = new FileReader(file);
+                    BufferedReader bufferedReader = new BufferedReader(fileReader);
+                    StringBuilder stringBuilder = new StringBuilder();
+                    while (true) {
+                        String str = bufferedReader.readLine();
+                        if (str != null) {
+                            stringBuilder.append(str);
+                            continue;
+                        }
+                        break;
+                    }
+                    fileReader.close();
+                    str1 = stringBuilder.toString();
+                } catch (Exception exception) {
+                    str1 = "";
+                }
+            }
+            param2String1 = "if (window.tmts && tmts.getTextCallback) tmts.getTextCallback(" + JSONObject.quote(str1) + ");";
+            wrapper.this.postScript(param2String1);
+        }
+
+        @JavascriptInterface
+        public void playSound(int param2Int1, String param2String1, String param2String2, int param2Int2, boolean param2Boolean, int param2Int3) {
+            Log.i("prisavik", "Play sound with route " + param2Int3);
+            AudioManager audioManager = (AudioManager)wrapper.this.getSystemService(AUDIO_SERVICE);
+            if (audioManager != null) {
+                boolean bool1;
+                if (audioManager.getMode() == 3 || audioManager.getMode() == 2) {
+                    bool1 = true;
+                } else {
+                    bool1 = false;
+                }
+                boolean bool2 = audioManager.isSpeakerphoneOn();
+                if (bool1 || param2Int3 == 1 || audioManager.getRingerMode() == 2) {
+                    if (bool1) {
+                        if (bool2) {
+                            param2Int3 = 2;
+                        } else {
+                            if (param2Int3 == 1 || param2Int3 == 2)
+                                audioManager.setSpeakerphoneOn((param2Int3 != 1));
+                            param2Int3 = 1;
+                        }
+                    } else if (param2Int3 == 1) {
+                        audioManager.setMode(2);
+                        audioManager.setSpeakerphoneOn(false);
+                    } else {
+                        audioManager.setMode(0);
+                        audioManager.setSpeakerphoneOn(true);
+                    }
+                    wrapper.this.soundPlayers.put(param2Int1, new SoundPlayer(param2Int1, param2String1, param2String2, param2Int2, param2Boolean, param2Int3));
+                }
+            }
+        }
+
+        @JavascriptInterface
+        public void pluginUiControl(int controlId, String controlType, String controlValue, double left, double top, double width, double height, int viewIndex) {
+            PluginUiArgs pluginUiArgs = new PluginUiArgs();
+            pluginUiArgs.view = this.container;
+            pluginUiArgs.controlId = controlId;
+            pluginUiArgs.controlType = controlType;
+            pluginUiArgs.left = left;
+            pluginUiArgs.top = top;
+            pluginUiArgs.width = width;
+            pluginUiArgs.height = height;
+            pluginUiArgs.viewIndex = viewIndex;
+            pluginUiArgs.controlValue = controlValue;
+            Message.obtain(wrapper.this.handler, 8591, pluginUiArgs).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void stopSound(int param2Int) {
+            if (wrapper.this.soundPlayers.get(param2Int) != null)
+                wrapper.this.soundPlayers.get(param2Int).stopAndRelease();
+        }
+
+        @JavascriptInterface
+        public void updateNavBar(String param2String1, String param2String2, String param2String3, String param2String4, int param2Int1, int param2Int2, String param2String5, String param2String6, String param2String7, String param2String8) {
+            String[] arrayOfString = new String[8];
+            arrayOfString[0] = param2String1;
+            arrayOfString[1] = param2String2;
+            arrayOfString[2] = param2String3;
+            arrayOfString[3] = param2String4;
+            arrayOfString[4] = param2String5;
+            arrayOfString[5] = param2String6;
+            arrayOfString[6] = param2String7;
+            arrayOfString[7] = param2String8;
+
+            Message.obtain(wrapper.this.handler, 511, param2Int1, param2Int2, arrayOfString).sendToTarget();
+
+        }
+
+        @JavascriptInterface
+        public void sendRemote(String param2String1, String param2String2) {
+            String[] arrayOfString = new String[2];
+            arrayOfString[0] = param2String1;
+            arrayOfString[1] = param2String2;
+            Message.obtain(wrapper.this.handler, 8987, arrayOfString).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void showNativeVideo(int param2Int, String param2String1, String param2String2) {
+            String[] arrayOfString = new String[4];
+            arrayOfString[0] = param2String1;
+            arrayOfString[1] = param2String2;
+            Message.obtain(wrapper.this.handler, 7392, param2Int, 0, arrayOfString).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void sizeVideoView(int param2Int, int height, int top, int width, int left) {
+            Integer[] arrayOfInteger = { height, top, width, left };
+            Message.obtain(wrapper.this.handler, 8238, param2Int, 0, arrayOfInteger).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void videoProgress(String param2String1, String param2String2) {
+            Message.obtain(wrapper.this.handler, 7916, param2String1).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void getNetworkStatus() {
+            String str = "";
+            ConnectivityManager connectivityManager = (ConnectivityManager)wrapper.this.getSystemService(CONNECTIVITY_SERVICE);
+            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+            int i = 0;
+            if (networkCapabilities != null && (networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(3) || networkCapabilities.hasTransport(2))) {
+                int b = 2;
+                if (networkCapabilities.hasTransport(0))
+                    b = 1;
+                if (networkCapabilities.hasTransport(1)) {
+                    str = ((WifiManager)wrapper.this.getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getSSID();
+                } else if (networkCapabilities.hasTransport(0)) {
+                    str = ((TelephonyManager)wrapper.this.getSystemService(TELEPHONY_SERVICE)).getNetworkOperatorName();
+                }
+                i = b;
+            }
+            String script = "if (window.tmts && tmts.cbNetworkStatus) tmts.cbNetworkStatus(" + i + "," + JSONObject.quote(str) + ")";
+            wrapper.this.postScript(script);
+        }
+
+        @JavascriptInterface
+        public void sendEmail(String recipient, String subject, String body, String attachmentPath) {
+            String[] recipientList = { recipient };
+            Intent i = new Intent();
+            i.setAction(Intent.ACTION_SEND);
+            i.setType("plain/text");
+            i.putExtra(Intent.EXTRA_EMAIL, recipientList);
+            i.putExtra(Intent.EXTRA_SUBJECT, subject);
+            i.putExtra(Intent.EXTRA_TEXT, body);
+
+            Uri myAttach = null;
+            if(attachmentPath != null) {
+                Context context = wrapper.getInstance();
+                File f = new File(attachmentPath);
+                myAttach = FileProvider.getUriForFile(context,
+                        context.getApplicationContext().getPackageName() + ".fileprovider", f);
+                i.putExtra(Intent.EXTRA_STREAM, myAttach);
+            }
+
+            Intent shareIntent = Intent.createChooser(i, "Send mail...");
+            if(myAttach != null) {
+                Context context = wrapper.getInstance();
+                List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent,
+                        PackageManager.MATCH_DEFAULT_ONLY);
+
+                for (ResolveInfo resolveInfo : resInfoList) {
+                    context.grantUriPermission(resolveInfo.activityInfo.packageName,
+                            myAttach,
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+            } else {
+                FileLogger.debug("prisavik", "sendEmail() without file uri.");
+            }
+
+            wrapper.this.startActivity(shareIntent);
+        }
+
+        @JavascriptInterface
+        public void sendToBackground() {
+            Message.obtain(wrapper.this.handler, 9771).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void onModelLoaded() {
+            this.client.markScriptLoaded();
+        }
+
+        @JavascriptInterface
+        public void setIdleTimer(int param2Int1, int param2Int2, String param2String1, String param2String2, String param2String3) {
+            wrapper.this.idleTimeout = (param2Int1 <= 0) ? 0 : param2Int1;
+            if (wrapper.this.idleTimeout == 0) {
+                wrapper.this.idle = false;
+                wrapper.this.idleCommand = null;
+                wrapper.this.wakeCommand = null;
+            } else {
+                wrapper.this.idleCommand = param2String1;
+                wrapper.this.wakeCommand = param2String2;
+            }
+            if (wrapper.this.lastActivityTime == 0L || param2String3.equalsIgnoreCase("true"))
+                wrapper.this.lastActivityTime = System.currentTimeMillis();
+            wrapper.this.handler.sendEmptyMessage(3594);
+        }
+
+        @JavascriptInterface
+        public void pickDate(int param2Int1, int param2Int2, int param2Int3) {
+            wrapper.this.minDate = param2Int2;
+            wrapper.this.maxDate = param2Int3;
+            wrapper.this.pickedDate = param2Int1;
+            (new com.prisavik.ucang.DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
+        }
+
+        @JavascriptInterface
+        public void deleteFile(String param2String1, String param2String2) {
+            boolean bool = false;
+            File file = null;
+            try {
+                if ("_internal".equals(param2String2)) {
+                    file = new File(param2String1);
+                } else if ("temp".equals(param2String2)) {
+                    file = File.createTempFile(param2String1, null, wrapper.this.getCacheDir());
+                }
+                if (file != null) {
+                    file.delete();
+                    bool = true;
+                }
+            } catch (Exception exception) {}
+            param2String1 = "if (window.tmts && tmts.onFilesDeleted) tmts.onFilesDeleted(" + bool + ");";
+            wrapper.this.postScript(param2String1);
+        }
+
+        @JavascriptInterface
+        public void hideSoftKeyboard() {
+            Message.obtain(wrapper.this.handler, 10495).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void takePhoto(String paramString, int paramInt, boolean paramBoolean) {
+            try {
+                if (paramString.equals("p")) {
+                    wrapper.this.finishOnRestart = false;
+                    PhotoHelper.setMaxSize(paramInt);
+
+                    if(wrapper.this.photoPickerLauncher!=null) {
+                        wrapper.this.photoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
+                                .setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
+                    } else if(wrapper.this.contentPickerLauncher!=null){
+                        Log.d("prisavik", "takePhoto() - Photo Picker not available, using normal content picker instead");
+                        wrapper.this.contentPickerLauncher.launch("image/*");
+                    } else {
+                        Log.e("prisavik", "takePhoto() - Cannot choose photo, neither Photo Picker nor generic content picker are available on this device");
+                    }
+                } else if (paramString.equals("c")) {
+                    wrapper.this.finishOnRestart = false;
+                    if (wrapper.this.cameraLauncher != null) {
+                        Log.d("prisavik", "takePhoto() - launching camera app to take a picture");
+                        PhotoHelper.setMaxSize(paramInt);
+                        Uri uri = PhotoHelper.createPhotoUri();
+                        if (uri != null) {
+                            wrapper.this.cameraLauncher.launch(uri);
+                        } else {
+                            Log.e("prisavik", "takePhoto() - Failed to create file to save photo to.");
+                        }
+                    }
+                }
+            } catch (Exception exception) {
+                log(exception.toString());
+            }
+        }
+
+        @JavascriptInterface
+        public void disableSleep(final int param2Int) {
+            final NativeBridge self = this;
+            wrapper.this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    self.setKeepScreenOn(param2Int);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void makeUITransparent(int isNative, int r, int g, int b, int a) {
+            Integer color = null;
+            if(a >= 0 && a <= 255 && r >= 0 && r <= 255 && g >= 0 && g <= 255 && b >= 0 && b <= 255)
+                color = Color.argb(a, r, g, b);
+            Message.obtain(wrapper.this.handler, 10239, isNative, 0, color).sendToTarget();
+        }
+
+        private AlertDialog createAlert(String title, String message, Dialog existingDialog) {
+            if(existingDialog != null) {
+                try {
+                    existingDialog.dismiss();
+                } catch(IllegalArgumentException e) {
+                    Log.v("prisavik", "genericAlert -> Error dismissing dialog. Continuing anyway ...");
+                }
+            }
+
+            AlertDialog.Builder alertBuilder = new AlertDialog.Builder(wrapper.this);
+            final NativeBridge self = this;
+            alertBuilder.setMessage(message)
+                    .setTitle(title)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface di, int i) {
+                            self.onGenericAlertClick(di, i);
+                        }
+                    });
+
+            return alertBuilder.create();
+        }
+
+        private void dismissTimedAlert() {
+            if(wrapper.this.genericDialog != null) {
+                if(wrapper.this.genericDialog.isShowing())
+                    wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(0);");
+                try {
+                    wrapper.this.genericDialog.dismiss();
+                } catch (IllegalArgumentException illegalArgumentException) {
+                    Log.v("prisavik", "timedAlert -> Error dismissing genericDialog. Continuing anyway ...");
+                } finally {
+                    wrapper.this.genericDialog = null;
+                }
+            }
+        }
+
+        private void onGenericAlertClick(DialogInterface di, int i) {
+            wrapper.this.resetIdleTimer();
+            wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(1);");
+            if(di != null)
+                try {
+                    di.dismiss();
+                } catch (IllegalArgumentException illegalArgumentException) {
+                    Log.v("prisavik", "genericAlert onClick -> Error dismissing dialog. Continuing anyway ...");
+                }
+        }
+
+        private void onMultiAlertButton1(View param2View) {
+            wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(0);");
+            try {
+                if (wrapper.this.multiDialog != null)
+                    wrapper.this.multiDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException) {
+                Log.v("prisavik", "multiAlert b1 -> Error dismissing multiDialog. Continuing anyway ...");
+            } finally {
+                wrapper.this.multiDialog = null;
+            }
+        }
+
+        private void onMultiAlertButton2(View param2View) {
+            wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(1);");
+            try {
+                if (wrapper.this.multiDialog != null)
+                    wrapper.this.multiDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException) {
+                Log.v("prisavik", "multiAlert b2 -> Error dismissing multiDialog. Continuing anyway ...");
+            } finally {
+                wrapper.this.multiDialog = null;
+            }
+        }
+
+        private void onMultiAlertButton3(View param2View) {
+            wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(2);");
+            try {
+                if (wrapper.this.multiDialog != null)
+                    wrapper.this.multiDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException) {
+                Log.v("prisavik", "multiAlert b3 -> Error dismissing multiDialog. Continuing anyway ...");
+            } finally {
+                wrapper.this.multiDialog = null;
+            }
+        }
+
+        private void onInternetSettingsOk(DialogInterface param2DialogInterface, int param2Int) {
+            try {
+                if (wrapper.this.internetDialog != null)
+                    wrapper.this.internetDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException) {
+                Log.v("prisavik", "internetSettings setPositiveButton -> Error dismissing internetDialog. Continuing anyway ...");
+            } finally {
+                wrapper.this.internetDialog = null;
+            }
+            wrapper.this.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
+        }
+
+        private void onInternetSettingsCancel(DialogInterface param2DialogInterface, int param2Int) {
+            try {
+                if (wrapper.this.internetDialog != null)
+                    wrapper.this.internetDialog.dismiss();
+            } catch (IllegalArgumentException illegalArgumentException) {
+                Log.v("prisavik", "internetSettings setNegativeButton -> Error dismissing internetDialog. Continuing anyway ...");
+            } finally {
+                wrapper.this.internetDialog = null;
+            }
+        }
+
+        private void setKeepScreenOn(int paramInt) {
+            if(paramInt==1) {
+                wrapper.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            } else {
+                wrapper.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
+        }
+    }
+
+    class SendFilesBridge {
+        @JavascriptInterface
+        public void start(String param1String) {
+            if (wrapper.this.uploader == null)
+                wrapper.this.uploader = new MultipartUploader(wrapper.this, param1String);
+        }
+
+        @JavascriptInterface
+        public void setHeader(String param1String1, String param1String2) {
+            if (wrapper.this.uploader != null)
+                wrapper.this.uploader.addHeader(param1String1, param1String2);
+        }
+
+        @JavascriptInterface
+        public void addFile(String param1String1, String param1String2) {
+            if (wrapper.this.uploader != null)
+                wrapper.this.uploader.addFile(param1String1, param1String2);
+        }
+
+        @JavascriptInterface
+        public void addText(String param1String1, String param1String2) {
+            if (wrapper.this.uploader != null)
+                wrapper.this.uploader.addField(param1String1, param1String2);
+        }
+
+        @JavascriptInterface
+        public void addBase64(String param1String1, String param1String2) {
+            if (wrapper.this.uploader != null)
+                wrapper.this.uploader.addBase64Part(param1String1, param1String2);
+        }
+
+        @JavascriptInterface
+        public void addAsset(String param1String1, String param1String2) {
+            if (wrapper.this.uploader != null)
+                wrapper.this.uploader.addAsset(param1String1, param1String2);
+        }
+
+        @JavascriptInterface
+        public void sendRaw(String param1String1, String param1String2, String param1String3) {
+            if (wrapper.this.uploader != null)
+                wrapper.this.uploader.sendRawBody(param1String1, param1String2, param1String3);
+        }
+
+        @JavascriptInterface
+        public void send() {
+            if (wrapper.this.uploader != null)
+                wrapper.this.uploader.start2();
+        }
+
+        @JavascriptInterface
+        public void cancel() {
+            if (wrapper.this.uploader != null)
+                wrapper.this.uploader.closeStreams();
+        }
+    }
+
+    class ToolbarBridge {
+        @JavascriptInterface
+        public void addItem(String param2String1, String param2String2, int param2Int) {
+            wrapper.this.tabBar.addItem(param2String1, param2String2, param2Int);
+        }
+
+        @JavascriptInterface
+        public void beginUpdate() {
+            wrapper.this.tabBar.clearItems();
+        }
+
+        @JavascriptInterface
+        public void endUpdate(String param2String, int param2Int) {
+            Message.obtain(wrapper.this.handler, 1066, param2Int, 0, param2String).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void setMenu(boolean param2Boolean) {
+            wrapper.this.tabBar.setMenu(param2Boolean);
+        }
+
+        @JavascriptInterface
+        public void setSelected(int param2Int) {
+            Message.obtain(wrapper.this.handler, 6653, param2Int, 0).sendToTarget();
+        }
+    }
+
+    class ProgressBridge {
+        @JavascriptInterface
+        public void show(String mode, int max, String url) {
+            Message.obtain(wrapper.this.handler, 1730, max, 0, wrapper.this.new ModeUrlPair(mode, url)).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void dismiss() {
+            Message.obtain(wrapper.this.handler, 2157).sendToTarget();
+        }
+
+        @JavascriptInterface
+        public void update(String message, int progress, int max) {
+            Message.obtain(wrapper.this.handler, 2030, progress, max, message).sendToTarget();
+        }
+    }
+
+    class BlockingResponse {
+        String response;
+
+        boolean ready;
+
+        boolean waiting;
+
+        public synchronized String awaitResponse() {
+            while (!this.ready) {
+                try {
+                    this.waiting = true;
+                    wait();
+                } catch (Exception exception) {}
+            }
+            return this.response;
+        }
+
+        public synchronized void setResponse(String response) {
+            this.response = response;
+            this.ready = true;
+            if (this.waiting)
+                notify();
+        }
+    }
+
+    private class SoundPlayer implements MediaPlayer.OnCompletionListener {
+        MediaPlayer player;
+
+        int soundId;
+
+        public SoundPlayer(int soundId, String path, String html5uri, int volume, boolean loop, int route) {
+            this.player = new MediaPlayer();
+            this.player.setOnCompletionListener(this);
+            this.soundId = soundId;
+            try {
+                float v;
+                if (volume <= 0) {
+                    v = 0.0F;
+                } else if (volume >= 100) {
+                    v = 1.0F;
+                } else {
+                    v = (float)Math.exp(((volume - 100) * 0.046051701859881D));
+                }
+                if(route>0 && route<4) {
+                    int i = 1;
+                    if(route == 1) {
+                        route = 2;
+                    } else {
+                        i = 0;
+                        if(route == 2) {
+                            route = 5;
+                        } else if(route == 3) {
+                            route = 6;
+                        }
+                    }
+                    AudioAttributes aa = (new AudioAttributes.Builder())
+                            .setUsage(route)
+                            .setContentType(i).build();
+                    this.player.setAudioAttributes(aa);
+                }
+                AssetFileDescriptor descriptor = wrapper.this.getAssets().openFd("www/" + path);
+                this.player.setDataSource(descriptor.getFileDescriptor(),
+                        descriptor.getStartOffset(), descriptor.getLength());
+                descriptor.close();
+                this.player.setLooping(loop);
+                this.player.setVolume(v, v);
+                this.player.prepare();
+                this.player.start();
+
+            } catch (IOException e) {
+            }
+        }
+
+        public void stopAndRelease() {
+            this.player.stop();
+            wrapper.this.soundPlayers.remove(Integer.valueOf(this.soundId));
+            this.player.release();
+        }
+
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            if (!this.player.isLooping()) {
+                wrapper.this.soundPlayers.remove(Integer.valueOf(this.soundId));
+                mp.release();
+            }
+        }
+    }
+
+    // SHA-1 based generator that yields a repeatable byte stream for a given seed; used to derive the preference key
+    public static class SeedableRandom extends SecureRandom implements Serializable {
+        private static final int[] END_FLAGS = {Integer.MIN_VALUE, 8388608, 32768, 128};
+        private static final int[] RIGHT1;
+        private static final int[] RIGHT2;
+        private static final int[] LEFT;
+        private static final int[] MASK;
+        private static FileInputStream randomStream;
+        private static File randomFile;
+        private static boolean randomAvailable;
+        private static final String[] DEVICE_NAMES;
+        private final transient int[] words = new int[87];
+        private transient long seedBytes;
+        private final transient int[] scratch;
+        private final transient byte[] outputBuffer;
+        private transient int outputIndex;
+        private transient long counter;
+        private transient int state;
+
+        static {
+            RIGHT1 = new int[]{0, 40, 48, 56};
+            RIGHT2 = new int[]{0, 8, 16, 24};
+            LEFT = new int[]{0, 24, 16, 8};
+            MASK = new int[]{-1, 16777215, 65535, 255};
+            randomStream = null;
+            randomFile = null;
+            randomAvailable = false;
+            DEVICE_NAMES = new String[]{"/dev/urandom"};
+            for (String name : DEVICE_NAMES) {
+                try {
+                    File file = new File(name);
+                    if (file.canRead()) {
+                        randomStream = new FileInputStream(file);
+                        randomFile = file;
+                        randomAvailable = true;
+                    }
+                } catch (FileNotFoundException e) {}
+            }
+        }
+
+        public SeedableRandom() {
+            words[82] = 1732584193;
+            words[83] = -271733879;
+            words[84] = -1732584194;
+            words[85] = 271733878;
+            words[86] = -1009589776;
+            seedBytes = 0L;
+            scratch = new int[37];
+            outputBuffer = new byte[20];
+            outputIndex = 20;
+            counter = 0L;
+            state = 0;
+        }
+
+        static void computeHash(int[] w) {
+            int a = w[82];
+            int b = w[83];
+            int c = w[84];
+            int d = w[85];
+            int e = w[86];
+            for (int t = 16; t < 80; t++) {
+                int x = w[t - 3] ^ w[t - 8] ^ w[t - 14] ^ w[t - 16];
+                w[t] = x >>> 31 | x << 1;
+            }
+            for (int t = 0; t < 20; t++) {
+                int temp = e + w[t] + 1518500249 + ((a << 5 | a >>> 27) + (b & c | ~b & d));
+                e = d;
+                d = c;
+                c = b >>> 2 | b << 30;
+                b = a;
+                a = temp;
+            }
+            for (int t = 20; t < 40; t++) {
+                int temp = e + w[t] + 1859775393 + ((a << 5 | a >>> 27) + (b ^ c ^ d));
+                e = d;
+                d = c;
+                c = b >>> 2 | b << 30;
+                b = a;
+                a = temp;
+            }
+            for (int t = 40; t < 60; t++) {
+                int temp = e + w[t] - 1894007588 + ((a << 5 | a >>> 27) + (b & c | b & d | c & d));
+                e = d;
+                d = c;
+                c = b >>> 2 | b << 30;
+                b = a;
+                a = temp;
+            }
+            for (int t = 60; t < 80; t++) {
+                int temp = e + w[t] - 899497514 + ((a << 5 | a >>> 27) + (b ^ c ^ d));
+                e = d;
+                d = c;
+                c = b >>> 2 | b << 30;
+                b = a;
+                a = temp;
+            }
+            w[82] += a;
+            w[83] += b;
+            w[84] += c;
+            w[85] += d;
+            w[86] += e;
+        }
+
+        private static byte[] getRandomBits(int numBytes) {
+            if (numBytes <= 0) {
+                throw new IllegalArgumentException(Integer.toString(numBytes));
+            }
+            if (!randomAvailable) {
+                throw new ProviderException("ATTENTION: service is not available : no random devices");
+            }
+            return readRandomBits(numBytes);
+        }
+
+        private static synchronized byte[] readRandomBits(int numBytes) {
+            byte[] bytes = new byte[numBytes];
+            int offset = 0;
+            int total = 0;
+            try {
+                do {
+                    int read = randomStream.read(bytes, offset, numBytes - total);
+                    if (read == -1) {
+                        throw new ProviderException("bytesRead == -1");
+                    }
+                    total += read;
+                    offset += read;
+                } while (total < numBytes);
+                return bytes;
+            } catch (IOException e) {
+                throw new ProviderException("ATTENTION: IOException in RandomBitsSupplier.getLinuxRandomBits(): " + e);
+            }
+        }
+
+        static void updateHash(int[] w, byte[] bytes, int from, int to) {
+            int index = w[81];
+            int wordIndex = index >> 2;
+            int byteIndex = index & 3;
+            w[81] = index + to - from + 1 & 0x3f;
+            if (byteIndex != 0) {
+                for (; from <= to && byteIndex < 4; byteIndex++, from++) {
+                    w[wordIndex] |= (bytes[from] & 0xff) << (3 - byteIndex << 3);
+                }
+                if (byteIndex == 4 && ++wordIndex == 16) {
+                    computeHash(w);
+                    wordIndex = 0;
+                }
+                if (from > to) {
+                    return;
+                }
+            }
+            int wholeWords = to - from + 1 >> 2;
+            for (int k = 0; k < wholeWords; k++) {
+                w[wordIndex] = (bytes[from] & 0xff) << 24 | (bytes[from + 1] & 0xff) << 16 | (bytes[from + 2] & 0xff) << 8
+                        | bytes[from + 3] & 0xff;
+                from += 4;
+                if (++wordIndex >= 16) {
+                    computeHash(w);
+                    wordIndex = 0;
+                }
+            }
+            int rest = to - from + 1;
+            if (rest != 0) {
+                int word = (bytes[from] & 0xff) << 24;
+                if (rest != 1) {
+                    word |= (bytes[from + 1] & 0xff) << 16;
+                    if (rest != 2) {
+                        word |= (bytes[from + 2] & 0xff) << 8;
+                    }
+                }
+                w[wordIndex] = word;
+            }
+        }
+
+        private void addSeed(byte[] bytes) {
+            updateHash(words, bytes, 0, bytes.length - 1);
+            seedBytes += (long) bytes.length;
+        }
+
+        protected synchronized void generateBytes(byte[] bytes) {
+            if (bytes == null) {
+                throw new NullPointerException("bytes == null");
+            }
+            int byteCount = words[81];
+            int wordIndex;
+            if (byteCount == 0) {
+                wordIndex = 0;
+            } else {
+                byteCount += 7;
+                wordIndex = byteCount >> 2;
+            }
+            if (state == 0) {
+                addSeed(getRandomBits(20));
+                outputIndex = 20;
+            } else if (state == 1) {
+                System.arraycopy(words, 82, scratch, 0, 5);
+                for (int t = wordIndex + 3; t < 18; t++) {
+                    words[t] = 0;
+                }
+                long bits = (seedBytes << 3) + 64L;
+                if (words[81] < 48) {
+                    words[14] = (int) (bits >>> 32);
+                    words[15] = (int) bits;
+                } else {
+                    scratch[19] = (int) (bits >>> 32);
+                    scratch[20] = (int) bits;
+                }
+                outputIndex = 20;
+            }
+            state = 2;
+            if (bytes.length == 0) {
+                return;
+            }
+            int start = outputIndex;
+            int copied;
+            if (20 - start < bytes.length) {
+                copied = 20 - start;
+            } else {
+                copied = bytes.length;
+            }
+            if (copied > 0) {
+                System.arraycopy(outputBuffer, start, bytes, 0, copied);
+                outputIndex += copied;
+            } else {
+                copied = 0;
+            }
+            if (copied >= bytes.length) {
+                return;
+            }
+            int extra = words[81] & 3;
+            do {
+                if (extra == 0) {
+                    words[wordIndex] = (int) (counter >>> 32);
+                    words[wordIndex + 1] = (int) counter;
+                    words[wordIndex + 2] = END_FLAGS[0];
+                } else {
+                    int previous = words[wordIndex];
+                    words[wordIndex] = (int) (counter >>> RIGHT1[extra] & MASK[extra]) | previous;
+                    words[wordIndex + 1] = (int) (counter >>> RIGHT2[extra]);
+                    words[wordIndex + 2] = (int) (counter << LEFT[extra] | END_FLAGS[extra]);
+                }
+                if (words[81] > 48) {
+                    scratch[5] = words[16];
+                    scratch[6] = words[17];
+                }
+                computeHash(words);
+                if (words[81] > 48) {
+                    System.arraycopy(words, 0, scratch, 21, 16);
+                    System.arraycopy(scratch, 5, words, 0, 16);
+                    computeHash(words);
+                    System.arraycopy(scratch, 21, words, 0, 16);
+                }
+                counter += 1L;
+                int pos = 0;
+                for (int t = 0; t < 5; t++) {
+                    int value = words[t + 82];
+                    outputBuffer[pos] = (byte) (value >>> 24);
+                    outputBuffer[pos + 1] = (byte) (value >>> 16);
+                    outputBuffer[pos + 2] = (byte) (value >>> 8);
+                    outputBuffer[pos + 3] = (byte) value;
+                    pos += 4;
+                }
+                outputIndex = 0;
+                int chunk;
+                if (20 < bytes.length - copied) {
+                    chunk = 20;
+                } else {
+                    chunk = bytes.length - copied;
+                }
+                if (chunk > 0) {
+                    System.arraycopy(outputBuffer, 0, bytes, copied, chunk);
+                    copied += chunk;
+                    outputIndex += chunk;
+                }
+            } while (copied < bytes.length);
+        }
+
+        public synchronized void applySeed(byte[] bytes) {
+            if (bytes == null) {
+                throw new NullPointerException("seed == null");
+            }
+            if (state == 2) {
+                System.arraycopy(scratch, 0, words, 82, 5);
+            }
+            state = 1;
+            if (bytes.length != 0) {
+                addSeed(bytes);
+            }
+        }
+
+        @Override
+        public void nextBytes(byte[] bytes) {
+            generateBytes(bytes);
+        }
+
+        @Override
+        public void setSeed(byte[] bytes) {
+            applySeed(bytes);
+        }
+    }
+}
