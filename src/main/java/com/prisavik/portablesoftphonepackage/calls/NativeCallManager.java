@@ -312,7 +312,7 @@ public final class NativeCallManager {
 
         // Without MANAGE_OWN_CALLS, the handle and account stay null. isUsingConnectionService
         // then returns false, and call events and CTI updates are only logged.
-        if (androidx.core.content.b_2.b(context.getApplicationContext(), Manifest.permission.MANAGE_OWN_CALLS) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.MANAGE_OWN_CALLS) == PackageManager.PERMISSION_GRANTED) {
             ComponentName componentName = new ComponentName(context.getApplicationContext().getPackageName(),
                                                             PSPConnectionService.class.getName());
             // The handle ID equals ACCOUNT_ID. The same handle is re-registered after the last
@@ -336,7 +336,7 @@ public final class NativeCallManager {
         // registered; otherwise registration waits for permissionsRequestResult. Below API 31 the
         // listener is registered without a permission check.
         if (Build.VERSION.SDK_INT >= 31) {
-            if (androidx.core.content.b_2.b(context.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // must get the permission at runtime
                 LogHandler.w(LOG_TAG, "NativeCallManager() - missing READ_PHONE_STATE permission.");
             } else {
