@@ -153,7 +153,7 @@ public class MxBinderSdkImpl implements MxBinderSdk, MxBinderSdkCore.OnCoreRespo
         String certCN = "";
         BinderSdkCertConfig certConfig = config.certConfig;
         if (certConfig != null) {
-            needCertCheck = certConfig.ignorBadCert;
+            needCertCheck = !certConfig.ignorBadCert;
             certOrg = certConfig.certOrgnization;
             certCN = certConfig.certCommonName;
         }
@@ -168,9 +168,9 @@ public class MxBinderSdkImpl implements MxBinderSdk, MxBinderSdkCore.OnCoreRespo
         }
 
         if (hasProxy)
-            bRet = mISDKCore.init(config.nativeLibraryDir, config.appName, config.cachePath, config.domainUrl, config.domainWss, config.isCrossDCEnable, config.domainResourceURL_CN, config.domainResourceURL_US, config.isLongConnectionPushNotificationOff, config.isSubscriptionDataOff, config.domainEmail, proxyConfig.httpEnabled, proxyConfig.socket5Enabled, proxyConfig.httpsEnabled, proxyConfig.isSuccessed, proxyConfig.tryCounts, proxyConfig.proxy, proxyConfig.port, proxyConfig.authentication, proxyConfig.name, proxyConfig.pass, needCertCheck, certOrg, certCN, isSslCertCheckOff, pemString);
+            bRet = mISDKCore.init(config.nativeLibraryDir, config.cachePath, config.appName, config.domainUrl, config.domainWss, config.isCrossDCEnable, config.domainResourceURL_CN, config.domainResourceURL_US, config.isLongConnectionPushNotificationOff, config.isSubscriptionDataOff, config.domainEmail, proxyConfig.httpEnabled, proxyConfig.socket5Enabled, proxyConfig.httpsEnabled, proxyConfig.isSuccessed, proxyConfig.tryCounts, proxyConfig.proxy, proxyConfig.port, proxyConfig.authentication, proxyConfig.name, proxyConfig.pass, needCertCheck, certOrg, certCN, isSslCertCheckOff, pemString);
         else
-            bRet = mISDKCore.init(config.nativeLibraryDir, config.appName, config.cachePath, config.domainUrl, config.domainWss, config.isCrossDCEnable, config.domainResourceURL_CN, config.domainResourceURL_US, config.isLongConnectionPushNotificationOff, config.isSubscriptionDataOff, config.domainEmail, needCertCheck, certOrg, certCN, isSslCertCheckOff, pemString);
+            bRet = mISDKCore.init(config.nativeLibraryDir, config.cachePath, config.appName, config.domainUrl, config.domainWss, config.isCrossDCEnable, config.domainResourceURL_CN, config.domainResourceURL_US, config.isLongConnectionPushNotificationOff, config.isSubscriptionDataOff, config.domainEmail, needCertCheck, certOrg, certCN, isSslCertCheckOff, pemString);
         mDataRootFolder = config.cachePath;
         Log.d(TAG, "init(), bRet=" + bRet);
         Log.d(TAG, "init(), mDataRootFolder=" + mDataRootFolder);
