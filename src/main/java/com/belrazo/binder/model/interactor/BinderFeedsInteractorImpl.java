@@ -23,7 +23,7 @@ import com.belrazo.sdk.chat.model.ChatContent;
 import com.belrazo.sdk.chat.model.ChatContentImpl;
 import com.belrazo.util.Log;
 
-import i.a.b.b.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +107,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
     public void sendTextMessage(final String text, final String richText, final List<String> mentionedUserIds, final EntityBase original, ChatContent content, final Interactor.Callback<Void> callback) {
         // Checked before the listener path, so invalid input throws synchronously and never
         // reaches the listener. It throws only when both values fail the check.
-        if (g_2.e(text) && g_2.e(richText)) {
+        if (StringUtils.isEmpty(text) && StringUtils.isEmpty(richText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
         }
 
@@ -153,10 +153,10 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
         if (sdk.isSendNotificationOff(binder.getObjectId())) {
             request.setSilent(true);
         }
-        if (g_2.f(text)) {
+        if (StringUtils.isNotEmpty(text)) {
             request.addDataItem("text", text.trim());
         }
-        if (g_2.f(richText)) {
+        if (StringUtils.isNotEmpty(richText)) {
             request.addDataItem("rich_text", richText.trim());
         }
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
@@ -207,7 +207,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
      */
     @Override
     public void updateTextMessage(final BinderFeed feed, final String text, final String richText, final List<String> mentionedUserIds, ChatContent content, final Interactor.Callback<Void> callback) {
-        if (g_2.e(text) && g_2.e(richText)) {
+        if (StringUtils.isEmpty(text) && StringUtils.isEmpty(richText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
         }
 
@@ -255,10 +255,10 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
         if (comment != null) {
             request.addDataItem("comment_id", comment.getId());
         }
-        if (g_2.f(text)) {
+        if (StringUtils.isNotEmpty(text)) {
             request.addDataItem("text", text.trim());
         }
-        if (g_2.f(richText)) {
+        if (StringUtils.isNotEmpty(richText)) {
             request.addDataItem("rich_text", richText.trim());
         }
         if (mentionedUserIds != null && !mentionedUserIds.isEmpty()) {
@@ -346,7 +346,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
         // filePath is checked before the listener path. feed must be non-null, as its id is sent
         // as upload_id. Unlike text messages, the text is sent untrimmed and no silent flag is
         // set.
-        if (g_2.e(filePath)) {
+        if (StringUtils.isEmpty(filePath)) {
             throw new IllegalArgumentException("<filePath> must not be empty!");
         }
 
@@ -376,7 +376,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
         JsonRequest request = new JsonRequest("UPLOAD_COMMENT");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(binder.getObjectId());
-        if (!g_2.e(text)) {
+        if (!StringUtils.isEmpty(text)) {
             request.addDataItem("text", text);
         }
         if (content != null && content.isUpdating() && !TextUtils.isEmpty(content.getOldCustomInfo())) {
@@ -466,7 +466,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
 
     @Override
     public void forwardTextMessage(final String text, String richText, ChatContent content, final Interactor.Callback<Void> callback) {
-        if (g_2.e(text) && g_2.e(richText)) {
+        if (StringUtils.isEmpty(text) && StringUtils.isEmpty(richText)) {
             throw new IllegalArgumentException("<text> and <richText> must not be empty!");
         }
 
@@ -502,9 +502,9 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
         }
         // Only one body is sent. Text wins when present, and rich text is used only otherwise.
         // Either is trimmed.
-        if (g_2.f(text)) {
+        if (StringUtils.isNotEmpty(text)) {
             request.addDataItem("text", text.trim());
-        } else if (g_2.f(richText)) {
+        } else if (StringUtils.isNotEmpty(richText)) {
             request.addDataItem("rich_text", richText.trim());
         }
         if (content != null && content.isUpdating() && !TextUtils.isEmpty(content.getOldCustomInfo())) {
@@ -706,7 +706,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
         // Skips with a log and no callback when feed is null or the name fails the check. This
         // overload copies into a new board with the given name; the overloads below copy into an
         // existing board.
-        if ((feed == null) || (g_2.e(newBoardName))) {
+        if ((feed == null) || (StringUtils.isEmpty(newBoardName))) {
             Log.w(TAG, "copyResource(), <feed> or <binder> cannot be null");
             return;
         }
@@ -739,7 +739,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
     public void createTodo(String name, String note, List<String> invitees, final Interactor.Callback<BinderTodo> callback) {
         // name is required. note and invitees are omitted when absent, and invitees are sent under
         // mentioned_user_ids.
-        if (g_2.e(name)) {
+        if (StringUtils.isEmpty(name)) {
             throw new IllegalArgumentException("<title> must not be empty");
         }
 
@@ -748,7 +748,7 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
         request.setObjectId(binder.getObjectId());
 
         request.addDataItem("name", name);
-        if (!g_2.e(note)) {
+        if (!StringUtils.isEmpty(note)) {
             request.addDataItem("note", note);
         }
         if (invitees != null && !invitees.isEmpty()) {
@@ -851,14 +851,14 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
     private void unsubscribeAllFeeds() {
         // Only unregisters the listener and clears the id. Calling it without a subscription does
         // nothing.
-        if (g_2.f(feedsSubscribeId)) {
+        if (StringUtils.isNotEmpty(feedsSubscribeId)) {
             sdk.unregisterSubscribeListener(feedsSubscribeId);
             feedsSubscribeId = null;
         }
     }
 
     private void unsubscribePendingInvites() {
-        if (g_2.f(pendingInvitesSubscribeId)) {
+        if (StringUtils.isNotEmpty(pendingInvitesSubscribeId)) {
             sdk.unregisterSubscribeListener(pendingInvitesSubscribeId);
             pendingInvitesSubscribeId = null;
         }

@@ -1,0 +1,71 @@
+package com.belrazo.binder.model.entity;
+
+import com.belrazo.binder.model.DownloadAdapter;
+
+import java.util.UUID;
+
+/**
+ * A page of a binder file. Types: 0 whiteboard, 1 without pagination, 10 photo, 20 note,
+ * 30 video, 40 audio, 60 web link, 70 clip, 90 location.
+ */
+public class BinderPage extends EntityBase {
+    public int getType() {
+        return getPropertyIntValue("type");
+    }
+
+    public String getUrl() {
+        return getProperty("url");
+    }
+
+    public String getBinderId() {
+        return mObjectId;
+    }
+
+    public long getCreatedTime() {
+        return getPropertyLongValue("created_time");
+    }
+
+    public int getCommentCount() {
+        return getPropertyIntValue("comment_count");
+    }
+
+    public boolean hasOriginalImage() {
+        return getPropertyBoolValue("has_original_image");
+    }
+
+    /**
+     * Changes whenever the page's thumbnail changes.
+     */
+    public long getThumbnailSequence() {
+        return getPropertyLongValue("thumbnail_sequence");
+    }
+
+    /**
+     * Downloads the page's thumbnail and hands over its local path.
+     */
+    public void downloadThumbnailPath(OnDownloadListener listener) {
+        getPropertyValueAsync("thumbnail_path", UUID.randomUUID().toString(), new DownloadAdapter("thumbnail_path", listener));
+    }
+
+    public BinderFile getFile() {
+        String id = getProperty("file");
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        BinderFile file = new BinderFile();
+        file.setObjectId(mObjectId);
+        file.setId(id);
+        return file;
+    }
+
+    /**
+     * The page's file when it is a file sent for signing, else null.
+     */
+    public SignatureFile getSignatureFile() {
+        BinderFile file = getFile();
+        if (file == null || !getPropertyBoolValue("is_signature_page")) {
+            return null;
+        }
+        return file.toSignatureFile();
+    }
+}

@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * An element drawn on a page (an annotation, a signature field ...).
+ */
+public class BinderPageElement extends EntityBase {
+}

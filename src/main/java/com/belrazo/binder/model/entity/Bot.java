@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * A bot member of a binder.
+ */
+public class Bot extends UserObject {
+}

@@ -1,0 +1,7 @@
+package com.belrazo.binder.model.entity;
+
+/**
+ * A file or page a flow refers to.
+ */
+public class FlowReference extends EntityBase {
+}

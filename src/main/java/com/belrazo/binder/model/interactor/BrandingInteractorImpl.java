@@ -1,0 +1,39 @@
+package com.belrazo.binder.model.interactor;
+
+import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.protocol.JsonResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The default implementation of {@link BrandingInteractor}: the tags of the signed-in user's org
+ * are read when it is made, and kept until cleanup.
+ */
+public class BrandingInteractorImpl implements BrandingInteractor {
+    private final MxBinderSdk sdk = SdkFactory.getBinderSdk();
+    private Map<String, Object> tags = new HashMap<>();
+
+    public BrandingInteractorImpl() {
+        sdk.sendRequest(Requests.create("RETRIEVE_ORG_TAGS", sdk.getUserId()), new MxBinderSdk.OnResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.isRequestSuccess()) {
+                    tags = Requests.toMap(response.getDatas());
+                }
+            }
+        });
+    }
+
+    @Override
+    public String getTagValue(String key, String defaultValue) {
+        Object value = tags.get(key);
+        return value == null ? defaultValue : String.valueOf(value);
+    }
+
+    @Override
+    public void cleanup() {
+        tags.clear();
+    }
+}
