@@ -205,8 +205,8 @@ final class BinderHandlers {
         // Ids for a feed and a file that an upload will use (upload_id, upload_file_id).
         CoreServer.register("GET_UPLOAD_FEED_ID", (s, r) -> {
             binder(s, r.objectId);
-            return Reply.success(Reply.obj("upload_feed_id", s.server.store.newId("feed"),
-                    "upload_file_id", s.server.store.newId("file")));
+            return Reply.success(ModelHandlers.reserve(Reply.obj("upload_feed_id", s.server.store.newId("feed"),
+                    "upload_file_id", s.server.store.newId("file"))));
         });
         // data: path (or, with option use_file_descriptor, a resource the host resolves through
         // GetFileDescriptor), name, upload_id, upload_file_id, custom_info; item: folder.
@@ -233,8 +233,8 @@ final class BinderHandlers {
                 JSONObject half = Reply.obj("progress", 0.5, "done_size", size / 2, "total_size", size);
                 s.send(r.requestId, Reply.body("PENDING", half));
                 s.later(() -> {
-                    if (s.userId == null) {
-                        s.send(r.requestId, Reply.errorBody(401, "signed out", null));
+                    if (s.userId == null || ModelHandlers.cancelled(r.str("upload_file_id"))) {
+                        s.send(r.requestId, Reply.errorBody(s.userId == null ? 401 : 499, s.userId == null ? "signed out" : "cancelled", null));
                         return;
                     }
                     Store.Obj created = addFile(s, binder, folder, r, file, "file", feedId);
@@ -354,7 +354,7 @@ final class BinderHandlers {
             return Reply.error(400, "empty comment");
         }
         long now = System.currentTimeMillis();
-        Store.Obj comment = s.server.store.create("comment", binder.id).set("creator", s.userId)
+        Store.Obj comment = s.server.store.create(ModelHandlers.commentId(s, r, media), "comment", binder.id).set("creator", s.userId)
                 .set("created_time", now).set("updated_time", now).set("has_media", media != null);
         copy(r, comment, "text", "rich_text", "mentioned_user_ids", "custom_info", "duration", "original_comment",
                 "original_signature", "original_file", "original_session", "original_transaction");

@@ -39,6 +39,7 @@ public final class CoreServer {
     static {
         SessionHandlers.register();
         BinderHandlers.register();
+        ModelHandlers.register();
     }
 
     private CoreServer() {

@@ -109,14 +109,15 @@ public final class Store {
 
     /**
      * The object a request or property lookup names: the item when one is given (it must belong
-     * to objectId), else the top-level object.
+     * to objectId, or be a top-level object), else the top-level object.
      */
     public Obj find(String objectId, String itemId) {
         if (itemId == null || itemId.isEmpty()) {
             return get(objectId);
         }
         Obj item = get(itemId);
-        return item != null && item.owner.equals(objectId) ? item : null;
+        // a top-level object (a user, a binder) is also seen as an item of any object naming it
+        return item != null && (item.owner.equals(objectId) || item.owner.equals(item.id)) ? item : null;
     }
 
     public List<Obj> all(String kind) {

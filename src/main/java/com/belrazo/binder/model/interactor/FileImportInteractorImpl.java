@@ -214,6 +214,9 @@ public class FileImportInteractorImpl implements FileImportInteractor {
             req.addDataItem("name", fileName == null ? "" : fileName);
             req.addDataItem("upload_id", uploadFileFeed.mFeedId);
             req.addDataItem("upload_file_id", uploadFileFeed.mFileId);
+            if(chatContent != null && chatContent.isUpdating() && !TextUtils.isEmpty(chatContent.getOldCustomInfo())) {
+                req.addDataItem("custom_info", chatContent.getOldCustomInfo());
+            }
             if (folder != null) {
                 req.setItemId(folder.getId());
             }
