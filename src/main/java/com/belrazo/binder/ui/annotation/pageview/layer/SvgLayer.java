@@ -23,15 +23,15 @@ import com.belrazo.binder.ui.page.sign.SignUtils;
 import com.belrazo.core.audio.MediaPlayerHelper;
 import com.belrazo.util.Log;
 
-import d.a.a.b_2;
-import d.a.a.e_2;
-import d.a.a.f0;
-import d.a.a.g0.h_2;
-import d.a.a.g_2;
-import d.a.a.i_2;
-import d.a.a.j;
-import d.a.a.k;
-import d.a.a.n;
+import svg.model.element.SvgText;
+import svg.model.element.SvgAudio;
+import svg.model.element.SvgSignatureImage;
+import svg.model.element.SvgParser;
+import drawing.annotation.model.AnnotationElement;
+import svg.model.element.SvgGroup;
+import svg.model.element.SvgDocument;
+import svg.model.element.SvgImage;
+import svg.model.element.SvgLine;
 
 import i.a.b.a.d_2;
 
@@ -53,15 +53,15 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     private static final String TAG = "SvgLayer";
 
     private Context context;
-    private j elements = new j();
-    private List<g_2> drawnElements = new CopyOnWriteArrayList<>();
-    private Map<String, g_2> drawnElementCache = new HashMap<>();
+    private SvgDocument elements = new SvgDocument();
+    private List<AnnotationElement> drawnElements = new CopyOnWriteArrayList<>();
+    private Map<String, AnnotationElement> drawnElementCache = new HashMap<>();
     private IPageControl pageControl;
 
     private Map<String, String> svgTagToIdMap = new HashMap<>();
 
     //记录最近删除的元素，重新添加同id元素时沿用其隐藏状态
-    private g_2 pendingDeleteElement;
+    private AnnotationElement pendingDeleteElement;
 
     private Matrix displayMatrix;
     private float scale;
@@ -94,16 +94,16 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     }
 
     @Override
-    public void addSvg(g_2 svgElement) {
-        Log.d(TAG, "addSvg() called with: " + "svgElement = [" + svgElement + "]" + ", tag = " + svgElement.s0());
+    public void addSvg(AnnotationElement svgElement) {
+        Log.d(TAG, "addSvg() called with: " + "svgElement = [" + svgElement + "]" + ", tag = " + svgElement.toSvg());
         addSvg(svgElement, null);
     }
 
     @Override
     public void bringToFront(String id) {
-        g_2 element = null;
-        for (g_2 svgElement : elements.b()) {
-            if (svgElement.U().equals(id)) {
+        AnnotationElement element = null;
+        for (AnnotationElement svgElement : elements.getElements()) {
+            if (svgElement.getId().equals(id)) {
                 element = svgElement;
                 break;
             }
@@ -124,10 +124,10 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     public boolean doubleTap(float x, float y) {
         // drawnElements is searched in first-drawn order, not topmost first. The first hit that is
         // an Image or AudioBubble wins.
-        for (g_2 element : drawnElements) {
-            if (element.u0(x, y)) {
+        for (AnnotationElement element : drawnElements) {
+            if (element.containsPoint(x, y)) {
                 // 只处理图片和audiobubble双击事件
-                if (element.L() == ShapeDrawStyle.Image || element.L() == ShapeDrawStyle.AudioBubble) {
+                if (element.getDrawStyle() == ShapeDrawStyle.Image || element.getDrawStyle() == ShapeDrawStyle.AudioBubble) {
                     selectCallback.doubleTapSelect(element);
                     return true;
                 }
@@ -137,19 +137,19 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     }
 
     @Override
-    public g_2 getElementById(String id) {
-        for (g_2 element : elements.b()) {
-            if (id.equals(element.U())) {
-                // The result has w() called and then the current display scale and translation
+    public AnnotationElement getElementById(String id) {
+        for (AnnotationElement element : elements.getElements()) {
+            if (id.equals(element.getId())) {
+                // The result has updateBounds() called and then the current display scale and translation
                 // applied, as selectElementByXY does. id must not be null, and null is returned
                 // when nothing matches.
-                g_2 elementCopy = element.q();
-                elementCopy.w();
-                Log.i("alex", "getElementById: original svg tag = " + elementCopy.s0());
+                AnnotationElement elementCopy = element.copy();
+                elementCopy.updateBounds();
+                Log.i("alex", "getElementById: original svg tag = " + elementCopy.toSvg());
                 Log.i("alex", "getElementById: scale = {}, tx = {}, ty = {}", scale, translateX, translateY);
 
-                elementCopy.c0(scale);
-                elementCopy.w0(translateX, translateY, false);
+                elementCopy.scale(scale);
+                elementCopy.translate(translateX, translateY, false);
 
                 return elementCopy;
             }
@@ -166,12 +166,12 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     public void hideSvg(String id, boolean hide) {
         Log.d(TAG, "hideSvg() called with: " + "id = [" + id + "]" + ", hidden = [" + hide + "]");
-        for (g_2 element : elements.b()) {
-            if (!element.U().equals(id)) {
+        for (AnnotationElement element : elements.getElements()) {
+            if (!element.getId().equals(id)) {
                 continue;
             }
 
-            element.j(hide);
+            element.setHidden(hide);
             // Undo and redo replays set mIsUndoRedoAction so they push no new entries. The other
             // hide, add and remove paths guard their pushes the same way.
             if (!UndoRedoManager.getInstance().mIsUndoRedoAction) {
@@ -186,9 +186,9 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     }
 
     @Override
-    public void hideSvgElements(List<g_2> elements, boolean hide) {
-        for (g_2 element : elements) {
-            element.j(hide);
+    public void hideSvgElements(List<AnnotationElement> elements, boolean hide) {
+        for (AnnotationElement element : elements) {
+            element.setHidden(hide);
         }
 
         if (!UndoRedoManager.getInstance().mIsUndoRedoAction) {
@@ -209,12 +209,12 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     public boolean isAllElementSigned() {
         // An empty list, or one with no sign elements, counts as not signed.
-        if (elements.b() == null || elements.b().size() == 0) {
+        if (elements.getElements() == null || elements.getElements().size() == 0) {
             return false;
         }
         boolean hasSignElement = false;
-        for (g_2 element : elements.b()) {
-            if (SignUtils.isSignElement(element.C())) {
+        for (AnnotationElement element : elements.getElements()) {
+            if (SignUtils.isSignElement(element.getElementType())) {
                 hasSignElement = true;
                 break;
             }
@@ -224,15 +224,15 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
             return false;
         }
 
-        // In sign stage 1, the first sign element ends the check with true regardless of X().
-        // Otherwise every sign element must pass X().
-        for (g_2 element : elements.b()) {
-            if (SignUtils.isSignElement(element.C())) {
+        // In sign stage 1, the first sign element ends the check with true regardless of isFilled().
+        // Otherwise every sign element must pass isFilled().
+        for (AnnotationElement element : elements.getElements()) {
+            if (SignUtils.isSignElement(element.getElementType())) {
                 if (AnnotationDataMgr.getInstance().getSignStage() == 1) {
                     return true;
                 }
 
-                if (!element.X()) { // 如果存在未签署svg，直接返回false
+                if (!element.isFilled()) { // 如果存在未签署svg，直接返回false
                     return false;
                 }
             }
@@ -243,25 +243,25 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
     @Override
     public void loadResourceForElement(String id, final Interactor.Callback<String> callback) {
-        g_2 element = null;
+        AnnotationElement element = null;
         // There is no break, so when several elements share the id the last one is used. When none
         // matches, callback is never called.
-        for (g_2 svgElement : elements.b()) {
-            if (id.equals(svgElement.U())) {
+        for (AnnotationElement svgElement : elements.getElements()) {
+            if (id.equals(svgElement.getId())) {
                 element = svgElement;
             }
         }
 
         if (element != null) {
-            element.h0(modelCallback);
-            final g_2 elementF = element;
-            element.a0(new Interactor.Callback<Void>() {
+            element.setModelCallback(modelCallback);
+            final AnnotationElement elementF = element;
+            element.loadResources(new Interactor.Callback<Void>() {
                 @Override
                 public void onCompleted(Void arg) {
                     invalidate();
                     if (callback != null) {
-                        if (elementF instanceof k) {
-                            callback.onCompleted(((k) elementF).I0());
+                        if (elementF instanceof SvgImage) {
+                            callback.onCompleted(((SvgImage) elementF).getImagePath());
                         } else {
                             callback.onCompleted(null);
                         }
@@ -336,55 +336,55 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (g_2 element : elements.b()) {
+        for (AnnotationElement element : elements.getElements()) {
 
             // 只绘制未隐藏图元
-            if (!element.p()) {
+            if (!element.isVisible()) {
                 continue;
             }
 
-            // Each visible element gets one cached object per U(), stored in both
-            // drawnElementCache and drawnElements. Later frames refresh it with r(element) and
+            // Each visible element gets one cached object per getId(), stored in both
+            // drawnElementCache and drawnElements. Later frames refresh it with copyFrom(element) and
             // reapply the current scale and translation. doubleTap, selectElementsByRect and
             // hasAudioBubbleElement read drawnElements, so they only see elements drawn at least
             // once.
-            if (!drawnElementCache.containsKey(element.U())) {// 图元先缓存，并且记录到绘制列表
-                g_2 elementCopy = element.q();
-                elementCopy.c0(scale);
-                elementCopy.w0(translateX, translateY, false);
-                elementCopy.s(canvas);
-                drawnElementCache.put(element.U(), elementCopy);
+            if (!drawnElementCache.containsKey(element.getId())) {// 图元先缓存，并且记录到绘制列表
+                AnnotationElement elementCopy = element.copy();
+                elementCopy.scale(scale);
+                elementCopy.translate(translateX, translateY, false);
+                elementCopy.draw(canvas);
+                drawnElementCache.put(element.getId(), elementCopy);
                 drawnElements.add(elementCopy);
             } else {
-                g_2 elementCopy = drawnElementCache.get(element.U());
+                AnnotationElement elementCopy = drawnElementCache.get(element.getId());
                 //用原图元更新缓存副本
-                elementCopy.r(element);
+                elementCopy.copyFrom(element);
 
-                elementCopy.c0(scale);
-                elementCopy.w0(translateX, translateY, false);
-                elementCopy.s(canvas);
+                elementCopy.scale(scale);
+                elementCopy.translate(translateX, translateY, false);
+                elementCopy.draw(canvas);
             }
         }
     }
 
     @Override
     public void onScaleBegin() {
-        elements.c(true);
+        elements.setScaling(true);
     }
 
     @Override
     public void onScaleEnd() {
-        elements.c(false);
+        elements.setScaling(false);
     }
 
     @Override
     public void onSignatureSaved(String uri) {
-        for (g_2 element : elements.b()) {
-            if (element.L() == ShapeDrawStyle.Signature) {
-                f0 signSvgElement = (f0) element;
-                if (d_2.e(uri).equals(signSvgElement.H0())) {
-                    signSvgElement.d0(false);
-                    signSvgElement.T0(uri);
+        for (AnnotationElement element : elements.getElements()) {
+            if (element.getDrawStyle() == ShapeDrawStyle.Signature) {
+                SvgSignatureImage signSvgElement = (SvgSignatureImage) element;
+                if (d_2.e(uri).equals(signSvgElement.getImageName())) {
+                    signSvgElement.setResourceLoaded(false);
+                    signSvgElement.setImagePath(uri);
                 }
             }
         }
@@ -395,13 +395,13 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     public boolean onSingleTapConfirmed(float x, float y) {
         // 播放AudioBubble
-        d.a.a.d_2 audioBubbleSvgElement = (d.a.a.d_2) selectElementByXY(x, y, ShapeDrawStyle.AudioBubble);
+        svg.model.element.SvgBubble audioBubbleSvgElement = (svg.model.element.SvgBubble) selectElementByXY(x, y, ShapeDrawStyle.AudioBubble);
         if (audioBubbleSvgElement != null) {
-            final RectF bounds = audioBubbleSvgElement.e();
-            final e_2 audioElement = (e_2) audioBubbleSvgElement.K0(e_2.class);
-            // Audio plays only when the B0() path is non-null and the file exists locally.
+            final RectF bounds = audioBubbleSvgElement.getBounds();
+            final SvgAudio audioElement = (SvgAudio) audioBubbleSvgElement.findChild(SvgAudio.class);
+            // Audio plays only when the getAudioPath() path is non-null and the file exists locally.
             // Otherwise the text branch runs.
-            if ((audioElement != null) && (audioElement.B0() != null) && new File(audioElement.B0()).exists()) {
+            if ((audioElement != null) && (audioElement.getAudioPath() != null) && new File(audioElement.getAudioPath()).exists()) {
                 // A tap while anything is playing only stops playback, even if a different bubble
                 // started it.
                 if (MediaPlayerHelper.getInstance(context).isPlaying()) {
@@ -427,19 +427,19 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                         }
                     });
 
-                    MediaPlayerHelper.getInstance(context).playAudio(audioElement.B0());
+                    MediaPlayerHelper.getInstance(context).playAudio(audioElement.getAudioPath());
                 } catch (IllegalStateException e) {
                     Log.e(TAG, "onSingleTapConfirmed", e);
                 }
                 return true;
             } else { // 文字格式bubble
-                final b_2 textElement = (b_2) audioBubbleSvgElement.K0(b_2.class);
+                final SvgText textElement = (SvgText) audioBubbleSvgElement.findChild(SvgText.class);
                 if (textElement != null) {
-                    final BubbleTagData bubbleTextTagData = audioBubbleSvgElement.L0();
+                    final BubbleTagData bubbleTextTagData = audioBubbleSvgElement.getTagData();
                     if (!bubbleTextTagData.mIsBubble && !bubbleTextTagData.mIsVoice) { // 既不是气泡也不是语音时才弹出文本框
-                        pageControl.showBubbleText(textElement.G0(), bounds.centerX(),
-                                bounds.centerY(), textElement.F(), textElement.P0(), textElement.O(),
-                                textElement.Q(), bubbleTextTagData.getTypeface());
+                        pageControl.showBubbleText(textElement.getText(), bounds.centerX(),
+                                bounds.centerY(), textElement.getStrokeColor(), textElement.getFontSize(), textElement.getFillColor(),
+                                textElement.getStrokeWidth(), bubbleTextTagData.getTypeface());
                     }
                 }
             }
@@ -454,19 +454,19 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
      * 0, 1, 3 and 4, and update replaces with the given element in both directions.
      */
     @Override
-    public void redo(int actionType, g_2 element) {
+    public void redo(int actionType, AnnotationElement element) {
         switch (actionType) {
             case 0: // add
-                addSvg(element.q());
+                addSvg(element.copy());
                 break;
             case 1: // remove
-                removeSvg(element.U());
+                removeSvg(element.getId());
                 break;
             case 3: // hide
-                hideSvg(element.U(), true);
+                hideSvg(element.getId(), true);
                 break;
             case 4: // unhide
-                hideSvg(element.U(), false);
+                hideSvg(element.getId(), false);
                 break;
             case 2: // update
                 replaceElement(element);
@@ -475,7 +475,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     }
 
     @Override
-    public void redo(int actionType, List<g_2> elements) {
+    public void redo(int actionType, List<AnnotationElement> elements) {
         // List actions support only hide and unhide. Codes 0 to 2 are logged and dropped.
         switch (actionType) {
             case 0:
@@ -494,8 +494,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
     public void removeAllSvgs() {
         if (elements != null) {
-            // Clearing empties the list from b() without any model deletes or undo entries.
-            elements.b().clear();
+            // Clearing empties the list from getElements() without any model deletes or undo entries.
+            elements.getElements().clear();
         }
 
         drawnElements.clear();
@@ -515,23 +515,23 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     }
 
     @Override
-    public g_2 selectElementByXY(float x, float y, ShapeDrawStyle forSelect) {
+    public AnnotationElement selectElementByXY(float x, float y, ShapeDrawStyle forSelect) {
         // Walks from the end because onDraw paints the last element on top, so the topmost match
-        // is returned first. The returned object is the q() result with the display scale and
+        // is returned first. The returned object is the copy() result with the display scale and
         // translation applied.
-        for (int i = elements.b().size() - 1; i >= 0; i--) {
-            g_2 element = (g_2) elements.b().get(i);
-            g_2 elementCopy = element.q();
-            elementCopy.c0(scale);
-            elementCopy.w0(translateX, translateY, false);
-            elementCopy.w();
+        for (int i = elements.getElements().size() - 1; i >= 0; i--) {
+            AnnotationElement element = (AnnotationElement) elements.getElements().get(i);
+            AnnotationElement elementCopy = element.copy();
+            elementCopy.scale(scale);
+            elementCopy.translate(translateX, translateY, false);
+            elementCopy.updateBounds();
 
             // 签名标签：x 落在标签右侧的签名区域内时，把 x 移到标签右边界内，使其命中
-            if (forSelect == ShapeDrawStyle.Sign && elementCopy.C() == 100 && (AnnotationDataMgr.getInstance().getSignStage() == 1)) {
-                RectF bounds = elementCopy.e();
+            if (forSelect == ShapeDrawStyle.Sign && elementCopy.getElementType() == 100 && (AnnotationDataMgr.getInstance().getSignStage() == 1)) {
+                RectF bounds = elementCopy.getBounds();
                 float ratio = 3;
-                if (elementCopy.I() != null && elementCopy.I().containsKey("aspect_ratio")) {
-                    ratio = Float.parseFloat((String) elementCopy.I().get("aspect_ratio"));
+                if (elementCopy.getAttributes() != null && elementCopy.getAttributes().containsKey("aspect_ratio")) {
+                    ratio = Float.parseFloat((String) elementCopy.getAttributes().get("aspect_ratio"));
                 }
                 // ratio is 3 unless the element carries an "aspect_ratio" entry. Example: left 10,
                 // right 50 gives a 40-wide tag and a 120-wide region, so any x in (50, 130]
@@ -541,17 +541,17 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                     x = bounds.right - 1;
                 }
             }
-            // A hit must pass every clause: AudioBubble only matches elements whose L() is
+            // A hit must pass every clause: AudioBubble only matches elements whose getDrawStyle() is
             // AudioBubble; Sign only matches sign elements, and in sign stage 2 only those whose
             // signee equals the current signee; last, the mode must be Select, Eraser or equal to
-            // L(), except that sign stage 1 accepts any mode.
-            if (elementCopy.u0(x, y) &&
-                    ((forSelect != ShapeDrawStyle.AudioBubble) || (forSelect == elementCopy.L())) &&
-                    ((forSelect != ShapeDrawStyle.Sign) || (SignUtils.isSignElement(elementCopy.C()))) &&
-                    (((forSelect != ShapeDrawStyle.Sign) || !SignUtils.isSignElement(elementCopy.C())) ||
+            // getDrawStyle(), except that sign stage 1 accepts any mode.
+            if (elementCopy.containsPoint(x, y) &&
+                    ((forSelect != ShapeDrawStyle.AudioBubble) || (forSelect == elementCopy.getDrawStyle())) &&
+                    ((forSelect != ShapeDrawStyle.Sign) || (SignUtils.isSignElement(elementCopy.getElementType()))) &&
+                    (((forSelect != ShapeDrawStyle.Sign) || !SignUtils.isSignElement(elementCopy.getElementType())) ||
                             ((AnnotationDataMgr.getInstance().getSignStage() != 2) ||
-                                    (AnnotationDataMgr.getInstance().getCurrentSignee() != null && AnnotationDataMgr.getInstance().getSignee(elementCopy.U()).equals(AnnotationDataMgr.getInstance().getCurrentSignee())))) &&
-                    ((forSelect == ShapeDrawStyle.Select || forSelect == ShapeDrawStyle.Eraser || forSelect == elementCopy.L() || AnnotationDataMgr.getInstance().getSignStage() == 1))) {
+                                    (AnnotationDataMgr.getInstance().getCurrentSignee() != null && AnnotationDataMgr.getInstance().getSignee(elementCopy.getId()).equals(AnnotationDataMgr.getInstance().getCurrentSignee())))) &&
+                    ((forSelect == ShapeDrawStyle.Select || forSelect == ShapeDrawStyle.Eraser || forSelect == elementCopy.getDrawStyle() || AnnotationDataMgr.getInstance().getSignStage() == 1))) {
                 return elementCopy;
             }
         }
@@ -559,19 +559,19 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     }
 
     @Override
-    public List<g_2> selectElementsByRect(RectF rect, ShapeDrawStyle forSelect) {
+    public List<AnnotationElement> selectElementsByRect(RectF rect, ShapeDrawStyle forSelect) {
         // Any other mode gets null rather than an empty list.
         if (forSelect != ShapeDrawStyle.Select) {
             return null;
         }
 
-        List<g_2> selectedElements = new ArrayList<>();
+        List<AnnotationElement> selectedElements = new ArrayList<>();
         // The cached objects already carry the display transform, so rect must be in that same
         // space.
-        for (g_2 element : drawnElements) {
-            element.w();
-            if (element.e().intersect(rect)) {
-                selectedElements.add(element.q());
+        for (AnnotationElement element : drawnElements) {
+            element.updateBounds();
+            if (element.getBounds().intersect(rect)) {
+                selectedElements.add(element.copy());
             }
         }
 
@@ -609,28 +609,28 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     }
 
     @Override
-    public void unapplyMatrix(g_2 svgElement) {
+    public void unapplyMatrix(AnnotationElement svgElement) {
         Log.d(TAG, "unapplyMatrix() called with: " + "svgElement = [" + svgElement + "]");
         // Before the first matrix change these fields are still 0, so the element would be scaled
         // by 0.
-        svgElement.c0(inverseScale);
-        svgElement.w0(inverseTranslateX, inverseTranslateY, false);
+        svgElement.scale(inverseScale);
+        svgElement.translate(inverseTranslateX, inverseTranslateY, false);
     }
 
     @Override
-    public void undo(int actionType, g_2 element) {
+    public void undo(int actionType, AnnotationElement element) {
         switch (actionType) {
             case 0: // add
-                removeSvg(element.U());
+                removeSvg(element.getId());
                 break;
             case 1: // remove
-                addSvg(element.q());
+                addSvg(element.copy());
                 break;
             case 3: // hide
-                hideSvg(element.U(), false);
+                hideSvg(element.getId(), false);
                 break;
             case 4: // unhide
-                hideSvg(element.U(), true);
+                hideSvg(element.getId(), true);
                 break;
             case 2: // update
                 replaceElement(element);
@@ -639,7 +639,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     }
 
     @Override
-    public void undo(int actionType, List<g_2> elements) {
+    public void undo(int actionType, List<AnnotationElement> elements) {
         switch (actionType) {
             case 0:
             case 1:
@@ -668,25 +668,25 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         return values;
     }
 
-    public void addSvg(g_2 svgElement, final Interactor.Callback<Void> callback) {
+    public void addSvg(AnnotationElement svgElement, final Interactor.Callback<Void> callback) {
         Log.i(TAG, "addSvg() called with: svgElement = {}, callback = {}", svgElement, callback);
         //签名类元素记录本地签署状态
-        if (SignUtils.isSignElement(svgElement.C())) {
-            AnnotationDataMgr.getInstance().setLocalSignStatus(svgElement.U(), svgElement.X());
+        if (SignUtils.isSignElement(svgElement.getElementType())) {
+            AnnotationDataMgr.getInstance().setLocalSignStatus(svgElement.getId(), svgElement.isFilled());
         }
 
-        // Elements of type 70 or 60 with X() true are cast to k, and any other class throws
+        // Elements of type 70 or 60 with isFilled() true are cast to SvgImage, and any other class throws
         // ClassCastException.
-        if (svgElement.X() && (svgElement.C() == 70 || svgElement.C() == 60)) {
-            k signSvgElement = (k) svgElement;
-            signSvgElement.E0();
+        if (svgElement.isFilled() && (svgElement.getElementType() == 70 || svgElement.getElementType() == 60)) {
+            SvgImage signSvgElement = (SvgImage) svgElement;
+            signSvgElement.showImageOnly();
         }
 
-        int index = elements.b().indexOf(svgElement);
+        int index = elements.getElements().indexOf(svgElement);
         if (index != -1) { // 已存在则更新
             // The previous state is captured before set() below so that onError can put it back at
             // the same index.
-            final g_2 oldSvgElement = ((g_2) elements.b().get(index)).q();
+            final AnnotationElement oldSvgElement = ((AnnotationElement) elements.getElements().get(index)).copy();
 
             Interactor.Callback<Void> updateElementCallback = new Interactor.Callback<Void>() {
                 @Override
@@ -703,44 +703,44 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                     // 错误码400时不回滚
                     if (errorCode == 400)
                         return;
-                    elements.b().set(index, oldSvgElement);
-                    hideSvg(oldSvgElement.U(), false);
+                    elements.getElements().set(index, oldSvgElement);
+                    hideSvg(oldSvgElement.getId(), false);
                     invalidate();
                     updateSignActionBar();
                 }
             };
 
-            elements.b().set(index, svgElement);
+            elements.getElements().set(index, svgElement);
             // This unhide also pushes a type 4 undo entry unless an undo or redo is being
             // replayed.
-            hideSvg(svgElement.U(), false);
-            if (svgElement.h()) {
+            hideSvg(svgElement.getId(), false);
+            if (svgElement.hasExtraAttributes()) {
                 ArrayList<String> keys = new ArrayList<>();
                 ArrayList<String> values = new ArrayList<>();
-                svgElement.g(keys, values);
-                modelCallback.updateElement(svgElement.U(), svgElement.s0(), svgElement.C(), keys, values, updateElementCallback);
+                svgElement.getExtraAttributes(keys, values);
+                modelCallback.updateElement(svgElement.getId(), svgElement.toSvg(), svgElement.getElementType(), keys, values, updateElementCallback);
             } else {
-                if (svgElement.C() == 90) {
-                    b_2 textBubble = (b_2) svgElement;
-                    // A text bubble whose G0() is non-empty but only whitespace gets Y0(null) and
+                if (svgElement.getElementType() == 90) {
+                    SvgText textBubble = (SvgText) svgElement;
+                    // A text bubble whose getText() is non-empty but only whitespace gets setText(null) and
                     // no update is sent. callback is never invoked on this path.
-                    if (!TextUtils.isEmpty(textBubble.G0()) && TextUtils.isEmpty(textBubble.G0().trim())) {
-                        textBubble.Y0(null);
+                    if (!TextUtils.isEmpty(textBubble.getText()) && TextUtils.isEmpty(textBubble.getText().trim())) {
+                        textBubble.setText(null);
                         invalidate();
                         return;
                     }
                 }
-                modelCallback.updateElement(svgElement.U(), svgElement.s0(), svgElement.C(), null, null, updateElementCallback);
+                modelCallback.updateElement(svgElement.getId(), svgElement.toSvg(), svgElement.getElementType(), null, null, updateElementCallback);
             }
             invalidate();
         } else {
             // 记录svg标签与id的对应关系
-            elements.a(svgElement);
-            String tag = svgElement.s0();
-            svgTagToIdMap.put(tag, svgElement.U());
+            elements.add(svgElement);
+            String tag = svgElement.toSvg();
+            svgTagToIdMap.put(tag, svgElement.getId());
             if (!UndoRedoManager.getInstance().mIsUndoRedoAction) {
                 UndoableAction undoableAction = new UndoableAction(this,
-                        0, svgElement.q(), svgElement.q());
+                        0, svgElement.copy(), svgElement.copy());
                 UndoRedoManager.getInstance().pushUndo(undoableAction);
             }
             Interactor.Callback<Void> createElementCallback = new Interactor.Callback<Void>() {
@@ -757,19 +757,19 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                         callback.onError(errorCode, errorMsg);
                     // A failed create leaves the element in the list but hidden. hideSvg also
                     // records a hide undo entry unless an undo or redo is being replayed.
-                    hideSvg(svgElement.U(), true);
+                    hideSvg(svgElement.getId(), true);
                     invalidate();
                     updateSignActionBar();
                 }
             };
 
-            if (svgElement.h()) {
+            if (svgElement.hasExtraAttributes()) {
                 ArrayList<String> keys = new ArrayList<>();
                 ArrayList<String> values = new ArrayList<>();
-                svgElement.g(keys, values);
-                modelCallback.createElement(svgElement.U(), tag, svgElement.C(), keys, values, createElementCallback);
+                svgElement.getExtraAttributes(keys, values);
+                modelCallback.createElement(svgElement.getId(), tag, svgElement.getElementType(), keys, values, createElementCallback);
             } else {
-                modelCallback.createElement(svgElement.U(), tag, svgElement.C(), null, null, createElementCallback);
+                modelCallback.createElement(svgElement.getId(), tag, svgElement.getElementType(), null, null, createElementCallback);
             }
 
             invalidate();
@@ -778,31 +778,31 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
     // 更新已存在的元素
     @Override
-    public void addSvg(List<g_2> svgElements) {
+    public void addSvg(List<AnnotationElement> svgElements) {
         // Only elements already present by indexOf are replaced, and others are ignored. Updates
         // are sent with no callback, so failures are not rolled back. The final hideSvg pushes one
         // unhide undo entry.
         Log.d(TAG, "addSvg() called with: " + "svgElements = [" + svgElements + "]");
-        List<g_2> updates = new ArrayList<>();
+        List<AnnotationElement> updates = new ArrayList<>();
         List<String> ids = new ArrayList<>();
 
-        for (g_2 element : svgElements) {
-            int index = elements.b().indexOf(element);
+        for (AnnotationElement element : svgElements) {
+            int index = elements.getElements().indexOf(element);
             if (index != -1) {
-                elements.b().set(index, element);
-                ids.add(element.U());
+                elements.getElements().set(index, element);
+                ids.add(element.getId());
                 updates.add(element);
             }
         }
 
-        for (g_2 update : updates) {
-            if (update.h()) {
+        for (AnnotationElement update : updates) {
+            if (update.hasExtraAttributes()) {
                 ArrayList<String> keys = new ArrayList<>();
                 ArrayList<String> values = new ArrayList<>();
-                update.g(keys, values);
-                modelCallback.updateElement(update.U(), update.s0(), update.C(), keys, values, null);
+                update.getExtraAttributes(keys, values);
+                modelCallback.updateElement(update.getId(), update.toSvg(), update.getElementType(), keys, values, null);
             } else {
-                modelCallback.updateElement(update.U(), update.s0(), update.C(), null, null, null);
+                modelCallback.updateElement(update.getId(), update.toSvg(), update.getElementType(), null, null, null);
             }
         }
 
@@ -830,47 +830,47 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         }
 
         try {
-            for (g_2 svg : h_2.e(content).b()) {
-                if (((svg instanceof i_2) &&
-                        (!TextUtils.isEmpty(svg.H()) && (svg.H().startsWith("audioBubble")
-                                || svg.H().startsWith("audioTag")
-                                || svg.H().startsWith("textTag"))))) {
-                    svg = ((i_2) svg).I0();
+            for (AnnotationElement svg : SvgParser.parse(content).getElements()) {
+                if (((svg instanceof SvgGroup) &&
+                        (!TextUtils.isEmpty(svg.getName()) && (svg.getName().startsWith("audioBubble")
+                                || svg.getName().startsWith("audioTag")
+                                || svg.getName().startsWith("textTag"))))) {
+                    svg = ((SvgGroup) svg).toBubble();
                 }
 
                 // Each conversion casts to the class implied by the type code. Content that parses
                 // to another class throws ClassCastException out of this method.
                 if (type == 30)
-                    svg = ((k) svg).b1();
+                    svg = ((SvgImage) svg).toSignatureImage();
                 if (type == 10)
-                    svg = ((n) svg).F0();
+                    svg = ((SvgLine) svg).toArrow();
                 if (type == 60)
-                    svg = ((k) svg).a1();
+                    svg = ((SvgImage) svg).toSignatureField();
                 if (type == 70)
-                    svg = ((k) svg).Z0();
+                    svg = ((SvgImage) svg).toInitialsField();
                 if (type == 100)
-                    svg = ((k) svg).Y0();
+                    svg = ((SvgImage) svg).toCheckboxField();
                 if (type == 80)
-                    svg = ((b_2) svg).j1();
+                    svg = ((SvgText) svg).toDateField();
                 if (type == 90)
-                    svg = ((b_2) svg).k1();
+                    svg = ((SvgText) svg).toTextField();
                 // Every element parsed from content gets the same id.
-                svg.q0(id);
+                svg.setId(id);
 
                 // The saved state is used once, and only when the re-added id equals the removed
                 // one.
-                if (pendingDeleteElement != null && pendingDeleteElement.U().equals(id)) {
-                    Log.d(TAG, "mDeleteElement==hidden" + pendingDeleteElement.i());
-                    svg.j(pendingDeleteElement.i());
+                if (pendingDeleteElement != null && pendingDeleteElement.getId().equals(id)) {
+                    Log.d(TAG, "mDeleteElement==hidden" + pendingDeleteElement.isHidden());
+                    svg.setHidden(pendingDeleteElement.isHidden());
                     pendingDeleteElement = null;
                 }
 
-                elements.a(svg);
+                elements.add(svg);
 
-                svg.h0(modelCallback);
-                final g_2 elementF = svg;
+                svg.setModelCallback(modelCallback);
+                final AnnotationElement elementF = svg;
 
-                elementF.a0(new Interactor.Callback<Void>() {
+                elementF.loadResources(new Interactor.Callback<Void>() {
                     @Override
                     public void onCompleted(Void arg) {
                         invalidate();
@@ -894,10 +894,10 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         return isUpdate;
     }
 
-    private void replaceElement(g_2 element) {
-        int index = elements.b().indexOf(element);
+    private void replaceElement(AnnotationElement element) {
+        int index = elements.getElements().indexOf(element);
         if (index != -1) {
-            elements.b().set(index, element);
+            elements.getElements().set(index, element);
             invalidate();
         }
     }
@@ -908,24 +908,24 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         Log.d(TAG, "removeSvg() called with: " + "id = [" + id + "]" + ", isFromModel = [" + hide + "]");
         if (elements != null) {
             // remove element
-            final g_2 matchedElement = findElementById(elements.b(), id);
+            final AnnotationElement matchedElement = findElementById(elements.getElements(), id);
             // This is set even when nothing matched, which clears any earlier pending element.
             pendingDeleteElement = matchedElement;
 
             if (matchedElement != null) {
                 if (MediaPlayerHelper.getInstance(context).isPlaying()) {
                     MediaPlayerHelper.getInstance(context).cleanUp();
-                    pageControl.showBubblePlayIndicator(false, matchedElement.e());
+                    pageControl.showBubblePlayIndicator(false, matchedElement.getBounds());
                 }
 
                 // The index is taken before removal so that a failed delete can reinsert the
                 // element at the same position. A 404 error leaves it removed. add(index) throws
                 // IndexOutOfBoundsException if the list has since shrunk below that index, and the
                 // catch absorbs it.
-                final int elementIndex = elements.b().indexOf(matchedElement);
-                elements.b().remove(matchedElement);
+                final int elementIndex = elements.getElements().indexOf(matchedElement);
+                elements.getElements().remove(matchedElement);
                 if (!hide) {
-                    modelCallback.deleteElement(id, matchedElement.C(), new Interactor.Callback<Void>() {
+                    modelCallback.deleteElement(id, matchedElement.getElementType(), new Interactor.Callback<Void>() {
                         @Override
                         public void onCompleted(Void arg) {
                             updateSignActionBar();
@@ -936,8 +936,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                             updateSignActionBar();
                             if ((elementIndex != -1) && (errorCode != 404)) {
                                 try {
-                                    elements.b().add(elementIndex, matchedElement);
-                                    hideSvg(matchedElement.U(), false);
+                                    elements.getElements().add(elementIndex, matchedElement);
+                                    hideSvg(matchedElement.getId(), false);
                                     invalidate();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -956,7 +956,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         }
 
         // remove drawn element
-        g_2 matchedElement = findElementById(drawnElements, id);
+        AnnotationElement matchedElement = findElementById(drawnElements, id);
         if (matchedElement != null) {
             drawnElements.remove(matchedElement);
         }
@@ -969,9 +969,9 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     @Override
     public void removeSvg(List<String> ids) {
 
-        List<g_2> elementsTobeDeleted = new ArrayList<>(ids.size());
-        for (g_2 element : elements.b()) {
-            if (ids.contains(element.U())) {
+        List<AnnotationElement> elementsTobeDeleted = new ArrayList<>(ids.size());
+        for (AnnotationElement element : elements.getElements()) {
+            if (ids.contains(element.getId())) {
                 elementsTobeDeleted.add(element);
             }
         }
@@ -995,11 +995,11 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
         // Ids not present are ignored. If none match, an undo entry with an empty list is still
         // pushed.
-        List<g_2> changedElements = new ArrayList<>(ids.size());
-        for (g_2 element : elements.b()) {
-            if (ids.contains(element.U())) {
+        List<AnnotationElement> changedElements = new ArrayList<>(ids.size());
+        for (AnnotationElement element : elements.getElements()) {
+            if (ids.contains(element.getId())) {
                 changedElements.add(element);
-                element.j(hide);
+                element.setHidden(hide);
             }
         }
 
@@ -1014,8 +1014,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
     private boolean hasAudioBubbleElement() {
         boolean hasAudioBubble = false;
-        for (g_2 element : drawnElements) {
-            if (element.L() == ShapeDrawStyle.AudioBubble) {
+        for (AnnotationElement element : drawnElements) {
+            if (element.getDrawStyle() == ShapeDrawStyle.AudioBubble) {
                 hasAudioBubble = true;
                 break;
             }
@@ -1024,13 +1024,13 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         return hasAudioBubble;
     }
 
-    private g_2 findElementById(List<g_2> list, String id) {
+    private AnnotationElement findElementById(List<AnnotationElement> list, String id) {
         if (TextUtils.isEmpty(id)) {
             return null;
         }
 
-        for (g_2 element : list) {
-            if (id.equals(element.U())) {
+        for (AnnotationElement element : list) {
+            if (id.equals(element.getId())) {
                 return element;
             }
         }
