@@ -74,7 +74,8 @@ final class BinderHandlers {
             }
             return Reply.success(new JSONArray(binder.list("feeds")));
         });
-        // data.start_feed (a feed's sequence), prev_count, next_count: feeds as JSON text.
+        // data.start_feed (a feed's sequence), prev_count, next_count, each optional (a missing
+        // count is 0; without start_feed and prev_count, all feeds): feeds as JSON text.
         CoreServer.register("GET_FEEDS_BY_PAGINATION", (s, r) -> {
             Store.Obj binder = binder(s, r.objectId);
             List<String> feeds = binder.list("feeds");
@@ -83,7 +84,8 @@ final class BinderHandlers {
                 for (at = 0; at < feeds.size() && s.server.store.get(feeds.get(at)).num("sequence") < r.num("start_feed"); at++) {
                 }
             }
-            int from = Math.max(0, at - (r.has("prev_count") ? (int) r.num("prev_count") : feeds.size()));
+            int before = r.has("prev_count") ? (int) r.num("prev_count") : r.has("start_feed") ? 0 : feeds.size();
+            int from = Math.max(0, at - before);
             int to = Math.min(feeds.size(), at + (r.has("next_count") ? (int) r.num("next_count") : 0));
             JSONArray page = new JSONArray();
             for (String id : feeds.subList(from, to)) {
@@ -181,7 +183,9 @@ final class BinderHandlers {
                     }
                     twin.set("feed", copy.id);
                     copy.set(key, twin.id);
-                    (folder != null && "file".equals(key) ? folder : target).addTo(key + "s", twin.id);
+                    if (!"comment".equals(key)) {
+                        (folder != null && "file".equals(key) ? folder : target).addTo(key + "s", twin.id);
+                    }
                 }
             }
             return Reply.success(Reply.obj("board_id", target.id, "feed_id", copy.id));
@@ -240,6 +244,34 @@ final class BinderHandlers {
                     Store.Obj created = addFile(s, binder, folder, r, file, "file", feedId);
                     count(s, size);
                     s.send(r.requestId, Reply.body("SUCCESS", fileId(created)));
+                });
+            });
+            return Reply.pending();
+        });
+        // obj, item: a file; data.property: content_path or resource_with_annotation_path. The
+        // content is fetched into <cache folder>/<user>/resources/<file>/: PENDING now, then
+        // progress (PENDING, data.progress) and SUCCESS with the local path under the property.
+        CoreServer.register("DOWNLOAD_RESOURCE", (s, r) -> {
+            Store.Obj file = item(s, binder(s, r.objectId), r.itemId, "file");
+            final File source = new File(file.str("content_path"));
+            if (!source.isFile()) {
+                return Reply.error(404, "no content");
+            }
+            final String property = String.valueOf(r.str("property"));
+            final File target = new File(new File(new File(new File(s.appPath, s.userId), "resources"), file.id),
+                    new File(file.str("name").isEmpty() ? source.getName() : file.str("name")).getName());
+            s.later(() -> {
+                s.send(r.requestId, Reply.body("PENDING", Reply.obj("progress", 0.5,
+                        "done_size", source.length() / 2, "total_size", source.length())));
+                s.later(() -> {
+                    try {
+                        target.getParentFile().mkdirs();
+                        java.nio.file.Files.copy(source.toPath(), target.toPath(),
+                                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                        s.send(r.requestId, Reply.body("SUCCESS", Reply.obj(property, target.getPath())));
+                    } catch (java.io.IOException e) {
+                        s.send(r.requestId, Reply.errorBody(500, e.getMessage(), null));
+                    }
                 });
             });
             return Reply.pending();

@@ -6,8 +6,16 @@
  * instance (native handle) is a Session. Asynchronous replies and pushes are delivered in order on
  * the main thread, through the wrapper's onResponse up-call (CoreUpcalls).
  *
- * Protocol: see Request (what the SDK sends) and Reply (what it gets back). To answer a new
- * request type, register a Handler under the type (see SessionHandlers and BinderHandlers).
+ * Protocol: see Request (what the SDK sends) and Reply (what it gets back). Property lookups
+ * name (object id, item id or "", property) as Store.find does; a missing object or property
+ * reads as "", 0, false or an empty array.
+ *
+ * To answer a new request type, register a RequestHandler under the type (see SessionHandlers
+ * and BinderHandlers): it reads the Request, changes the Store, and returns Reply.success(data),
+ * Reply.error(code, message) (or throws Reply.Refused), or Reply.pending() after queueing the
+ * later replies with session.later(...) and session.send(requestId, body). A subscription is
+ * session.subscribe(requestId, type, watcher); a change is told to every watcher with
+ * server.publish(new Server.Change(objectId, property, itemId, operation, extra)).
  */
 package com.belrazo.coreserver;
 
