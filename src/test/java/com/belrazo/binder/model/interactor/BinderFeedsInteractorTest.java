@@ -169,7 +169,8 @@ public class BinderFeedsInteractorTest extends ModelTestBase {
 
         assertEquals(Arrays.asList("new ok null", "existing ok null", "folder ok null"), events.subList(2, 5));
         assertEquals(2, store.get(other).list("feeds").size());
-        assertEquals(2, store.get(other).list("comments").size());
+        BinderFeed copy = BinderFeed.newInstance(store.get(other).list("feeds").get(1), other);
+        assertEquals("copy me", copy.getBinderComment().getText());
     }
 
     @Test
