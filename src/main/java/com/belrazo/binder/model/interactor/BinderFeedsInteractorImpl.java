@@ -83,9 +83,10 @@ public class BinderFeedsInteractorImpl implements BinderFeedsInteractor {
 
     @Override
     public void cleanup() {
-        // Unregisters the feed subscription and drops the listener, so later sends go straight to
-        // the server.
+        // Unregisters the feed and pending-invite subscriptions and drops the listener, so later
+        // sends go straight to the server.
         unsubscribeAllFeeds();
+        unsubscribePendingInvites();
 
         this.customChatContentListener = null;
     }

@@ -217,5 +217,10 @@ public class BinderFeedsInteractorTest extends ModelTestBase {
         server.publish(new Server.Change(binderId, "delegate_feeds", invite, "DELETE", null));
         idle();
         assertEquals(invite, deleted.get(0).getId());
+
+        feeds.cleanup();
+        server.publish(new Server.Change(binderId, "delegate_feeds", invite, "ADD", null));
+        idle();
+        assertTrue(created.isEmpty());
     }
 }
