@@ -1,7 +1,7 @@
 package app.io;
 
 import java.io.Closeable;
-import exceptions.Throwables;
+import kotlin.ExceptionsKt;
 
 public abstract class Closeables {
     /**
@@ -18,7 +18,7 @@ public abstract class Closeables {
                 try {
                     closeable.close();
                 } catch (Throwable closeException) {
-                    Throwables.addSuppressed(cause, closeException);
+                    ExceptionsKt.addSuppressed(cause, closeException);
                 }
             }
         } catch (Throwable thrown) {

@@ -1,11 +1,12 @@
 package app.message;
 
 import com.google.android.gms.internal.firebase_messaging.zze;
+import com.google.firebase.messaging.reporting.MessagingClientEvent;
 
 public final class Message2 {
 
     public final static class Builder {
-        private MessageEvent data = null;
+        private MessagingClientEvent data = null;
 
         Builder() {
         }
@@ -14,7 +15,7 @@ public final class Message2 {
             return new Message2(this.data);
         }
 
-        public Builder setData(MessageEvent event) {
+        public Builder setData(MessagingClientEvent event) {
             this.data = event;
             return this;
         }
@@ -24,9 +25,9 @@ public final class Message2 {
          * Built with no data, so getData() on this instance returns null.
          */
         private static final Message2 EMPTY = new Builder().build();
-        private final MessageEvent data;
+        private final MessagingClientEvent data;
 
-        Message2(MessageEvent event) {
+        Message2(MessagingClientEvent event) {
             this.data = event;
         }
 
@@ -34,7 +35,7 @@ public final class Message2 {
             return new Builder();
         }
 
-        public MessageEvent getData() {
+        public MessagingClientEvent getData() {
             return this.data;
         }
 

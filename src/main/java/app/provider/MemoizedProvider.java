@@ -1,6 +1,7 @@
 package app.provider;
 
-import inject.Provider;
+import javax.inject.Provider;
+import dagger.internal.Preconditions;
 
 /**
  * Caches the first value from the wrapped provider and hands it out on every later get(); the
@@ -31,7 +32,7 @@ public final class MemoizedProvider implements Provider {
         return newInstance;
     }
 
-    @Override // inject.Provider
+    @Override // javax.inject.Provider
     public Object get() {
         // Reads the volatile field once, so the common path after initialization takes no lock.
         Object result = this.instance;

@@ -1,6 +1,6 @@
 package app.state;
 
-import app.runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Closed set of states: the no-argument constructor is private, so only the nested classes can
@@ -66,7 +66,7 @@ public abstract class ConstraintState {
     private ConstraintState() {
     }
 
-    public ConstraintState(ConstructorMarker marker) {
+    public ConstraintState(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -53,13 +53,13 @@ public abstract class PermissionsManager {
                                     // If USE_FULL_SCREEN_INTENT is not granted on API 34 the user needs to specifically allow it.
                                     AlertDialog.Builder dialogBox = new AlertDialog.Builder(readyActivity);
                                     dialogBox
-                                            .j(R.string.fullscreen_notification_permission_rationale_title)
-                                            .f(R.string.fullscreen_notification_permission_rationale_desc)
-                                            .h(R.string.ok, (dialog, which) -> openFullScreenSettings(readyActivity, dialog, which));
+                                            .setTitle(R.string.fullscreen_notification_permission_rationale_title)
+                                            .setMessage(R.string.fullscreen_notification_permission_rationale_desc)
+                                            .setPositiveButton(R.string.ok, (dialog, which) -> openFullScreenSettings(readyActivity, dialog, which));
 
                                     // Shown on the UI thread because this method may run on
                                     // another thread.
-                                    readyActivity.runOnUiThread(() -> dialogBox.l());
+                                    readyActivity.runOnUiThread(() -> dialogBox.show());
 
                                 } catch (Exception e) {
                                     // Log exception and return current lack of permissions.

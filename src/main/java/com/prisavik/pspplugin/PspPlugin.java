@@ -31,9 +31,9 @@ import java.io.File;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bridge.JsCallback;
+import viewplugins.PluginHost;
 import app.cloudlink.push.FileLogger;
-import power.WakeLockHolder;
+import power.WakeLockHelper;
 
 /** Plugin that connects the JavaScript app with the PSP engine. */
 public class PspPlugin implements Plugin,
@@ -74,10 +74,10 @@ public class PspPlugin implements Plugin,
 
     private Context     context;
     private VideoFragment view;
-    private JsCallback  callback;
+    private PluginHost  callback;
 
     private final Handler handler = new Handler(this);
-    private WakeLockHolder keepAlive = null;
+    private WakeLockHelper keepAlive = null;
     private PendingIntent wakeupIntent;
 
     private boolean initialized = false;
@@ -86,7 +86,7 @@ public class PspPlugin implements Plugin,
     private static boolean pushFeatureEnabled;
 
     @Override
-    public void Init(Context context, JsCallback callback) {
+    public void Init(Context context, PluginHost callback) {
         this.context    = context;
         this.callback   = callback;
         // Each Init makes this object the shared instance and builds a new VideoFragment, even
@@ -102,7 +102,7 @@ public class PspPlugin implements Plugin,
             FileLogger.log3(0, TAG, "Init()");
 
             // init the keep alive object so we don't go to sleep
-            keepAlive = new WakeLockHolder(context, PowerManager.PARTIAL_WAKE_LOCK, "PspPlugin");
+            keepAlive = new WakeLockHelper(context, PowerManager.PARTIAL_WAKE_LOCK, "PspPlugin");
             CallManager.getInstance().setPluginActive(true);
 
             // start the foreground service

@@ -23,8 +23,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.cloudlink.push.FileLogger;
-import n0.g_2;
-import power.WakeLockHolder;
+import androidx.work.ForegroundInfo;
+import com.google.common.util.concurrent.ListenableFuture;
+import power.WakeLockHelper;
 
 /**
  * Worker that runs push commands with a foreground notification and a partial wake lock. Its
@@ -32,12 +33,12 @@ import power.WakeLockHolder;
  */
 public class PushWorker extends ListenableWorker {
 
-    private g_2 foregroundInfo = null;
+    private ForegroundInfo foregroundInfo = null;
     
     private static Timer spinnerTimer;
     private static boolean spinnerActive;
 
-    private WakeLockHolder wakeLock = null;
+    private WakeLockHelper wakeLock = null;
 
     interface StopListener {
         void onSuccess2();
@@ -60,12 +61,12 @@ public class PushWorker extends ListenableWorker {
         PspService.setupNotificationChannel(appContext);
 
         if(wakeLock == null) {
-            wakeLock = new WakeLockHolder(appContext, PowerManager.PARTIAL_WAKE_LOCK, "PushWorker");
+            wakeLock = new WakeLockHelper(appContext, PowerManager.PARTIAL_WAKE_LOCK, "PushWorker");
         }
     }
 
     @Override
-    public k1.a_2 getForegroundInfoAsync() {
+    public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         // Built once per worker. If startWork builds it first, its time limit is used instead of
         // 60 s.
         if (foregroundInfo == null) {
@@ -79,7 +80,7 @@ public class PushWorker extends ListenableWorker {
     }
 
     @Override
-    public k1.a_2 startWork() {
+    public ListenableFuture<ListenableWorker.Result> startWork() {
         FileLogger.debug("PspManager::PushWorker", "startWork()");
 
         // Keep the device awake for up to a minute
@@ -94,7 +95,7 @@ public class PushWorker extends ListenableWorker {
 
         // getFuture runs the resolver immediately, so the listener is in place before
         // execCommandFromData runs.
-        k1.a_2 future = CallbackToFutureAdapter.getFuture(completer -> {
+        ListenableFuture<ListenableWorker.Result> future = CallbackToFutureAdapter.getFuture(completer -> {
             pendingStopListener = new CompletionCallback(PushWorker.this, completer);
 
             // Cancelling the future stops the foreground state and releases the wake lock
@@ -239,7 +240,7 @@ public class PushWorker extends ListenableWorker {
      * The spinner timer is armed when the info is built, not when it is shown. A timeout of zero
      * or less becomes 60000.
      */
-    private g_2 buildForegroundInfo(Context context, boolean spinner, int timeoutMs) {
+    private ForegroundInfo buildForegroundInfo(Context context, boolean spinner, int timeoutMs) {
         if(timeoutMs <= 0) timeoutMs = 60000;
 
         Intent launchIntent = new Intent(context, wrapper.class);
@@ -288,7 +289,7 @@ public class PushWorker extends ListenableWorker {
 
         // This id differs from PspService.NOTIF_ID_FOREGROUND, so the worker and service
         // notifications do not replace each other.
-        return new g_2(-1161469906, notifBuilder.build());
+        return new ForegroundInfo(-1161469906, notifBuilder.build());
     }
 
 }

@@ -30,7 +30,7 @@ public class CancellableProgressDialog extends ProgressDialog implements View.On
 
 		if (isCancellable) {
 			setButton(ProgressDialog.BUTTON_NEGATIVE, activity.getText(android.R.string.cancel),
-					Message.obtain(activity.uiHandler, 16384));
+					Message.obtain(activity.handler, 16384));
 		}
 		if (useHorizontal) {
 			setProgress(0);

@@ -235,7 +235,7 @@ abstract class DeviceInfo {
      */
 	private static boolean isLargeScreen() {
 		boolean result = false;
-		DisplayMetrics screenMetrics = wrapper.screenMetrics;
+		DisplayMetrics screenMetrics = wrapper.metrics;
 		int tileWidth = screenMetrics.widthPixels;
 		int tileHeight = screenMetrics.heightPixels;
 		// Sizes in inches. Example: 1080x1920 at 420 dpi is about 2.57 x 4.57, or 11.8, so the

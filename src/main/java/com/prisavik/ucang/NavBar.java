@@ -32,6 +32,8 @@ public class NavBar extends ColorBarLayout implements Button.OnClickListener {
 	String rightAction;
 	View[] segmentViews;
 	int selectedSegment;
+	// The content children go into the gradient bar, whose layout calls onContentLayout.
+	final ViewGroup contentLayout = bar;
 	
 
 	/**
@@ -393,7 +395,7 @@ public class NavBar extends ColorBarLayout implements Button.OnClickListener {
 				if (view==view2) {
 					if (i != selectedSegment) {
 						setSelectedSegment(i);
-						activity.selectNavItem(i);
+						activity.navBarSelected(i);
 					}
 					return;
 				}

@@ -16,9 +16,9 @@ public class PushMessagingService extends FirebaseMessagingService
     FileLogger.initialize(this);
     if (wrapper.getInstance() != null)
     {
-      wrapper.getInstance().onPushReceived(remoteMessage);
+      wrapper.getInstance().onPushMessage(remoteMessage);
     }
-    MiPushReceiver.handleMessage(this, remoteMessage.getData());
+    MiPushReceiver.handlePush2(this, remoteMessage.getData());
   }
 
   @Override

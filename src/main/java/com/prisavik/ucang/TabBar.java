@@ -54,7 +54,7 @@ public class TabBar extends ColorBarLayout implements View.OnClickListener {
   public TabBar(wrapper parentActivity) {
     super(parentActivity, true, false);
 
-    final int density = wrapper.screenMetrics.densityDpi;
+    final int density = wrapper.metrics.densityDpi;
     // Converts 42 and 8 density-independent units to pixels. At 480 dpi that is 126 and 24.
     itemHeight = 42 * density / 160;
     padding = 8 * density / 160;

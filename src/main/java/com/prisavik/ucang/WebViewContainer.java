@@ -87,7 +87,7 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 		float downX;
 		float downY;
 		private boolean consumeTouch;
-		private com.prisavik.ucang.NavRect[] regions;
+		private wrapper.NavRect[] regions;
 		boolean touchDown = false;
 		boolean hasLastAction = false;
 
@@ -100,7 +100,7 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 			WebEngineSetup.setup(ctxt);
 		}
 
-		void setTouchRegions(boolean b, com.prisavik.ucang.NavRect[] rects) {
+		void setTouchRegions(boolean b, wrapper.NavRect[] rects) {
 			consumeTouch = b;
 			regions = rects;
 		}
@@ -108,7 +108,7 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 		// Touches outside the registered regions are reported to the page script instead of the WebView.
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
-			com.prisavik.ucang.NavRect[] rects = regions;
+			wrapper.NavRect[] rects = regions;
 
 			if (rects != null) {
 				int l[] = new int[2];
@@ -134,7 +134,7 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 				}
 
 				for (int i = rects.length - 1; i >= 0; --i) {
-					com.prisavik.ucang.NavRect n = rects[i];
+					wrapper.NavRect n = rects[i];
 					if (forceIntersection && touchDown) {
 						if (n.contains(downX, downY)) {
 							intersected = true;
@@ -152,8 +152,8 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 
 				if (!consume && !forward) {
 					String js = String.format("if (window.tmts && tmts.responseTriggered) {tmts.responseTriggered(%d, %d)};",
-							(int) (x * currentActivity.lastWidthDp),
-							(int) (y * currentActivity.lastHeightDp));
+							(int) (x * currentActivity.viewWidthDp),
+							(int) (y * currentActivity.viewHeightDp));
 
 					currentActivity.postScript(js);
 					return false;
@@ -246,14 +246,14 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 	}
 
 	private void attachFragment(int fragId, String identifier, Fragment f) {
-		FragmentManager fm = owner.fragmentManager();
-		fm.e0();
-		FragmentTransaction tx = fm.m();
-		if (owner.fragmentManager().h0(fragId) != null) {
-			tx.m(fragId, f, identifier);
+		FragmentManager fm = owner.getSupportFragmentManager();
+		fm.executePendingTransactions();
+		FragmentTransaction tx = fm.beginTransaction();
+		if (owner.getSupportFragmentManager().findFragmentById(fragId) != null) {
+			tx.replace(fragId, f, identifier);
 		} else
-			tx.b(fragId, f, identifier);
-		tx.g();
+			tx.add(fragId, f, identifier);
+		tx.commit();
 	}
 
 	boolean showAlertDialog(String titleText, String text, boolean isConfirm, JsResult result) {
@@ -283,7 +283,7 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 					   double rwidth, double rheight, int index, String key,
 					   int id) {
 		if (owner.plugins.containsKey(pluginName)) {
-			Fragment fragment = ((Plugin.ViewPlugin) (Plugin) owner.plugins.get(pluginName)).getView(uid);
+			Fragment fragment = ((Plugin) owner.plugins.get(pluginName)).getView(uid);
 			if (fragment != null) {
 
 				FrameLayout view = new FrameLayout(owner);
@@ -360,13 +360,13 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 
 	void removePluginView(String key) {
 		if (fragments.containsKey(key)) {
-		 	FragmentManager fm = owner.fragmentManager();
-		 	Fragment fr = fm.i0(key);
+		 	FragmentManager fm = owner.getSupportFragmentManager();
+		 	Fragment fr = fm.findFragmentByTag(key);
 
 		 	if (fr != null) {
-				FragmentTransaction ft = fm.m();
-				ft.l(fr);
-				ft.g();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.remove(fr);
+				ft.commit();
 			}
 
 			ViewGroup vg = ((PluginHolder) fragments.remove(key)).view;
@@ -387,7 +387,7 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 		}
 	}
 
-	void setRegions(boolean b, com.prisavik.ucang.NavRect[] rects) {
+	void setRegions(boolean b, wrapper.NavRect[] rects) {
 		webView.setTouchRegions(b, rects);
 	}
 

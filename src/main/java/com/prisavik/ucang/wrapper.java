@@ -91,13 +91,13 @@ import com.toumetis.plugin.Plugin;
 
 import helpers.FileDownload;
 import helpers.PushInitializer;
-import helpers.PushPayload;
+import payload.PushPayload;
 import helpers.VideoView2;
 
 import app.cloudlink.push.FileLogger;
 
 import viewplugins.PluginHost;
-import viewplugins.ViewPluginFactory;
+import plugins.ViewPluginFactory;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -218,7 +218,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
       switch(paramMessage.what) {
         case 511: {
           String[] arrayOfString = (String[])paramMessage.obj;
-          navBar.update(paramMessage.arg1, paramMessage.arg2, arrayOfString[0], arrayOfString[1],
+          navBar.configure(paramMessage.arg1, paramMessage.arg2, arrayOfString[0], arrayOfString[1],
                   arrayOfString[2], arrayOfString[3], arrayOfString[4], arrayOfString[5],
                   arrayOfString[6], arrayOfString[7]);
           return true;
@@ -230,7 +230,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           shouldShowBars((String)paramMessage.obj, paramMessage.arg1 != 0);
           return true;
         case 1066:
-          tabBar.endUpdate((String)paramMessage.obj, paramMessage.arg1);
+          tabBar.buildTabs((String)paramMessage.obj, paramMessage.arg1);
           return true;
         case 1356:
           updateViewSize(true);
@@ -238,9 +238,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             registerReceiver(lowStorageReceiver = new BroadcastReceiver() {
               @Override
               public void onReceive(Context context, Intent intent) {
-                ActivityManager.MemoryInfo info = DeviceInfo.getMemoryInfo(wrapper.this);
+                ActivityManager.MemoryInfo info = DeviceInfo.getMemoryInfo2(wrapper.this);
                 String script = "if (window.tmts && tmts.app && typeof(tmts.app.onLowMemory) == 'function') tmts.app.onLowMemory(-1,"
-                        + info.availMem + "," + info.threshold + "," + DeviceInfo.isLowMemory(info) + ");";
+                        + info.availMem + "," + info.threshold + "," + info.lowMemory + ");";
                 wrapper.this.postScript(script);
               }
             }, new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW"));
@@ -1179,9 +1179,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 Log.e("prisavik", "onRequestPermissionsResult() - JSONException: " + jSONException);
             }
             for (Plugin plugin : this.plugins.values()) {
-                if (plugin instanceof Plugin.PermissionListener)
+                if (plugin instanceof Plugin.PermissionsListener)
                     try {
-                        ((Plugin.PermissionListener)plugin).permissionsRequestResult(paramInt, paramArrayOfString, paramArrayOfint);
+                        ((Plugin.PermissionsListener)plugin).permissionsRequestResult(paramInt, paramArrayOfString, paramArrayOfint);
                     } catch (Throwable th) {
                         Log.e("prisavik", "onRequestPermissionsResult() - exception thrown by plugin: " + th);
                     }
@@ -1318,7 +1318,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             int heightPx = paramInt5 * densityDpi / 160;
             int widthPx = paramInt4 * densityDpi / 160;
 
-            WebViewContainer.RatioLayout.RatioLayoutParams layoutParams = (WebViewContainer.RatioLayout.RatioLayoutParams) container.webView.getLayoutParams();
+            WebViewContainer.RatioLayoutParams layoutParams = (WebViewContainer.RatioLayoutParams) container.webView.getLayoutParams();
             double d1 = this.activeContainer.container.getWidth();
             double d2 = this.activeContainer.container.getHeight();
             layoutParams.heightRatio = heightPx / d2;
@@ -1534,7 +1534,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
 
     void loadApp(String paramString1, String paramString2) {
-        FileLogger.log(0, "prisavik", "Wrapper.loadApp() with mode:" + paramString1 + ", url: " + paramString2);
+        FileLogger.log3(0, "prisavik", "Wrapper.loadApp() with mode:" + paramString1 + ", url: " + paramString2);
         this.appMode = paramString1;
         this.appUrl = paramString2;
         deactivateAllViews();
@@ -1568,7 +1568,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         Message.obtain(this.handler, 6058, script).sendToTarget();
     }
 
-    private void deliverPush(String payload) {
+    public void deliverPush(String payload) {
         String script = "if (window.tmts) tmts.app._push(" + payload + ");";
         postScript(script);
     }
@@ -1610,7 +1610,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     void ensureVideoView() {
         if (videoView == null) {
             (this.videoView = new VideoView2(this)).setBackgroundColor(-16777216);
-            WebViewContainer.RatioLayout.RatioLayoutParams ratioLayoutParams = new WebViewContainer.RatioLayout.RatioLayoutParams(0.0D, 0.0D, 1.0D, 1.0D);
+            WebViewContainer.RatioLayoutParams ratioLayoutParams = new WebViewContainer.RatioLayoutParams(0.0D, 0.0D, 1.0D, 1.0D);
             this.activeContainer.container.addView(this.videoView, ratioLayoutParams);
             updateViewVisibility();
             this.activeContainer.container.setVisibility(View.VISIBLE);
@@ -1664,7 +1664,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.videoView == null)
             ensureVideoView();
         this.activeContainer.container.setVisibility(View.VISIBLE);
-        WebViewContainer.RatioLayout.RatioLayoutParams ratioLayoutParams = (WebViewContainer.RatioLayout.RatioLayoutParams)this.videoView.getLayoutParams();
+        WebViewContainer.RatioLayoutParams ratioLayoutParams = (WebViewContainer.RatioLayoutParams)this.videoView.getLayoutParams();
         double d1 = this.activeContainer.container.getWidth();
         double d2 = this.activeContainer.container.getHeight();
         ratioLayoutParams.heightRatio = (heightPx / d2);
@@ -1950,7 +1950,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         public void onClick(DialogInterface param1DialogInterface, int param1Int) {
             param1DialogInterface.dismiss();
             if (param1Int == -1) {
-                (new com.prisavik.ucang.DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
+                (new DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
             } else {
                 evaluateJs(wrapper.this.activeWebView, "if (window.tmts && window.tmts.onDateCancelled) tmts.onDateCancelled();");
             }
@@ -2639,7 +2639,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             wrapper.this.minDate = param2Int2;
             wrapper.this.maxDate = param2Int3;
             wrapper.this.pickedDate = param2Int1;
-            (new com.prisavik.ucang.DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
+            (new DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
         }
 
         @JavascriptInterface

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import core.Logger;
+import app.cloudlink.push.FileLogger;
 
-import power.WakeLockHolder;
+import power.WakeLockHelper;
 
 /**
  * Reports coarse connectivity (none, mobile, non-mobile) to ucaPlugin, and only when the category
@@ -26,13 +26,13 @@ public class ConnectionReceiver extends BroadcastReceiver {
      * network.
      */
     private int networkState = -1; // unknown
-    private WakeLockHolder wakeLock = null;
+    private WakeLockHelper wakeLock = null;
 
     private void notifyNetworkState(Context context, int state) {
         networkState = state;
         if (wakeLock == null) {
             // Created once with the first context seen and reused for later changes.
-            wakeLock = new WakeLockHolder(context, 1, "ConnectionReceiver");
+            wakeLock = new WakeLockHelper(context, 1, "ConnectionReceiver");
         }
         // The wake lock is taken before ucaPlugin is told, so it is already held while the plugin
         // reacts.
@@ -47,7 +47,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 
 		if (activeNetInfo == null) {
 			if (networkState != NETWORK_NONE) {
-				Logger.log(2, "connectivity", "no connection");
+				FileLogger.log3(2, "connectivity", "no connection");
 				notifyNetworkState(context, NETWORK_NONE);
 			}
 			return;
@@ -65,7 +65,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 			case ConnectivityManager.TYPE_MOBILE_HIPRI:
 			case ConnectivityManager.TYPE_MOBILE: {
 				if (networkState != NETWORK_MOBILE) {
-					Logger.log(2, "connectivity", "mobile connection");
+					FileLogger.log3(2, "connectivity", "mobile connection");
 					notifyNetworkState(context, NETWORK_MOBILE);
 				}
 				break;
@@ -82,7 +82,7 @@ public class ConnectionReceiver extends BroadcastReceiver {
 			case ConnectivityManager.TYPE_WIFI: {
 				if (networkState != NETWORK_NON_MOBILE) {
 					notifyNetworkState(context, NETWORK_NON_MOBILE);
-					Logger.log(2, "connectivity", "non-mobile connection");
+					FileLogger.log3(2, "connectivity", "non-mobile connection");
 				}
 				break;
 			}

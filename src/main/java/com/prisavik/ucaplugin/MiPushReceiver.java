@@ -23,11 +23,12 @@ import com.prisavik.pspplugin.PspService;
 import com.prisavik.pspplugin.PushWorker;
 import com.prisavik.pspplugin.PspClient;
 import com.prisavik.ucang.R;
-import com.prisavik.ucang.PushPayloadBuilder;
 import com.prisavik.ucang.wrapper;
 
-import core.CloudPushHandler;
-import core.Logger;
+import app.cloudlink.push.CloudLinkChatNotifier;
+import app.cloudlink.push.FileLogger;
+
+import payload.PushPayload;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -68,10 +69,10 @@ public class MiPushReceiver extends BroadcastReceiver {
 				// ignores extra arguments, so a one-placeholder string shows only locArgs.
 				return String.format(ctx.getString(stringId), locArgs, message);
 			} catch (Resources.NotFoundException e) {
-				Logger.error(logTag, "getNotificationTitle() exception:", e);
+				FileLogger.logError(logTag, "getNotificationTitle() exception:", e);
 			}
 		} else {
-			Logger.log(4, logTag, "Error! Localized key in Push notification is not found ");
+			FileLogger.log3(4, logTag, "Error! Localized key in Push notification is not found ");
 		}
 		return "";
 	}
@@ -85,8 +86,8 @@ public class MiPushReceiver extends BroadcastReceiver {
 	 * @param content Push payload as key/value pairs
 	 */
 	public static void handlePush2(Context context, Map<String, String> content) {
-		Logger.log(0, logTag, "handlePush() TID: " + Thread.currentThread().getId());
-		PushPayloadBuilder pushPayloadBuilder = new PushPayloadBuilder();
+		FileLogger.log3(0, logTag, "handlePush() TID: " + Thread.currentThread().getId());
+		PushPayload pushPayloadBuilder = new PushPayload();
 		String typeFlag = "";
 		String title = "";
 		String locKey = "";
@@ -98,7 +99,7 @@ public class MiPushReceiver extends BroadcastReceiver {
 		// ends processing.
 		for (String key : keys) {
 			if (key.equals("type") || key.equals("loc-key") || key.equals("loc-args")) {
-				Logger.log(0, logTag, "Key received in broadcast " + key + "=" + content.get(key));
+				FileLogger.log3(0, logTag, "Key received in broadcast " + key + "=" + content.get(key));
 			}
 
 			try {
@@ -107,15 +108,15 @@ public class MiPushReceiver extends BroadcastReceiver {
 				// is logged and the loop goes on.
 				if (key.equals("payload")) {
 					JSONObject payloadJson = new JSONObject(content.get(key));
-					CloudPushHandler cloudPush = new CloudPushHandler(context);
-					cloudPush.handlePayload(payloadJson);
+					CloudLinkChatNotifier cloudPush = new CloudLinkChatNotifier(context);
+					cloudPush.onPushReceived(payloadJson);
 					return;
 				} else {
 					pushPayloadBuilder.put(key, content.get(key));
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger.error(logTag,
+				FileLogger.logError(logTag,
 						"handlePush() exception while trying to parse " + key + ": " + content.get(key),
 						e);
 			}
@@ -197,7 +198,7 @@ public class MiPushReceiver extends BroadcastReceiver {
 							 */
 							cn = context.startForegroundService(startPspIntent);
 						} catch (Exception e) {
-							Logger.error(logTag,
+							FileLogger.logError(logTag,
 									"handlePush() exception trying to start the foreground service - falling back to background service:",
 									e);
 							/*
@@ -212,13 +213,13 @@ public class MiPushReceiver extends BroadcastReceiver {
 					}
 					// A null component name means no service was started.
 					if (cn != null) {
-						Logger.info(logTag, "handlePush() PspService is starting or already started");
+						FileLogger.info(logTag, "handlePush() PspService is starting or already started");
 					} else {
-						Logger.info(logTag, "handlePush() PspService not yet started");
+						FileLogger.info(logTag, "handlePush() PspService not yet started");
 					}
 				}
 			} catch (Exception e) {
-				Logger.error(logTag, "handlePush() exception:", e);
+				FileLogger.logError(logTag, "handlePush() exception:", e);
 			}
 		}
 	}
@@ -256,6 +257,13 @@ public class MiPushReceiver extends BroadcastReceiver {
 	 * @param highPriority whether the notification uses the high importance channel
 	 */
 	public static void showNotification2(Context ctx, String title, String body, String notificationPayload, boolean highPriority) {
+		showNotification(ctx, title, body, notificationPayload, highPriority ? "high_importance" : "primary");
+	}
+
+	/**
+	 * Same as showNotification2, on the given notification channel.
+	 */
+	public static void showNotification(Context ctx, String title, String body, String notificationPayload, String channelId) {
 		// Removing body and fallbackText only affects the logged copy; notificationPayload itself
 		// goes into the intent unchanged. If there is a payload without content, the exception is
 		// swallowed and only the log line is lost.
@@ -277,7 +285,7 @@ public class MiPushReceiver extends BroadcastReceiver {
 				}
 			}
 
-			Logger.log(0, logTag, "showNotification() '" + title + "' body: '" + obj);
+			FileLogger.log3(0, logTag, "showNotification() '" + title + "' body: '" + obj);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -294,14 +302,10 @@ public class MiPushReceiver extends BroadcastReceiver {
 
 		// From Android O on, the channel decides importance; below O, the priority and defaults
 		// set it instead.
-		if (highPriority) {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				notificationBuilder.setChannelId("high_importance");
-			}else{
-				notificationBuilder.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
-			}
-		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			notificationBuilder.setChannelId("primary");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			notificationBuilder.setChannelId(channelId);
+		} else if ("high_importance".equals(channelId)) {
+			notificationBuilder.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
 		}
 
 		notificationBuilder.setSmallIcon(R.drawable.notification_icon);
@@ -310,8 +314,8 @@ public class MiPushReceiver extends BroadcastReceiver {
 
 		try {
 			Intent intent = new Intent(ctx, wrapper.class);
-			intent.putExtra(wrapper.EXTRA_NOTIFICATION_PAYLOAD, notificationPayload);
-			intent.putExtra(wrapper.EXTRA_START_REASON, wrapper.START_REASON_NOTIFICATION);
+			intent.putExtra(wrapper.EXTRA_PUSH_MESSAGE, notificationPayload);
+			intent.putExtra(wrapper.EXTRA_INTENT_TYPE, wrapper.INTENT_TYPE_PUSH);
 			intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, whose extras are
 			// replaced by each new notification.
@@ -335,8 +339,8 @@ public class MiPushReceiver extends BroadcastReceiver {
 	@Override
     @Deprecated
 	public void onReceive(Context context, Intent intent) {
-		Logger.init(context);
-		Logger.log(0, logTag, "onReceive()");
+		FileLogger.initialize(context);
+		FileLogger.log3(0, logTag, "onReceive()");
 
 		// Push payload is packed in intent:extras
 		Bundle pushDataBundle = intent.getExtras();

@@ -44,6 +44,7 @@ import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -63,7 +64,6 @@ import com.prisavik.ucang.R;
 import com.prisavik.ucang.wrapper;
 import com.toumetis.plugin.Plugin;
 
-import d.e_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,12 +76,12 @@ import java.util.Objects;
 import java.util.TimeZone;
 import java.util.Timer;
 
+import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import engine.JavascriptEngine;
-import engine.WebEngine;
+import viewplugins.PluginHost;
 import power.WakeLockHelper;
 import app.cloudlink.push.FileLogger;
 import util.HeadsetHelper;
@@ -124,7 +124,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     private HeadsetHelper headsetHelper = null;
 
     private static Context appContext;
-    private static WebEngine engine;
+    private static PluginHost engine;
 
     private boolean forcedToForeground = false;
 
@@ -253,7 +253,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
      */
     @Override
     @JavascriptInterface
-    public void Init(Context ctx, WebEngine engine) {
+    public void Init(Context ctx, PluginHost engine) {
         this.context = ctx;
         ucaPlugin.appContext = ctx;
 
@@ -427,7 +427,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
                 Intent backToAppIntent = new Intent(appContext, wrapper.class);
                 backToAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 appContext.startActivity(backToAppIntent);
-                WebEngine currentEngine = ucaPlugin.engine;
+                PluginHost currentEngine = ucaPlugin.engine;
                 if (currentEngine != null) {
                     ((Activity) currentEngine).setVisible(true);
                 }
@@ -549,7 +549,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     @Override
     @JavascriptInterface
     public void onJabraServiceMissing() {
-        JavascriptEngine engine = ucaPlugin.engine;
+        PluginHost engine = ucaPlugin.engine;
         if (engine != null) {
             engine.evaluate("try {ANDROID_PLUGIN.onJabraServiceMissing();} catch(e) {tmts.log(e);}");
         }
@@ -752,7 +752,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
             String archivePath = null;
             if (attachLogs) {
                 try {
-                    archivePath = FileLogger.makeDiagnosticsArchive(archiveHeader, true);
+                    archivePath = FileLogger.getDebugZipPath(archiveHeader, true);
                 } catch (Exception exc) {
                     FileLogger.logException2("ucaPlugin", "sendDiagnosticsEmail() - Exception: ", exc);
                     archivePath = null;
@@ -815,7 +815,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
         boolean savedSuccessfully = false;
         String mimeType = null;
         try {
-            String extension = w3.a_2.b(filename);
+            String extension = FilenameUtils.getExtension(filename);
             if (extension != null) {
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
                 mimeType = mime.getMimeTypeFromExtension(extension.toLowerCase());
@@ -859,8 +859,8 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
             File rootDownloadDirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File outFile = new File(rootDownloadDirPath.getAbsolutePath() + File.separator + filename);
 
-            String extension = w3.a_2.b(filename);
-            String baseFilename = w3.a_2.f(filename);
+            String extension = FilenameUtils.getExtension(filename);
+            String baseFilename = FilenameUtils.getBaseName(filename);
 
             // Finds a free name by inserting "(0)", "(1)" and so on between baseFilename and "."
             // plus extension, until no file with that name exists.
@@ -908,7 +908,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     @JavascriptInterface
     public boolean supportsPhotoPicker() {
         boolean supported = false;
-        supported = e_2.a.e(this.context);
+        supported = ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(this.context);
         return supported;
     }
 
@@ -1668,7 +1668,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     /**
      * Synchronized on the class, like the static notifiers that read engine.
      */
-    private static synchronized void setEngine(WebEngine eng) {
+    private static synchronized void setEngine(PluginHost eng) {
         ucaPlugin.engine = eng;
     }
 
@@ -1980,7 +1980,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
             dataJson = new JSONObject();
         }
 
-        if (!isWarning && !allowForeground && !((wrapper) this.context).pendingResumeCallback) {
+        if (!isWarning && !allowForeground && !((wrapper) this.context).paused) {
             return;
         }
 
