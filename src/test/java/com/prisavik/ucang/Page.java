@@ -1,0 +1,110 @@
+package com.prisavik.ucang;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the shell as its page would. Robolectric's WebView runs no script, so the page's calls
+ * are made here on the objects that wrapper adds to the WebView, and what wrapper sends back to
+ * the page is read from RecordingWebView.
+ */
+public final class Page {
+
+    public static final String INDEX = "file:///android_asset/www/index.html";
+
+    public final ActivityController<wrapper> controller;
+    public final wrapper activity;
+    private int read;
+
+    Page(ActivityController<wrapper> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    /** Starts wrapper and lets index.html load and do its handshake. */
+    public static Page start() {
+        Page page = new Page(Robolectric.buildActivity(wrapper.class).setup());
+        page.load(page.activity.mainWebView);
+        page.call("TouMetis", "onModelLoaded");
+        if (page.sent().contains("onStdLoad")) {
+            page.call("TouMetis", "onStart");
+            page.call("TouMetis", "removeSplash", "");
+            page.call("TouMetis", "showBars", "n");
+        }
+        advance(300);
+        return page;
+    }
+
+    /** The WebView engine's part of loading the URL last given to the view. */
+    public void load(WebView view) {
+        ShadowWebView shadow = shadowOf(view);
+        WebViewClient client = shadow.getWebViewClient();
+        client.onPageStarted(view, shadow.getLastLoadedUrl(), null);
+        client.onPageFinished(view, shadow.getLastLoadedUrl());
+        idle();
+    }
+
+    /** A call of the page on object.method, in the main page. */
+    public Object call(String object, String method, Object... args) {
+        return call(activity.mainWebView, object, method, args);
+    }
+
+    public Object call(WebView view, String object, String method, Object... args) {
+        Object target = shadowOf(view).getJavascriptInterface(object);
+        try {
+            for (Method m : target.getClass().getMethods()) {
+                if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    Object result = m.invoke(target, args);
+                    idle();
+                    return result;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(object + "." + method, e.getCause() != null ? e.getCause() : e);
+        }
+        throw new IllegalArgumentException("no " + object + "." + method + "/" + args.length);
+    }
+
+    /** @return the scripts sent to any page since the last call, one a line */
+    public String sent() {
+        idle();
+        StringBuilder text = new StringBuilder();
+        for (; read < RecordingWebView.SENT.size(); read++) {
+            text.append(RecordingWebView.SENT.get(read)[1]).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** @return the scripts sent to view so far */
+    public static List<String> sentTo(WebView view) {
+        List<String> scripts = new ArrayList<>();
+        for (Object[] sent : RecordingWebView.SENT) {
+            if (sent[0] == view) {
+                scripts.add((String) sent[1]);
+            }
+        }
+        return scripts;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms of the main thread's time pass, running what falls due: layout, delayed posts. */
+    public static void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
