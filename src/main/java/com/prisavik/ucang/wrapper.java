@@ -1931,8 +1931,14 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 n = this.initialDate % 32;
             }
             Dialog dialog = new DatePickerDialog(requireContext(), this.listener, k, m, n);
-            dialog.setOnDismissListener(this.listener);
             return dialog;
+        }
+
+        // DialogFragment takes the dialog's dismiss listener for itself, so it is handed on here.
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            this.listener.onDismiss(dialog);
         }
     }
 
@@ -1942,7 +1948,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         protected String formatDate(int rawDate) {
             java.text.DateFormat dateFormat = DateFormat.getDateFormat(wrapper.this);
-            GregorianCalendar cal = new GregorianCalendar(rawDate / 384 + 1900, rawDate / 32 % 12, rawDate % 32);
+            GregorianCalendar cal = new GregorianCalendar(rawDate / 384, rawDate / 32 % 12, rawDate % 32);
             return dateFormat.format(cal.getTime());
         }
 
@@ -2080,8 +2086,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         @JavascriptInterface
         public void allowDirections(boolean enableLandscape, boolean enablePortrait) {
-            int m = enableLandscape ? 1 : 0;
-            int n = enablePortrait ? 1 : 0;
+            int m = enableLandscape ? 0 : 1;
+            int n = enablePortrait ? 0 : 1;
             n = (m == n) ? -1 : m;
             setRequestedOrientation(n);
         }
@@ -2154,9 +2160,10 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         @JavascriptInterface
         public void launchFileViewer(String paramString1, String paramString2) {
-            Uri uri = Uri.fromFile(new File(paramString1));
+            Uri uri = FileProvider.getUriForFile(wrapper.this, wrapper.this.getPackageName() + ".fileprovider", new File(paramString1));
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             if (paramString2.length() > 0) {
                 intent.setDataAndType(uri, paramString2);
             } else {
@@ -2391,7 +2398,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 editor.commit();
             } else if ("temp".equals(param2String3)) {
                 try {
-                    File file = File.createTempFile(param2String1, null, wrapper.this.getCacheDir());
+                    File file = new File(wrapper.this.getCacheDir(), param2String1);
                     file.delete();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     fileOutputStream.write(param2String2.getBytes());
@@ -2431,7 +2438,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 str1 = wrapper.this.getSecureString(param2String1);
             } else if ("temp".equals(param2String2)) {
                 try {
-                    File file = File.createTempFile(param2String1, null, wrapper.this.getCacheDir());
+                    File file = new File(wrapper.this.getCacheDir(), param2String1);
                     FileReader fileReader = new FileReader(file);
                     BufferedReader bufferedReader = new BufferedReader(fileReader);
                     StringBuilder stringBuilder = new StringBuilder();
@@ -2650,7 +2657,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 if ("_internal".equals(param2String2)) {
                     file = new File(param2String1);
                 } else if ("temp".equals(param2String2)) {
-                    file = File.createTempFile(param2String1, null, wrapper.this.getCacheDir());
+                    file = new File(wrapper.this.getCacheDir(), param2String1);
                 }
                 if (file != null) {
                     file.delete();
@@ -2909,7 +2916,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         @JavascriptInterface
         public void setMenu(boolean param2Boolean) {
-            wrapper.this.tabBar.setMenu(param2Boolean);
+            wrapper.this.runOnUiThread(() -> wrapper.this.tabBar.setMenu(param2Boolean));
         }
 
         @JavascriptInterface

@@ -35,6 +35,7 @@ public final class Page {
 
     /** Starts wrapper and lets index.html load and do its handshake. */
     public static Page start() {
+        forgetFileProviderRoots();
         Page page = new Page(Robolectric.buildActivity(wrapper.class).setup());
         page.load(page.activity.mainWebView);
         page.call("TouMetis", "onModelLoaded");
@@ -97,6 +98,17 @@ public final class Page {
             }
         }
         return scripts;
+    }
+
+    /** FileProvider keeps the roots it resolved in a static map; each test has other folders. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle() {
