@@ -89,6 +89,23 @@ public final class Page {
         return text.toString();
     }
 
+    /** Runs the main thread until a script containing text has been sent; returns what was sent. */
+    public String await(String text) {
+        StringBuilder sent = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            sent.append(sent());
+            if (sent.indexOf(text) >= 0) {
+                return sent.toString();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("no " + text + " in:\n" + sent);
+    }
+
     /** @return the scripts sent to view so far */
     public static List<String> sentTo(WebView view) {
         List<String> scripts = new ArrayList<>();
