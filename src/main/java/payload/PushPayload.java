@@ -16,6 +16,7 @@ public class PushPayload {
 
     private final JSONObject root = new JSONObject();
     private final Deque<JSONObject> sections = new ArrayDeque<>();
+    private final Deque<String> sectionKeys = new ArrayDeque<>();
 
     public PushPayload() {
         sections.push(root);
@@ -34,20 +35,23 @@ public class PushPayload {
         set(key, value);
     }
 
-    /** Later values go into a new object under key, until endSection. */
+    /**
+     * Later values go into a new object under key, which joins the payload at endSection; a
+     * section that is never ended is left out.
+     */
     public void beginSection(String key) {
-        JSONObject section = new JSONObject();
-        set(key, section);
-        sections.push(section);
+        sections.push(new JSONObject());
+        sectionKeys.push(key);
     }
 
     public void endSection() {
         if (sections.size() > 1) {
-            sections.pop();
+            JSONObject section = sections.pop();
+            set(sectionKeys.pop(), section);
         }
     }
 
-    /** @return the object as JSON text, also a JavaScript object literal */
+    /** @return the object as JSON text, also a JavaScript object literal; open sections are left out */
     public String build() {
         return root.toString();
     }
