@@ -1,6 +1,7 @@
 package com.prisavik.ucang;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,10 @@ public class PushTest {
                 page.sent());
         page.call("TouMetis", "registerPush");
         assertTrue(page.sent().contains("tmts.app._pushRegistered(\"tok1\","));
+        page.call("TouMetis", "setPushFeature", false);
+        assertFalse(com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
+        page.call("TouMetis", "setPushFeature", true);
+        assertTrue(com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
     }
 
     @Test
