@@ -47,6 +47,7 @@ public final class CoreServer {
     static {
         SessionHandlers.register();
         BinderHandlers.register();
+        MeetHandlers.register();
     }
 
     private CoreServer() {

@@ -101,6 +101,11 @@ public final class Server {
         return meet.id;
     }
 
+    /** Ends the meet: the sessions that watch it are told. */
+    public void endMeet(String meetId) {
+        MeetHandlers.end(this, meetId);
+    }
+
     /** The crash reports received: user_id (empty when anonymous), name, size and text. */
     public List<JSONObject> crashReports() {
         return crashReports;

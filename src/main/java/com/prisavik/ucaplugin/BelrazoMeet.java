@@ -158,7 +158,7 @@ public class BelrazoMeet extends AppCompatActivity
             // stacked.
             if (fragment == null) {
               fragment = sessionController.createMeetFragment();
-              getSupportFragmentManager().beginTransaction().b(R.id.meet_frame, fragment).i();
+              getSupportFragmentManager().beginTransaction().add(R.id.meet_frame, fragment).commit();
             }
             sessionController.setMeetSessionConfig(sessionConfig);
             //Set switch to normal view action listener

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -61,6 +62,8 @@ import com.prisavik.portablesoftphonepackage.calls.NativeCallManager;
 import com.prisavik.portablesoftphonepackage.media.audio.AudioHandler;
 import com.prisavik.pspplugin.PspService;
 import com.prisavik.ucang.R;
+import com.belrazo.sdk.ChatClient;
+import com.belrazo.sdk.common.ApiCallback;
 import com.prisavik.ucang.wrapper;
 import com.toumetis.plugin.Plugin;
 
@@ -272,6 +275,10 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
         this.headsetHelper = HeadsetHelper.getInstance(this.context);
         this.headsetHelper.start();
 
+        // The collaboration SDK, set up against the server the settings name; the page links a
+        // user with belrazoLink before it joins a meet.
+        ChatClient.initialize(((Activity) ctx).getApplication(), ctx.getString(R.string.belrazo_server_url), "ucang");
+
         ((Activity) this.context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         ((Activity) this.context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         ((Activity) this.context).getWindow().setStatusBarColor(this.context.getResources().getColor(R.color.micollab_statusbar_color, null));
@@ -440,6 +447,88 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
         } else {
             FileLogger.log3(0, "ucaPlugin", "bringMainActivityToForeground() ignoring since already in foreground (" + (this.resuming ? "resuming" : "resumed") + ")");
         }
+    }
+
+    /**
+     * Hands a BelrazoMeet result to the page. result is already a JS string literal that holds
+     * the JSON {"messageId":..., "data":...}, as JsonToResultMsg makes it.
+     */
+    public static void belrazoReportResult(String result) {
+        if (ucaPlugin.engine != null) {
+            ucaPlugin.engine.evaluate("try {ANDROID_PLUGIN.belrazoReportResult(" + result + ");} catch(e) {tmts.log(e);}");
+        }
+    }
+
+    /**
+     * Links the user to the collaboration SDK, on the main thread; the page hears
+     * ANDROID_PLUGIN.belrazoLinkResult(errorCode, message), 0 meaning linked.
+     */
+    @JavascriptInterface
+    public void belrazoLink(final String email, final String password) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ChatClient.linkWithAccount(email, password, new ApiCallback<Void>() {
+                    @Override
+                    public void onCompleted(Void result) {
+                        reportLink(0, "");
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMsg) {
+                        reportLink(errorCode, errorMsg);
+                    }
+                });
+            }
+        });
+    }
+
+    private static void reportLink(int errorCode, String message) {
+        if (ucaPlugin.engine != null) {
+            ucaPlugin.engine.evaluate("try {ANDROID_PLUGIN.belrazoLinkResult(" + errorCode + ", " + JSONObject.quote(message) + ");} catch(e) {tmts.log(e);}");
+        }
+    }
+
+    /** Opens the meet: BelrazoMeet joins it and reports 25 (joined) or 26 (failed). */
+    @JavascriptInterface
+    public void belrazoJoinMeet(String meetId) {
+        Intent intent = new Intent(this.context, BelrazoMeet.class);
+        intent.putExtra("action", "join");
+        intent.putExtra("meetId", meetId);
+        this.context.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void belrazoShowMeet() {
+        BelrazoMeet.showMeet(this.context);
+    }
+
+    /** The page's texts of the meet banner: the minimise hint and the return-to-call prefix. */
+    @JavascriptInterface
+    public void belrazoSetLocaleStrings(String minimiseSharing, String returnToCall) {
+        ucaPlugin.minimiseSharingLocaleString = minimiseSharing;
+        ucaPlugin.returnToCallLocaleString = returnToCall;
+    }
+
+    /** The page's answer to getActiveCallStartedTime: the call's start, in ms since the epoch. */
+    @JavascriptInterface
+    public void belrazoStartCallTimer(long startTime) {
+        BelrazoMeet.startCallTimer(startTime);
+    }
+
+    @JavascriptInterface
+    public void belrazoStopCallTimer() {
+        BelrazoMeet.stopCallTimer();
+    }
+
+    @JavascriptInterface
+    public void belrazoSetVoIPConnected(final boolean connected) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                BelrazoMeet.setVoIPConnected(connected);
+            }
+        });
     }
 
     public static void getActiveCallStartedTime() {

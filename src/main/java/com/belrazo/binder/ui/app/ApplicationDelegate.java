@@ -24,8 +24,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.emoji.bundled.BundledEmojiCompatConfig;
-import androidx.emoji.text.EmojiCompat;
+import androidx.emoji2.bundled.BundledEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.SDKConstant;
 import com.belrazo.binder.lifecycle.ContextTracker;
@@ -72,9 +73,9 @@ import com.belrazo.util.Log;
 
 import dalvik.system.BaseDexClassLoader;
 
-import i.a.b.a.c_2;
-import i.a.b.b.g_2;
-import i.a.b.b.l.a_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 
@@ -180,7 +181,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
      * This pattern contains no '/' or ':', so it can be embedded in a file name.
      */
     private static String getLogTimestamp() {
-        return a_2.b(new Date(), "MM-dd-yyyy.HH.mm.ss");
+        return DateFormatUtils.format(new Date(), "MM-dd-yyyy.HH.mm.ss");
     }
 
     /**
@@ -235,9 +236,9 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
                         StringBuffer fileBuffer = new StringBuffer();
                         fileBuffer.append("android.xeshare.");
                         String versionName = getVersionFactory().getVersionProvider().getVersionName();
-                        // When g_2.e holds for the version name, a fixed version is used so the
+                        // When StringUtils.isEmpty holds for the version name, a fixed version is used so the
                         // file name keeps its shape.
-                        if (g_2.e(versionName)) {
+                        if (StringUtils.isEmpty(versionName)) {
                             versionName = "6.0.29";
                         }
                         fileBuffer.append(versionName);
@@ -266,7 +267,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
                             if (crashFile.exists()) {
                                 // add device info into the crash log
                                 String log = String.format("\r\n(Device: %s/%s)", Build.VERSION.RELEASE, Build.MODEL);
-                                c_2.x(crashFile, log, "utf-8", true);
+                                FileUtils.writeStringToFile(crashFile, log, "utf-8", true);
                             }
                         }
 
@@ -282,7 +283,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
 
                         Log.v(TAG, "uploadCrashLogs(), stack trace file: {}", destFile.getAbsolutePath());
 
-                        c_2.o(file, destFile);
+                        FileUtils.copyFile(file, destFile);
                         SdkFactory.getBinderSdk().uploadCrashReport(destFile.getAbsolutePath());
 
                         // The whole lastlogs.zip goes along only with Java exception files, under
@@ -298,7 +299,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
                                 destFile.delete();
                             }
 
-                            c_2.o(logFile, destFile);
+                            FileUtils.copyFile(logFile, destFile);
                             SdkFactory.getBinderSdk().uploadCrashReport(destFile.getAbsolutePath());
                         }
 
@@ -321,7 +322,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
                             ZipFileUtil.compressFiles(crashLogs, destFile);
 
                             // delete the crash log once it is compressed
-                            c_2.k(crashFile);
+                            FileUtils.deleteQuietly(crashFile);
 
                             SdkFactory.getBinderSdk().uploadCrashReport(destFile.getAbsolutePath());
                         }
@@ -355,11 +356,11 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
         Intent startIntent = new Intent(ctx, MXRemoteNotificationService.class);
         startIntent.setAction("belrazo.intent.action.START_NOTIFICATION");
 
-        if (!g_2.e(intentService)) {
+        if (!StringUtils.isEmpty(intentService)) {
             startIntent.putExtra("belrazo.push.intentservice", intentService);
         }
 
-        if (!g_2.e(baseDomain)) {
+        if (!StringUtils.isEmpty(baseDomain)) {
             startIntent.putExtra("belrazo.push.base_domain", baseDomain);
         } else {
             startIntent.putExtra("belrazo.push.https_domain", httpsDomain);
@@ -407,9 +408,9 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
         SharedPreferences config = context.getSharedPreferences(PREF_LAST_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
 
-        // When g_2.e holds for the value, nothing is written and the stored URL stays. commit()
+        // When StringUtils.isEmpty holds for the value, nothing is written and the stored URL stays. commit()
         // writes synchronously.
-        if (!g_2.e(portalUrl)) {
+        if (!StringUtils.isEmpty(portalUrl)) {
             editor.putString(PREF_KEY_PORTAL_URL, portalUrl);
             editor.commit();
         }
@@ -424,8 +425,8 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
         SharedPreferences config = context.getSharedPreferences(PREF_LAST_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = config.edit();
 
-        // When g_2.e holds for the value, the previous id stays stored.
-        if (!g_2.e(userId)) {
+        // When StringUtils.isEmpty holds for the value, the previous id stays stored.
+        if (!StringUtils.isEmpty(userId)) {
             editor.putString(PREF_KEY_USER_ID, userId);
             editor.commit();
         }
@@ -619,7 +620,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
     }
 
     /**
-     * The base is the SDK temp folder, or the cache dir when g_2.e holds for that path. The result
+     * The base is the SDK temp folder, or the cache dir when StringUtils.isEmpty holds for that path. The result
      * is null if the base folder does not exist. The "pictures" subfolder is created on demand.
      */
     public static String getPicturesFolder() {
@@ -629,7 +630,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
 
         String tempFolder = getTempFolder();
         File base = null;
-        if (g_2.e(tempFolder)) {
+        if (StringUtils.isEmpty(tempFolder)) {
             base = instance.mCacheDir;
         } else {
             base = new File(tempFolder);
@@ -807,10 +808,10 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
     }
 
     /**
-     * When g_2.e holds for the stored id, it defaults to the package name and keeps that value.
+     * When StringUtils.isEmpty holds for the stored id, it defaults to the package name and keeps that value.
      */
     public String getNotificationChannelID() {
-        if (g_2.e(mNotificationChannelId)) {
+        if (StringUtils.isEmpty(mNotificationChannelId)) {
             mNotificationChannelId = mApplication.getPackageName();
         }
         return mNotificationChannelId;
@@ -875,7 +876,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
             Intent intent = new Intent(ACTION_CHECK_UPDATE);
             // The update-check broadcast goes out for every NONE or ONLINE event, whether or not
             // the flag changed.
-            androidx.localbroadcastmanager.a.a_2.b(mApplication).c(intent);
+            LocalBroadcastManager.getInstance(mApplication).sendBroadcast(intent);
             Log.i(TAG, "onUserStateChanged: mIsForceUpgrading={}", mIsForceUpgrading);
         }
     }
@@ -888,11 +889,11 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
             if (errCode == 160) {
                 MXUICustomizer.getUserActionExceededCallback().onSizeOfFileExceeded(message, UserCapUtil.getClientFileSizeMax());
                 ActionEvent actionEvent = new ActionEvent(190);
-                BusProvider.getInstance().i(actionEvent);
+                BusProvider.getInstance().post(actionEvent);
             } else if (errCode == 170) {
                 MXUICustomizer.getUserActionExceededCallback().onStorageExceeded();
                 ActionEvent actionEvent = new ActionEvent(191);
-                BusProvider.getInstance().i(actionEvent);
+                BusProvider.getInstance().post(actionEvent);
             }
         }
     }
@@ -903,8 +904,8 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
 
     @Override
     public void onUserOrgStateChanged(String orgId, String orgName) {
-        // The listener is called only when g_2.e holds for neither orgId nor orgName.
-        if (g_2.e(orgId) || g_2.e(orgName)) {
+        // The listener is called only when StringUtils.isEmpty holds for neither orgId nor orgName.
+        if (StringUtils.isEmpty(orgId) || StringUtils.isEmpty(orgName)) {
             Log.e(TAG, "onUserGroupStatesChanged(), orgId or orgName is empty");
             return;
         }
@@ -1146,8 +1147,8 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
             config.certConfig = certConfig;
 
             // Proxy settings go into the config only when getProxy() returns a proxy whose host
-            // does not satisfy g_2.e. Otherwise hasProxy keeps its default.
-            if (MXProxyInfoUtil.getInstance().getProxy() != null && !g_2.e(MXProxyInfoUtil.getInstance().getProxy().proxy)) {
+            // does not satisfy StringUtils.isEmpty. Otherwise hasProxy keeps its default.
+            if (MXProxyInfoUtil.getInstance().getProxy() != null && !StringUtils.isEmpty(MXProxyInfoUtil.getInstance().getProxy().proxy)) {
                 NetworkProxy proxy = MXProxyInfoUtil.getInstance().getProxy();
 
                 config.hasProxy = true;
@@ -1232,14 +1233,14 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
     }
 
     public void logout() {
-        me.leolin.shortcutbadger.c_2.d(getContext());
+        me.leolin.shortcutbadger.ShortcutBadger.removeCount(getContext());
         if (mApplication != null) {
             NotificationManager nm = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
             // This cancels every notification this app has posted.
             nm.cancelAll();
         }
         ActionEvent actionEvent = new ActionEvent(170);
-        BusProvider.getInstance().i(actionEvent);
+        BusProvider.getInstance().post(actionEvent);
     }
 
     /**
@@ -1279,7 +1280,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
     @Override
     public void proxySettingsChanged() {
         // The previous proxy is read before resetProxyInfo() replaces it. A change from null to a
-        // proxy, or back, counts as a change. Two proxies are compared with g_2.d on host followed
+        // proxy, or back, counts as a change. Two proxies are compared with StringUtils.equals on host followed
         // by port. Credentials and protocol flags are not part of the comparison, so changing only
         // those does not reconnect.
         boolean same = false;
@@ -1294,7 +1295,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
             if (lastest_proxy != null) {
                 String pre_proxy_str = pre_proxy.proxy + pre_proxy.port;
                 String latest_proxy_str = lastest_proxy.proxy + lastest_proxy.port;
-                if (g_2.d(pre_proxy_str, latest_proxy_str)) {
+                if (StringUtils.equals(pre_proxy_str, latest_proxy_str)) {
                     same = true;
                 }
             }
@@ -1319,7 +1320,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
             return;
         }
 
-        if (MXProxyInfoUtil.getInstance().getProxy() == null || g_2.e(MXProxyInfoUtil.getInstance().getProxy().proxy)) {
+        if (MXProxyInfoUtil.getInstance().getProxy() == null || StringUtils.isEmpty(MXProxyInfoUtil.getInstance().getProxy().proxy)) {
             SdkFactory.getBinderSdk().reconnectWithProxy(null);
         } else {
             NetworkProxy proxy = MXProxyInfoUtil.getInstance().getProxy();
@@ -1346,7 +1347,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
     private void postConnectedEvent() {
         //Public Connected event here.
         ActionEvent connectedEvent = new ActionEvent(167);
-        BusProvider.getInstance().i(connectedEvent);
+        BusProvider.getInstance().post(connectedEvent);
     }
 
     private void showProxyWarning() {
@@ -1368,7 +1369,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
             Log.i(TAG, "showAuthorizationDialog, The pass dialog is already showing up!");
             return;
         }
-        if (MXProxyInfoUtil.getInstance().getProxy() == null || g_2.e(MXProxyInfoUtil.getInstance().getProxy().proxy)) {
+        if (MXProxyInfoUtil.getInstance().getProxy() == null || StringUtils.isEmpty(MXProxyInfoUtil.getInstance().getProxy().proxy)) {
             Log.e(TAG, "Proxy needs authorization but proxy info is null!");
             return;
         }
@@ -1406,7 +1407,7 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
      */
     private void saveProxyCredentials(String user, String password) {
 
-        if (MXProxyInfoUtil.getInstance().getProxy() == null || g_2.e(MXProxyInfoUtil.getInstance().getProxy().proxy)) {
+        if (MXProxyInfoUtil.getInstance().getProxy() == null || StringUtils.isEmpty(MXProxyInfoUtil.getInstance().getProxy().proxy)) {
             return;
         }
 

@@ -235,7 +235,7 @@ public abstract class MXActivity extends AppCompatActivity
         if (mIsPop) {
             // Reset before popping so the deferred pop runs only once.
             mIsPop = false;
-            getSupportFragmentManager().Z0();
+            getSupportFragmentManager().popBackStack();
         }
         // Registered as top activity on every resume. onDestroy clears the entry only while it
         // still points here, so a newer activity's registration is kept.
@@ -324,7 +324,7 @@ public abstract class MXActivity extends AppCompatActivity
         // Several pop() calls while paused set the same flag, so only one pop runs on resume.
         if (!mIsPaused) {
             mIsPop = false;
-            getSupportFragmentManager().Z0();
+            getSupportFragmentManager().popBackStack();
         } else {
             // Activity is in background, flag to indicate it'll pop when resumed.
             mIsPop = true;
@@ -376,10 +376,10 @@ public abstract class MXActivity extends AppCompatActivity
             return;
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.c(id, fragment, tag);
-        ft.x(0);
+        ft.add(id, fragment, tag);
+        ft.setTransition(FragmentTransaction.TRANSIT_NONE);
         ft.addToBackStack(tag);
-        ft.i();
+        ft.commit();
     }
 
     public void push(Fragment fragment, int enterAnimID, int exitAnimID, String tag) {
@@ -395,9 +395,9 @@ public abstract class MXActivity extends AppCompatActivity
         // enterAnimID plays on push and exitAnimID plays when this entry is popped. The other two
         // slots are 0, meaning no animation.
         ft.setCustomAnimations(enterAnimID, 0, 0, exitAnimID);
-        ft.c(id, fragment, tag);
+        ft.add(id, fragment, tag);
         ft.addToBackStack(tag);
-        ft.i();
+        ft.commit();
     }
 
     protected Fragment findFragmentById(int id) {

@@ -56,7 +56,7 @@ public class MXContextWrapper extends ContextWrapper {
                     return inflater;
                 }
             }
-            LayoutInflaterCompat.setFactory(
+            LayoutInflaterCompat.setFactory2(
                     inflater, new MXInflaterFactory(activity));
             return inflater;
         }

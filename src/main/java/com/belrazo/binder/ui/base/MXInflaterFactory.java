@@ -3,11 +3,11 @@ package com.belrazo.binder.ui.base;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.view.LayoutInflaterFactory;
 
 import com.belrazo.binder.ui.branding.OrgBranding;
 
@@ -15,7 +15,7 @@ import com.belrazo.binder.ui.branding.OrgBranding;
  * Lets AppCompat create each view, then replaces a TextView's text and hint with the branding
  * string looked up using the current value as the key.
  */
-public class MXInflaterFactory implements LayoutInflaterFactory {
+public class MXInflaterFactory implements LayoutInflater.Factory2 {
     private AppCompatActivity activity;
 
     public MXInflaterFactory(AppCompatActivity act) {
@@ -44,5 +44,10 @@ public class MXInflaterFactory implements LayoutInflaterFactory {
             View parent, String name, Context context, AttributeSet attrs) {
         View v = activity.getDelegate().createView(parent, name, context, attrs);
         return applyBranding(v);
+    }
+
+    @Override
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return onCreateView(null, name, context, attrs);
     }
 }

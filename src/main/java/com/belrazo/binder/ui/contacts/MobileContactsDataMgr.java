@@ -1,0 +1,21 @@
+package com.belrazo.binder.ui.contacts;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's contacts as the SDK screens loaded them; dropped on sign-out.
+ */
+public class MobileContactsDataMgr {
+    private static final MobileContactsDataMgr sInstance = new MobileContactsDataMgr();
+
+    private final List<Object> contacts = new ArrayList<>();
+
+    public static MobileContactsDataMgr getInstance() {
+        return sInstance;
+    }
+
+    public synchronized void clear() {
+        contacts.clear();
+    }
+}

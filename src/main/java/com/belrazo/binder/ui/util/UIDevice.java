@@ -1,0 +1,97 @@
+package com.belrazo.binder.ui.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.belrazo.binder.ui.common.MXStackActivity;
+
+import java.util.Arrays;
+
+/**
+ * Screen helpers: the keyboard, toasts, sizes, and opening an SDK screen, which is a fragment
+ * class hosted by an activity such as MXStackActivity.
+ */
+public final class UIDevice {
+    private UIDevice() {
+    }
+
+    public static void hideSoftKeyboard(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+    }
+
+    public static float getDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    public static int dip2px(Context context, float dip) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
+    }
+
+    public static void showShortToast(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showLongToast(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
+    }
+
+    /** Whether the app's manifest asks for the permission. */
+    public static boolean isPermissionDeclared(Context context, String permission) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+            return info.requestedPermissions != null && Arrays.asList(info.requestedPermissions).contains(permission);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static Intent screenIntent(Context context, Class<?> activityClass, String fragmentClass, Bundle args) {
+        Intent intent = new Intent(context, activityClass);
+        intent.putExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_CLAZZ, fragmentClass);
+        intent.putExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS, args);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+
+    /** Opens the screen of fragmentClass in a new activityClass. */
+    public static void showAdaptiveUI(Context context, Class<?> activityClass, String fragmentClass, Bundle args) {
+        context.startActivity(screenIntent(context, activityClass, fragmentClass, args));
+    }
+
+    public static void showAdaptiveUI(Context context, Class<?> activityClass, Class<? extends Fragment> fragmentClass, Bundle args) {
+        showAdaptiveUI(context, activityClass, fragmentClass.getName(), args);
+    }
+
+    /** As showAdaptiveUI; the screen's fragment is kept under tag. */
+    public static void showAdaptiveUI(Activity activity, Class<?> activityClass, String fragmentClass, Bundle args, String tag) {
+        Intent intent = screenIntent(activity, activityClass, fragmentClass, args);
+        intent.putExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_TAG, tag);
+        activity.startActivity(intent);
+    }
+
+    /** Opens the screen for a result that comes back to fragment's onActivityResult. */
+    public static void showAdaptiveUIForResult(Activity activity, Fragment fragment, int requestCode,
+                                               Class<?> activityClass, String fragmentClass, Bundle args) {
+        Intent intent = screenIntent(activity, activityClass, fragmentClass, args);
+        if (fragment != null) {
+            fragment.startActivityForResult(intent, requestCode);
+        } else {
+            activity.startActivityForResult(intent, requestCode);
+        }
+    }
+}
