@@ -48,6 +48,7 @@ public final class CoreServer {
         SessionHandlers.register();
         BinderHandlers.register();
         MeetHandlers.register();
+        ModelHandlers.register();
     }
 
     private CoreServer() {
