@@ -35,6 +35,7 @@ public final class Page {
 
     /** Starts wrapper and lets index.html load and do its handshake. */
     public static Page start() {
+        forgetFileProviderRoots();
         Page page = new Page(Robolectric.buildActivity(wrapper.class).setup());
         page.load(page.activity.mainWebView);
         page.call("TouMetis", "onModelLoaded");
@@ -88,6 +89,23 @@ public final class Page {
         return text.toString();
     }
 
+    /** Runs the main thread until a script containing text has been sent; returns what was sent. */
+    public String await(String text) {
+        StringBuilder sent = new StringBuilder();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            sent.append(sent());
+            if (sent.indexOf(text) >= 0) {
+                return sent.toString();
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("no " + text + " in:\n" + sent);
+    }
+
     /** @return the scripts sent to view so far */
     public static List<String> sentTo(WebView view) {
         List<String> scripts = new ArrayList<>();
@@ -97,6 +115,17 @@ public final class Page {
             }
         }
         return scripts;
+    }
+
+    /** FileProvider keeps the roots it resolved in a static map; each test has other folders. */
+    static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void idle() {
