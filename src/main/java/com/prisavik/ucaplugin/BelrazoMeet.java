@@ -93,7 +93,7 @@ public class BelrazoMeet extends AppCompatActivity
         // ms. Example: 125000 ms gives 125 s, minutes 2, seconds 5, shown as "02:05".
         long now = System.currentTimeMillis() - startTimeInstance;
         int seconds = (int) now / 1000;
-        int minutes = seconds / 60;
+        int minutes = seconds / 60 % 60;
         int hours = seconds / 3600;
         seconds = seconds % 60;
         boolean isHour = hours > 0;

@@ -133,7 +133,7 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
         mDropDownResource = resource;
         mViewResource = resource;
         mObjects = objects;
-        mOriginalValues = new ArrayList<T>();
+        mOriginalValues = new ArrayList<T>(objects);
         mPendingObjects = null;
     }
 

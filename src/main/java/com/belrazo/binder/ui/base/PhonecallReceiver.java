@@ -85,7 +85,7 @@ public abstract class PhonecallReceiver extends BroadcastReceiver {
                     callStartTime = new Date();
                     onOutgoingCallStarted(context, phoneNumber, callStartTime);
                 } else {
-                    onIncomingCallStarted(context, number, callStartTime);
+                    onIncomingCallStarted(context, phoneNumber, callStartTime);
                 }
                 break;
             case TelephonyManager.CALL_STATE_IDLE:
