@@ -188,6 +188,7 @@ public class BelrazoMeet extends AppCompatActivity
               {
                 Context context = getApplicationContext();
                 Intent intent = new Intent(context, wrapper.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 ucaPlugin.belrazoReportResult("\"{\\\"messageId\\\":32, \\\"data\\\":{\\\"meetID\\\":\\\"" + id + "\\\"}}\"");
               }
