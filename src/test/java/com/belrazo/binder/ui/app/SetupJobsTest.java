@@ -26,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import at.bookworm.widget.TabControlButton;
 
+import com.belrazo.binder.sdk.MXUICustomizer;
 import com.belrazo.binder.ui.base.FilterableArrayAdapter;
 import com.belrazo.binder.ui.base.MXFragment;
 import com.belrazo.binder.ui.base.MXInflaterFactory;
@@ -169,6 +170,35 @@ public class SetupJobsTest {
         assertFalse(ApplicationDelegate.getInstance().isForceUpgrading());
         assertEquals(Boolean.TRUE, checks.get(0));
         assertEquals(Boolean.FALSE, checks.get(checks.size() - 1));
+    }
+
+    @Test
+    public void sizeLimitsAndOrgChangesReachTheHostOnlyWhenItListens() {
+        ApplicationDelegate ad = ApplicationDelegate.getInstance();
+        BusEvents bus = new BusEvents();
+        BusProvider.getInstance().register(bus);
+        try {
+            ad.onResourceUploadExceedSizeLimitation(160, "big");
+            MXUICustomizer.setUserActionExceededCallback(new MXUICustomizer.UserActionExceededCallback() {
+                public void onSizeOfFileExceeded(String message, long maxSize) {
+                    events.add("size " + message);
+                }
+
+                public void onStorageExceeded() {
+                    events.add("storage");
+                }
+            });
+            ad.onResourceUploadExceedSizeLimitation(160, "big");
+            ad.onResourceUploadExceedSizeLimitation(170, "full");
+            ad.onResourceUploadExceedSizeLimitation(180, "other");
+        } finally {
+            MXUICustomizer.setUserActionExceededCallback(null);
+            BusProvider.getInstance().unregister(bus);
+        }
+        ad.setOnUserOrgStateListener((orgId, orgName) -> events.add("org " + orgId + " " + orgName));
+        ad.onUserOrgStateChanged("", "Acme");
+        ad.onUserOrgStateChanged("O1", "Acme");
+        assertEquals(Arrays.asList("size big", "event 190", "storage", "event 191", "org O1 Acme"), events);
     }
 
     @Test
