@@ -93,7 +93,7 @@ public class BelrazoMeet extends AppCompatActivity
         // ms. Example: 125000 ms gives 125 s, minutes 2, seconds 5, shown as "02:05".
         long now = System.currentTimeMillis() - startTimeInstance;
         int seconds = (int) now / 1000;
-        int minutes = seconds / 60;
+        int minutes = seconds / 60 % 60;
         int hours = seconds / 3600;
         seconds = seconds % 60;
         boolean isHour = hours > 0;
@@ -158,7 +158,7 @@ public class BelrazoMeet extends AppCompatActivity
             // stacked.
             if (fragment == null) {
               fragment = sessionController.createMeetFragment();
-              getSupportFragmentManager().beginTransaction().b(R.id.meet_frame, fragment).i();
+              getSupportFragmentManager().beginTransaction().add(R.id.meet_frame, fragment).commit();
             }
             sessionController.setMeetSessionConfig(sessionConfig);
             //Set switch to normal view action listener
@@ -188,6 +188,7 @@ public class BelrazoMeet extends AppCompatActivity
               {
                 Context context = getApplicationContext();
                 Intent intent = new Intent(context, wrapper.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 ucaPlugin.belrazoReportResult("\"{\\\"messageId\\\":32, \\\"data\\\":{\\\"meetID\\\":\\\"" + id + "\\\"}}\"");
               }
