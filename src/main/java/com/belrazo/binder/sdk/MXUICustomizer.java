@@ -1,5 +1,8 @@
 package com.belrazo.binder.sdk;
 
+import com.belrazo.binder.model.entity.BinderFolder;
+import com.belrazo.binder.model.entity.BinderObject;
+
 /**
  * The host's handlers of SDK events, set before the SDK screens run.
  */
@@ -18,5 +21,25 @@ public class MXUICustomizer {
 
     public static UserActionExceededCallback getUserActionExceededCallback() {
         return sUserActionExceededCallback;
+    }
+
+    private static BinderObject sUploadBinder;
+    private static BinderFolder sUploadFolder;
+
+    /**
+     * Where files the host adds in place of the SDK's add panel go: the binder and its folder
+     * (null for the binder's top level).
+     */
+    public static void setResourceUploader(BinderObject binder, BinderFolder folder) {
+        sUploadBinder = binder;
+        sUploadFolder = folder;
+    }
+
+    public static BinderObject getResourceUploadBinder() {
+        return sUploadBinder;
+    }
+
+    public static BinderFolder getResourceUploadFolder() {
+        return sUploadFolder;
     }
 }

@@ -21,6 +21,13 @@ public class BinderPage extends EntityBase {
         return mObjectId;
     }
 
+    /**
+     * The address of a location page (type 90).
+     */
+    public String getGeoLocationAddress() {
+        return getProperty("geo_address");
+    }
+
     public long getCreatedTime() {
         return getPropertyLongValue("created_time");
     }

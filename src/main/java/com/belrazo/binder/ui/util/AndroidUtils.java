@@ -2,10 +2,14 @@ package com.belrazo.binder.ui.util;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.util.SparseIntArray;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -84,5 +88,37 @@ public final class AndroidUtils {
             unit++;
         }
         return new DecimalFormat("#.##").format(value) + " " + units[unit];
+    }
+
+    /** Whether the device is connected to a network. */
+    public static boolean checkNetwork(Context context) {
+        ConnectivityManager manager = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * A list of the options' labels (the values, string resources) whose item ids are the
+     * options' keys, in key order.
+     */
+    public static ArrayAdapter<String> createArrayAdapter(Context context, final SparseIntArray options) {
+        return new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1) {
+            {
+                for (int i = 0; i < options.size(); i++) {
+                    add(context.getString(options.valueAt(i)));
+                }
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return options.keyAt(position);
+            }
+
+            @Override
+            public boolean hasStableIds() {
+                return true;
+            }
+        };
     }
 }

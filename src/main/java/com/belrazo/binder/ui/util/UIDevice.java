@@ -58,6 +58,19 @@ public final class UIDevice {
         }
     }
 
+    /** Whether the system's download manager is there and not disabled. */
+    public static boolean isDownloadManagerEnabled(Context context) {
+        try {
+            int state = context.getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
+            return state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                    && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER
+                    && state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
+        } catch (IllegalArgumentException e) {
+            // not installed: the DownloadManager service itself still decides
+            return context.getSystemService(Context.DOWNLOAD_SERVICE) != null;
+        }
+    }
+
     private static Intent screenIntent(Context context, Class<?> activityClass, String fragmentClass, Bundle args) {
         Intent intent = new Intent(context, activityClass);
         intent.putExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_CLAZZ, fragmentClass);
