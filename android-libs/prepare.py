@@ -12,7 +12,7 @@ TARGET = os.path.join(HERE, "target")
 MAIN = os.path.join(ROOT, "src", "main")
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # Packages whose R the code imports, beside the app's own.
-R_PACKAGES = ["com.prisavik.portablesoftphonepackage", "com.belrazo.sdk", "com.belrazo.core"]
+R_PACKAGES = ["com.prisavik.portablesoftphonepackage", "com.belrazo.sdk", "com.belrazo.core", "com.radaee.viewlib"]
 
 
 def unpack_aars():

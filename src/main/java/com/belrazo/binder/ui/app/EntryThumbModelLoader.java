@@ -7,7 +7,7 @@ import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import com.bumptech.glide.signature.EmptySignature;
+import com.bumptech.glide.signature.ObjectKey;
 import com.belrazo.binder.ui.transfer.TransferGetThumbnailTask;
 
 import java.io.InputStream;
@@ -25,7 +25,8 @@ public class EntryThumbModelLoader implements ModelLoader<TransferGetThumbnailTa
     @Override
     public LoadData<InputStream> buildLoadData(@NonNull TransferGetThumbnailTask transferTask, int width, int height,
                                                @NonNull Options options) {
-        return new LoadData<>(EmptySignature.obtain(), new EntryThumbFetcher(transferTask));
+        // The task's own key, so entries of one size don't share one cached thumbnail.
+        return new LoadData<>(new ObjectKey(transferTask), new EntryThumbFetcher(transferTask));
     }
 
     @Override

@@ -25,8 +25,8 @@ public class MXGlideModule implements GlideModule {
     public void registerComponents(final Context context, final Glide glide, Registry registry) {
         // Each factory builds loaders that turn its model type, BinderPage here and
         // TransferGetThumbnailTask below, into an InputStream.
-        registry.d(BinderPage.class, InputStream.class, new PageThumbModelLoader.Factory());
-        registry.d(TransferGetThumbnailTask.class, InputStream.class, new EntryThumbModelLoader.Factory());
+        registry.append(BinderPage.class, InputStream.class, new PageThumbModelLoader.Factory());
+        registry.append(TransferGetThumbnailTask.class, InputStream.class, new EntryThumbModelLoader.Factory());
     }
 
 }

@@ -25,6 +25,16 @@ public class PageThumbKey implements Key {
     }
 
     @Override
+    public boolean equals(Object obj) {
+        return obj instanceof PageThumbKey && key.equals(((PageThumbKey) obj).key);
+    }
+
+    @Override
+    public int hashCode() {
+        return key.hashCode();
+    }
+
+    @Override
     public void updateDiskCacheKey(@NonNull MessageDigest messageDigest) {
         messageDigest.update(key.getBytes());
     }

@@ -7,7 +7,6 @@ import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import com.bumptech.glide.signature.EmptySignature;
 import com.belrazo.binder.model.entity.BinderPage;
 
 import java.io.InputStream;
@@ -25,7 +24,8 @@ public class PageThumbModelLoader implements ModelLoader<BinderPage, InputStream
     @Override
     public LoadData<InputStream> buildLoadData(@NonNull BinderPage binderPage, int width, int height,
                                                @NonNull Options options) {
-        return new LoadData<>(EmptySignature.obtain(), new PageThumbFetcher(binderPage));
+        // The page's own key, so pages of one size don't share one cached thumbnail.
+        return new LoadData<>(PageThumbKey.obtain(binderPage), new PageThumbFetcher(binderPage));
     }
 
     @Override

@@ -21,7 +21,6 @@ import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.eventbus.ActionEvent;
 import com.belrazo.binder.ui.eventbus.BusProvider;
-import com.belrazo.binder.ui.meet.LiveMeetFragment;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.BinderFolderVO;
 import com.belrazo.binder.ui.vo.FileImportEntry;
@@ -30,6 +29,7 @@ import com.belrazo.sdk.chat.controller.ChatConfig;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.common.ActionListener;
 import com.belrazo.sdk.common.impl.ActionListenerManager;
+import com.belrazo.sdk.meet.impl.MeetFragment;
 import com.belrazo.sdk.meet.impl.MeetSessionControllerImpl;
 
 import java.util.ArrayList;
@@ -220,7 +220,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
         }
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.z2(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new FileImportListAdapter(getActivity());
@@ -348,7 +348,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                         // put into the bundle just above.
                         ActionEvent event = new ActionEvent(120);
                         event.setArguments(getArguments());
-                        BusProvider.getInstance().i(event);
+                        BusProvider.getInstance().post(event);
 
                         if (onEntryListener != null) {
                             int id = 0;
@@ -372,7 +372,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                     public boolean onMenuItemClick(MenuItem item) {
                         ActionEvent event = new ActionEvent(120);
                         event.setArguments(getArguments());
-                        BusProvider.getInstance().i(event);
+                        BusProvider.getInstance().post(event);
 
                         if (onEntryListener != null) {
                             int id = 0;
@@ -396,7 +396,7 @@ public class FileImportFragment extends DialogFragment implements FileImportView
                 } else {
                     ActionEvent event = new ActionEvent(120);
                     event.setArguments(bundle);
-                    BusProvider.getInstance().i(event);
+                    BusProvider.getInstance().post(event);
                 }
 
                 if (onEntryListener != null) {
@@ -444,14 +444,14 @@ public class FileImportFragment extends DialogFragment implements FileImportView
     }
 
     /**
-     * Reads extra entries from the meet config when the parent is a LiveMeetFragment, otherwise
+     * Reads extra entries from the meet config when the parent is the meet screen, otherwise
      * from the chat config of the binder. As a side effect, assigns the controller fields. Null
      * items are skipped.
      */
     private List<AddFileEntry> getExtraAddFileEntries2() {
         List<AddFileEntry> entries = new ArrayList<>();
         List<ChatConfig.AddFileEntry> addFileEntryList = null;
-        if (getParentFragment() instanceof LiveMeetFragment) {
+        if (getParentFragment() instanceof MeetFragment) {
             meetSessionController = (MeetSessionControllerImpl) ActionListenerManager.getInstance().getObject(LiveMeetManager.getInst().getMeetId(), "MeetSessionController");
             if(meetSessionController != null) {
                 addFileEntryList = meetSessionController.getMeetSessionConfig().getExtraAddFileEntries();

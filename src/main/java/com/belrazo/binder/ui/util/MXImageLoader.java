@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.util;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
@@ -8,11 +9,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.load.l;
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.load.p.e.c_2;
-import com.bumptech.glide.p.h_2;
-import com.bumptech.glide.p.m.a_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
@@ -36,7 +39,7 @@ public class MXImageLoader {
     /**
      * Built once and passed to every request in this class, so a change here affects all of them.
      */
-    private static a_2 requestOptions = new a_2.a_3().b(true).a();
+    private static DrawableCrossFadeFactory requestOptions = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
 
     private MXImageLoader() {
     }
@@ -49,14 +52,14 @@ public class MXImageLoader {
     }
 
     public static void loadAvatar(AvatarView target, AvatarPlaceholder avatarPlaceholder, String path) {
-        com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                .t(path)
-                .a(h_2.s0(j.b)
-                        .b0(avatarPlaceholder)
-                        .k()
+        Glide.with(ApplicationDelegate.getContext())
+                .load(path)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                        .placeholder(avatarPlaceholder)
+                        .dontTransform()
                 )
-                .P0(c_2.l(requestOptions))
-                .D0(target);
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .into(target);
     }
 
     public static void loadAvatar2x(ImageView target, String path) {
@@ -155,16 +158,16 @@ public class MXImageLoader {
                     // tag still holds this key keeps a late result from replacing a newer page's
                     // thumbnail.
                     if (target != null && TextUtils.equals(key, (String) target.getTag(R.id.glide_image_view_tag))) {
-                        com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                                .k()
-                                .J0(local_path)
-                                .a(h_2.s0(j.b)
-                                        .u0(PageThumbKey.obtain(page))
-                                        .b0(holder)
-                                        .f()
+                        Glide.with(ApplicationDelegate.getContext())
+                                .asDrawable()
+                                .load(local_path)
+                                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                                        .signature(PageThumbKey.obtain(page))
+                                        .placeholder(holder)
+                                        .centerInside()
                                 )
-                                .P0(c_2.l(requestOptions))
-                                .D0(target);
+                                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                                .into(target);
                     }
                 }
 
@@ -250,17 +253,18 @@ public class MXImageLoader {
         // The placeholder resource is shown before the download starts, so the view is never left
         // showing its old image while it waits.
         target.setImageResource(placeholder);
-        final h_2 options = h_2.s0(j.b);
+        final RequestOptions options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC);
         // The size is applied only when both values are positive. The three-argument overload
         // passes -1 to leave the size unset.
         if (overrideWidth > 0 && overrideHeight > 0) {
-            options.Z(overrideWidth,overrideHeight);
+            options.override(overrideWidth,overrideHeight);
         }
         // Zero or a negative value means no placeholder for the request.
         if (placeholder > 0) {
-            options.a0(placeholder);
+            options.placeholder(placeholder);
         }
-        h_2.u0(PageThumbKey.obtain(page)).f();
+        // The page's key as signature, so a new thumbnail sequence is not served from the cache.
+        options.signature(PageThumbKey.obtain(page)).centerInside();
         page.downloadThumbnailPath(new EntityBase.OnDownloadListener() {
             @Override
             public void onProgressUpdate(String eid, long downloaded, long total) {
@@ -271,12 +275,12 @@ public class MXImageLoader {
             public void onComplete(String eid, String local_path) {
 
                 if (target != null) {
-                    com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                            .k()
-                            .J0(local_path)
-                            .a(options)
-                            .P0(c_2.l(requestOptions))
-                            .D0(target);
+                    Glide.with(ApplicationDelegate.getContext())
+                            .asDrawable()
+                            .load(local_path)
+                            .apply(options)
+                            .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                            .into(target);
                 }
             }
 
@@ -314,7 +318,7 @@ public class MXImageLoader {
     }
 
     /**
-     * Passes no transformation, so k() is applied.
+     * Passes no transformation, so dontTransform() is applied.
      */
     public static void load(String url, int defaultImage, int errorImage, int overrideWidth,
                             int overrideHeight, ImageView target, boolean skipMemoryCache,
@@ -326,15 +330,15 @@ public class MXImageLoader {
      * An errorImage of 0 comes from the three-argument overload.
      */
     public static void loadResource(ImageView target, int resId, int errorImage, boolean skipMemoryCache) {
-        com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                .s(resId)
-                .a(h_2.s0(j.b)
-                        .k()
-                        .a0(errorImage)
-                        .k0(skipMemoryCache)
+        Glide.with(ApplicationDelegate.getContext())
+                .load(resId)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                        .dontTransform()
+                        .placeholder(errorImage)
+                        .skipMemoryCache(skipMemoryCache)
                 )
-                .P0(c_2.l(requestOptions))
-                .D0(target);
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .into(target);
     }
 
     /**
@@ -342,56 +346,56 @@ public class MXImageLoader {
      * have already gone.
      */
     public static void load(String url, int defaultImage, int errorImage, int overrideWidth, int overrideHeight, ImageView target,
-                            boolean skipMemoryCache, boolean isOverride, l bitmapTransformation, ImageView.ScaleType scaleType) {
+                            boolean skipMemoryCache, boolean isOverride, Transformation<Bitmap> bitmapTransformation, ImageView.ScaleType scaleType) {
         if (target == null) {
             Log.e(LOG_TAG, "target is null");
             return;
         }
-        com.bumptech.glide.p.a_2<h_2> options = new h_2();
-        options = h_2.s0(j.b)
-                .k0(skipMemoryCache);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(skipMemoryCache);
         // Resource ids are positive, so 0 or less means no default image.
         if (defaultImage > 0) {
-            options.m(defaultImage);
+            options.error(defaultImage);
         }
         // Likewise, 0 or less means no error image.
         if (errorImage > 0) {
-            options.a0(errorImage);
+            options.placeholder(errorImage);
         }
         // The size is used only when isOverride is true. Otherwise overrideWidth and
         // overrideHeight are ignored.
         if (isOverride) {
-            options.Z(overrideWidth, overrideHeight);
+            options.override(overrideWidth, overrideHeight);
         }
 
         // Only these three scale types change the options. Any other scale type, or null, adds
         // nothing.
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
-            options.f();
+            options.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            options.e();
+            options.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            options.o();
+            options.fitCenter();
         }
-        // Either the given transformation or k() is applied, never both.
+        // Either the given transformation or dontTransform() is applied, never both.
         if (bitmapTransformation != null) {
-            options.l0(bitmapTransformation);
+            options.transform(bitmapTransformation);
         } else {
-            options.k();
+            options.dontTransform();
         }
-        com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                .t(url)
-                .a(options)
-                .P0(c_2.l(requestOptions))
-                .D0(target);
+        Glide.with(ApplicationDelegate.getContext())
+                .load(url)
+                .apply(options)
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .into(target);
     }
 
     public static void loadAvatar(AvatarView target, int avatarPlaceholder, String path) {
-        com.bumptech.glide.c_2.t(ApplicationDelegate.getContext()).t(path).a(h_2.s0(j.b)
-                .a0(avatarPlaceholder)
-                .k())
-                .P0(c_2.l(requestOptions))
-                .D0(target);
+        Glide.with(ApplicationDelegate.getContext()).load(path).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                .placeholder(avatarPlaceholder)
+                .dontTransform())
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .into(target);
     }
 
     /**
@@ -406,26 +410,26 @@ public class MXImageLoader {
     }
 
     /**
-     * With a transformation, it is applied instead of k(). Without one, the request matches
+     * With a transformation, it is applied instead of dontTransform(). Without one, the request matches
      * loadAvatar(AvatarView, AvatarPlaceholder, String) but takes a resource instead of a path.
      */
-    public static void loadAvatar(final AvatarView target, final AvatarPlaceholder avatarPlaceholder, final int resId, l transformation) {
+    public static void loadAvatar(final AvatarView target, final AvatarPlaceholder avatarPlaceholder, final int resId, Transformation<Bitmap> transformation) {
         if (transformation != null) {
-            com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                    .s(resId)
-                    .a(h_2.s0(j.b)
-                            .l0(transformation)
-                            .b0(avatarPlaceholder))
-                    .P0(c_2.l(requestOptions))
-                    .D0(target);
+            Glide.with(ApplicationDelegate.getContext())
+                    .load(resId)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                            .transform(transformation)
+                            .placeholder(avatarPlaceholder))
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                    .into(target);
         } else {
-            com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                    .s(resId)
-                    .a(h_2.s0(j.b)
-                            .b0(avatarPlaceholder)
-                            .k())
-                    .P0(c_2.l(requestOptions))
-                    .D0(target);
+            Glide.with(ApplicationDelegate.getContext())
+                    .load(resId)
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                            .placeholder(avatarPlaceholder)
+                            .dontTransform())
+                    .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                    .into(target);
         }
     }
 
@@ -438,41 +442,41 @@ public class MXImageLoader {
      * Same steps as the string-URL loader, but the source is a Uri.
      */
     public static void load(Uri uri, int defaultImage, int errorImage, int overrideWidth, int overrideHeight, ImageView target,
-                            boolean skipMemoryCache, boolean isOverride, l bitmapTransformation, ImageView.ScaleType scaleType) {
+                            boolean skipMemoryCache, boolean isOverride, Transformation<Bitmap> bitmapTransformation, ImageView.ScaleType scaleType) {
         if (target == null) {
             Log.e(LOG_TAG, "target is null");
             return;
         }
-        com.bumptech.glide.p.a_2<h_2> options = new h_2();
-        options = h_2.s0(j.b)
-                .k0(skipMemoryCache);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(skipMemoryCache);
         if (defaultImage > 0) {
-            options.m(defaultImage);
+            options.error(defaultImage);
         }
         if (errorImage > 0) {
-            options.a0(errorImage);
+            options.placeholder(errorImage);
         }
         if (isOverride) {
-            options.Z(overrideWidth, overrideHeight);
+            options.override(overrideWidth, overrideHeight);
         }
 
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
-            options.f();
+            options.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            options.e();
+            options.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            options.o();
+            options.fitCenter();
         }
         if (bitmapTransformation != null) {
-            options.l0(bitmapTransformation);
+            options.transform(bitmapTransformation);
         } else {
-            options.k();
+            options.dontTransform();
         }
-        com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                .r(uri)
-                .a(options)
-                .P0(c_2.l(requestOptions))
-                .D0(target);
+        Glide.with(ApplicationDelegate.getContext())
+                .load(uri)
+                .apply(options)
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .into(target);
     }
 
     public static void loadAvatar(ImageView target, String path) {
@@ -495,78 +499,78 @@ public class MXImageLoader {
      * resource ids.
      */
     public static void load(Uri uri, Drawable defaultImage, Drawable errorImage, int overrideWidth, int overrideHeight, ImageView target,
-                            boolean skipMemoryCache, boolean isOverride, l bitmapTransformation, ImageView.ScaleType scaleType) {
+                            boolean skipMemoryCache, boolean isOverride, Transformation<Bitmap> bitmapTransformation, ImageView.ScaleType scaleType) {
         if (target == null) {
             Log.e(LOG_TAG, "target is null");
             return;
         }
-        com.bumptech.glide.p.a_2<h_2> options = new h_2();
-        options = h_2.s0(j.b)
-                .k0(skipMemoryCache);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(skipMemoryCache);
         if (defaultImage != null) {
-            options.n(defaultImage);
+            options.error(defaultImage);
         }
         if (errorImage != null) {
-            options.b0(errorImage);
+            options.placeholder(errorImage);
         }
         if (isOverride) {
-            options.Z(overrideWidth, overrideHeight);
+            options.override(overrideWidth, overrideHeight);
         }
 
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
-            options.f();
+            options.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            options.e();
+            options.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            options.o();
+            options.fitCenter();
         }
         if (bitmapTransformation != null) {
-            options.l0(bitmapTransformation);
+            options.transform(bitmapTransformation);
         } else {
-            options.k();
+            options.dontTransform();
         }
-        com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                .r(uri)
-                .a(options)
-                .P0(c_2.l(requestOptions))
-                .D0(target);
+        Glide.with(ApplicationDelegate.getContext())
+                .load(uri)
+                .apply(options)
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .into(target);
     }
 
     /**
      * This overload takes no size, so the request gets no override size.
      */
     public static void load(String url, Drawable defaultImage, Drawable errorImage, ImageView target,
-                            boolean skipMemoryCache, l bitmapTransformation, ImageView.ScaleType scaleType) {
+                            boolean skipMemoryCache, Transformation<Bitmap> bitmapTransformation, ImageView.ScaleType scaleType) {
         if (target == null) {
             Log.e(LOG_TAG, "target is null");
             return;
         }
-        com.bumptech.glide.p.a_2<h_2> options = new h_2();
-        options = h_2.s0(j.b)
-                .k0(skipMemoryCache);
+        BaseRequestOptions<RequestOptions> options = new RequestOptions();
+        options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
+                .skipMemoryCache(skipMemoryCache);
         if (defaultImage != null) {
-            options.n(defaultImage);
+            options.error(defaultImage);
         }
         if (errorImage != null) {
-            options.b0(errorImage);
+            options.placeholder(errorImage);
         }
 
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
-            options.f();
+            options.centerInside();
         } else if (scaleType == ImageView.ScaleType.CENTER_CROP) {
-            options.e();
+            options.centerCrop();
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
-            options.o();
+            options.fitCenter();
         }
         if (bitmapTransformation != null) {
-            options.l0(bitmapTransformation);
+            options.transform(bitmapTransformation);
         } else {
-            options.k();
+            options.dontTransform();
         }
-        com.bumptech.glide.c_2.t(ApplicationDelegate.getContext())
-                .t(url)
-                .a(options)
-                .P0(c_2.l(requestOptions))
-                .D0(target);
+        Glide.with(ApplicationDelegate.getContext())
+                .load(url)
+                .apply(options)
+                .transition(DrawableTransitionOptions.withCrossFade(requestOptions))
+                .into(target);
     }
 }

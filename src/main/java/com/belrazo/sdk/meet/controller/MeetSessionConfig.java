@@ -1,5 +1,9 @@
 package com.belrazo.sdk.meet.controller;
 
+import com.belrazo.sdk.chat.controller.ChatConfig;
+
+import java.util.List;
+
 /**
  * What the meet screen offers: the meet's id and link, VoIP, telephony and the minimize button.
  */
@@ -9,6 +13,7 @@ public class MeetSessionConfig {
     private boolean voIPEnabled = true;
     private boolean telephonyEnabled = true;
     private boolean minimizeViewEnabled = true;
+    private List<ChatConfig.AddFileEntry> extraAddFileEntries;
 
     public boolean isMeetIDEnabled() {
         return meetIDEnabled;
@@ -48,5 +53,14 @@ public class MeetSessionConfig {
 
     public void setMinimizeViewEnabled(boolean enabled) {
         minimizeViewEnabled = enabled;
+    }
+
+    /** The host's extra entries of the meet's "add file" list. */
+    public List<ChatConfig.AddFileEntry> getExtraAddFileEntries() {
+        return extraAddFileEntries;
+    }
+
+    public void setExtraAddFileEntries(List<ChatConfig.AddFileEntry> entries) {
+        extraAddFileEntries = entries;
     }
 }

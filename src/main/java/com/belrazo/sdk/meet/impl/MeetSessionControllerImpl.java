@@ -22,6 +22,7 @@ public class MeetSessionControllerImpl implements MeetSessionController {
     private ActionListener<Void> normalViewListener;
     private ActionListener<Void> floatingViewListener;
     private ActionListener<Void> inviteMemberListener;
+    private ActionListener<Void> moreFilesListener;
 
     /** A null session stands for the meet in progress, if any. */
     public MeetSessionControllerImpl(MeetSession session) {
@@ -76,6 +77,15 @@ public class MeetSessionControllerImpl implements MeetSessionController {
         return inviteMemberListener;
     }
 
+    /** The "more" entry of the meet's "add file" list; without it the entry is not shown. */
+    public ActionListener<Void> getMoreFilesActionListener() {
+        return moreFilesListener;
+    }
+
+    public void setMoreFilesActionListener(ActionListener<Void> listener) {
+        moreFilesListener = listener;
+    }
+
     @Override
     public MeetSession getMeetSession() {
         return session;
@@ -89,5 +99,6 @@ public class MeetSessionControllerImpl implements MeetSessionController {
         normalViewListener = null;
         floatingViewListener = null;
         inviteMemberListener = null;
+        moreFilesListener = null;
     }
 }
