@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the collaboration core and its server (libmxisdkcore, see
- * CoreServer): joining and leaving a meet, and the meet's end told to the ones in it.
+ * CoreServer): starting, joining and leaving a meet, inviting to it, and the meet's end told to
+ * the ones in it.
  */
 package com.belrazo.coreserver;
 
@@ -22,6 +23,39 @@ final class MeetHandlers {
                 meet.addTo("participants", user.id);
             }
             return Reply.success(Reply.obj("meet_id", meet.id, "topic", meet.str("topic"), "host", meet.str("host")));
+        });
+        // object_id: a scheduled meet to start, or none for a new one named data.topic, hosted by
+        // the user. SUCCESS {meet_id, topic, host}; 404 no such meet, 410 it ended.
+        CoreServer.register("MEET_START", (s, r) -> {
+            Store.Obj user = SessionHandlers.signedIn(s);
+            Store.Obj meet;
+            if (r.objectId == null) {
+                meet = s.server.store.get(s.server.addMeet(user.id, String.valueOf(r.str("topic")),
+                        System.currentTimeMillis(), "", ""));
+            } else {
+                meet = meet(s, r.objectId);
+                if (meet.flag("ended")) {
+                    return Reply.error(410, "meet ended");
+                }
+            }
+            meet.set("started", true);
+            if (!meet.list("participants").contains(user.id)) {
+                meet.addTo("participants", user.id);
+            }
+            return Reply.success(Reply.obj("meet_id", meet.id, "topic", meet.str("topic"), "host", meet.str("host")));
+        });
+        // data.user_ids, data.emails: added to the meet's invitees. 404 no such meet.
+        CoreServer.register("MEET_INVITE", (s, r) -> {
+            SessionHandlers.signedIn(s);
+            Store.Obj meet = meet(s, r.objectId);
+            for (String key : new String[]{"user_ids", "emails"}) {
+                for (String invitee : r.strings(key)) {
+                    if (!meet.list("invitees").contains(invitee)) {
+                        meet.addTo("invitees", invitee);
+                    }
+                }
+            }
+            return Reply.success(null);
         });
         CoreServer.register("MEET_LEAVE", (s, r) -> {
             Store.Obj user = SessionHandlers.signedIn(s);

@@ -1,5 +1,8 @@
 package com.belrazo.binder.sdk;
 
+import com.belrazo.binder.model.entity.BinderFolder;
+import com.belrazo.binder.model.entity.BinderObject;
+
 /**
  * The host's handlers of SDK events, set before the SDK screens run.
  */
@@ -18,5 +21,22 @@ public class MXUICustomizer {
 
     public static UserActionExceededCallback getUserActionExceededCallback() {
         return sUserActionExceededCallback;
+    }
+
+    private static BinderObject sUploaderBinder;
+    private static BinderFolder sUploaderFolder;
+
+    /** Where the files the host uploads next go: this binder, into this folder (null: its root). */
+    public static void setResourceUploader(BinderObject binder, BinderFolder folder) {
+        sUploaderBinder = binder;
+        sUploaderFolder = folder;
+    }
+
+    public static BinderObject getUploaderBinder() {
+        return sUploaderBinder;
+    }
+
+    public static BinderFolder getUploaderFolder() {
+        return sUploaderFolder;
     }
 }

@@ -1,7 +1,5 @@
 package com.belrazo.binder.ui.conversation;
 
-import a.b.a.b.b_2;
-
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -51,6 +49,7 @@ import com.belrazo.binder.ui.util.MXFileUtil;
 import com.belrazo.binder.ui.util.UserCapUtil;
 import com.belrazo.binder.ui.vo.BinderMemberVO;
 import com.belrazo.binder.ui.vo.EntityVO;
+import com.belrazo.meetsdk.internal.CallSession;
 import com.belrazo.sdk.R;
 import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import com.belrazo.sdk.chat.impl.ChatMemberImpl;
@@ -61,7 +60,7 @@ import com.belrazo.sdk.common.impl.ActionListenerManager;
 import com.belrazo.sdk.common.impl.UserImpl;
 import com.belrazo.util.Log;
 
-import i.a.b.b.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,6 +118,7 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
     @Override
     public void cleanup() {
         super.cleanup();
+        BinderEventListener.stop(this);
         peerMember = null;
         // Cleanup binder interactor.
         if (binderInteractor != null) {
@@ -397,7 +397,7 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
         // Otherwise the org is taken from the members, but only when they all share one.
         BinderMember owner = binder.getOwner();
         String orgId = null;
-        if (owner != null && !g_2.e(owner.getId())) {
+        if (owner != null && !StringUtils.isEmpty(owner.getId())) {
             orgId = owner.getOrgId();
         } else {
             List<String> orgIds = new ArrayList<>();
@@ -595,7 +595,7 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
         // binderObject must exist before the interactors, because the file interactors are
         // initialised with it. The binder interactor registers this presenter for the onBinder*
         // callbacks.
-        BinderEventListener.start();
+        BinderEventListener.start(this);
         binder = userBinder;
         binderObject = new BinderObject();
         binderObject.setObjectId(binder.getBinderId());
@@ -1060,9 +1060,9 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
                         mView.showAudioCallProgress();
                         CallModel.CallConfig config = new CallModel.CallConfig();
                         config.originalBinder = binder;
-                        LiveMeetManager.getInst().startAudioCall(null, new UserImpl(peerMember), config, new ApiCallback<b_2>() {
+                        LiveMeetManager.getInst().startAudioCall(null, new UserImpl(peerMember), config, new ApiCallback<CallSession>() {
                             @Override
-                            public void onCompleted(b_2 callSession) {
+                            public void onCompleted(CallSession callSession) {
                                 // The call session is handed to the audio call manager before
                                 // navigating, so the call screen can find it.
                                 MXAudioCallManager.getInstance().setCallSession(callSession);
@@ -1102,7 +1102,9 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
                                     public void onMeetStarted(String meetId) {
                                         InviteesVO invitees = new InviteesVO();
                                         List<String> emails = new ArrayList<>();
-                                        emails.add(peerMember.getEmail());
+                                        if (!TextUtils.isEmpty(peerMember.getEmail())) {
+                                            emails.add(peerMember.getEmail());
+                                        }
                                         invitees.setEmails(emails);
                                         if (emails.isEmpty()) {
                                             List<String> userIds = new ArrayList<>();
@@ -1235,7 +1237,7 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
             mView.updateCallButton(false);
         } else {
             if (binderObject.isConversation()) {
-                if (peerMember == null || g_2.e(peerMember.getUserId())) {
+                if (peerMember == null || StringUtils.isEmpty(peerMember.getUserId())) {
                     mView.updateCallButton(false);
                 } else {
                     mView.updateCallButton(canStartMeetFromBinder());
@@ -1372,9 +1374,9 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
         CallModel.CallConfig config = new CallModel.CallConfig();
         config.originalBinder = binder;
         LiveMeetManager.getInst().startAudioCall(null, new UserImpl(member), config,
-                new ApiCallback<b_2>() {
+                new ApiCallback<CallSession>() {
                     @Override
-                    public void onCompleted(b_2 callSession) {
+                    public void onCompleted(CallSession callSession) {
                         MXAudioCallManager.getInstance().setCallSession(callSession);
                         if (null != mView) {
                             mView.navigateToAudioCall(member);

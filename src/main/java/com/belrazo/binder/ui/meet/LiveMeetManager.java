@@ -3,13 +3,24 @@ package com.belrazo.binder.ui.meet;
 import android.content.Context;
 
 import com.belrazo.binder.model.SdkFactory;
+import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.ui.call.CallModel;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonRequest;
 import com.belrazo.isdk.protocol.JsonResponse;
 import com.belrazo.isdk.protocol.JsonResponseData;
+import com.belrazo.meetsdk.internal.CallSession;
 import com.belrazo.meetsdk.internal.MxSessionManager;
+import com.belrazo.sdk.common.ApiCallback;
+import com.belrazo.sdk.common.impl.UserImpl;
+import com.belrazo.sdk.common.model.User;
 import com.belrazo.util.Log;
 
+import org.json.JSONArray;
+
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,6 +36,21 @@ public class LiveMeetManager {
         void onMeetJoinFailed(int errorCode, String message);
 
         void onMeetJoined(String meetId);
+
+        /** The meet joined was the user's personal room. */
+        default void onPersonalRoomJoined(RoomStatus status) {
+        }
+    }
+
+    public interface OnMeetStartCallback {
+        void onMeetStartFailed(int errorCode, String message);
+
+        void onMeetStarted(String meetId);
+    }
+
+    /** Whether a personal room was already running when joined. */
+    public enum RoomStatus {
+        NOT_STARTED, STARTED
     }
 
     public interface OnMeetEventListener {
@@ -90,17 +116,110 @@ public class LiveMeetManager {
                     callback.onMeetJoinFailed(response.getErrorCode(), response.getErrorDescription());
                     return;
                 }
-                if (mMeetId != null && !mMeetId.equals(sessionKey)) {
-                    leaveMeet();
-                }
                 JsonResponseData data = response.getDatas();
-                mTopic = data == null ? null : data.stringValueWithKey("topic");
-                mMeetId = sessionKey;
-                MxSessionManager.getInstance().joinSession(sessionKey);
-                subscribeMeet(sessionKey);
+                opened(sessionKey, data == null ? null : data.stringValueWithKey("topic"));
                 callback.onMeetJoined(sessionKey);
             }
         });
+    }
+
+    /** As joinMeet(sessionKey, callback); the context is not needed here. */
+    public void joinMeet(String sessionKey, OnMeetJoinCallback callback, Context context) {
+        joinMeet(sessionKey, callback);
+    }
+
+    /**
+     * Starts a new meet with that topic, hosted by the signed-in user, joins it and invites the
+     * invitees, if any.
+     */
+    public void startMeet(String topic, final InviteesVO invitees, final OnMeetStartCallback callback) {
+        JsonRequest request = meetRequest("MEET_START", null);
+        request.addDataItem("topic", topic);
+        start(request, invitees, callback);
+    }
+
+    /** Starts the scheduled meet of a meet binder (its session key), joins it and invites. */
+    public void startScheduledMeet(UserBinder binder, InviteesVO invitees, OnMeetStartCallback callback, Context context) {
+        start(meetRequest("MEET_START", binder.getSessionKey()), invitees, callback);
+    }
+
+    private void start(JsonRequest request, final InviteesVO invitees, final OnMeetStartCallback callback) {
+        SdkFactory.getBinderSdk().sendRequest(request, new MxBinderSdk.OnResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                if (!response.isRequestSuccess()) {
+                    callback.onMeetStartFailed(response.getErrorCode(), response.getErrorDescription());
+                    return;
+                }
+                String meetId = response.getDatas().stringValueWithKey("meet_id");
+                opened(meetId, response.getDatas().stringValueWithKey("topic"));
+                if (invitees != null) {
+                    invite(invitees, null, null);
+                }
+                callback.onMeetStarted(meetId);
+            }
+        });
+    }
+
+    /**
+     * A one-to-one VoIP call: a meet named after the peer, the peer invited, its audio started.
+     * The call's session is handed over.
+     */
+    public void startAudioCall(Context context, User peer, CallModel.CallConfig config, final ApiCallback<CallSession> callback) {
+        final UserObject peerUser = ((UserImpl) peer).getUserObject();
+        final InviteesVO invitees = new InviteesVO();
+        invitees.setUserIds(Collections.singletonList(peerUser.getUserId()));
+        startMeet(peerUser.getName(), invitees, new OnMeetStartCallback() {
+            @Override
+            public void onMeetStartFailed(int errorCode, String message) {
+                callback.onError(errorCode, message);
+            }
+
+            @Override
+            public void onMeetStarted(String meetId) {
+                startAudio(false);
+                callback.onCompleted(new CallSession(meetId, peerUser.getUserId()));
+            }
+        });
+    }
+
+    /** Invites people into the meet in progress, by user id or e-mail address. */
+    public void invite(InviteesVO invitees, String message, final ApiCallback<Void> callback) {
+        JsonRequest request = meetRequest("MEET_INVITE", mMeetId);
+        request.addDataItem("user_ids", invitees.getUserIds() == null ? new JSONArray() : new JSONArray(invitees.getUserIds()));
+        request.addDataItem("emails", invitees.getEmails() == null ? new JSONArray() : new JSONArray(invitees.getEmails()));
+        request.addDataItem("message", message);
+        SdkFactory.getBinderSdk().sendRequest(request, new MxBinderSdk.OnResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                if (callback == null) {
+                    return;
+                }
+                if (response.isRequestSuccess()) {
+                    callback.onCompleted(null);
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
+                }
+            }
+        });
+    }
+
+    private static JsonRequest meetRequest(String type, String meetId) {
+        JsonRequest request = new JsonRequest(type);
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(meetId);
+        return request;
+    }
+
+    /** The meet is now the one in progress, joined in the engine and followed on the server. */
+    private void opened(String meetId, String topic) {
+        if (mMeetId != null && !mMeetId.equals(meetId)) {
+            leaveMeet();
+        }
+        mTopic = topic;
+        mMeetId = meetId;
+        MxSessionManager.getInstance().joinSession(meetId);
+        subscribeMeet(meetId);
     }
 
     /** Starts the audio of the meet in progress; false without one. */

@@ -85,4 +85,14 @@ public final class AndroidUtils {
         }
         return new DecimalFormat("#.##").format(value) + " " + units[unit];
     }
+
+    /** Whether the file at path is a GIF image, by its name. */
+    public static boolean isGif(String path) {
+        return path != null && path.toLowerCase(java.util.Locale.ROOT).endsWith(".gif");
+    }
+
+    /** A due date in milliseconds as the date alone, in the device's locale. */
+    public static String formatDueDate(long time) {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date(time));
+    }
 }

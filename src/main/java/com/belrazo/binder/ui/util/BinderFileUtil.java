@@ -11,7 +11,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.util.CoreFileUtil;
 import com.belrazo.binder.ui.files.PageElementsDataProvider;
 
-import i.a.b.a.d_2;
+import org.apache.commons.io.FilenameUtils;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ public class BinderFileUtil {
     public static String getFileBaseName(EntityBase obj) {
         String name = getFileName(obj);
         if (!TextUtils.isEmpty(name)) {
-            name = d_2.c(name);
+            name = FilenameUtils.getBaseName(name);
         } else {
             name = "";
         }

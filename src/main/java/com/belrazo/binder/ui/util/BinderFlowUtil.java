@@ -17,7 +17,7 @@ import com.belrazo.binder.ui.page.sign.SignUtils;
 import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.sdk.R;
 
-import i.a.b.b.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.List;
 
@@ -171,11 +171,11 @@ public class BinderFlowUtil {
                     return ApplicationDelegate.getString(R.string.Feed_Todo_Updated,
                             nameStr);
                 case 604:
-                    // Shows the removed-assignee text when there is no effected user or when g_2.e
+                    // Shows the removed-assignee text when there is no effected user or when StringUtils.isEmpty
                     // returns true for its name.
                     final UserObject effectedUser = feed.getEffectedUser();
                     String effectedName = UserNameUtil.getEffectedActorFullNameFromFeed(feed);
-                    if (effectedUser == null || g_2.e(effectedUser.getName())) {
+                    if (effectedUser == null || StringUtils.isEmpty(effectedUser.getName())) {
                         return ApplicationDelegate.getString(R.string.x_removed_the_assignee,
                                 nameStr);
                     } else if (effectedUser.isMyself()){

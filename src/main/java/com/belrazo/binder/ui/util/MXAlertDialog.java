@@ -1,9 +1,12 @@
 package com.belrazo.binder.ui.util;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.belrazo.binder.ui.app.ApplicationDelegate;
 
 /**
  * A one-button alert; the listener, if any, hears when it goes away.
@@ -13,13 +16,38 @@ public final class MXAlertDialog {
         void onCancelled();
     }
 
+    /** Also hears the OK button. */
+    public interface OnConfirmDialogListener extends OnAlertDialogListener {
+        void onConfirmed();
+    }
+
     private MXAlertDialog() {
     }
 
     public static AlertDialog showAlert(Context context, String message, int okRes, final OnAlertDialogListener listener) {
+        return showAlert(context, null, message, okRes, listener);
+    }
+
+    /**
+     * With a title. An OnConfirmDialogListener hears OK before the dialog goes away. Given the
+     * application's context, the alert opens over the activity on top.
+     */
+    public static AlertDialog showAlert(Context context, String title, String message, int okRes,
+                                        final OnAlertDialogListener listener) {
+        if (!(context instanceof Activity) && ApplicationDelegate.getTopActivity() != null) {
+            context = ApplicationDelegate.getTopActivity();
+        }
         AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
                 .setMessage(message)
-                .setPositiveButton(okRes, null)
+                .setPositiveButton(okRes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        if (listener instanceof OnConfirmDialogListener) {
+                            ((OnConfirmDialogListener) listener).onConfirmed();
+                        }
+                    }
+                })
                 .create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -12,6 +12,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.binder.ui.base.MXActivity;
 
 import com.belrazo.binder.ui.common.MXStackActivity;
 
@@ -92,6 +95,29 @@ public final class UIDevice {
             fragment.startActivityForResult(intent, requestCode);
         } else {
             activity.startActivityForResult(intent, requestCode);
+        }
+    }
+
+    /**
+     * Pushes the fragment, with args when given, on the screen stack of activity (an MXActivity),
+     * or over the activity's content otherwise, kept under tag.
+     */
+    public static void pushFragment(FragmentActivity activity, Fragment fragment, Bundle args, int enterAnim,
+                                    int exitAnim, String tag) {
+        if (activity == null || fragment == null) {
+            return;
+        }
+        if (args != null) {
+            fragment.setArguments(args);
+        }
+        if (activity instanceof MXActivity) {
+            ((MXActivity) activity).push(fragment, enterAnim, exitAnim, tag);
+        } else {
+            activity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(enterAnim, 0, 0, exitAnim)
+                    .add(android.R.id.content, fragment, tag)
+                    .addToBackStack(tag)
+                    .commit();
         }
     }
 }

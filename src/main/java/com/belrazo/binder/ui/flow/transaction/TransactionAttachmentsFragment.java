@@ -1,0 +1,35 @@
+package com.belrazo.binder.ui.flow.transaction;
+
+import android.os.Bundle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.belrazo.binder.model.entity.BinderReference;
+import com.belrazo.binder.model.entity.BinderTransaction;
+import com.belrazo.binder.ui.base.MXFragment;
+import com.belrazo.binder.ui.util.BinderReferenceUtil;
+import com.belrazo.binder.ui.vo.BinderTransactionVO;
+
+import org.parceler.Parcels;
+
+/**
+ * The files a transaction refers to, one row each, for the transaction wrapped under
+ * "arg_binder_transaction".
+ */
+public class TransactionAttachmentsFragment extends MXFragment {
+    public static final String TAG = TransactionAttachmentsFragment.class.getSimpleName();
+
+    @Override
+    protected void onCreateView(Bundle savedInstanceState) {
+        LinearLayout list = new LinearLayout(getActivity());
+        list.setOrientation(LinearLayout.VERTICAL);
+        BinderTransactionVO vo = Parcels.unwrap(getArguments().getParcelable("arg_binder_transaction"));
+        BinderTransaction transaction = vo.toBinderTransaction();
+        for (BinderReference reference : transaction.getReferences()) {
+            TextView row = new TextView(getActivity());
+            row.setText(BinderReferenceUtil.getFileName(reference));
+            list.addView(row);
+        }
+        setContentView(list);
+    }
+}

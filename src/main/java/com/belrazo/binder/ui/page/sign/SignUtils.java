@@ -1,0 +1,19 @@
+package com.belrazo.binder.ui.page.sign;
+
+import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.SignatureFile;
+
+/**
+ * Helpers of the signing screens.
+ */
+public final class SignUtils {
+    private SignUtils() {
+    }
+
+    /** The name of the file a signing feed is about; "" without one. */
+    public static String getSignatureFileName(BinderFeed feed) {
+        SignatureFile file = feed == null ? null : feed.getSignatureFile();
+        String name = file == null ? null : file.getName();
+        return name == null ? "" : name;
+    }
+}

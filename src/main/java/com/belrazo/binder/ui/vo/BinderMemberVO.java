@@ -1,0 +1,5 @@
+package com.belrazo.binder.ui.vo;
+
+public class BinderMemberVO extends EntityVO {
+    public static final String KEY = "BinderMemberVO";
+}
