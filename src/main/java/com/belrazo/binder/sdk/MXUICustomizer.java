@@ -23,23 +23,20 @@ public class MXUICustomizer {
         return sUserActionExceededCallback;
     }
 
-    private static BinderObject sUploadBinder;
-    private static BinderFolder sUploadFolder;
+    private static BinderObject sUploaderBinder;
+    private static BinderFolder sUploaderFolder;
 
-    /**
-     * Where files the host adds in place of the SDK's add panel go: the binder and its folder
-     * (null for the binder's top level).
-     */
+    /** Where the files the host uploads next go: this binder, into this folder (null: its root). */
     public static void setResourceUploader(BinderObject binder, BinderFolder folder) {
-        sUploadBinder = binder;
-        sUploadFolder = folder;
+        sUploaderBinder = binder;
+        sUploaderFolder = folder;
     }
 
-    public static BinderObject getResourceUploadBinder() {
-        return sUploadBinder;
+    public static BinderObject getUploaderBinder() {
+        return sUploaderBinder;
     }
 
-    public static BinderFolder getResourceUploadFolder() {
-        return sUploadFolder;
+    public static BinderFolder getUploaderFolder() {
+        return sUploaderFolder;
     }
 }

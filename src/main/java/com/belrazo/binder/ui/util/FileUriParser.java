@@ -17,39 +17,45 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 /**
- * What a picked file's URI stands for: a local file (file: URIs) or a content provider's
- * document (content: URIs).
+ * What a picked URI names: a file URI its local path and name, a content URI itself and its
+ * display name.
  */
 public final class FileUriParser {
     private FileUriParser() {
     }
 
-    /**
-     * A file: URI gives its path and name; a content: URI gives the URI and the provider's
-     * display name (null when the provider has none); null for no URI.
-     */
+    /** Null for a URI of another scheme. */
     public static FileInfo parseFileInfo(Context context, Uri uri) {
-        if (uri == null) {
-            return null;
-        }
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+        if ("file".equals(uri.getScheme())) {
             File file = new File(uri.getPath());
             return new FileInfo(file.getName(), null, file.getPath());
         }
-        return new FileInfo(displayName(context, uri), uri, null);
+        if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+            return null;
+        }
+        String name = null;
+        try (Cursor cursor = context.getContentResolver()
+                .query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                name = cursor.getString(0);
+            }
+        } catch (RuntimeException e) {
+            name = null;
+        }
+        return new FileInfo(name, uri, null);
     }
 
     /**
      * The path of a local copy of the URI's content in the app's cache folder (the path itself
-     * for a file: URI); null when it cannot be read.
+     * for a file URI); null when it cannot be read.
      */
     public static String uriToCacheFilepath(Context context, Uri uri) {
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+        if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        String name = displayName(context, uri);
-        File target = new File(new File(context.getCacheDir(), UUID.randomUUID().toString()),
-                TextUtils.isEmpty(name) ? "file" : new File(name).getName());
+        FileInfo info = parseFileInfo(context, uri);
+        String name = info == null || TextUtils.isEmpty(info.getName()) ? "file" : new File(info.getName()).getName();
+        File target = new File(new File(context.getCacheDir(), UUID.randomUUID().toString()), name);
         target.getParentFile().mkdirs();
         try (InputStream in = context.getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(target)) {
@@ -62,14 +68,6 @@ public final class FileUriParser {
             }
             return target.getPath();
         } catch (IOException | RuntimeException e) {
-            return null;
-        }
-    }
-
-    private static String displayName(Context context, Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
-        } catch (RuntimeException e) {
             return null;
         }
     }

@@ -1,11 +1,10 @@
 package com.belrazo.binder.ui.vo;
 
 /**
- * An entry of the "add file" list by its id (see AddFileManager), whether the user has it on,
- * and whether its icon takes the colour filter.
+ * One entry of the "add file" list, by its id (0 recent, 20 gallery, 30 camera, ..., 500 more),
+ * whether the user turned it on, and whether its icon takes the colour filter.
  */
 public class FileImportEntry {
-    /** The "more" entry, which opens the list of all entries. */
     public static final FileImportEntry MORE = new FileImportEntry(500, true);
 
     private final int id;
