@@ -49,6 +49,7 @@ public final class CoreServer {
         BinderHandlers.register();
         MeetHandlers.register();
         ModelHandlers.register();
+        FileHandlers.register();
     }
 
     private CoreServer() {

@@ -4,6 +4,9 @@ import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderResource;
+import com.belrazo.binder.model.entity.BinderTodo;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.isdk.MxBinderSdk;
@@ -179,5 +182,162 @@ public class BinderFileFolderInteractorImpl implements BinderFileFolderInteracto
         request.addDataItem("file_id", file.getId());
         Log.d(TAG, "cancelUploadingFile(), req={}", request);
         sdk.sendRequest(request, Requests.toVoid(callback));
+    }
+
+    private static final Requests.Factory<BinderFolder> FOLDERS = new Requests.Factory<BinderFolder>() {
+        @Override
+        public BinderFolder create() {
+            return new BinderFolder();
+        }
+    };
+
+    @Override
+    public void subscribeSubFolders(BinderFolder folder, final Callback<List<BinderFolder>> callback,
+                                    final OnFoldersCallback foldersCallback) {
+        subscribe(folder == null ? null : folder.getId(), "folders", new MxBinderSdk.OnSubscribeListener() {
+            @Override
+            public void onExecute(JsonResponse response, String requestId) {
+                if (callback == null) {
+                    return;
+                }
+                if (response.isRequestSuccess()) {
+                    callback.onCompleted(Requests.entities(response.getDatas(), "folders", binder.getObjectId(), FOLDERS));
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
+                }
+            }
+
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                List<List<BinderFolder>> changes = changes(response, "folders", FOLDERS);
+                if (foldersCallback != null) {
+                    if (!changes.get(0).isEmpty()) {
+                        foldersCallback.onFoldersCreated(changes.get(0));
+                    }
+                    if (!changes.get(1).isEmpty()) {
+                        foldersCallback.onFoldersUpdated(changes.get(1));
+                    }
+                    if (!changes.get(2).isEmpty()) {
+                        foldersCallback.onFoldersDeleted(changes.get(2));
+                    }
+                }
+            }
+        });
+    }
+
+    private void send(String type, String itemId, Callback<Void> callback, Object... data) {
+        JsonRequest request = Requests.create(type, binder.getObjectId());
+        request.setItemId(itemId);
+        for (int i = 0; i < data.length; i += 2) {
+            request.addDataItem((String) data[i], data[i + 1]);
+        }
+        Log.d(TAG, "send(), req={}", request);
+        sdk.sendRequest(request, Requests.toVoid(callback));
+    }
+
+    private static List<String> ids(List<? extends EntityBase> entities) {
+        List<String> ids = new ArrayList<>();
+        for (EntityBase entity : entities) {
+            ids.add(entity.getId());
+        }
+        return ids;
+    }
+
+    @Override
+    public void createFolder(BinderFolder parent, String name, Callback<Void> callback) {
+        send("CREATE_FOLDER", parent == null ? null : parent.getId(), callback, "name", name);
+    }
+
+    @Override
+    public void renameFile(BinderFile file, String name, Callback<Void> callback) {
+        send("RENAME_FILE", file.getId(), callback, "name", name);
+    }
+
+    @Override
+    public void renameFolder(BinderFolder folder, String name, Callback<Void> callback) {
+        send("RENAME_FOLDER", folder.getId(), callback, "name", name);
+    }
+
+    @Override
+    public void deleteFolder(BinderFolder folder, Callback<Void> callback) {
+        send("DELETE_FOLDER", folder.getId(), callback);
+    }
+
+    @Override
+    public void rotateFile(BinderFile file, Callback<Void> callback) {
+        send("ROTATE_FILE", file.getId(), callback, "angle", 90);
+    }
+
+    private void transfer(String type, List<BinderFile> files, String toBinderId, BinderFolder toFolder, Callback<Void> callback) {
+        if (toFolder == null) {
+            send(type, null, callback, "file_ids", ids(files), "to_board_id", toBinderId);
+        } else {
+            send(type, null, callback, "file_ids", ids(files), "to_board_id", toBinderId, "to_folder_id", toFolder.getId());
+        }
+    }
+
+    @Override
+    public void moveFiles(List<BinderFile> files, String toBinderId, BinderFolder toFolder, Callback<Void> callback) {
+        transfer("MOVE_FILES", files, toBinderId, toFolder, callback);
+    }
+
+    @Override
+    public void copyFiles(List<BinderFile> files, String toBinderId, BinderFolder toFolder, Callback<Void> callback) {
+        transfer("COPY_FILES", files, toBinderId, toFolder, callback);
+    }
+
+    @Override
+    public void requestPublicViewUrl(Object source, final Callback<String> callback) {
+        JsonRequest request = Requests.create("CREATE_PUBLIC_VIEW_URL", binder.getObjectId());
+        if (source instanceof List) {
+            List<EntityBase> files = new ArrayList<>();
+            for (Object file : (List<?>) source) {
+                files.add((EntityBase) file);
+            }
+            request.addDataItem("file_ids", ids(files));
+        } else {
+            request.setItemId(((EntityBase) source).getId());
+        }
+        sdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.isRequestSuccess()) {
+                    callback.onCompleted(response.getDatas().stringValueWithKey("public_view_url"));
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void requestDownloadUrl(BinderResource resource, List<BinderPage> pages, final Callback<String[]> callback) {
+        JsonRequest request = Requests.create("GET_DOWNLOAD_URL", binder.getObjectId());
+        if (resource != null) {
+            request.addDataItem("resource", resource.getId());
+        } else {
+            request.addDataItem("page_ids", ids(pages));
+        }
+        sdk.sendRequest(request, new MxBinderSdk.OnResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                if (response.isRequestSuccess()) {
+                    JsonResponseData data = response.getDatas();
+                    callback.onCompleted(new String[]{data.stringValueWithKey("url"), data.stringValueWithKey("name")});
+                } else {
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
+                }
+            }
+        });
+    }
+
+    @Override
+    public void addTodoAttachments(BinderTodo todo, List<EntityBase> attachments, Callback<Void> callback) {
+        send("CREATE_TODO_REFERENCES", todo.getId(), callback, "reference_ids", ids(attachments));
+    }
+
+    @Override
+    public void declineSignature(SignatureFile file, String reason, Callback<Void> callback) {
+        send("DECLINE_SIGNATURE", file.getId(), callback, "reason", reason);
     }
 }

@@ -1,5 +1,8 @@
 package com.belrazo.binder.ui.files;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.LightingColorFilter;
@@ -73,7 +76,6 @@ import com.belrazo.binder.ui.files.sign.SignStatusFragment;
 import com.belrazo.binder.ui.flaggr.Flaggr;
 import com.belrazo.binder.ui.importer.FileImportFragment;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
-import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
 import com.belrazo.binder.ui.share.PageFeedShareHelper;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.BinderFileUtil;
@@ -107,6 +109,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import icepick.Icepick;
+
 import org.parceler.Parcels;
 
 /**
@@ -114,7 +118,7 @@ import org.parceler.Parcels;
  * multi-select, sorting and the dialogs for those actions. Data operations go through the
  * presenter.
  */
-public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.files.FilesView, android.view.View.OnClickListener, android.widget.AdapterView.OnItemClickListener, com.belrazo.binder.ui.chooser.file.FilesAdapter.OnFileItemClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener, com.belrazo.binder.ui.widget.DividerItemDecoration.OnDividerListener, com.belrazo.binder.ui.common.AlertDialogFragment.ViewDelegate, com.belrazo.binder.ui.common.AlertDialogFragment.OnDismissListener {
+public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.files.FilesView, android.view.View.OnClickListener, android.widget.AdapterView.OnItemClickListener, FilesAdapter.OnFileItemClickListener, androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener, com.belrazo.binder.ui.widget.DividerItemDecoration.OnDividerListener, com.belrazo.binder.ui.common.AlertDialogFragment.ViewDelegate, com.belrazo.binder.ui.common.AlertDialogFragment.OnDismissListener {
     /**
      * These ids match the Share (4), Rename (7) and Delete (8) keys used in showFileOptions.
      */
@@ -734,8 +738,8 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                             } else if (source instanceof BinderPageVO) {
                                 List<EntityBase> attachments2 = new ArrayList();
                                 EntityBase binderPage = new BinderPage();
-                                EntityBase sourcePage = (BinderPage) source;
-                                binderPage.setId(sourcePage.getId());
+                                BinderPageVO sourcePage = (BinderPageVO) source;
+                                binderPage.setId(sourcePage.getItemId());
                                 binderPage.setObjectId(sourcePage.getObjectId());
                                 attachments2.add(binderPage);
                                 FilesFragment.this.presenter.addTodoAttachments(todoItem, attachments2);
@@ -834,7 +838,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        e.a_2.b(this, savedInstanceState);
+        Icepick.restoreInstanceState(this, savedInstanceState);
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             String binderId = getArguments().getString("binder_id");
@@ -1114,7 +1118,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        e.a_2.d(this, outState);
+        Icepick.saveInstanceState(this, outState);
     }
 
     public void onSignatureFilesDeleted(List<SignatureFile> deletedSignFiles) {
@@ -1179,7 +1183,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
             // takes mLastViewMode from the saved state instead.
             this.mLastViewMode = GlobalSettings.read("file_view_mode", 1);
         } else {
-            e.a_2.b(this, savedInstanceState);
+            Icepick.restoreInstanceState(this, savedInstanceState);
         }
         // After a restore, or if the import fragment already exists, the fragment already in the
         // container is reused so a second copy is not added. Its listener is set again because
@@ -1317,7 +1321,8 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
                 bundle.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
-                UIDevice.showAdaptiveUI(ApplicationDelegate.getContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
+                // The signing screen is named by its class name; it is the pager area's (pageview/sign).
+                UIDevice.showAdaptiveUI(ApplicationDelegate.getContext(), MXSignActivity.class, "com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment", bundle);
             }
         }
     }
@@ -1336,12 +1341,12 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
             int firstVisibleItem;
             if (layoutManager instanceof LinearLayoutManager) {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                firstVisibleItem = linearLayoutManager.W1();
-                lastVisibleItem = linearLayoutManager.Z1();
+                firstVisibleItem = linearLayoutManager.findFirstVisibleItemPosition();
+                lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
             } else if (layoutManager instanceof GridLayoutManager) {
                 GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                firstVisibleItem = gridLayoutManager.W1();
-                lastVisibleItem = gridLayoutManager.Z1();
+                firstVisibleItem = gridLayoutManager.findFirstVisibleItemPosition();
+                lastVisibleItem = gridLayoutManager.findLastVisibleItemPosition();
             } else {
                 firstVisibleItem = 0;
                 lastVisibleItem = 0;
@@ -1515,7 +1520,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                 // down rely on that.
                 BinderFile binderFile = decoratedFile.getSource() instanceof BinderFile ? (BinderFile) decoratedFile.getSource() : null;
                 builder = new AlertDialog.Builder(getActivity(), R.style.MXAlertDialog);
-                builder.w(decoratedFile.getName());
+                builder.setTitle(decoratedFile.getName());
                 int position = 0;
                 // Keys are menu event ids and values are string resources. SparseIntArray keeps
                 // its keys in ascending order, and putting the same key again replaces the earlier
@@ -1668,14 +1673,14 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                         }
                     }
                 });
-                builder.l(R.string.Cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
                 // The reference is kept so onSignatureFilesDeleted can close this sheet. The
                 // dismiss listener below clears it again.
-                this.actionSheetDialog = builder.y();
+                this.actionSheetDialog = builder.show();
                 this.actionSheetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     // Both fields are reset together. pendingSignFile only has meaning while this
                     // sheet is open.
@@ -1926,6 +1931,13 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                     return;
                 }
                 return;
+            case 2:
+                if (binderFile != null) {
+                    // Copy address: the first page's geo address goes to the clipboard.
+                    ((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+                            ClipData.newPlainText(null, BinderPageUtil.getGeoLocationAddress(binderFile.getFirstPage())));
+                }
+                return;
             case 3:
                 showSignStatus(decoratedFile);
                 return;
@@ -1985,7 +1997,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
             }
         }
         popupMenu.getMenu().add(0, 1, 0, R.string.Copy_to);
-        popupMenu.c();
+        popupMenu.show();
     }
 
     private void showSortMenu(View anchor) {
@@ -2038,7 +2050,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                 if (FilesFragment.this.filesAdapter == null || FilesFragment.this.filesAdapter.isHeader(position)) {
                     // Header positions, and every position while there is no adapter, take their
                     // span from the grid manager. All other cells take one column.
-                    return FilesFragment.this.gridLayoutManager.S2();
+                    return FilesFragment.this.gridLayoutManager.getSpanCount();
                 }
                 return 1;
             }
@@ -2051,7 +2063,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
             this.viewModeIcon.setImageResource(R.drawable.file_action_list);
         }
         if (this.filesAdapter != null) {
-            this.filesAdapter.setFileViewMode(com.belrazo.binder.ui.chooser.file.FilesAdapter.FileViewMode.TILE);
+            this.filesAdapter.setFileViewMode(FilesAdapter.FileViewMode.TILE);
         }
     }
 
@@ -2123,7 +2135,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
             this.viewModeIcon.setImageResource(R.drawable.file_action_collection);
         }
         if (this.filesAdapter != null) {
-            this.filesAdapter.setFileViewMode(com.belrazo.binder.ui.chooser.file.FilesAdapter.FileViewMode.LIST);
+            this.filesAdapter.setFileViewMode(FilesAdapter.FileViewMode.LIST);
         }
     }
 
