@@ -261,9 +261,12 @@ final class ModelHandlers {
             JSONObject cap = SessionHandlers.signedIn(s).props.optJSONObject("cap");
             return Reply.success(cap == null ? new JSONObject() : cap);
         });
+        // The tags of the org named by object_id, else of the user's own org.
         CoreServer.register("RETRIEVE_ORG_TAGS", (s, r) -> {
             Store.Obj user = SessionHandlers.signedIn(s);
-            return Reply.success(tags(s.server.store.get(user.str("org_id"))));
+            Store.Obj named = s.server.store.get(r.objectId);
+            return Reply.success(tags(named != null && "org".equals(named.kind) ? named
+                    : s.server.store.get(user.str("org_id"))));
         });
 
         // obj: the user, item: one of the user's agents; data.entry_id (a file on the agent's
