@@ -1,0 +1,150 @@
+package com.belrazo.binder.ui.files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.app.ApplicationDelegate;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.util.UIDevice;
+import com.belrazo.binder.ui.vo.UserBinderVO;
+import com.belrazo.coreserver.CoreServer;
+import com.belrazo.coreserver.Server;
+import com.belrazo.coreserver.Store;
+import com.belrazo.sdk.ChatClient;
+import com.belrazo.sdk.R;
+import com.belrazo.sdk.common.ApiCallback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The files screen of a binder of the stand-in core, opened as the SDK opens its screens:
+ * UIDevice.showAdaptiveUI starts MXStackActivity with FilesFragment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilesJobsTest {
+    private Server server;
+    private Store store;
+    private Application app;
+    private String ann, binderId, fileId, folderId;
+    private MXStackActivity activity;
+    private FilesFragment fragment;
+
+    @Before
+    public void setUp() {
+        ApplicationDelegate.getInstance().cleanup(true);
+        CoreServer.reset();
+        server = CoreServer.server();
+        store = server.store;
+        ann = server.addUser("ann@example.org", "pw-ann", "Ann", "Lee");
+        String bob = server.addUser("bob@example.org", "pw-bob", "Bob", "Ray");
+        binderId = server.addBinder("Plans", ann, bob);
+        fileId = addFile(store.get(binderId), "notes.txt", 1);
+        folderId = store.create("folder", binderId).set("name", "Specs").id;
+        store.get(binderId).addTo("folders", folderId);
+        app = RuntimeEnvironment.getApplication();
+        ChatClient.initialize(app, "https://localhost", "ucang");
+        idle();
+        ChatClient.linkWithAccount("ann@example.org", "pw-ann", new ApiCallback<Void>() {
+            public void onCompleted(Void result) {
+            }
+
+            public void onError(int errorCode, String errorMsg) {
+                throw new AssertionError(errorMsg);
+            }
+        });
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        ApplicationDelegate.getInstance().cleanup(true);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String addFile(Store.Obj parent, String name, long time) {
+        String id = store.create("file", binderId).set("name", name).set("created_time", time)
+                .set("is_sync_to_server", true).set("convert_status", 30).id;
+        parent.addTo("files", id);
+        return id;
+    }
+
+    /** The start: the SDK's way of opening a screen, for the binder as an entry of Ann's binders. */
+    private void open() {
+        UserBinderVO vo = new UserBinderVO();
+        vo.setObjectId(ann);
+        vo.setItemId(binderId);
+        Bundle args = new Bundle();
+        args.putParcelable(UserBinderVO.KEY, Parcels.wrap(vo));
+        UIDevice.showAdaptiveUI(app, Navigator.getActivity(8), FilesFragment.class, args);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<MXStackActivity> controller = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
+        idle();
+        activity = controller.get();
+        fragment = (FilesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
+    }
+
+    private FilesAdapter adapter() {
+        return (FilesAdapter) ((RecyclerView) fragment.getView().findViewById(R.id.recyclerView)).getAdapter();
+    }
+
+    /** The rows as "name" or "[header]". */
+    private List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        FilesAdapter adapter = adapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            DecoratedFile row = adapter.getItem(i);
+            rows.add(row.isFolderHeader() ? "[folders]" : row.isFileHeader() ? "[files]" : row.getName());
+        }
+        return rows;
+    }
+
+    private String text(int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theFilesScreenOpensFromTheStackActivityBrowsesFoldersAndFollowsChanges() {
+        open();
+        assertEquals("[[folders], Specs, [files], notes.txt]", rows().toString());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.btn_add_file).getVisibility());
+
+        fragment.onFileCellClick(null, 1, 1);
+        idle();
+        assertEquals("[]", rows().toString());
+        assertEquals("Specs", text(R.id.btn_folder_name));
+        assertEquals(app.getString(R.string.Empty_Folder), text(R.id.tv_empty_title));
+        // a file added on the server shows up in the open folder
+        addFile(store.get(folderId), "spec.pdf", 2);
+        server.publish(new Server.Change(folderId, "files", "F999", "ADD", null));
+        idle();
+        assertTrue(fragment.onBackPressed());
+        idle();
+        assertEquals("[[folders], Specs, [files], notes.txt]", rows().toString());
+        assertTrue(!fragment.onBackPressed());
+    }
+}
