@@ -5,13 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.ui.common.AlertDialogFragment;
 
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -34,6 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,5 +157,68 @@ public class FilesJobsTest {
         idle();
         assertEquals("[[folders], Specs, [files], notes.txt]", rows().toString());
         assertTrue(!fragment.onBackPressed());
+    }
+
+    /** Taps the entry of the file's options sheet with that label. */
+    private void option(int row, int label) throws Exception {
+        fragment.onFileInfoClick(null, row, row);
+        Field field = FilesFragment.class.getDeclaredField("actionSheetDialog");
+        field.setAccessible(true);
+        ListView list = ((AlertDialog) field.get(fragment)).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (app.getString(label).equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + app.getString(label));
+    }
+
+    /** Confirms the dialog of the tag, after typing text into its field when text is given. */
+    private void confirm(String tag, String text) {
+        AlertDialogFragment dialog = (AlertDialogFragment) fragment.getChildFragmentManager().findFragmentByTag(tag);
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        if (text != null) {
+            ((EditText) alert.findViewById(R.id.editText)).setText(text);
+        }
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void theOptionsSheetCopiesTheAddressRenamesAndDeletesAFile() throws Exception {
+        String page = store.create("page", binderId).set("type", 90).set("geo_address", "1 Main St").set("file", fileId).id;
+        store.get(fileId).addTo("pages", page);
+        open();
+        option(3, R.string.copy_address);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("1 Main St", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        option(3, R.string.Rename_File);
+        confirm("rename_file_dlg", "plan.txt");
+        assertEquals("plan.txt", store.get(fileId).str("name"));
+
+        option(3, R.string.Delete_File);
+        confirm("delete_file_dlg", null);
+        assertTrue(store.get(fileId).flag("is_deleted"));
+        assertEquals("[[folders], Specs]", rows().toString());
+    }
+
+    @Test
+    public void filesMoveIntoTheFolderPickedInTheChooser() throws Exception {
+        open();
+        option(3, R.string.Move_to);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, chooser).setup().get();
+        idle();
+        ListView folders = (ListView) picker.findViewById(R.id.list_choices);
+        assertEquals("Specs", folders.getAdapter().getItem(1));
+        folders.performItemClick(null, 1, 1);
+        idle();
+        assertTrue(picker.isFinishing());
+        assertEquals("[" + fileId + "]", store.get(folderId).list("files").toString());
+        assertEquals("[[folders], Specs]", rows().toString());
+        assertEquals(app.getString(R.string.Move_successfully), ShadowToast.getTextOfLatestToast());
     }
 }
