@@ -221,4 +221,31 @@ public class FilesJobsTest {
         assertEquals("[[folders], Specs]", rows().toString());
         assertEquals(app.getString(R.string.Move_successfully), ShadowToast.getTextOfLatestToast());
     }
+
+    /** The labels of the add panel's entries. */
+    private List<String> entries() {
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.add_file_recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 400);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.item_text)).getText().toString());
+        }
+        return labels;
+    }
+
+    @Test
+    public void theAddPanelOffersTheEntriesTheUserAndTheOrgAllow() {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        open();
+        fragment.getView().findViewById(R.id.btn_add_file).performClick();
+        idle();
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.add_page_container).getVisibility());
+        // the files tab has no recent photos; cloud storages wait to be switched on
+        assertEquals("[Files, Photo Library, Camera, Whiteboard, Note]", entries().subList(0, 5).toString());
+        assertTrue(!entries().contains("Dropbox"));
+        app.getSharedPreferences("apps", Context.MODE_PRIVATE).edit().putString("ids-v2", "10:0,100:1").commit();
+        idle();
+        assertEquals("[Photo Library, Camera, Whiteboard, Note, Dropbox]", entries().subList(0, 5).toString());
+    }
 }
