@@ -37,8 +37,9 @@ class PSPCall {
     private String mCtiName = "";
     private String mCtiNumber = "";
 
-    PSPCall(int uid, int holdState) {
+    PSPCall(int uid, int audioRoute) {
         mUid = uid;
+        mCurrentAudioRoute = audioRoute;
     }
 
     /**
@@ -252,6 +253,11 @@ class PSPCall {
                 if (mIsInbound) {
                     LogHandler.i(LOG_TAG, "setConnection() setRinging");
                     mConnection.setRinging();
+                    // An answer that came before the connection existed activates it now.
+                    if (mPendingAnswered) {
+                        mPendingAnswered = false;
+                        mConnection.setActive();
+                    }
                 } else {
                     if (mIsLocallyHeld) {
                         LogHandler.i(LOG_TAG, "setConnection() setOnHold");

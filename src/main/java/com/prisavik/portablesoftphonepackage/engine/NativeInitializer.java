@@ -8,6 +8,11 @@ import java.nio.charset.StandardCharsets;
  * Contains external methods that are necessary to access native code.
  */
 public final class NativeInitializer {
+    static {
+        // The engine library holds every native of the package; it is loaded before the engine's
+        // first call.
+        System.loadLibrary("psp");
+    }
 
     /**
      * Native method call for destroying the core engine.

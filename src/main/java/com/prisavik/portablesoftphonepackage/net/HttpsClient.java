@@ -543,7 +543,7 @@ public class HttpsClient {
         InputStream inputStream = null;
         File file = null;
 
-        if(filePath != null) {
+        if(filePath != null && !filePath.isEmpty()) {
             file = getFile(filePath, url);
             try {
                 ops = new BufferedOutputStream(new FileOutputStream(file, false));
@@ -784,9 +784,9 @@ public class HttpsClient {
 
                         if (postData != null) {
                             // Fixed-length streaming sends the body without buffering it; a null
-                            // body is sent with length 0.
-                            urlConnection.setFixedLengthStreamingMode(postData.length());
-                            urlConnection.setRequestProperty("Content-Length", "" + postData.length());
+                            // body is sent with length 0. The length counts the bytes written.
+                            urlConnection.setFixedLengthStreamingMode(postData.getBytes().length);
+                            urlConnection.setRequestProperty("Content-Length", "" + postData.getBytes().length);
                         } else {
                             urlConnection.setFixedLengthStreamingMode(0);
                         }

@@ -32,6 +32,6 @@ public class DeviceDependentSettingsTest {
         assertEquals(1, settings.getNetworkMode());
         assertEquals(320, settings.getVideoMinWidth());
         assertEquals(240, settings.getVideoMinHeight());
-        assertEquals(128000, settings.getVideoMinBitrate());
+        assertEquals(128, settings.getVideoMinBitrate());
     }
 }

@@ -220,7 +220,8 @@ public class JabraConnector {
             };
 
             // Bind to the service
-            success = mContext.bindService(new Intent("com.gnnetcom.jabraservice.JabraService"), mConnection, Context.BIND_AUTO_CREATE);
+            // A service intent must be explicit, so it names the service app's package.
+            success = mContext.bindService(new Intent("com.gnnetcom.jabraservice.JabraService").setPackage("com.gnnetcom.jabraservice"), mConnection, Context.BIND_AUTO_CREATE);
             // bindService returns false when nothing handles the intent; an exception thrown while
             // binding also leaves success false but does not notify the listener.
             if (!success && mListener != null) {

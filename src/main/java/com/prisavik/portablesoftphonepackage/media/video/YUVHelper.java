@@ -60,12 +60,12 @@ public final class YUVHelper {
      * Native method for rotating a YV12 buffer into YUV420 with the specified width and height.
      *
      * @param data - The buffer to apply the rotation to.
-     * @param width - The width of the image.
-     * @param height - The height of the image.
-     * @param dropCol - Columns to drop.
-     * @param dropRow - Rows to drop.
+     * @param width - The width of the rotated image.
+     * @param height - The height of the rotated image.
      * @param rotationInDegrees - The rotation to apply to the image.
+     * @param colorFormat - The encoder's color format of the result.
+     * @param bufferSize - The least size of the result.
      * @return The rotated buffer.
      */
-    protected static native byte[] rotateYV12To420(byte[] data, int width, int height, int dropCol, int dropRow, int rotationInDegrees);
+    protected static native byte[] rotateYV12To420(byte[] data, int width, int height, int rotationInDegrees, int colorFormat, int bufferSize);
 }
