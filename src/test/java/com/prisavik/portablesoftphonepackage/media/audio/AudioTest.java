@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,6 +177,19 @@ public class AudioTest {
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         connection.onSilence();
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+    }
+
+    @Test
+    public void callTakesItsAudioBackWhenTheFocusReturns() {
+        AudioHandler handler = AudioHandler.getInstance(app);
+        AudioHandler.setCallActiveJNI();
+        handler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        handler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertEquals(List.of("focus gained", "focus lost", "focus gained"), heard);
+        assertEquals(List.of("pushCurrentAudioPath(1)", "pushCurrentAudioPath(1)"), pushed());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.prisavik.portablesoftphonepackage.media.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.hardware.Camera;
 import android.media.MediaFormat;
@@ -26,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -129,6 +132,12 @@ public class VideoTest {
         assertEquals(List.of("sendVideo(NAL 7, 4 bytes)", "sendVideo(NAL 8, 4 bytes)", "sendVideo(NAL 5, 61 bytes)"), sent().subList(0, 3));
         assertTrue(sizes.toString(), !sizes.isEmpty());
 
+        // the engine switches to the back camera
+        assertEquals(2, VideoEngineHandler.setCurrentVideoInputJNI(2));
+        settle(() -> ShadowCamera.getLastOpenedCameraId() == 0);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(2, VideoEngineHandler.getCurrentVideoInputJNI());
+
         // Under Robolectric, Thread.interrupt on a thread waiting in its looper quits that looper
         // from inside the looper shadow, which EncoderThread.interrupt's own quit then deadlocks
         // with; so its loop is ended first, as interrupt() ends it, and the thread joined.
@@ -149,6 +158,49 @@ public class VideoTest {
         assertEquals("2,1", VideoEngineHandler.getAvailableVideoInputsJNI());
         assertEquals("768", VideoEngineHandler.getReceivingBandwidthForVideoJNI());
         assertTrue(engine.toString(), engine.containsAll(List.of("updateAspectRatio(0.75)", "setSurface(3, surface)", "setSurface(4, none)")));
+    }
+
+    @Test
+    public void screenOrientationGivesTheAspectRatioTheEngineGets() {
+        VideoEngineHandler.setVideoEnginePointerJNI(77L);
+        for (String orientation : new String[] {"land", "port"}) {
+            RuntimeEnvironment.setQualifiers(orientation);
+            DisplayUtil.updateParametersUsingActivity(Robolectric.buildActivity(Activity.class).setup().get());
+            VideoEngineHandler.updateAspectRatio(0);
+        }
+        assertFalse(DisplayUtil.isLandscape());
+        assertEquals(0, DisplayUtil.getDisplayRotation());
+        assertTrue(engine.toString(), engine.containsAll(List.of("updateAspectRatio(1.33)", "updateAspectRatio(0.75)")));
+    }
+
+    @Test
+    public void bitrateBandsSizesAndEncoderChoice() {
+        VideoProperties.loadMaxBitratePrefs(app);
+        int[][] bands = {{100, 128, 176}, {300, 300, 352}, {0, 768, 640}, {5000, 768, 640}};
+        for (int[] band : bands) {
+            VideoProperties tx = VideoProperties.getVideoPropertiesForTxBitrate(band[0]);
+            assertEquals(band[1], tx.bitrate);
+            assertEquals(band[2], tx.width);
+        }
+        Size hd = new Size(1280, 720);
+        assertTrue(hd.compareTo(new Size(640, 480)) < 0);
+        assertEquals("16:9", hd.getAspectRatioString());
+        assertEquals(new Size(720, 1280), hd.copy().flip());
+        assertEquals(0.0, new Size(0, 5).getAspectRatio(), 0.0);
+
+        // a hardware encoder is taken before a software one; I420 when it lacks semi-planar
+        ShadowMediaCodecList.reset();
+        for (String name : new String[] {"OMX.google.h264.encoder", "c2.vendor.avc.encoder"}) {
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                            .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 640, 480))
+                            .setColorFormats(name.contains("google") ? new int[] {21} : new int[] {19, 7}).build())
+                    .build());
+        }
+        CodecHandler.release();
+        assertEquals(19, CodecHandler.getInstance().getEncoderColorFormat());
+        assertTrue(CodecHandler.getInstance().printSelectedCodecs(), CodecHandler.getInstance().printSelectedCodecs().contains("c2.vendor.avc.encoder"));
+        CodecHandler.release();
     }
 
     @Test
