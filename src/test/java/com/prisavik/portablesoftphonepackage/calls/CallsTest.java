@@ -166,6 +166,22 @@ public class CallsTest {
     }
 
     @Test
+    public void callerIdentityPrefersCtiThenAssertedThenSip() {
+        NativeCallManager.onPSPEvent(3000, 23, 1, 0, new String[] {"s", "Asserted", "2100", "Sip", "sip:2200@pbx"});
+        Connection c = connection(23);
+        assertEquals("Asserted", c.getCallerDisplayName());
+        assertEquals(Uri.fromParts("tel", "2100", null), c.getAddress());
+        NativeCallManager.onUpdateCTIInfo(23, "Cti", "2300");
+        assertEquals("Cti", c.getCallerDisplayName());
+        assertEquals(Uri.fromParts("tel", "2100", null), c.getAddress());
+        // nothing known: shown as **** with unknown presentation
+        event(3000, 24, 1, 0, "", "");
+        assertEquals("****", connection(24).getCallerDisplayName());
+        assertEquals(TelecomManager.PRESENTATION_UNKNOWN, connection(24).getCallerDisplayNamePresentation());
+        assertEquals(Uri.fromParts("tel", "****", null), connection(24).getAddress());
+    }
+
+    @Test
     public void connectionServiceFailsRequestsForUnknownCalls() {
         PSPConnectionService service = Robolectric.setupService(PSPConnectionService.class);
         Bundle extras = new Bundle();

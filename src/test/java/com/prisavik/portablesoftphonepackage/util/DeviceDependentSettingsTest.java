@@ -7,12 +7,19 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDependentSettingsTest {
+
+    @Before
+    public void setUp() {
+        // an instance left by another test was parsed with that test's context
+        DeviceDependentSettings.release();
+    }
 
     @After
     public void tearDown() {

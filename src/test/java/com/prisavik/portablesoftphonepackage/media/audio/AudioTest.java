@@ -31,6 +31,7 @@ import com.gnnetcom.jabraservice.Headset;
 import com.prisavik.portablesoftphonepackage.calls.NativeCallManager;
 import com.prisavik.portablesoftphonepackage.engine.NativeInitializer;
 import com.prisavik.portablesoftphonepackage.util.ContextExecutor;
+import com.prisavik.portablesoftphonepackage.util.DeviceDependentSettings;
 import com.prisavik.portablesoftphonepackage.util.LogHandler;
 
 import java.nio.BufferUnderflowException;
@@ -72,7 +73,7 @@ public class AudioTest {
     }
 
     private final List<String> engine = new CopyOnWriteArrayList<>();
-    private final List<String> heard = new ArrayList<>();
+    private final List<String> heard = new CopyOnWriteArrayList<>();
     private final AudioHandler.AudioStateListener listener = new AudioHandler.AudioStateListener() {
         @Override public void onHeadsetFocusGained() { heard.add("focus gained"); }
         @Override public void onHeadsetFocusLost() { heard.add("focus lost"); }
@@ -100,6 +101,7 @@ public class AudioTest {
         AudioHandler.release();
         MediaButtonReceiver.release();
         NativeCallManager.release(app);
+        DeviceDependentSettings.release();
         ContextExecutor.releaseMainExecutor();
         LogHandler.setTraceOutputHandler(null);
     }
