@@ -31,7 +31,8 @@ public class DeviceDependentSettingsTest {
         Context context = RuntimeEnvironment.getApplication();
         DeviceDependentSettings settings = DeviceDependentSettings.getInstance(context);
         long end = System.currentTimeMillis() + 5000;
-        while (!settings.isNetworkModeSpecified() && System.currentTimeMillis() < end) {
+        // the video element is the last one the parse thread applies
+        while (settings.getVideoMinBitrate() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertTrue(settings.isNetworkModeSpecified());
