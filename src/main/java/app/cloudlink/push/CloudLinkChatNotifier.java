@@ -299,7 +299,7 @@ public class CloudLinkChatNotifier implements CompletionCallback, MessageCallbac
             baseUrl = "chat.api.cloud.example";
         }
 
-        return "https://" + baseUrl + "/2017-09-01/conversations/" + guid;
+        return serverOr("https://" + baseUrl) + "/2017-09-01/conversations/" + guid;
     }
 
     /**
@@ -318,7 +318,15 @@ public class CloudLinkChatNotifier implements CompletionCallback, MessageCallbac
             baseUrl = "admin.api.cloud.example";
         }
 
-        return "https://" + baseUrl + "/2017-09-01/users?items=" + join(",", ids);
+        return serverOr("https://" + baseUrl) + "/2017-09-01/users?items=" + join(",", ids);
+    }
+
+    /**
+     * The setting CloudLinkServer in the same preferences, a scheme and host such as
+     * "http://127.0.0.1:8080", replaces the cloud's host in every CloudLink request when it is set.
+     */
+    String serverOr(String cloudHost) {
+        return context.getSharedPreferences("com.prisavik.ucang.clchat", Context.MODE_PRIVATE).getString("CloudLinkServer", cloudHost);
     }
 
     /**

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 // CloudLink authentication token refresh
 class RefreshTokenTask extends AsyncTask<Void, Void, Void> {
@@ -26,7 +26,7 @@ class RefreshTokenTask extends AsyncTask<Void, Void, Void> {
      * just logged.
      */
     protected Void doInBackground(Void... params) {
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
 
         try {
             String refreshToken = "grant_type=refresh_token&token=" + ((CloudLinkChatNotifier) listener).getRefreshToken();
@@ -35,8 +35,9 @@ class RefreshTokenTask extends AsyncTask<Void, Void, Void> {
             if (((CloudLinkChatNotifier) listener).getCloud().equals("dev")) {
                 url = new URL("https://authentication.dev.api.cloud.example/2017-09-01/token");
             }
+            url = new URL(((CloudLinkChatNotifier) listener).serverOr("https://" + url.getHost()) + url.getPath());
 
-            connection = (HttpsURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("charset", "US-ASCII");

@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.OperationApplicationException;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -21,6 +22,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -156,6 +158,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     private LegacyPhoneStateListener legacyPhoneStateListener = null;
 
     private Timer closeAppTimer = null;
+    private ConnectionReceiver connectionReceiver = null;
 
     private boolean launchedForSipPush = false;
     private boolean launchedForCallPush = false;
@@ -317,6 +320,11 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
                 FileLogger.log3(0, "ucaPlugin", "Init() - PROXIMITY_SCREEN_OFF_WAKE_LOCK already instantiated");
             }
         }
+
+        // Connectivity changes reach a receiver registered at run time only; the sticky broadcast
+        // reports the current state at once.
+        this.connectionReceiver = new ConnectionReceiver();
+        this.context.registerReceiver(this.connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
     }
 
@@ -1592,7 +1600,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
         // An empty string adds no photo row. A photo that is added becomes the contact's
         // super-primary photo.
         if (base64Picture.length() > 0) {
-            byte photoByteArray[] = Base64.decode(base64Picture.substring(23), Base64.NO_PADDING);
+            byte photoByteArray[] = Base64.decode(base64Picture.substring(base64Picture.indexOf(',') + 1), Base64.NO_PADDING);
             operationsList.add(ContentProviderOperation
                     .newInsert(ContactsContract.Data.CONTENT_URI)
                     .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIndex)
@@ -1747,8 +1755,6 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     @Override
     public void onDestroy() {
 
-        super.onDestroy();
-
         stopVibration();
         deactivateProximityMonitoring();
 
@@ -1771,6 +1777,11 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
             if (this.headsetHelper != null) {
                 headsetHelper.stop();
                 this.headsetHelper = null;
+            }
+
+            if (this.connectionReceiver != null) {
+                this.context.unregisterReceiver(this.connectionReceiver);
+                this.connectionReceiver = null;
             }
 
         } else {
@@ -1817,7 +1828,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     }
 
     /**
-     * Flags are updated before super.onResume. The forced-to-foreground callback fires at most
+     * Flags are updated first. The forced-to-foreground callback fires at most
      * once per forced launch, because the flag is cleared before it is sent.
      */
     @Override
@@ -1832,8 +1843,6 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
             activateProximityMonitoring();
         }
 
-        super.onResume();
-
         if (this.forcedToForeground) {
             this.forcedToForeground = false;
             ucaPlugin.engine.evaluate("try { ANDROID_PLUGIN.onForcedToForeground(); } catch(e) { tmts.log(e); }");
@@ -1842,9 +1851,11 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     }
 
     /**
-     * Push data is read before super.onStart. The data is cleared after use so the same intent is
+     * Push data is read first. The data is cleared after use so the same intent is
      * not handled again on a later start. The SIP wake-up check runs first; any other URI
-     * containing "call" counts as a call push.
+     * containing "call" counts as a call push. onStart, onResume and onDestroy call no super: the
+     * shell creates this Activity by reflection and never attaches it, so Activity's own lifecycle
+     * would throw before the work here is done.
      */
     @Override
     public void onStart() {
@@ -1879,8 +1890,6 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
             }
 
         }
-
-        super.onStart();
 
         AudioHandler.registerAudioStateListener(this);
     }
@@ -1945,7 +1954,7 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
                 ") isResumed? " + this.resumed);
 
         String uri = "";
-        String conversationId = "";
+        String conversationId = null;
         String callId = "";
         boolean isPSPNotification = false;
         boolean isWarning = false;

@@ -31,6 +31,7 @@ public final class Page {
     Page(ActivityController<wrapper> controller) {
         this.controller = controller;
         this.activity = controller.get();
+        RecordingWebView.SENT.removeIf(sent -> ((android.view.View) sent[0]).getContext() != activity); // earlier tests'
     }
 
     /** Starts wrapper and lets index.html load and do its handshake. */
