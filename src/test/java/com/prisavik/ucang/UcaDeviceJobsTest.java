@@ -225,6 +225,16 @@ public class UcaDeviceJobsTest {
         assertFalse(listeners.contains(uca));
     }
 
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static Object get(Class<?> type, Object target, String name) {
         try {
             Field field = type.getDeclaredField(name);

@@ -12,7 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.prisavik.pspplugin.CallManager;
 import com.prisavik.pspplugin.PspService;
+import com.prisavik.pspplugin.PushWorker;
 import com.prisavik.ucaplugin.MiPushReceiver;
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,6 +84,35 @@ public class UcaPushTest {
         assertEquals("com.ucang.prisavik:ACTION_REREGISTER", wakeUp.getAction());
         assertEquals(null, wakeUp.getBundleExtra("com.ucang.prisavik:EXTRA_PUSH_BUNDLE"));
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aWakeUpPushForARegisteredClientRunsThePushWorkerUntilFinished() throws Exception {
+        Page.start();
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        CallManager calls = CallManager.getInstance();
+        UcaDeviceJobsTest.set(calls, "registered", true);
+        try {
+            push("type", "sip_reg_wake_up_notification", "server", "s1");
+            assertEquals(WorkInfo.State.RUNNING, awaitWork(WorkInfo.State.RUNNING));
+            Robolectric.buildService(PspService.class, new Intent(app, PspService.class).setAction(PspService.ACTION_FINISHED))
+                    .create().startCommand(0, 1);
+            assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(WorkInfo.State.SUCCEEDED));
+        } finally {
+            UcaDeviceJobsTest.set(calls, "registered", false);
+        }
+    }
+
+    private WorkInfo.State awaitWork(WorkInfo.State wanted) throws Exception {
+        WorkInfo.State state = null;
+        for (int i = 0; i < 500 && state != wanted; i++) {
+            Page.advance(10);
+            List<WorkInfo> work = WorkManager.getInstance(app).getWorkInfosByTag(PushWorker.class.getName()).get();
+            state = work.isEmpty() ? null : work.get(0).getState();
+            Thread.sleep(10);
+        }
+        return state;
     }
 
     @Test
