@@ -27,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import app.cloudlink.push.CloudLinkChatNotifier;
+import app.cloudlink.push.FileLogger;
+
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -108,7 +111,7 @@ public class UcaRulesTest {
     }
 
     @Test
-    public void pushKeyRules() {
+    public void pushKeyRules() throws Exception {
         Page.start();
         shadowOf(app).clearStartedServices();
         Map<String, String> push = new HashMap<>();
@@ -123,14 +126,16 @@ public class UcaRulesTest {
         push.put("LOC-ARGS", "Ann");
         push.put("Message", "see you");
         MiPushReceiver.handlePush2(app, push);
-        Notification chat = shadowOf(notifications).getNotification((int) System.currentTimeMillis()); // id: the time
-        assertEquals("Ann / see you", chat.extras.getString(Notification.EXTRA_TITLE) + " / " + chat.extras.getString(Notification.EXTRA_TEXT));
+        Thread.sleep(5); // the notification id is the time in milliseconds
         push.put("loc-key", "unknown_key");
         push.put("payload", "not json");
-        Page.advance(1);
         MiPushReceiver.handlePush2(app, push);
-        assertEquals("an unknown key gives an empty title; a bad payload is skipped", "",
-                shadowOf(notifications).getNotification((int) System.currentTimeMillis()).extras.getString(Notification.EXTRA_TITLE));
+        StringBuilder shown = new StringBuilder();
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            shown.append(n.extras.getString(Notification.EXTRA_TITLE)).append('/').append(n.extras.getString(Notification.EXTRA_TEXT)).append(';');
+        }
+        assertTrue("an unknown key gives an empty title; a bad payload is skipped: " + shown,
+                shown.toString().equals("Ann/see you;/;") || shown.toString().equals("/;Ann/see you;"));
         assertEquals(2, shadowOf(notifications).size());
     }
 
@@ -146,12 +151,13 @@ public class UcaRulesTest {
             exchange.close();
         });
         server.start();
+        FileLogger.initialize(app); // as PushMessagingService does
         try {
             shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(new java.util.ArrayList<>());
             app.getSharedPreferences("com.prisavik.ucang.clchat", Context.MODE_PRIVATE).edit()
                     .putString("CloudLinkToken", "{\"refresh_token\":\"r\",\"access_token\":\"a\"}").putString("CloudLinkCloud", "dev")
                     .putString("CloudLinkServer", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-            new app.cloudlink.push.CloudLinkChatNotifier(app).onPushReceived(new org.json.JSONObject(
+            new CloudLinkChatNotifier(app).onPushReceived(new org.json.JSONObject(
                     "{\"content\":{\"mentionedIn\":{\"createdBy\":\"a-1\",\"conversationId\":\"c-1\",\"contentType\":\"text/plain\","
                             + "\"body\":\"see you\"}}}"));
             for (int i = 0; i < 500 && shadowOf(notifications).size() == 0; i++) {
