@@ -1,6 +1,7 @@
 package com.prisavik.pspplugin;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import com.prisavik.portablesoftphonepackage.calls.NativeCallManager;
 import com.prisavik.portablesoftphonepackage.engine.NativeInitializer;
 import com.prisavik.portablesoftphonepackage.mes.IMessageIds.MessageIdBottomUp;
 import com.prisavik.portablesoftphonepackage.mes.IMessageIds.MessageIdTopDown;
+import com.prisavik.portablesoftphonepackage.mes.IMessageIds.PropertyId;
 import com.prisavik.portablesoftphonepackage.util.ITraceOutputHandler;
 import com.prisavik.portablesoftphonepackage.util.LogHandler;
 import com.prisavik.ucang.wrapper;
@@ -30,9 +32,12 @@ import power.WakeLockHelper;
 /**
  * Runs the softphone engine for the plug-in, the service and the push worker: starts and stops it,
  * sends it the page's messages and the call commands, and passes its messages to the engine
- * listener while following the registration state they report.
+ * listener while following the registration state they report. A message whose properties name
+ * the engine's pipes (PipePathUp, PipePathDown) opens them: from then on the engine's messages
+ * come through PipeReader and the page's go through PipeWriter.
  */
-public class CallManager implements NativeInitializer.PspMessageListener {
+public class CallManager implements NativeInitializer.PspMessageListener, PipeReader.MessageListener,
+        PipeWriter.WriterListener {
 
     /** The plug-in side of the engine. */
     public interface EngineListener extends PipeReader.MessageListener, NativeInitializer.PspMessageListener {
@@ -57,6 +62,9 @@ public class CallManager implements NativeInitializer.PspMessageListener {
     private boolean registerPending;
     private Bundle pushBundle;
     private WakeLockHelper wakeLock;
+    /** Set by register(): the registration's outcome tells PspService that the push work is finished. */
+    private Context finishContext;
+    private String pipeUp;
 
     public static synchronized CallManager getInstance() {
         if (instance == null) {
@@ -97,8 +105,9 @@ public class CallManager implements NativeInitializer.PspMessageListener {
         FileLogger.info(TAG, "startEngine(" + flags + ")");
         boolean started = false;
         try {
-            LogHandler.setTraceOutputHandler(listener instanceof ITraceOutputHandler ? (ITraceOutputHandler) listener : null);
+            // NativeInitializer loads the engine library, which LogHandler's natives are in.
             NativeInitializer.setListener(this);
+            LogHandler.setTraceOutputHandler(listener instanceof ITraceOutputHandler ? (ITraceOutputHandler) listener : null);
             started = NativeInitializer.initialize(context.getFilesDir() + "/psp.state", "ucang", Build.VERSION.RELEASE);
         } catch (LinkageError e) {
             FileLogger.logError(TAG, "startEngine() engine not available", e);
@@ -132,6 +141,8 @@ public class CallManager implements NativeInitializer.PspMessageListener {
             if (context != null) {
                 NativeCallManager.release(context);
             }
+            PipeReader.getInstance().closeReader2(pipeUp);
+            PipeWriter.getInstance().stop();
         }
         EngineListener l = listener;
         if (notify && l != null) {
@@ -141,6 +152,10 @@ public class CallManager implements NativeInitializer.PspMessageListener {
 
     /** Sends a page message, a JSON object with its messageId, to the engine. */
     public void sendMessage(String json) {
+        if (PipeWriter.getInstance().isRunning()) {
+            PipeWriter.getInstance().sendMessage2(json);
+            return;
+        }
         try {
             int messageId = new JSONObject(json).getInt("messageId");
             if (!engineRunning || !NativeInitializer.sendJsonMessage(messageId, json)) {
@@ -185,6 +200,7 @@ public class CallManager implements NativeInitializer.PspMessageListener {
 
     /** Registers with the engine, with the last push's data; waits for the engine if it isn't running. */
     public void register(Context context) {
+        finishContext = context.getApplicationContext();
         if (!engineRunning) {
             registerPending = true;
             FileLogger.info(TAG, "register() waits for the engine");
@@ -264,19 +280,75 @@ public class CallManager implements NativeInitializer.PspMessageListener {
         send(MessageIdTopDown.eMessageIdCallMuteMicrophone, new JSONObject());
     }
 
-    /** Follows the registration events and hands every engine message to the listener. */
+    /** Follows the registration events, opens the pipes they name and hands every engine message to the listener. */
     @Override
     public void onMessageReceived(int messageId, String messageJson) {
+        follow(messageId);
+        try {
+            JSONObject properties = new JSONObject(messageJson);
+            String up = properties.optString(PropertyId.ePropertyPipePathUp.stringValue(), null);
+            String down = properties.optString(PropertyId.ePropertyPipePathDown.stringValue(), null);
+            if (up != null) {
+                pipeUp = up;
+                PipeReader.getInstance().setListener(this);
+                PipeReader.getInstance().openReader2(up);
+            }
+            if (down != null) {
+                PipeWriter.getInstance().open(down, this);
+            }
+        } catch (JSONException | RuntimeException e) {
+            // not an object of properties: no pipes named
+        }
+        EngineListener l = listener;
+        if (l != null) {
+            l.onMessageReceived(messageId, messageJson);
+        }
+    }
+
+    /** A message from the engine's pipe, on the reader thread. */
+    @Override
+    public void newMessageReceived(JSONObject message) {
+        follow(message.optInt("messageId"));
+        EngineListener l = listener;
+        if (l != null) {
+            l.newMessageReceived(message);
+        }
+    }
+
+    @Override
+    public void onReady() {
+        FileLogger.info(TAG, "pipe writer ready");
+    }
+
+    @Override
+    public void onClosed() {
+        FileLogger.info(TAG, "pipe writer closed");
+    }
+
+    @Override
+    public void onOpenFailed() {
+        FileLogger.warn(TAG, "pipe writer failed to open");
+    }
+
+    private void follow(int messageId) {
+        boolean outcome = true;
         if (messageId == MessageIdBottomUp.eMessageIdEvRegistrationRegistered.numericValue()) {
             registered = true;
         } else if (messageId == MessageIdBottomUp.eMessageIdEvRegistrationUnregistered.numericValue()
                 || messageId == MessageIdBottomUp.eMessageIdEvRegistrationRegFailed.numericValue()
                 || messageId == MessageIdBottomUp.eMessageIdEvRegistrationRegLost.numericValue()) {
             registered = false;
+        } else {
+            outcome = false;
         }
-        EngineListener l = listener;
-        if (l != null) {
-            l.onMessageReceived(messageId, messageJson);
+        Context context = finishContext;
+        if (outcome && context != null) {
+            finishContext = null;
+            try {
+                context.startService(new Intent(context, PspService.class).setAction(PspService.ACTION_FINISHED));
+            } catch (RuntimeException e) {
+                FileLogger.logError(TAG, "register() can't report the outcome to PspService", e);
+            }
         }
     }
 

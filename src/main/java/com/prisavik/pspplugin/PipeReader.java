@@ -383,8 +383,8 @@ public class PipeReader {
 					freeBytes += messageLength;
 					
 					// The next value starts after the closing brace, so the rewind below must not
-					// return to the object just dispatched.
-					mark = readIndex + 1;
+					// return to the object just dispatched; past the buffer's end it starts at 0.
+					mark = (readIndex + 1) % BUFFER_SIZE;
 					// Everything has been consumed, so writing restarts at index 0.
 					if(freeBytes == BUFFER_SIZE) {
 						writeIndex = 0;

@@ -326,7 +326,7 @@ public class PspPlugin implements Plugin,
 
     @JavascriptInterface
     public void setSelfVideo(double left, double top, double right, double bottom) {
-        view.setCropInsets(left, top, right, bottom);
+        view.setCropInsets(top, right, bottom, left);
     }
 
     @JavascriptInterface

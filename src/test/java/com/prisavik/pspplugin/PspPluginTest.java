@@ -1,0 +1,367 @@
+package com.prisavik.pspplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.prisavik.portablesoftphonepackage.calls.NativeCallManager;
+import com.prisavik.portablesoftphonepackage.engine.NativeInitializer;
+import com.prisavik.portablesoftphonepackage.media.video.VideoEngineHandler;
+import com.prisavik.ucang.Page;
+import com.prisavik.ucang.RecordingWebView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.RandomAccessFile;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import app.cloudlink.push.FileLogger;
+
+/**
+ * The softphone plug-in's jobs, driven as the page drives window.pspPlugin and as the engine
+ * (the libpsp stand-in, its up-calls and its pipes) answers; what reaches the page is read from
+ * the scripts the shell sends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class PspPluginTest {
+    private Page page;
+    private Application app;
+    private RandomAccessFile toApp;
+    private RandomAccessFile fromApp;
+
+    @Before
+    public void start() {
+        page = Page.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stop() throws IOException {
+        CallManager.getInstance().stopEngine(null, false);
+        CallManager.getInstance().setEngineListener(null);
+        RecordingWebView.reset();
+        if (toApp != null) {
+            toApp.close();
+            fromApp.close();
+        }
+    }
+
+    private Object psp(String method, Object... args) {
+        return page.call("pspPlugin", method, args);
+    }
+
+    /** The script that hands the page an event of the plug-in. */
+    private static String event(int code, String msg) {
+        return "try {PSP_PLUGIN.callback({\"type\":\"psp\", \"code\":" + code + (msg != null ? ", \"msg\":" + msg : "")
+                + "});} catch(e) {tmts.log(e);}";
+    }
+
+    /** An engine message as the JNI path hands it to the page. */
+    private static String message(int id, String properties) {
+        return "{\"type\":\"psp\",\"code\":3,\"msg\":{\"messageId\":" + id + ",\"properties\":" + properties + "}}";
+    }
+
+    private Intent nextStarted(String action) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("no " + action);
+    }
+
+    private PspService run(PspService service, String action, String extra, Object value) {
+        Intent intent = new Intent(app, PspService.class).setAction(action);
+        if (value instanceof String) {
+            intent.putExtra(extra, (String) value);
+        } else if (value instanceof Bundle) {
+            intent.putExtra(extra, (Bundle) value);
+        }
+        service.onStartCommand(intent, 0, 1);
+        Page.idle();
+        return service;
+    }
+
+    /** The engine names its pipes (FIFOs made here) and opens its ends. */
+    private void enginePipes() throws Exception {
+        File up = new File(app.getFilesDir(), "up");
+        File down = new File(app.getFilesDir(), "down");
+        assertEquals(0, new ProcessBuilder("mkfifo", up.getPath(), down.getPath()).start().waitFor());
+        NativeInitializer.gotJsonMessageJNI(4, ("{\"26\":\"" + up + "\",\"27\":\"" + down + "\"}").getBytes(), true);
+        // Opened for reading and writing, a FIFO opens at once, whoever is at its other end.
+        toApp = new RandomAccessFile(up, "rw");
+        fromApp = new RandomAccessFile(down, "rw");
+        for (long end = System.currentTimeMillis() + 5000; !(Boolean) psp("isReady"); Thread.sleep(10)) {
+            assertTrue("pipes not ready", System.currentTimeMillis() < end);
+        }
+    }
+
+    /** What the app has written to the engine's pipe so far. */
+    private String engineGot() throws IOException {
+        byte[] bytes = new byte[new FileInputStream(fromApp.getFD()).available()];
+        return new String(bytes, 0, fromApp.read(bytes, 0, bytes.length));
+    }
+
+    private void engineSends(String text) throws IOException {
+        toApp.write(text.getBytes());
+    }
+
+    @Test
+    public void initStartsTheServiceInFrontAndDestroyStopsIt() {
+        Intent start = nextStarted(PspService.ACTION_START_FOREGROUND);
+        assertTrue(start.getBooleanExtra(PspService.EXTRA_ACTIVITY_START, false));
+        assertTrue(new File(app.getFilesDir(), "crashlogs").isDirectory());
+
+        PspService service = Robolectric.buildService(PspService.class, start).create().startCommand(0, 1).get();
+        assertEquals(PspService.NOTIF_ID_FOREGROUND, shadowOf(service).getLastForegroundNotificationId());
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertNotNull(manager.getNotificationChannel(shown.getChannelId()));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(PspService.NOTIF_CHANNEL_CALL).getImportance());
+        assertNull(manager.getNotificationChannel(PspService.NOTIF_CHANNEL_CALL).getSound());
+
+        page.controller.pause().stop().destroy();
+        nextStarted(PspService.ACTION_STOP_FOREGROUND);
+        assertEquals(PspService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void engineStartsAnswersTracesAndStops() throws IOException {
+        FileLogger.resetLogs();
+        String started = "{\"connectionService\":" + NativeCallManager.isUsingConnectionService() + ",\"isFastStart\":";
+        psp("startEngine", 0);
+        assertTrue(page.sent().contains(event(1, started + "false}")));
+        psp("startEngine", 0);
+        assertTrue(page.sent().contains(event(1, started + "true}")));
+
+        psp("sendMessage", "{\"messageId\":2000,\"properties\":{}}");
+        assertTrue(page.sent().contains(message(2000, "{}")));
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "UcaLog0").toPath()));
+        assertTrue(log, log.contains("/psp> engine started: ucang"));
+
+        psp("stopEngine", "", "");
+        assertEquals(event(2, null) + "\n", page.sent());
+        psp("stopEngine", "", "");
+        assertEquals(event(2, null) + "\n", page.sent());
+    }
+
+    @Test
+    public void registrationRetryAfterArmsOneWakeupThatRegistersAgain() {
+        psp("startEngine", 0);
+        page.sent();
+        NativeInitializer.gotJsonMessageJNI(2002, "{\"29\":\"30\"}".getBytes(), true);
+        assertTrue(page.sent().contains(message(2002, "{\"29\":\"30\"}")));
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        NativeInitializer.gotJsonMessageJNI(2003, "{\"29\":\"2000\"}".getBytes(), true);
+        NativeInitializer.gotJsonMessageJNI(2003, "{\"29\":\"3600\"}".getBytes(), true);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+        assertEquals(SystemClock.elapsedRealtime() + 3600, alarm.getTriggerAtMs());
+        Intent wakeup = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(PspService.ACTION_WAKEUP, wakeup.getAction());
+
+        page.sent();
+        Robolectric.buildService(PspService.class, wakeup).create().startCommand(0, 1);
+        assertTrue(page.sent().contains(message(2000, "{}")));
+    }
+
+    @Test
+    public void settingsAndPermissionsReachTheSoftphone() throws Exception {
+        NativeCallManager.release();
+        psp("setEarlyHoldOnGsm", false);
+        Field earlyHold = NativeCallManager.class.getDeclaredField("mEarlyHold");
+        earlyHold.setAccessible(true);
+        assertEquals(false, earlyHold.get(NativeCallManager.getInstance(app)));
+        psp("setPushFeature", true);
+        psp("setUseDeviceRingtone", true);
+        assertTrue(PspPlugin.isPushFeatureEnabled());
+        assertTrue(app.getSharedPreferences("psp", Context.MODE_PRIVATE).getBoolean("pushFeature", false));
+        assertTrue(app.getSharedPreferences("psp", Context.MODE_PRIVATE).getBoolean("useDeviceRingtone", false));
+
+        Field listener = NativeCallManager.class.getDeclaredField("mCallStateListener");
+        listener.setAccessible(true);
+        assertNull(listener.get(NativeCallManager.getInstance(app)));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        page.activity.onRequestPermissionsResult(800, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});
+        assertNotNull(listener.get(NativeCallManager.getInstance(app)));
+        NativeCallManager.release();
+    }
+
+    @Test
+    public void emergencyCallsNeedThePhoneStateToSayNo() {
+        assertEquals(true, psp("canMakeNativeEmergencyCalls"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        ServiceState state = new ServiceState();
+        state.setState(ServiceState.STATE_IN_SERVICE);
+        shadowOf(telephony).setServiceState(state);
+        assertEquals(true, psp("canMakeNativeEmergencyCalls"));
+        state.setState(ServiceState.STATE_POWER_OFF);
+        shadowOf(telephony).setServiceState(state);
+        assertEquals(false, psp("canMakeNativeEmergencyCalls"));
+    }
+
+    @Test
+    public void videoSurfacesFollowTheEngineAndTheSelfViewTheInsets() {
+        page.call("TouMetis", "pluginUiControl", 0, "pspPlugin", "v1", 0.0, 0.0, 1.0, 1.0, -1);
+        ViewGroup box = (ViewGroup) page.activity.getSupportFragmentManager().findFragmentByTag("pspPlugin:v1").getView();
+        page.sent();
+        VideoEngineHandler.startStreamingJNI();
+        VideoEngineHandler.notifyChannelCreatedJNI(0);
+        assertTrue(page.sent().contains(event(4, "{\"channel\":0,\"state\":1}")));
+        SurfaceView decoder = (SurfaceView) box.getChildAt(0);
+        assertEquals(3, box.getChildCount());
+
+        psp("setSelfVideo", 0.1, 0.2, 0.5, 0.3);
+        Page.advance(100);
+        View border = box.getChildAt(2);
+        assertTrue(box.getWidth() > 0 && box.getHeight() > 0);
+        assertEquals((int) (box.getWidth() * 0.1), border.getLeft());
+        assertEquals((int) (box.getHeight() * 0.2), border.getTop());
+        assertEquals((int) (box.getHeight() * 0.5), border.getHeight());
+
+        decoder.performClick();
+        assertEquals(event(7, null) + "\n", page.sent());
+        VideoEngineHandler.notifyChannelDeletedJNI(0);
+        VideoEngineHandler.stopStreamingJNI();
+        assertTrue(page.sent().contains(event(4, "{\"channel\":0,\"state\":0}")));
+        assertEquals(View.INVISIBLE, box.getVisibility());
+        assertEquals(0, box.getChildCount());
+    }
+
+    @Test
+    public void pipesCarryMessagesBothWaysAcrossTheBufferEnd() throws Exception {
+        psp("startEngine", 0);
+        assertEquals(false, psp("isReady"));
+        enginePipes();
+        psp("sendMessage", "{\"messageId\":3011,\"properties\":{\"20\":\"1#\"}}");
+        assertEquals("{\"messageId\":3011,\"properties\":{\"20\":\"1#\"}}", engineGot());
+
+        // A skipped array, then a message ending at the ring buffer's last byte, then the next one.
+        String array = "[1,[2]]";
+        String head = "{\"messageId\":7005,\"properties\":{\"37\":\"";
+        String tail = "\"}}";
+        String big = head + "x".repeat(32 * 1024 - array.length() - head.length() - tail.length()) + tail;
+        engineSends(array + big);
+        page.await("\"messageId\":7005");
+        engineSends("{\"messageId\":2000,");
+        engineSends("\"properties\":{\"s\":\"}\"}}");
+        assertTrue(page.await("{\"messageId\":2000").contains(event(3, "{\"messageId\":2000,\"properties\":{\"s\":\"}\"}}")));
+
+        psp("stopEngine", "", "");
+        assertEquals(false, psp("isReady"));
+    }
+
+    @Test
+    public void serviceActionsReachTheEngine() throws Exception {
+        psp("startEngine", 0);
+        enginePipes();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        Notification call = new Notification.Builder(app, PspService.NOTIF_CHANNEL_CALL).setSmallIcon(android.R.drawable.sym_call_incoming).build();
+        notifications.notify(PspService.NOTIF_ID_CALL_INCOMING, call);
+        PspService service = Robolectric.buildService(PspService.class).create().get();
+
+        run(service, PspService.ACTION_START, null, null);
+        assertEquals(PspService.NOTIF_ID_FOREGROUND, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("{\"messageId\":2000,\"properties\":{}}", engineGot());
+        engineSends("{\"messageId\":2000,\"properties\":{}}");
+        page.await("\"messageId\":2000");
+        Bundle push = new Bundle();
+        push.putString("caller", "42");
+        run(service, PspService.ACTION_REREGISTER, PspService.EXTRA_PUSH_BUNDLE, push);
+        assertEquals("{\"messageId\":2000,\"properties\":{\"push\":{\"caller\":\"42\"}}}", engineGot());
+        run(service, nextStarted(PspService.ACTION_FINISHED).getAction(), null, null);
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        run(service, PspService.ACTION_CALL_ANSWER, PspService.EXTRA_CALL_ID, "7");
+        run(service, PspService.ACTION_CALL_DECLINE, PspService.EXTRA_CALL_ID, "8");
+        run(service, PspService.ACTION_CALL_TERMINATE, PspService.EXTRA_CALL_ID, "9");
+        run(service, PspService.ACTION_CALL_MIC_MUTE, null, null);
+        assertEquals("{\"messageId\":3001,\"properties\":{\"callId\":\"7\"}}{\"messageId\":3002,\"properties\":{\"callId\":\"8\"}}"
+                + "{\"messageId\":3003,\"properties\":{\"callId\":\"9\"}}{\"messageId\":3009,\"properties\":{}}", engineGot());
+
+        page.sent();
+        run(service, PspService.ACTION_FORCED_DISCONNECT, null, null);
+        assertEquals("{\"messageId\":2001,\"properties\":{}}", engineGot());
+        assertEquals("if (window.tmts) tmts.app.restartProcess();\n", page.sent());
+
+        run(service, PspService.ACTION_STOP_FOREGROUND, null, null);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        run(service, PspService.ACTION_STOP, null, null);
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void pushWorkerRegistersAndEndsWhenTheServiceIsDone() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        WorkManager work = WorkManager.getInstance(app);
+        psp("startEngine", 0);
+        page.sent();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PushWorker.class)
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .setInputData(new Data.Builder().putString(PspService.EXTRA_ACTION, PspService.ACTION_REREGISTER)
+                        .putStringArray(PspService.EXTRA_PUSH_BUNDLE_KEYS, new String[]{"caller"})
+                        .putStringArray(PspService.EXTRA_PUSH_BUNDLE, new String[]{"42"}).build())
+                .build();
+        work.enqueue(request).getResult().get();
+        UUID id = request.getId();
+        assertEquals(WorkInfo.State.RUNNING, work.getWorkInfoById(id).get().getState());
+        assertTrue(page.sent().contains(message(2000, "{}")));
+
+        Robolectric.buildService(PspService.class, nextStarted(PspService.ACTION_FINISHED)).create().startCommand(0, 1);
+        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(id).get().getState());
+
+        OneTimeWorkRequest second = new OneTimeWorkRequest.Builder(PushWorker.class)
+                .setInputData(new Data.Builder().putString(PspService.EXTRA_ACTION, PspService.ACTION_START).build()).build();
+        work.enqueue(second).getResult().get();
+        Robolectric.buildService(PspService.class, new Intent(app, PspService.class).setAction(PspService.ACTION_STOP)).create().startCommand(0, 1);
+        assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(second.getId()).get().getState());
+    }
+}
