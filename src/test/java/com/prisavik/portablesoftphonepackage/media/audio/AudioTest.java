@@ -31,6 +31,7 @@ import com.gnnetcom.jabraservice.Headset;
 import com.prisavik.portablesoftphonepackage.calls.NativeCallManager;
 import com.prisavik.portablesoftphonepackage.engine.NativeInitializer;
 import com.prisavik.portablesoftphonepackage.util.ContextExecutor;
+import com.prisavik.portablesoftphonepackage.util.DeviceDependentSettings;
 import com.prisavik.portablesoftphonepackage.util.LogHandler;
 
 import java.nio.BufferUnderflowException;
@@ -38,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +73,7 @@ public class AudioTest {
     }
 
     private final List<String> engine = new CopyOnWriteArrayList<>();
-    private final List<String> heard = new ArrayList<>();
+    private final List<String> heard = new CopyOnWriteArrayList<>();
     private final AudioHandler.AudioStateListener listener = new AudioHandler.AudioStateListener() {
         @Override public void onHeadsetFocusGained() { heard.add("focus gained"); }
         @Override public void onHeadsetFocusLost() { heard.add("focus lost"); }
@@ -99,6 +101,7 @@ public class AudioTest {
         AudioHandler.release();
         MediaButtonReceiver.release();
         NativeCallManager.release(app);
+        DeviceDependentSettings.release();
         ContextExecutor.releaseMainExecutor();
         LogHandler.setTraceOutputHandler(null);
     }
@@ -176,6 +179,19 @@ public class AudioTest {
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         connection.onSilence();
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+    }
+
+    @Test
+    public void callTakesItsAudioBackWhenTheFocusReturns() {
+        AudioHandler handler = AudioHandler.getInstance(app);
+        AudioHandler.setCallActiveJNI();
+        handler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        handler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertEquals(List.of("focus gained", "focus lost", "focus gained"), heard);
+        assertEquals(List.of("pushCurrentAudioPath(1)", "pushCurrentAudioPath(1)"), pushed());
     }
 
     @Test
