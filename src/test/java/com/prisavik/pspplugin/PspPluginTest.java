@@ -190,6 +190,8 @@ public class PspPluginTest {
     public void registrationRetryAfterArmsOneWakeupThatRegistersAgain() {
         psp("startEngine", 0);
         page.sent();
+        NativeInitializer.gotJsonMessageJNI(5, new byte[0], true);
+        assertTrue(page.sent().contains("PSP_PLUGIN.callback({\"type\":\"psp\",\"code\":3,\"msg\":{\"messageId\":5}});"));
         NativeInitializer.gotJsonMessageJNI(2002, "{\"29\":\"30\"}".getBytes(), true);
         assertTrue(page.sent().contains(message(2002, "{\"29\":\"30\"}")));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -207,6 +209,19 @@ public class PspPluginTest {
         page.sent();
         Robolectric.buildService(PspService.class, wakeup).create().startCommand(0, 1);
         assertTrue(page.sent().contains(message(2000, "{}")));
+    }
+
+    @Test
+    public void reregisterInTheBackgroundRetriesByAlarmUntilTheServiceEnds() {
+        page.controller.pause();
+        PspService service = run(Robolectric.buildService(PspService.class).create().get(), PspService.ACTION_REREGISTER, null, null);
+        assertEquals(0, shadowOf(service).getLastForegroundNotificationId());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(SystemClock.elapsedRealtime() + 900, alarm.getTriggerAtMs());
+        assertEquals(PspService.ACTION_REREGISTER, shadowOf(alarm.operation).getSavedIntent().getAction());
+        service.onDestroy();
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -282,6 +297,11 @@ public class PspPluginTest {
         enginePipes();
         psp("sendMessage", "{\"messageId\":3011,\"properties\":{\"20\":\"1#\"}}");
         assertEquals("{\"messageId\":3011,\"properties\":{\"20\":\"1#\"}}", engineGot());
+
+        // Without a messageId a message still reaches the page; one that isn't JSON doesn't.
+        engineSends("{\"a\":1}{oops}{\"messageId\":3005}");
+        String got = page.await("\"messageId\":3005");
+        assertTrue(got.contains(event(3, "{\"a\":1}")) && !got.contains("oops"));
 
         // A skipped array, then a message ending at the ring buffer's last byte, then the next one.
         String array = "[1,[2]]";
