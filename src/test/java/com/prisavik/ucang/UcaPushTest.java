@@ -15,7 +15,8 @@ import android.os.Bundle;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.prisavik.pspplugin.CallManager;
 import com.prisavik.pspplugin.PspService;
@@ -89,8 +90,7 @@ public class UcaPushTest {
     @Test
     public void aWakeUpPushForARegisteredClientRunsThePushWorkerUntilFinished() throws Exception {
         Page.start();
-        WorkManagerImpl.setDelegate(null);
-        WorkManager.initialize(app, new Configuration.Builder().build());
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         CallManager calls = CallManager.getInstance();
         UcaDeviceJobsTest.set(calls, "registered", true);
         try {
