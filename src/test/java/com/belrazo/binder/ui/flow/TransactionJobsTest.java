@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.ui.SdkScreenTest;
 import com.belrazo.binder.ui.flow.transaction.TransactionAttachmentsFragment;
@@ -29,10 +35,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -166,8 +174,11 @@ public class TransactionJobsTest extends SdkScreenTest {
     }
 
     @Test
-    public void attachmentsOpenOnTopWithTheTransaction() throws Exception {
-        Store.Obj file = store.create("file", binderId).set("name", "receipt.pdf");
+    public void attachmentsOpenOnTopWithTheTransactionAndARowDownloadsItsFile() throws Exception {
+        File content = new File(app.getCacheDir(), "scan.bin");
+        Files.write(content.toPath(), "receipt".getBytes());
+        Store.Obj original = store.create("file", binderId).set("name", "receipt.pdf").set("content_path", content.getPath());
+        Store.Obj file = store.create("file", binderId).set("name", "receipt.pdf").set("original_resource", original.id);
         Store.Obj ref = store.create("reference", binderId);
         ref.addTo("reference_files", file.id);
         tx.addTo("transaction_references", ref.id);
@@ -175,7 +186,13 @@ public class TransactionJobsTest extends SdkScreenTest {
         assertEquals("1", text(R.id.tv_transaction_attachment_count));
         controller.get().findViewById(R.id.layout_transaction_attachment).performClick();
         idle();
-        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.layout_stack)
-                instanceof TransactionAttachmentsFragment);
+        Fragment top = controller.get().getSupportFragmentManager().findFragmentById(R.id.layout_stack);
+        assertTrue(top instanceof TransactionAttachmentsFragment);
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((ViewGroup) top.getView()).getChildAt(0).performClick();
+        File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "receipt.pdf");
+        waitFor(saved::isFile);
+        assertEquals("receipt", new String(Files.readAllBytes(saved.toPath())));
     }
 }
