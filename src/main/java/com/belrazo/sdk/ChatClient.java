@@ -1,6 +1,8 @@
 package com.belrazo.sdk;
 
 import android.app.Application;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.ui.app.ApplicationDelegate;
@@ -14,6 +16,7 @@ import com.belrazo.sdk.client.impl.ChatClientDelegateImpl;
 import com.belrazo.sdk.common.ApiCallback;
 import com.belrazo.util.Log;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -31,7 +34,8 @@ public class ChatClient {
 
     /**
      * Sets the SDK up against the server at domainUrl: ApplicationDelegate.initialize, then
-     * initInternalSDK. Calling it again with the same server does nothing more.
+     * initInternalSDK. Calling it again with the same server does nothing more. The core reads an
+     * upload given by URI through the file descriptor parser set here.
      */
     public static void initialize(Application app, String domainUrl, String userAgent) {
         ApplicationDelegate delegate = ApplicationDelegate.getInstance();
@@ -40,8 +44,24 @@ public class ChatClient {
             delegate.setBizServerFactory(new ServerSettings(domainUrl, userAgent));
         }
         delegate.setApplication(app);
+        delegate.setFileDescriptorParser(uri -> openForCore(app, uri));
         delegate.initialize(app);
         delegate.initInternalSDK();
+    }
+
+    /** A file URI as its path, a content URI as an open descriptor's number; "" when unreadable. */
+    private static String openForCore(Application app, String uri) {
+        Uri parsed = Uri.parse(uri);
+        if ("file".equals(parsed.getScheme())) {
+            return parsed.getPath();
+        }
+        try {
+            ParcelFileDescriptor fd = app.getContentResolver().openFileDescriptor(parsed, "r");
+            return fd == null ? "" : String.valueOf(fd.detachFd());
+        } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "openForCore: {} {}", uri, e.toString());
+            return "";
+        }
     }
 
     /**

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.belrazo.binder.model.entity.Entry;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.XeAgent;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.sdk.MXUICustomizer;
 import com.belrazo.binder.sdk.MXUIFeatureConfig;
 import com.belrazo.binder.ui.SdkScreenTest;
 import com.belrazo.binder.ui.call.mxaudio.MXAudioCallManager;
+import com.belrazo.binder.ui.task.ImageProcessor;
 import com.belrazo.binder.ui.eventbus.ActionEvent;
 import com.belrazo.binder.ui.eventbus.BusProvider;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -224,6 +229,133 @@ public class ConversationJobsTest extends SdkScreenTest {
         // "true" is not "1": no call from this binder, once the button is refreshed
         member(ann, "UPDATE");
         assertFalse(controller.get().findViewById(R.id.conv_call).isEnabled());
+    }
+
+    @Test
+    public void aFeedFetchedBySequenceIsShownAndDeletingTheBinderClosesTheScreen() {
+        openPlans();
+        store.create("feed", binderId).set("type", 1220).set("actor", bob).set("sequence", 42);
+        presenterOf(screen).fetchEntityBySequence(binderId, 42);
+        idle();
+        assertEquals("Bob Ray added a transaction", text(R.id.conv_feed));
+        BusProvider.getInstance().post(new ActionEvent(BinderEventListener.BINDER_DELETED));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anAgentFileImportedByBusEventLandsInTheBinder() throws Exception {
+        openPlans();
+        Store.Obj agent = store.create("agent", ann).set("is_online", true);
+        Store.Obj entry = store.create("entry", ann).set("path", cached("desk.txt", "d").getPath());
+        agent.addTo("entries", entry.id);
+        XeAgent xeAgent = new XeAgent();
+        xeAgent.setObjectId(ann);
+        xeAgent.setId(agent.id);
+        Entry item = new Entry();
+        item.setId(entry.id);
+        ActionEvent event = new ActionEvent(BinderEventListener.IMPORT_AGENT_FILE);
+        event.setSource(xeAgent);
+        event.setTag(item);
+        BusProvider.getInstance().post(event);
+        idle();
+        assertTrue(store.get(binderId).list("files").contains(fileNamed("desk.txt").id));
+        // an offline agent's refusal is told on the screen
+        agent.set("is_online", false);
+        BusProvider.getInstance().post(event);
+        idle();
+        assertEquals("agent offline", text(R.id.conv_status));
+    }
+
+    @Test
+    public void moreFilesGoToTheHostWithThisBinderAsUploader() {
+        chat = new ChatControllerImpl(binderId);
+        openPlans();
+        assertFalse(presenterOf(screen).handleMoreBtnClick(app, null));
+        chat.setMoreFilesActionListener((view, data) -> events.add("more"));
+        assertTrue(presenterOf(screen).handleMoreBtnClick(app, null));
+        assertEquals(Collections.singletonList("more"), events);
+        assertEquals(binderId, MXUICustomizer.getUploaderBinder().getObjectId());
+    }
+
+    private File cached(String name, String content) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes());
+        return file;
+    }
+
+    private Store.Obj fileNamed(String name) {
+        for (Store.Obj file : store.all("file")) {
+            if (name.equals(file.str("name"))) {
+                return file;
+            }
+        }
+        throw new AssertionError("no file " + name);
+    }
+
+    private static ImageProcessor.BitmapInfo image(File file, int width, int height) {
+        ImageProcessor.BitmapInfo info = new ImageProcessor.BitmapInfo();
+        info.path = file.getPath();
+        info.outWidth = width;
+        info.outHeight = height;
+        return info;
+    }
+
+    @Test
+    public void imagesGoUpWithTheirSizeAGifAsItsOriginalAndAnUnmeasuredOneAsAPlainFile() throws Exception {
+        openPlans();
+        ImageProcessor.BitmapInfo photo = image(cached("photo.jpg", "jpeg"), 40, 30);
+        photo.originalPath = cached("anim.gif", "gif").getPath();
+        ImageProcessor.BitmapInfo still = image(cached("still.jpg", "jpeg"), 8, 6);
+        still.originalPath = cached("big.jpg", "jpeg").getPath();
+        ImageProcessor.BitmapInfo scan = image(cached("scan.png", "png"), -1, -1);
+        presenterOf(screen).createImageFiles(Arrays.asList(photo, still, scan), null);
+        idle();
+        assertEquals("image", fileNamed("photo.jpg").str("file_type"));
+        assertEquals(40L, fileNamed("photo.jpg").num("width"));
+        assertEquals(photo.originalPath, fileNamed("photo.jpg").str("original_path"));
+        assertEquals("", fileNamed("still.jpg").str("original_path"));
+        assertEquals("file", fileNamed("scan.png").str("file_type"));
+    }
+
+    @Test
+    public void videoGoesUpFromItsUriUnderItsName() throws Exception {
+        openPlans();
+        File clip = cached("clip.mp4", "video");
+        presenterOf(screen).createVideoFile(new ImageProcessor.VideoInfo(Uri.fromFile(clip), null, "Trip.mp4", 5), null);
+        idle();
+        assertEquals(clip.getPath(), fileNamed("Trip.mp4").str("content_path"));
+        assertEquals("", text(R.id.conv_status));
+    }
+
+    @Test
+    public void locationGoesUpWithItsTags() throws Exception {
+        openPlans();
+        ImageProcessor.BitmapInfo map = image(cached("map.png", "png"), 64, 64);
+        map.tags = Collections.singletonMap("lat", "59.9");
+        presenterOf(screen).createLocationFile(map, null, "Oslo");
+        idle();
+        Store.Obj location = fileNamed("Oslo");
+        assertEquals("geo_location", location.str("file_type"));
+        assertEquals("[{\"name\":\"lat\",\"string_value\":\"59.9\"}]", location.str("tags"));
+    }
+
+    @Test
+    public void whiteboardIsCreatedAndShownByName() {
+        openPlans();
+        presenterOf(screen).createWhiteboardFile(null, 0, 0, "Sketch");
+        idle();
+        assertEquals(1024L, fileNamed("Sketch").num("height"));
+        assertEquals("Sketch", text(R.id.conv_status));
+    }
+
+    @Test
+    public void pickedUrisGoUpAndNullsAreSkipped() throws Exception {
+        openPlans();
+        File notes = cached("notes.txt", "n");
+        presenterOf(screen).uploadFiles(Arrays.asList(Uri.fromFile(notes), null), null);
+        idle();
+        assertEquals(notes.getPath(), fileNamed("notes.txt").str("content_path"));
+        assertEquals(1, store.all("file").size());
     }
 
     private static BinderPresenterImpl presenterOf(ConversationFragment fragment) {
