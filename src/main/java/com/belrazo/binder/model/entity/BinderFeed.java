@@ -286,8 +286,9 @@ public class BinderFeed extends EntityBase {
         return new JSONObject();
     }
 
+    /** The feed texts name isOnlyTransactionStatusUpdated so too: one flag. */
     public boolean isTransactionStatusUpdated() {
-        return getPropertyBoolValue("is_transaction_status_updated");
+        return isOnlyTransactionStatusUpdated();
     }
 
     public boolean isOnlyTransactionStatusUpdated() {

@@ -277,6 +277,27 @@ public class ConversationJobsTest extends SdkScreenTest {
         assertEquals(binderId, MXUICustomizer.getUploaderBinder().getObjectId());
     }
 
+    @Test
+    public void replaceChoicesKeepOrCancelAndEachTagResolvesOnce() throws Exception {
+        openPlans();
+        File notes = cached("notes.txt", "v1");
+        BinderPresenterImpl presenter = presenterOf(screen);
+        presenter.uploadResourceFile(null, notes.getPath(), null);
+        idle();
+        presenter.uploadResourceFile(null, notes.getPath(), null);
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(2, store.get(binderId).list("files").size());
+        presenter.uploadResourceFile(null, notes.getPath(), null);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(2, store.get(binderId).list("files").size());
+    }
+
     private File cached(String name, String content) throws Exception {
         File file = new File(app.getCacheDir(), name);
         Files.write(file.toPath(), content.getBytes());

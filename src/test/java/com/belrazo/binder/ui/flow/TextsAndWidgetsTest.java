@@ -62,6 +62,51 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
         assertEquals("Bob Ray completed the to-do", BinderFlowUtil.getOperationInfo(feed(608, "actor", bob)));
     }
 
+    private String obj(String kind, Object... props) {
+        Store.Obj obj = store.create(kind, binderId);
+        for (int i = 0; i < props.length; i += 2) {
+            obj.set((String) props[i], props[i + 1]);
+        }
+        return obj.id;
+    }
+
+    /** One row per rule of BinderFeedUtil.getFullFeedContent: the feed's type, properties, text. */
+    @Test
+    public void feedTextRulesPerType() throws Exception {
+        Store.Obj tx = store.create("transaction", binderId);
+        tx.addTo("steps", obj("step"));
+        Object[][] rows = {
+                {102, new Object[]{"comment", obj("comment", "text", "hi", "rich_text", "<b>rich</b>")}, "Bob Ray: hi"},
+                {102, new Object[]{"comment", obj("comment", "rich_text", "rich")}, "Bob Ray: rich"},
+                {102, new Object[]{"comment", obj("comment", "text", "hi", "duration", 3)}, "Bob Ray added a message"},
+                {605, new Object[]{"todo_comment", obj("comment", "text", "hi", "is_deleted", true)}, "Bob Ray deleted a message"},
+                {630, new Object[]{"flow_comment", obj("comment", "text", "hi", "has_media", true)},
+                        "Bob Ray commented: Voice message"},
+                {632, new Object[]{}, ""},
+                {200, new Object[]{"pages", new JSONArray().put(obj("page", "type", 10))}, "Bob Ray added a photo"},
+                {201, new Object[]{"pages", new JSONArray().put(obj("page", "type", 50))}, "Bob Ray added a file"},
+                {200, new Object[]{}, "Bob Ray added a file"},
+                {270, new Object[]{}, "Bob Ray renamed a file"},
+                {1202, new Object[]{"file_name", "b.txt"}, "Bob Ray renamed a file to b.txt"},
+                {250, new Object[]{"files", new JSONArray().put("f1")}, "Bob Ray deleted a file"},
+                {250, new Object[]{"files", new JSONArray().put("f1").put("f2")}, "Bob Ray deleted 2 files"},
+                {1000, new Object[]{}, ""},
+                {1222, new Object[]{"transaction", tx.id, "transaction_display_status", "{\"text\":\"Done\"}"},
+                        "Transaction updated: Done"},
+                {1222, new Object[]{"transaction", tx.id, "transaction_display_status", "{\"text\":\"Done\"}",
+                        "is_only_transaction_status_updated", true}, ""},
+        };
+        for (Object[] row : rows) {
+            Object[] props = (Object[]) row[1];
+            Object[] all = new Object[props.length + 2];
+            all[0] = "actor";
+            all[1] = bob;
+            System.arraycopy(props, 0, all, 2, props.length);
+            assertEquals(row[0] + " " + java.util.Arrays.toString(props), row[2],
+                    BinderFeedUtil.getFullFeedContent(feed((Integer) row[0], all)));
+        }
+    }
+
     @Test
     public void statusPillsAndProgressRingFollowTheStatus() throws Exception {
         TransactionStatusView2 pill = new TransactionStatusView2(app);
@@ -86,6 +131,10 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
         ring.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
         assertEquals(ring.getMeasuredWidth(), ring.getMeasuredHeight());
+        // only an exact spec is taken; otherwise the ring is 60dp
+        ring.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(Math.round(60 * app.getResources().getDisplayMetrics().density), ring.getMeasuredWidth());
         ring.setStatus((JSONObject) null);
         assertEquals(View.GONE, ring.getVisibility());
     }
