@@ -1366,10 +1366,11 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
             }
         }
         if (progressBar != null) {
-            // The bar's tag holds the DecoratedFile its row was last bound to. The identity check
-            // keeps a recycled row that now shows another file from getting this file's progress.
+            // The bar's tag holds the DecoratedFile its row was last bound to. The check (same
+            // object and item id: each change brings a new instance) keeps a recycled row that
+            // now shows another file from getting this file's progress.
             EntityBase entityBase = ((DecoratedFile) progressBar.getTag()).getSource();
-            if ((entityBase instanceof BinderFile) && entityBase == resource) {
+            if ((entityBase instanceof BinderFile) && entityBase.equals(resource)) {
                 // Total progress is cast to int before it is handed to the bar.
                 progressBar.setProgress((int) resource.getTotalProgress());
             }

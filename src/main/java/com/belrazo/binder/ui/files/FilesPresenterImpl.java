@@ -1,5 +1,6 @@
 package com.belrazo.binder.ui.files;
 
+import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderMember;
@@ -21,12 +22,17 @@ import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.ui.eventbus.ActionEvent;
 import com.belrazo.binder.ui.eventbus.BusProvider;
 import com.belrazo.binder.ui.util.BinderFileUtil;
+import com.belrazo.isdk.MxBinderSdk;
+import com.belrazo.isdk.protocol.JsonRequest;
+import com.belrazo.isdk.protocol.JsonResponse;
+import com.belrazo.isdk.protocol.JsonResponseData;
 import com.belrazo.util.Log;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The files screen's presenter over the core: the folders and files of the open folder (and the
@@ -34,10 +40,11 @@ import java.util.Map;
  * org's tags decide about to-dos ("Show_Todo") and copies to other binders
  * ("Copy_To_Another_Binder"); a value "0" turns them off. Copy and move targets arrive on the
  * bus as ActionEvent 125 (copy) or 126 (move) with the target binder as source and the folder
- * (null: its top level) as tag.
+ * (null: its top level) as tag. The sign folder holds the binder's files sent for signing.
  */
 public class FilesPresenterImpl implements FilesPresenter, FilesDataProvider, PageElementsDataProvider,
-        BinderFileFolderInteractor.OnFilesCallback, BinderFileFolderInteractor.OnFoldersCallback {
+        BinderFileFolderInteractor.OnFilesCallback, BinderFileFolderInteractor.OnFoldersCallback,
+        BinderFileFolderInteractor.OnSignatureFileCallback {
     private static final String TAG = "FilesPresenterImpl";
     static final int ACTION_COPY = 125;
     static final int ACTION_MOVE = 126;
@@ -130,13 +137,14 @@ public class FilesPresenterImpl implements FilesPresenter, FilesDataProvider, Pa
             view.beforeFolderOpened(folder);
         }
         fileInteractor.cleanup();
-        fileInteractor.init(binder, this, null);
+        fileInteractor.init(binder, this, this);
         fileInteractor.subscribeSubFolders(folder, new Interactor.Callback<List<BinderFolder>>() {
             @Override
             public void onCompleted(final List<BinderFolder> folders) {
-                fileInteractor.subscribeSubFiles(folder, new Interactor.Callback<List<BinderFile>>() {
+                final Interactor.Callback<List<? extends BinderFile>> shown = new Interactor.Callback<List<? extends BinderFile>>() {
                     @Override
-                    public void onCompleted(List<BinderFile> files) {
+                    public void onCompleted(List<? extends BinderFile> found) {
+                        List<BinderFile> files = new ArrayList<BinderFile>(found);
                         if (view != null) {
                             view.hideProgress();
                             view.navigateTo(folder);
@@ -148,6 +156,31 @@ public class FilesPresenterImpl implements FilesPresenter, FilesDataProvider, Pa
                     @Override
                     public void onError(int errorCode, String message) {
                         onLoadFailed(errorCode, message);
+                    }
+                };
+                if (folder != null && folder.isSignFolder()) {
+                    fileInteractor.subscribeSignatureFiles(new Interactor.Callback<List<SignatureFile>>() {
+                        @Override
+                        public void onCompleted(List<SignatureFile> files) {
+                            shown.onCompleted(files);
+                        }
+
+                        @Override
+                        public void onError(int errorCode, String message) {
+                            shown.onError(errorCode, message);
+                        }
+                    });
+                    return;
+                }
+                fileInteractor.subscribeSubFiles(folder, new Interactor.Callback<List<BinderFile>>() {
+                    @Override
+                    public void onCompleted(List<BinderFile> files) {
+                        shown.onCompleted(files);
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String message) {
+                        shown.onError(errorCode, message);
                     }
                 });
             }
@@ -421,10 +454,46 @@ public class FilesPresenterImpl implements FilesPresenter, FilesDataProvider, Pa
         }
     }
 
-    /** The screen loads no page elements: none are known. */
+    /** The page's elements (annotations), as the core holds them. */
     @Override
-    public List<BinderPageElement> getPageElements(BinderPage page) {
-        return new ArrayList<>();
+    public List<BinderPageElement> getPageElements(final BinderPage page) {
+        final List<BinderPageElement> elements = new ArrayList<>();
+        JsonRequest request = new JsonRequest("RETRIEVE_LIST");
+        request.setRequestId(UUID.randomUUID().toString());
+        request.setObjectId(page.getObjectId());
+        request.setItemId(page.getId());
+        request.addDataItem("property", "elements");
+        SdkFactory.getBinderSdk().sendRequest(request, new MxBinderSdk.OnResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                List<JsonResponseData> items = response.getDatas() == null ? null : response.getDatas().datasWithKey("elements");
+                for (int i = 0; response.isRequestSuccess() && items != null && i < items.size(); i++) {
+                    BinderPageElement element = new BinderPageElement();
+                    element.setObjectId(page.getObjectId());
+                    element.setId(items.get(i).stringValueWithKey("id"));
+                    elements.add(element);
+                }
+            }
+        });
+        return elements;
+    }
+
+    @Override
+    public void onSignatureFilesCreated(List<SignatureFile> files) {
+        onFilesCreated(new ArrayList<BinderFile>(files));
+    }
+
+    @Override
+    public void onSignatureFilesUpdated(List<SignatureFile> files) {
+        onFilesUpdated(new ArrayList<BinderFile>(files));
+    }
+
+    @Override
+    public void onSignatureFilesDeleted(List<SignatureFile> files) {
+        if (view != null) {
+            view.onSignatureFilesDeleted(files);
+        }
+        onFilesDeleted(new ArrayList<BinderFile>(files));
     }
 
     @Override

@@ -12,14 +12,17 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.common.GlobalSettings;
 
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -35,7 +38,9 @@ import com.belrazo.sdk.common.ApiCallback;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.Robolectric;
@@ -44,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import java.util.ArrayList;
@@ -55,6 +61,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private Server server;
     private Store store;
     private Application app;
@@ -247,5 +254,163 @@ public class FilesJobsTest {
         app.getSharedPreferences("apps", Context.MODE_PRIVATE).edit().putString("ids-v2", "10:0,100:1").commit();
         idle();
         assertEquals("[Photo Library, Camera, Whiteboard, Note, Dropbox]", entries().subList(0, 5).toString());
+    }
+
+    /** The screen the files screen started last, built; its top fragment's view. */
+    private View started() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        MXStackActivity next = Robolectric.buildActivity(MXStackActivity.class, intent).setup().get();
+        idle();
+        return next.getSupportFragmentManager().findFragmentById(R.id.layout_stack).getView();
+    }
+
+    private void pick(View list, int row) {
+        ((ListView) list).performItemClick(null, row, row);
+        idle();
+    }
+
+    @Test
+    public void aCopyGoesThroughTheBinderChooserIntoAFolderOfAnotherBinder() throws Exception {
+        String other = server.addBinder("Designs", ann);
+        String drafts = store.create("folder", other).set("name", "Drafts").id;
+        store.get(other).addTo("folders", drafts);
+        open();
+        option(3, R.string.Copy_to);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        MXStackActivity picker = Robolectric.buildActivity(MXStackActivity.class, chooser).setup().get();
+        idle();
+        ListView binders = (ListView) picker.findViewById(R.id.list_choices);
+        assertEquals("Designs", binders.getAdapter().getItem(1));
+        pick(binders, 1);
+        View folders = picker.getSupportFragmentManager().findFragmentById(R.id.layout_stack).getView();
+        pick(folders, 1);
+        assertEquals(1, store.get(drafts).list("files").size());
+        assertEquals("notes.txt", store.get(store.get(drafts).list("files").get(0)).str("name"));
+        assertEquals(app.getString(R.string.Copied_Successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsThePublicLinkAndDownloadSavesTheAnnotatedPagesAsAPdf() throws Exception {
+        File content = tmp.newFile("notes.txt");
+        String resource = store.create("resource", binderId).set("content_path", content.getPath()).set("name", "notes.txt").id;
+        String page = store.create("page", binderId).set("type", 10).set("file", fileId).id;
+        String element = store.create("element", binderId).id;
+        store.get(page).addTo("elements", element);
+        store.get(fileId).set("original_resource", resource);
+        store.get(fileId).addTo("pages", page);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        open();
+        option(3, R.string.Share);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://links.test/" + binderId + "/" + fileId, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Download (option 9) is offered only with WRITE_EXTERNAL_STORAGE declared, which the
+        // manifest limits to API 28; its job starts where the option leads. The page has an
+        // annotation: its pages are fetched rather than the original.
+        Field pending = FilesFragment.class.getDeclaredField("pendingDownloadFile");
+        pending.setAccessible(true);
+        pending.set(fragment, adapter().getItem(3).getSource());
+        fragment.onDownloadRes();
+        idle();
+        File saved = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "pages.pdf");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath())).contains("(" + page + ")"));
+    }
+
+    @Test
+    public void aFileSentForSigningIsListedInTheSignFolderDeclinedAndItsActivitiesShown() throws Exception {
+        String sign = store.create("folder", binderId).set("name", "Signatures").set("is_sign_folder", true).id;
+        store.get(binderId).addTo("folders", sign);
+        String signee = store.create("signee", binderId).set("actor", ann).id;
+        String contract = store.create("file", binderId).set("name", "contract.pdf").set("sign_status", 20)
+                .set("creator", ann).set("is_sync_to_server", true).set("convert_status", 30).id;
+        store.get(contract).addTo("signees", signee);
+        store.get(binderId).addTo("signature_files", contract);
+        open();
+        fragment.onFileCellClick(null, 1, 1);
+        idle();
+        assertEquals("[[files], contract.pdf]", rows().toString());
+        assertTrue(adapter().getItem(1).isSignFile());
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.iv_view_mode).getVisibility());
+
+        fragment.declineSignFile(1);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        MXStackActivity decline = Robolectric.buildActivity(MXStackActivity.class, request).setup().get();
+        ((EditText) decline.findViewById(R.id.editText)).setText("wrong date");
+        decline.findViewById(R.id.btn_decline).performClick();
+        shadowOf(activity).receiveResult(request, shadowOf(decline).getResultCode(), shadowOf(decline).getResultIntent());
+        idle();
+        assertEquals(40, store.get(contract).num("sign_status"));
+        assertEquals("wrong date", store.get(contract).str("decline_reason"));
+
+        option(1, R.string.Sign_Activities);
+        View status = started();
+        assertEquals("contract.pdf", ((TextView) ((ViewGroup) status).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aToDoIsCreatedWithTheFileAttached() throws Exception {
+        open();
+        option(3, R.string.Add_a_To_Do);
+        confirm("create_todo_dlg", "Review it");
+        Store.Obj todo = store.get(store.get(binderId).list("todos").get(0));
+        assertEquals("Review it", todo.str("name"));
+        assertEquals(fileId, store.get(todo.list("todo_references").get(0)).str("file"));
+    }
+
+    @Test
+    public void selectedFilesAreDeletedTogether() {
+        String other = addFile(store.get(binderId), "zeta.txt", 2);
+        open();
+        fragment.getView().findViewById(R.id.btn_select).performClick();
+        fragment.getView().findViewById(R.id.btn_select_all).performClick();
+        assertEquals("2 " + app.getString(R.string.SELECTED), text(R.id.file_selected_num));
+        fragment.getView().findViewById(R.id.btn_file_delete).performClick();
+        idle();
+        confirm("delete_file_dlg", null);
+        assertTrue(store.get(fileId).flag("is_deleted") && store.get(other).flag("is_deleted"));
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.file_selected_num).getVisibility());
+        assertEquals("[[folders], Specs]", rows().toString());
+    }
+
+    @Test
+    public void theSortMenuOrdersFilesAndTheToggleSwitchesListAndGrid() {
+        addFile(store.get(binderId), "zeta.txt", 2);
+        open();
+        assertEquals("[[folders], Specs, [files], zeta.txt, notes.txt]", rows().toString());
+        for (String expected : new String[]{"notes.txt, zeta.txt", "zeta.txt, notes.txt"}) {
+            fragment.getView().findViewById(R.id.tv_sort_type).performClick();
+            android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+            assertEquals("[[folders], Specs, [files], " + expected + "]", rows().toString());
+        }
+        assertEquals(app.getString(R.string.File_Name), text(R.id.tv_sort_type));
+
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
+        fragment.getView().findViewById(R.id.iv_view_mode).performClick();
+        assertTrue(!(list.getLayoutManager() instanceof GridLayoutManager));
+        assertEquals(0, GlobalSettings.read("file_view_mode", 1));
+    }
+
+    @Test
+    public void anUploadShowsItsProgressAndCanBeCancelled() {
+        String upload = addFile(store.get(binderId), "movie.mp4", 2);
+        store.get(upload).set("convert_status", 10).set("total_progress", 20);
+        open();
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        FileViewHolder row = (FileViewHolder) list.findViewHolderForAdapterPosition(3);
+        assertEquals(20, row.pbUploading.getProgress());
+        store.get(upload).set("total_progress", 60);
+        server.publish(new Server.Change(binderId, "files", upload, "UPDATE", null));
+        idle();
+        assertEquals(60, row.pbUploading.getProgress());
+
+        row.itemView.performClick();
+        idle();
+        confirm("cancel_uploading_dlg", null);
+        assertTrue(store.get(upload).flag("is_deleted"));
+        assertEquals("[[folders], Specs, [files], notes.txt]", rows().toString());
     }
 }
