@@ -413,4 +413,86 @@ public class FilesJobsTest {
         assertTrue(store.get(upload).flag("is_deleted"));
         assertEquals("[[folders], Specs, [files], notes.txt]", rows().toString());
     }
+
+    private String labels(int... ids) {
+        List<String> labels = new ArrayList<>();
+        for (int id : ids) {
+            labels.add(app.getString(id));
+        }
+        return labels.toString();
+    }
+
+    /** The labels of the options sheet of the row, in order; the sheet is closed again. */
+    private List<String> options(int row) throws Exception {
+        fragment.onFileInfoClick(null, row, row);
+        Field field = FilesFragment.class.getDeclaredField("actionSheetDialog");
+        field.setAccessible(true);
+        AlertDialog sheet = (AlertDialog) field.get(fragment);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < sheet.getListView().getAdapter().getCount(); i++) {
+            labels.add(String.valueOf(sheet.getListView().getAdapter().getItem(i)));
+        }
+        sheet.dismiss();
+        idle();
+        return labels;
+    }
+
+    @Test
+    public void theOptionsFollowTheKindOfRowItsSigningStateAndTheCreator() throws Exception {
+        String mails = store.create("folder", binderId).set("name", "Inbox").set("type", 10).id;
+        store.get(binderId).addTo("folders", mails);
+        String sign = store.create("folder", binderId).set("name", "Signatures").set("is_sign_folder", true).id;
+        store.get(binderId).addTo("folders", sign);
+        String pdf = store.create("resource", binderId).id;
+        for (String[] f : new String[][]{{"a.pdf", "20", ann}, {"b.pdf", "20", server.addUser("cy@example.org", "pw", "Cy", "Po")},
+                {"c.pdf", "30", ann}, {"d.pdf", "30", ann}}) {
+            String id = store.create("file", binderId).set("name", f[0]).set("sign_status", Integer.parseInt(f[1]))
+                    .set("creator", f[2]).set("created_time", 9 - f[0].charAt(0)).set("convert_status", 30).id;
+            store.get(binderId).addTo("signature_files", id);
+        }
+        store.get(store.get(binderId).list("signature_files").get(3)).set("converted_pdf", pdf);
+        open();
+        assertEquals("[[folders], Inbox, Signatures, Specs, [files], notes.txt]", rows().toString());
+        assertEquals(labels(R.string.Share, R.string.Delete_Folder), options(1).toString());
+        assertEquals(labels(R.string.Share, R.string.Rename_Folder, R.string.Delete_Folder), options(3).toString());
+        assertEquals(labels(R.string.File_Info, R.string.Move_to, R.string.Copy_to, R.string.Share, R.string.Add_a_To_Do,
+                R.string.Rename_File, R.string.Delete_File), options(5).toString());
+        // the rename field starts with the name without its extension, Rename enabled
+        option(5, R.string.Rename_File);
+        AlertDialogFragment rename = (AlertDialogFragment) fragment.getChildFragmentManager().findFragmentByTag("rename_file_dlg");
+        assertEquals("notes", ((EditText) rename.getDialog().findViewById(R.id.editText)).getText().toString());
+        assertTrue(((AlertDialog) rename.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        rename.dismiss();
+
+        fragment.onFileCellClick(null, 1, 1);
+        idle();
+        assertEquals(app.getString(R.string.Emails_Folder), text(R.id.btn_folder_name));
+        fragment.onBackPressed();
+        idle();
+        fragment.onFileCellClick(null, 2, 2);
+        idle();
+        assertEquals("[[files], a.pdf, b.pdf, c.pdf, d.pdf]", rows().toString());
+        // sent for signing: only its creator renames or deletes it; signed: its activities, and
+        // with the signed PDF, sharing
+        assertEquals(labels(R.string.File_Info, R.string.Rename_File, R.string.Delete_File), options(1).toString());
+        assertEquals(labels(R.string.File_Info), options(2).toString());
+        assertEquals(labels(R.string.File_Info, R.string.Sign_Activities), options(3).toString());
+        assertEquals(labels(R.string.File_Info, R.string.Sign_Activities, R.string.Share), options(4).toString());
+    }
+
+    @Test
+    public void selectModeHoldsTheListUntilCancelledAndKeepsFoldersClosed() {
+        open();
+        fragment.getView().findViewById(R.id.btn_select).performClick();
+        addFile(store.get(binderId), "late.txt", 5);
+        server.publish(new Server.Change(binderId, "files", "F1", "ADD", null));
+        idle();
+        fragment.onFileCellClick(null, 1, 1);
+        idle();
+        assertEquals("[[folders], Specs, [files], notes.txt]", rows().toString());
+        fragment.getView().findViewById(R.id.btn_cancel).performClick();
+        idle();
+        assertEquals("[[folders], Specs, [files], late.txt, notes.txt]", rows().toString());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.btn_select).getVisibility());
+    }
 }
