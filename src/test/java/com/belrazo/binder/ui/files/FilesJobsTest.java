@@ -384,6 +384,14 @@ public class FilesJobsTest {
             assertEquals("[[folders], Specs, [files], " + expected + "]", rows().toString());
         }
         assertEquals(app.getString(R.string.File_Name), text(R.id.tv_sort_type));
+        // the current field is marked with its direction; another field starts ascending
+        fragment.getView().findViewById(R.id.tv_sort_type).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(app.getString(R.string.File_Name) + "\t↓", menu.getMenu().getItem(1).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(2));
+        fragment.getView().findViewById(R.id.tv_sort_type).performClick();
+        menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(app.getString(R.string.File_Type) + "\t↑", menu.getMenu().getItem(2).getTitle().toString());
 
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
         assertTrue(list.getLayoutManager() instanceof GridLayoutManager);
