@@ -379,6 +379,90 @@ public class ConversationJobsTest extends SdkScreenTest {
         assertEquals(1, store.all("file").size());
     }
 
+    @Test
+    public void aBatchOver20MbKeepsTheAlertUntilItsLastFileIsDoneAMissingOneCounting() throws Exception {
+        openPlans();
+        File small = cached("small.txt", "s");
+        presenterOf(screen).uploadResourceFile(null, small.getPath(), null);
+        idle();
+        File big = new File(app.getCacheDir(), "big.bin");
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(big, "rw")) {
+            out.setLength(com.belrazo.binder.ui.util.MXFileUtil.LARGE_FILE_SIZE + 1);
+        }
+        ActionEvent event = new ActionEvent(BinderEventListener.UPLOAD_RESOURCE);
+        event.setTag(Arrays.asList(big.getPath(), "/missing/gone.txt", small.getPath()));
+        BusProvider.getInstance().post(event);
+        idle();
+        // big.bin is up and the missing file counted; small.txt waits for its replace choice
+        assertTrue(store.get(binderId).list("files").contains(fileNamed("big.bin").id));
+        String alert = app.getString(R.string.Uploading_a_large_file);
+        assertEquals(alert, text(R.id.conv_status));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals("", text(R.id.conv_status));
+    }
+
+    @Test
+    public void withoutAnOwnerTheMembersCommonOrgGivesTheCapsAndMixedOrgsNone() throws Exception {
+        Store.Obj org = store.create("org", null).set("tags", new JSONObject().put("Show_Add_File", "0"));
+        store.get(bob).set("org_id", org.id);
+        openPlans();
+        // Ann has no org ("") and Bob has one: mixed, so the caps of no org decide
+        BinderPresenterImpl presenter = presenterOf(screen);
+        assertTrue(presenter.hasAddFile());
+        store.get(ann).set("org_id", org.id);
+        presenter.fetchOwnerCap();
+        idle();
+        assertFalse(presenter.hasAddFile());
+    }
+
+    @Test
+    public void botsNeitherCountForTheCallButtonNorGetScheduledAndALoneMemberHasNoPeer() {
+        String bot = server.addUser("bot@example.org", "pw", "Helper", "Bot");
+        store.get(bot).set("login_type", 100);
+        store.get(binderId).set("is_conversation", true);
+        openPlans();
+        BinderPresenterImpl presenter = presenterOf(screen);
+        store.get(binderId).addTo("members", bot);
+        member(bot, "ADD");
+        assertTrue(controller.get().findViewById(R.id.conv_call).isEnabled());
+        List<String> invitees = new java.util.ArrayList<>();
+        for (com.belrazo.binder.model.entity.BinderMember m : presenter.preScheduleMeet()) {
+            invitees.add(m.getUserId());
+        }
+        assertEquals(Arrays.asList(ann, bob), invitees);
+
+        store.get(binderId).removeFrom("members", bob);
+        member(bob, "DELETE");
+        assertFalse(controller.get().findViewById(R.id.conv_call).isEnabled());
+        assertEquals(bob, presenter.getPeerMember().getUserId());
+        store.get(binderId).removeFrom("members", bot);
+        member(bot, "DELETE");
+        assertEquals(null, presenter.getPeerMember());
+    }
+
+    @Test
+    public void anUpToDateFailure3000ReloadsOnceWhenTheConnectionIsBack() {
+        openPlans();
+        BinderPresenterImpl presenter = presenterOf(screen);
+        com.belrazo.isdk.network.NetworkNotifier network = com.belrazo.isdk.network.NetworkNotifier.getInstance();
+        network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.NONE);
+        idle();
+        store.get(binderId).set("name", "Budget");
+        presenter.onBinderUpToDateFailed(500, "");
+        presenter.onBinderUpToDateFailed(3000, "");
+        idle();
+        assertEquals("Plans", text(R.id.conv_title));
+        network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.WIFI);
+        idle();
+        assertEquals("Budget", text(R.id.conv_title));
+        store.get(binderId).set("name", "Later");
+        network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.NONE);
+        network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.WIFI);
+        idle();
+        assertEquals("Budget", text(R.id.conv_title));
+    }
+
     private static BinderPresenterImpl presenterOf(ConversationFragment fragment) {
         return fragment.presenter;
     }
