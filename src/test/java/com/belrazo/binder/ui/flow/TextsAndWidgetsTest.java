@@ -116,6 +116,10 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
         assertEquals(app.getColor(R.color.white), pillText.getCurrentTextColor());
         pill.setStatus(new JSONObject().put("text", "Noted"));
         assertEquals(app.getColor(R.color.mxGrey60), pillText.getCurrentTextColor());
+        // an unknown style keeps the fill of the last known one
+        pill.setStatus(new JSONObject().put("text", "Odd").put("style", "sparkly"));
+        assertEquals(app.getColor(R.color.transaction_info_border),
+                ((GradientDrawable) pill.getBackground()).getColor().getDefaultColor());
         pill.setStatus(null);
         assertEquals(View.GONE, pill.getVisibility());
         pill.setExpiredStyle();
@@ -137,5 +141,65 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
         assertEquals(Math.round(60 * app.getResources().getDisplayMetrics().density), ring.getMeasuredWidth());
         ring.setStatus((JSONObject) null);
         assertEquals(View.GONE, ring.getVisibility());
+    }
+
+    private JSONArray pages(int... types) {
+        JSONArray ids = new JSONArray();
+        for (int type : types) {
+            ids.put(obj("page", "type", type));
+        }
+        return ids;
+    }
+
+    @Test
+    public void feedNamesOfLinkPagesEffectedUsersAndThePageCreateSubType() throws Exception {
+        String site = obj("page", "type", 60, "file", obj("file", "name", "Site"));
+        assertEquals("Site", BinderFeedUtil.getFileName(feed(102, "pinned_feed_content_type", 260,
+                "pages", new JSONArray().put(site))));
+        assertEquals("Web Link.url", BinderFeedUtil.getFileName(feed(200, "pages", pages(60))));
+        assertEquals("", BinderFeedUtil.getFileName(feed(102, "pages", new JSONArray().put(site))));
+
+        String cy = server.addUser("cy@example.org", "pw", "Cy", "Ho");
+        store.get(cy).set("name", "");
+        assertEquals("Cy Ho", BinderFeedUtil.getEffectUserName(feed(500, "effected_user", cy)));
+        store.get(cy).set("is_org", true);
+        assertEquals("", BinderFeedUtil.getEffectUserName(feed(500, "effected_user", cy)));
+        assertEquals("Bob Ray", BinderFeedUtil.getEffectUserName(feed(500, "actor", bob)));
+
+        Object[][] rows = {
+                {201, "", 0, 0, new int[0], 0},
+                {200, null, 0, 0, new int[0], 1},
+                {200, null, 0, 0, new int[]{0}, 0},
+                {200, "a.jpg", 0, 0, new int[0], 1},
+                {200, "a.pdf", 40, 0, new int[0], 6},
+                {200, "a.pdf", 20, 0, new int[]{0, 0}, 5},
+                {200, "a.pdf", 30, 0, new int[0], 4},
+                {200, "a.xyz", 20, 0, new int[]{0}, 4},
+                {200, "a.xyz", 20, 7, new int[]{0}, 5},
+        };
+        for (Object[] row : rows) {
+            BinderFeed feed = row[1] == null ? feed((Integer) row[0], "pages", pages((int[]) row[4]))
+                    : feed((Integer) row[0], "pages", pages((int[]) row[4]), "resource",
+                    obj("resource", "name", row[1], "status", row[2], "sequence", row[3]));
+            assertEquals(java.util.Arrays.toString(row), row[5], BinderFeedUtil.getFeedPageCreateSubType(feed));
+        }
+    }
+
+    @Test
+    public void flowOperationTextsForAssigneesSignaturesAndUnlistedTypes() throws Exception {
+        String none = store.create("user", null).id;
+        assertEquals(app.getString(R.string.x_removed_the_assignee, "Bob Ray"),
+                BinderFlowUtil.getOperationInfo(feed(604, "actor", bob, "effected_user", none)));
+        assertEquals(app.getString(R.string.Msg_Assigned_To_You, "Bob Ray"),
+                BinderFlowUtil.getOperationInfo(feed(604, "actor", bob, "effected_user", ann)));
+        assertEquals(app.getString(R.string.Msg_Assigned_To_Someone, "Ann Lee", "Bob Ray"),
+                BinderFlowUtil.getOperationInfo(feed(604, "actor", ann, "effected_user", bob)));
+        assertEquals(app.getString(R.string.signed_a_file, "Bob Ray"), BinderFlowUtil.getOperationInfo(
+                feed(1200, "actor", bob, "is_self_signed", true, "signature", obj("signature", "sign_status", 30))));
+        assertEquals(app.getString(R.string.Signature_of_this_document_completed), BinderFlowUtil.getOperationInfo(
+                feed(1200, "actor", bob, "signature", obj("signature", "sign_status", 30))));
+        assertEquals(null, BinderFlowUtil.getOperationInfo(
+                feed(1200, "actor", bob, "signature", obj("signature", "sign_status", 50))));
+        assertEquals(null, BinderFlowUtil.getOperationInfo(feed(9999, "actor", bob)));
     }
 }
