@@ -49,8 +49,10 @@ def unpack_aars():
 
 
 def fix_values(text):
-    # aapt 1 rejects <id name="x"/> and the API 31 attribute android:lStar.
+    # aapt 1 rejects <id name="x"/>, a format on a framework attribute (constraintlayout's
+    # android:translationX) and the API 31 attribute android:lStar.
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
+    text = re.sub(r'<attr format="[^"]*" name="(android:[^"]+)"', r'<attr name="\1"', text)
     return re.sub(r'\s*<attr name="android:lStar"\s*/>', "", text)
 
 
