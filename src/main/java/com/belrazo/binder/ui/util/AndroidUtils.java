@@ -121,4 +121,14 @@ public final class AndroidUtils {
             }
         };
     }
+
+    /** Whether the file at path is a GIF image, by its name. */
+    public static boolean isGif(String path) {
+        return path != null && path.toLowerCase(java.util.Locale.ROOT).endsWith(".gif");
+    }
+
+    /** A due date in milliseconds as the date alone, in the device's locale. */
+    public static String formatDueDate(long time) {
+        return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date(time));
+    }
 }

@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
+
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BinderFile;
@@ -12,15 +13,52 @@ import com.belrazo.binder.model.entity.BinderPage;
 import java.util.List;
 
 /**
- * Helpers about pages. Page types: 0 whiteboard, 1 without pagination, 10 photo, 20 note,
- * 30 video, 40 audio, 60 web link, 70 clip, 90 location.
+ * Names and types of binder pages.
  */
 public final class BinderPageUtil {
-    /** The size of a page thumbnail placeholder when the page gives none. */
-    static final int HOLDER_WIDTH = 300;
-    static final int HOLDER_HEIGHT = 400;
-
     private BinderPageUtil() {
+    }
+
+    /** The name of the page's file; "" when it has none. */
+    public static String getPageName(BinderPage page) {
+        BinderFile file = page == null ? null : page.getFile();
+        String name = file == null ? null : file.getName();
+        return TextUtils.isEmpty(name) ? "" : name;
+    }
+
+    /**
+     * The name a page of that type gets when nothing names it: "Whiteboard.png", "Photo.jpg",
+     * "Note.html", "Video.mp4", "Audio.m4a", "Web Link.url", "Clip.mp4", "Location.png"; else "".
+     */
+    public static String getDefaultFileName(BinderPage page) {
+        if (page == null) {
+            return "";
+        }
+        switch (page.getType()) {
+            case 0:
+                return "Whiteboard.png";
+            case 10:
+                return "Photo.jpg";
+            case 20:
+                return "Note.html";
+            case 30:
+                return "Video.mp4";
+            case 40:
+                return "Audio.m4a";
+            case 60:
+                return "Web Link.url";
+            case 70:
+                return "Clip.mp4";
+            case 90:
+                return "Location.png";
+            default:
+                return "";
+        }
+    }
+
+    /** The extension of the page's default name, for sorting files by type. */
+    public static String getSortFileType(BinderPage page) {
+        return MimeUtil.getExtension(getDefaultFileName(page));
     }
 
     /** The address of a location page; null for other pages. */
@@ -46,50 +84,9 @@ public final class BinderPageUtil {
         return true;
     }
 
-    /** The name of the page's file, else the default name of its type. */
-    public static String getPageName(BinderPage page) {
-        if (page == null) {
-            return "";
-        }
-        BinderFile file = page.getFile();
-        String name = file == null ? null : file.getName();
-        return TextUtils.isEmpty(name) ? getDefaultFileName(page) : name;
-    }
-
-    /** A name by the page's type, such as "Photo.jpg"; "" for no page. */
-    public static String getDefaultFileName(BinderPage page) {
-        if (page == null) {
-            return "";
-        }
-        switch (page.getType()) {
-            case 0:
-                return "Whiteboard.png";
-            case 10:
-                return "Photo.jpg";
-            case 20:
-                return "Note.html";
-            case 30:
-            case 70:
-                return "Video.mp4";
-            case 40:
-                return "Audio.m4a";
-            case 60:
-                return "Link.url";
-            case 90:
-                return "Location.png";
-            default:
-                return "Page.pdf";
-        }
-    }
-
-    /** The extension of the page's default name: what files without an extension sort by. */
-    public static String getSortFileType(BinderPage page) {
-        return MimeUtil.getExtension(getDefaultFileName(page));
-    }
-
-    /** A light grey placeholder of the thumbnail size (the page gives none). */
+    /** A light grey placeholder of a thumbnail's size (300 by 400: the page gives none). */
     public static Drawable createWhiteboardHolder(BinderPage page) {
-        return createWhiteboardHolder(HOLDER_WIDTH, HOLDER_HEIGHT);
+        return createWhiteboardHolder(300, 400);
     }
 
     public static Drawable createWhiteboardHolder(int width, int height) {

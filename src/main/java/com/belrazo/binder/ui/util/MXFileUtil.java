@@ -1,7 +1,7 @@
 package com.belrazo.binder.ui.util;
 
-import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.text.TextUtils;
 
@@ -12,8 +12,8 @@ import java.io.File;
 import java.util.List;
 
 /**
- * Sizes of files about to be uploaded. An upload larger than LARGE_FILE_SIZE in all gets the
- * large-file alert while it runs.
+ * Sizes of files picked for upload. A batch over LARGE_FILE_SIZE takes long enough to upload that
+ * the screens warn about it.
  */
 public final class MXFileUtil {
     public static final long LARGE_FILE_SIZE = 20L * 1024 * 1024;
@@ -23,10 +23,8 @@ public final class MXFileUtil {
 
     public static boolean isFilesSizeLarger(List<String> paths) {
         long total = 0;
-        if (paths != null) {
-            for (String path : paths) {
-                total += path == null ? 0 : new File(path).length();
-            }
+        for (String path : paths) {
+            total += new File(path).length();
         }
         return total > LARGE_FILE_SIZE;
     }
@@ -40,35 +38,31 @@ public final class MXFileUtil {
     }
 
     public static boolean isFileListSizeLarger(List<FileInfo> files) {
-        long[] sizes = new long[files == null ? 0 : files.size()];
-        for (int i = 0; i < sizes.length; i++) {
-            sizes[i] = getFileSize(files.get(i));
+        long total = 0;
+        for (FileInfo file : files) {
+            total += getSize(file);
         }
-        return isFileListSizeLarger(sizes);
+        return total > LARGE_FILE_SIZE;
     }
 
-    /** A file with a name and a content URI or an existing local path. */
+    /** A file can be uploaded when it has a content URI or names a readable local file. */
     public static boolean checkFileInfoValid(FileInfo file) {
-        if (file == null || TextUtils.isEmpty(file.getName())) {
-            return false;
-        }
-        return file.getUri() != null || (!TextUtils.isEmpty(file.getPath()) && new File(file.getPath()).isFile());
+        return file != null && (file.getUri() != null
+                || (!TextUtils.isEmpty(file.getPath()) && new File(file.getPath()).canRead()));
     }
 
-    /** The size of a local path, else the size its content provider reports, else 0. */
-    static long getFileSize(FileInfo file) {
-        if (file == null) {
-            return 0;
-        }
+    /** The size in bytes of a local file or of a content URI's content; 0 when unknown. */
+    static long getSize(FileInfo file) {
         if (!TextUtils.isEmpty(file.getPath())) {
             return new File(file.getPath()).length();
         }
-        if (file.getUri() == null) {
+        Uri uri = file.getUri();
+        if (uri == null) {
             return 0;
         }
-        Context context = ApplicationDelegate.getContext();
-        try (Cursor cursor = context.getContentResolver().query(file.getUri(), new String[]{OpenableColumns.SIZE}, null, null, null)) {
-            return cursor != null && cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : 0;
+        try (Cursor cursor = ApplicationDelegate.getContext().getContentResolver()
+                .query(uri, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : 0;
         } catch (RuntimeException e) {
             return 0;
         }
