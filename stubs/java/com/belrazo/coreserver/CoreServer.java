@@ -50,6 +50,7 @@ public final class CoreServer {
         MeetHandlers.register();
         ModelHandlers.register();
         FileHandlers.register();
+        PagerHandlers.register();
     }
 
     private CoreServer() {

@@ -39,4 +39,15 @@ public class MXUICustomizer {
     public static BinderFolder getUploaderFolder() {
         return sUploaderFolder;
     }
+
+    private static boolean sClipForceInvisible;
+
+    /** The host hides the recording of clips. */
+    public static void setClipForceInvisible(boolean invisible) {
+        sClipForceInvisible = invisible;
+    }
+
+    public static boolean isClipForceInvisible() {
+        return sClipForceInvisible;
+    }
 }

@@ -40,6 +40,13 @@ public class BinderFile extends EntityBase {
         return getPropertyBoolValue("is_sync_to_server");
     }
 
+    /**
+     * Whether the file is a PDF that opens only with its password.
+     */
+    public boolean isPasswordProtected() {
+        return getPropertyBoolValue("is_password_protected");
+    }
+
     public List<BinderPage> getPages() {
         List<BinderPage> pages = new ArrayList<>();
         List<String> ids = getPropertyStringArrayValue("pages");

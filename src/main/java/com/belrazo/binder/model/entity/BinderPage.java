@@ -2,6 +2,8 @@ package com.belrazo.binder.model.entity;
 
 import com.belrazo.binder.model.DownloadAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -52,6 +54,30 @@ public class BinderPage extends EntityBase {
      */
     public void downloadThumbnailPath(OnDownloadListener listener) {
         getPropertyValueAsync("thumbnail_path", UUID.randomUUID().toString(), new DownloadAdapter("thumbnail_path", listener));
+    }
+
+    /**
+     * Downloads the page's image at its original size and hands over its local path.
+     */
+    public void downloadOriginalPath(OnDownloadListener listener) {
+        getPropertyValueAsync("original_path", UUID.randomUUID().toString(), new DownloadAdapter("original_path", listener));
+    }
+
+    /**
+     * The comments placed at positions of the page.
+     */
+    public List<BinderPositionComment> getPositionComments() {
+        List<BinderPositionComment> comments = new ArrayList<>();
+        List<String> ids = getPropertyStringArrayValue("position_comments");
+        if (ids != null) {
+            for (String id : ids) {
+                BinderPositionComment comment = new BinderPositionComment();
+                comment.setObjectId(mObjectId);
+                comment.setId(id);
+                comments.add(comment);
+            }
+        }
+        return comments;
     }
 
     public BinderFile getFile() {

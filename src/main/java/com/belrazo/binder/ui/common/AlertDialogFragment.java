@@ -9,6 +9,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * An alert as a DialogFragment: title, message or a view from its ViewDelegate, and up to three
@@ -93,6 +94,11 @@ public class AlertDialogFragment extends DialogFragment {
             return this;
         }
 
+        /** A negative button that only closes the dialog. */
+        public Builder setNegativeButton(int resId) {
+            return setNegativeButton(resId, null);
+        }
+
         public Builder setNeutralButton(int resId, OnClickListener listener) {
             args.putInt(ARG_NEUTRAL, resId);
             fragment.neutralListener = listener;
@@ -117,6 +123,12 @@ public class AlertDialogFragment extends DialogFragment {
         public AlertDialogFragment create() {
             fragment.setArguments(args);
             return fragment;
+        }
+
+        public AlertDialogFragment show(FragmentManager manager, String tag) {
+            AlertDialogFragment dialog = create();
+            dialog.show(manager, tag);
+            return dialog;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.common;
 
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
@@ -13,6 +14,9 @@ import com.belrazo.binder.ui.base.MXActivity;
 import com.belrazo.binder.ui.widget.ActionBarView;
 import com.belrazo.sdk.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Hosts one SDK screen: the fragment class named by the extra primary_fragment_clazz, built with
  * the arguments of primary_fragment_args (and kept under primary_fragment_tag or its class
@@ -20,6 +24,13 @@ import com.belrazo.sdk.R;
  * force_fullscreen hides the status bar.
  */
 public class MXStackActivity extends MXActivity {
+    /** Sees the touches of the screen before its views do; true takes the touch. */
+    public interface MxTouchListener {
+        boolean onTouchEvent(MotionEvent event);
+    }
+
+    private final List<MxTouchListener> touchListeners = new ArrayList<>();
+
     public static final String KEY_FORCE_FULLSCREEN = "force_fullscreen";
     public static final String KEY_PRIMARY_FRAGMENT_CLAZZ = "primary_fragment_clazz";
     public static final String KEY_PRIMARY_FRAGMENT_ARGS = "primary_fragment_args";
@@ -67,5 +78,23 @@ public class MXStackActivity extends MXActivity {
         } else {
             attachConfiguration();
         }
+    }
+
+    public void registerMxTouchListener(MxTouchListener listener) {
+        touchListeners.add(listener);
+    }
+
+    public void unRegisterMxTouchListener(MxTouchListener listener) {
+        touchListeners.remove(listener);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        for (MxTouchListener listener : new ArrayList<>(touchListeners)) {
+            if (listener.onTouchEvent(event)) {
+                return true;
+            }
+        }
+        return super.dispatchTouchEvent(event);
     }
 }

@@ -80,4 +80,9 @@ public class DecoratedFile {
     public boolean isSignedFile() {
         return isSignFile() && ((SignatureFile) source).getSignStatus() == 30;
     }
+
+    /** When the file was added; 0 for anything else. */
+    public long getCreatedTime() {
+        return source instanceof BinderFile ? ((BinderFile) source).getCreatedTime() : 0;
+    }
 }

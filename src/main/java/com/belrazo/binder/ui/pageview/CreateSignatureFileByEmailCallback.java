@@ -33,7 +33,7 @@ class CreateSignatureFileByEmailCallback implements Interactor.Callback<Signatur
             // assign screen.
             if (!TextUtils.isEmpty(email)) {
                 // Set initial assignee as the selected one
-                AnnotationDataMgr.getInstance().setAssigneeEnail(email);
+                AnnotationDataMgr.getInstance().setAssigneeEmail(email);
 
                 PageProfileInteractor pageProfileInteractor = new PageProfileInteractorImpl();
                 // Signees are created against the file's first page. Progress stays visible until

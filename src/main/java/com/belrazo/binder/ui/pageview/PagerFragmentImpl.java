@@ -151,6 +151,7 @@ import drawing.annotation.model.AnnotationElement;
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
 import net.londatiga.android.ActionItem;
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.parceler.Parcels;
 
 import java.io.File;
@@ -895,7 +896,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         // the page instead.
         if (mBinder.isAnonymousBinder()) {
             Intent intent = new Intent(SdkIntent.ACTION_COMPLETE_SIGN);
-            LocalBroadcastManager.getInstance(getContext()).c(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             onPageCloseClick(null);
         } else {
             Navigator.navigateToViewSignAtFile(getContext(), mBinder, signatureFile, false);
@@ -1195,7 +1196,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
             anonymousSignCancelPopup = AndroidUtils.getAnonymousSignCancelPopupWindows(getActivity(), this);
 
             if (anonymousSignCancelPopup != null) {
-                anonymousSignCancelPopup.showAtLocation(mRootView.findViewById(R.id.fl_page_background),
+                anonymousSignCancelPopup.showAtLocation((View) mRootView.findViewById(R.id.fl_page_background),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
 
@@ -1513,7 +1514,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         presenter = new PagerPresenterImpl();
         presenter.initialize(mBinder);
 
-        mentionedPeopleAdapter = new MentionedPeopleAdapter<>(getActivity(), new ArrayList<>());
+        mentionedPeopleAdapter = new MentionedPeopleAdapter(getActivity(), new ArrayList<>());
         
         // The controller is looked up by binder id under "ChatController" and may be null. In that
         // case chatConfig stays null, and later checks treat that as no extra restriction:
@@ -2092,7 +2093,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         if (null != actionPanel) {
             HListView mPageThumbListView = actionPanel.getPageThumbListView();
             if (null != mPageThumbListView && mPageThumbListView.getAdapter() != null) {
-                mPageThumbListView.S(position, true);
+                mPageThumbListView.setItemChecked(position, true);
                 mPageThumbListView.setSelection(position);
             }
             // Sign stage 3 leaves the sign button state unchanged.
@@ -2341,14 +2342,18 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
                         e.printStackTrace();
                     }
                 }
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             Bundle bundle = new Bundle();
 
             bundle.putLong("startTime", startTime);
             bundle.putLong("duration", duration);
-            bundle.putString("recordName", ApplicationDelegate.getString(R.string.Clip, i.a.b.b.l.a_2.a(System.currentTimeMillis(), "MM-dd-yyyy")) + ".mp4");
+            bundle.putString("recordName", ApplicationDelegate.getString(R.string.Clip, DateFormatUtils.format(System.currentTimeMillis(), "MM-dd-yyyy")) + ".mp4");
             bundle.putString("path", path);
             bundle.putInt("video_width", videoW);
             bundle.putInt("video_height", videoH);
@@ -2478,7 +2483,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         if (mBinder.isAnonymousBinder()) {
             anonymousSignCancelPopup = AndroidUtils.getAnonymousSignCancelPopupWindows(getActivity(), this);
             if (anonymousSignCancelPopup != null) {
-                anonymousSignCancelPopup.showAtLocation(mRootView.findViewById(R.id.fl_page_background),
+                anonymousSignCancelPopup.showAtLocation((View) mRootView.findViewById(R.id.fl_page_background),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
@@ -3836,7 +3841,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         PopupMenu popup = new PopupMenu(getActivity(), anchorView);
         for (int index = 0; index < actionItems.size(); index++) {
             ActionItem action = actionItems.get(index);
-            popup.getMenu().add(Menu.NONE, action.a(), Menu.NONE, action.b());
+            popup.getMenu().add(Menu.NONE, action.getActionId(), Menu.NONE, action.getTitle());
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

@@ -2,7 +2,9 @@ package com.belrazo.binder.ui.share;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
+import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.ui.files.PageElementsDataProvider;
 
 /**
@@ -57,5 +59,15 @@ public class PageFeedShareHelper {
         }
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url);
         activity.startActivity(Intent.createChooser(send, null));
+    }
+
+    /** Saves the source's photos to the device's pictures, through the apps that take them. */
+    public void saveToAlbumWithOptions() {
+        if (activity == null || !(source instanceof BinderPage)) {
+            return;
+        }
+        String url = ((BinderPage) source).getUrl();
+        Intent save = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url == null ? "" : url), "image/*");
+        activity.startActivity(Intent.createChooser(save, null));
     }
 }

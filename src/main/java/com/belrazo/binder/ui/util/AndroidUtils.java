@@ -1,17 +1,29 @@
 package com.belrazo.binder.ui.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.util.SparseIntArray;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+
+import com.belrazo.sdk.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.DecimalFormat;
 
 /**
@@ -130,5 +142,74 @@ public final class AndroidUtils {
     /** A due date in milliseconds as the date alone, in the device's locale. */
     public static String formatDueDate(long time) {
         return java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new java.util.Date(time));
+    }
+
+    public static void hideSoftKeyboard(Activity activity, View view) {
+        if (activity != null) {
+            UIDevice.hideSoftKeyboard(activity, view);
+        }
+    }
+
+    /** Android 6 (API 23) or later. */
+    public static boolean isAndroidM() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    /** A tablet is a screen of 600 dp or more at its smallest side. */
+    public static boolean isTablet(Context context) {
+        return !isPhone(context);
+    }
+
+    /** Keeps the activity in the orientation it has now (lock), or lets it turn again. */
+    public static void lockScreenRotation(boolean lock, Activity activity) {
+        if (activity == null) {
+            return;
+        }
+        if (!lock) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+        } else if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    /** Writes the bitmap as a PNG file; a null bitmap or a failed write leaves no file. */
+    public static boolean saveBitmapToPng(Bitmap bitmap, File file) {
+        if (bitmap == null) {
+            return false;
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            file.delete();
+            return false;
+        }
+    }
+
+    /**
+     * What an anonymous signer can do when leaving a file to sign: sign later, decline, or stay
+     * (cancel). The buttons' clicks go to the listener; the caller shows the popup.
+     */
+    public static PopupWindow getAnonymousSignCancelPopupWindows(Activity activity, View.OnClickListener listener) {
+        if (activity == null) {
+            return null;
+        }
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.WHITE);
+        int[][] buttons = {{R.id.btn_close_and_sign_later, R.string.Close_and_sign_later},
+                {R.id.btn_close_and_decline_to_sign, R.string.Decline_to_sign}, {R.id.btn_cancel, R.string.Cancel}};
+        for (int[] button : buttons) {
+            Button view = new Button(activity);
+            view.setId(button[0]);
+            view.setText(button[1]);
+            view.setOnClickListener(listener);
+            layout.addView(view);
+        }
+        PopupWindow popup = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.setOutsideTouchable(true);
+        return popup;
     }
 }

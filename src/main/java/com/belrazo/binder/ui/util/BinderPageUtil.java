@@ -1,14 +1,19 @@
 package com.belrazo.binder.ui.util;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.RectShape;
-
 import android.text.TextUtils;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.EntityBase;
+import com.belrazo.binder.ui.app.ApplicationDelegate;
+import com.belrazo.sdk.R;
 
 import java.util.List;
 
@@ -95,5 +100,54 @@ public final class BinderPageUtil {
         drawable.setIntrinsicHeight(height);
         drawable.getPaint().setColor(Color.LTGRAY);
         return drawable;
+    }
+
+    /** The name of the page's file, or of the file itself; "" for anything else. */
+    public static String getPageName(EntityBase entity) {
+        if (entity instanceof BinderPage) {
+            return getPageName((BinderPage) entity);
+        }
+        String name = entity instanceof BinderFile ? ((BinderFile) entity).getName() : null;
+        return name == null ? "" : name;
+    }
+
+    /** A single page can be saved to the album when it is a photo. */
+    public static boolean canSaveToAlbum(BinderPage page) {
+        return page != null && page.getType() == 10;
+    }
+
+    /** Annotations go on pages shown as an image: whiteboards, documents, photos, locations. */
+    public static boolean isAnnotationAvailable(BinderPage page) {
+        if (page == null) {
+            return false;
+        }
+        int type = page.getType();
+        return type == 0 || type == 1 || type == 10 || type == 90;
+    }
+
+    /** The laser pointer shows over any page that is not media or a link. */
+    public static boolean isLaserAvailable(BinderPage page) {
+        if (page == null) {
+            return false;
+        }
+        int type = page.getType();
+        return type != 30 && type != 40 && type != 60 && type != 70;
+    }
+
+    /** Photos and whiteboards can be cropped. */
+    public static boolean isCropAvailable(BinderPage page) {
+        return page != null && (page.getType() == 0 || page.getType() == 10);
+    }
+
+    /** Puts the address of a location page on the clipboard and says so. */
+    public static void onCopyAddress(BinderPage page) {
+        String address = getGeoLocationAddress(page);
+        if (TextUtils.isEmpty(address)) {
+            return;
+        }
+        Context context = ApplicationDelegate.getContext();
+        ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText(null, address));
+        UIDevice.showShortToast(context, R.string.Copied_Successfully);
     }
 }

@@ -106,4 +106,9 @@ public final class DownloadUtils {
         manager.enqueue(request);
         return true;
     }
+
+    /** Downloads the URL's content (a page's own download) as fileName; false when it cannot start. */
+    public static boolean download(Context context, String url, String fileName) {
+        return !TextUtils.isEmpty(url) && download(context, Uri.parse(url), fileName);
+    }
 }

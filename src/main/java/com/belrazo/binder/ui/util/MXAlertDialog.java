@@ -60,4 +60,44 @@ public final class MXAlertDialog {
         dialog.show();
         return dialog;
     }
+
+    public static AlertDialog showAlert(Context context, String message, OnAlertDialogListener listener) {
+        return showAlert(context, null, message, android.R.string.ok, listener);
+    }
+
+    /**
+     * Asks the user to confirm: the listener hears onConfirmed for the positive button and
+     * onCancelled for the negative one (or when the dialog is dismissed otherwise).
+     */
+    public static AlertDialog showConfirmDialog(Context context, String title, String message, int positiveRes,
+                                                int negativeRes, final OnConfirmDialogListener listener) {
+        if (!(context instanceof Activity) && ApplicationDelegate.getTopActivity() != null) {
+            context = ApplicationDelegate.getTopActivity();
+        }
+        final boolean[] confirmed = {false};
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(positiveRes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        confirmed[0] = true;
+                        if (listener != null) {
+                            listener.onConfirmed();
+                        }
+                    }
+                })
+                .setNegativeButton(negativeRes, null)
+                .create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                if (listener != null && !confirmed[0]) {
+                    listener.onCancelled();
+                }
+            }
+        });
+        dialog.show();
+        return dialog;
+    }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -15,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.ui.base.MXActivity;
-
 import com.belrazo.binder.ui.common.MXStackActivity;
 
 import java.util.Arrays;
@@ -132,5 +133,63 @@ public final class UIDevice {
                     .addToBackStack(tag)
                     .commit();
         }
+    }
+
+    public static void hideSoftKeyboard(Activity activity) {
+        if (activity != null && activity.getCurrentFocus() != null) {
+            hideSoftKeyboard(activity, activity.getCurrentFocus());
+        }
+    }
+
+    public static void showSoftKeyboard(Activity activity, View view) {
+        InputMethodManager imm = activity == null ? null
+                : (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null && view != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /** Whether the soft keyboard takes part of the activity's window. */
+    public static boolean isSoftShowing(Activity activity) {
+        if (activity == null) {
+            return false;
+        }
+        View root = activity.getWindow().getDecorView();
+        Rect visible = new Rect();
+        root.getWindowVisibleDisplayFrame(visible);
+        return root.getHeight() - visible.bottom > root.getHeight() / 4;
+    }
+
+    public static void showLongToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+    }
+
+    /** Closes the screen opened by showAdaptiveUI. */
+    public static void destroyAdaptiveUI(Activity activity) {
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    public static int getStatusBarHeight(Activity activity) {
+        int id = activity == null ? 0 : activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    }
+
+    /** Plays the audio with an app of the device. */
+    public static void playAudio(Context context, Uri uri) {
+        play(context, uri, "audio/*");
+    }
+
+    public static void playVideo(Context context, Uri uri) {
+        play(context, uri, "video/*");
+    }
+
+    private static void play(Context context, Uri uri, String type) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 }

@@ -61,4 +61,52 @@ public class ChatConfig {
     public void setExtraAddFileEntries(List<AddFileEntry> entries) {
         extraAddFileEntries = entries;
     }
+
+    private int annotationToolsConfig;
+    private boolean annotationEnabled = true;
+    private boolean eSignEnabled = true;
+    private boolean positionCommentEnabled = true;
+    private int fileDeleteExpireTime = -1;
+
+    /** The annotation tools offered: bits of PageDetailActionPanel.TOOL_*, 0 for all. */
+    public int getAnnotationToolsConfig() {
+        return annotationToolsConfig;
+    }
+
+    public void setAnnotationToolsConfig(int config) {
+        annotationToolsConfig = config;
+    }
+
+    public boolean isAnnotationEnabled() {
+        return annotationEnabled;
+    }
+
+    public void setAnnotationEnabled(boolean enabled) {
+        annotationEnabled = enabled;
+    }
+
+    public boolean isESignEnabled() {
+        return eSignEnabled;
+    }
+
+    public void setESignEnabled(boolean enabled) {
+        eSignEnabled = enabled;
+    }
+
+    public boolean isPositionCommentEnabled() {
+        return positionCommentEnabled;
+    }
+
+    public void setPositionCommentEnabled(boolean enabled) {
+        positionCommentEnabled = enabled;
+    }
+
+    /** How long (ms) after it was added a file may still be deleted; -1 or less: always. */
+    public int getFileDeleteExpireTime() {
+        return fileDeleteExpireTime;
+    }
+
+    public void setFileDeleteExpireTime(int millis) {
+        fileDeleteExpireTime = millis;
+    }
 }

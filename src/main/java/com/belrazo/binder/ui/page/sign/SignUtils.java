@@ -16,4 +16,10 @@ public final class SignUtils {
         String name = file == null ? null : file.getName();
         return name == null ? "" : name;
     }
+
+    /** Sign fields: 60 signature, 70 initials, 80 date, 90 text, 100 checkbox. */
+    public static boolean isSignElement(int elementType) {
+        return elementType == 60 || elementType == 70 || elementType == 80 || elementType == 90
+                || elementType == 100;
+    }
 }

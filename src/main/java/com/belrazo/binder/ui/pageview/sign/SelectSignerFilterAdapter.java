@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.belrazo.binder.model.entity.UserObject;
@@ -198,20 +199,20 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
                     }
                     DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                     Glide.with(ApplicationDelegate.getContext())
-                            .k()
+                            .asDrawable()
                             .load(user.getPicture2x())
-                            .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b).f().b0(new SignerCirclePlaceholder(UserNameUtil.getInitials(user),
+                            .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).centerInside().placeholder(new SignerCirclePlaceholder(UserNameUtil.getInitials(user),
                                     2,
                                     ApplicationDelegate.getColor(R.color.mx_signature_waiting_to_sign),
                                     2,
                                     ApplicationDelegate.getColor(R.color.mxBg1)))
-                                    .n(new SignerCirclePlaceholder(UserNameUtil.getInitials(user),
+                                    .error(new SignerCirclePlaceholder(UserNameUtil.getInitials(user),
                                             2,
                                             ApplicationDelegate.getColor(R.color.mx_signature_waiting_to_sign),
                                             2,
                                             ApplicationDelegate.getColor(R.color.mxBg1))))
-                                    .l0(new SignerCircleCrop(2, ApplicationDelegate.getColor(R.color.mx_signature_waiting_to_sign), 2, ApplicationDelegate.getColor(R.color.mxBg1))))
-                            .transition(com.bumptech.glide.load.p.e.c_2.l(options))
+                                    .transform(new SignerCircleCrop(2, ApplicationDelegate.getColor(R.color.mx_signature_waiting_to_sign), 2, ApplicationDelegate.getColor(R.color.mxBg1))))
+                            .transition(DrawableTransitionOptions.withCrossFade(options))
                             .into(holder.iconView);
                 }
             }

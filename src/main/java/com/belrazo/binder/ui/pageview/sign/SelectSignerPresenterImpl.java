@@ -17,7 +17,7 @@ import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
 import com.belrazo.binder.model.util.FilterBotUtil;
 import com.belrazo.binder.ui.base.MvpPresenterBase;
 
-import i.a.b.b.g_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -58,7 +58,7 @@ public class SelectSignerPresenterImpl extends MvpPresenterBase<SelectSignerView
                 try {
                     // An entry with an anonymous email is sent by that email. Otherwise it is sent
                     // by user_id, falling back to email when there is no id.
-                    if (g_2.e(user.getAnonymousEmail())) {
+                    if (StringUtils.isEmpty(user.getAnonymousEmail())) {
                         if (TextUtils.isEmpty(user.getUserId())) {
                             signees.put(new JSONObject().put("email", user.getEmail()));
                         } else {

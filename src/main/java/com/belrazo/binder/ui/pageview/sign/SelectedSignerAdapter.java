@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.p.e.c_2;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import com.belrazo.binder.model.entity.UserObject;
@@ -151,9 +151,9 @@ public class SelectedSignerAdapter extends RecyclerView.Adapter<SelectedSignerAd
         DrawableCrossFadeFactory options = builder.setCrossFadeEnabled(true).build();
         // Only registered users have an avatar picture; everyone else gets the e-mail icon
         if(!TextUtils.isEmpty(user.getAnonymousEmail()) || TextUtils.isEmpty(user.getUserId()))
-            Glide.with(ApplicationDelegate.getContext()).k().load(R.drawable.email_user_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.d).f().b0(new SignerCirclePlaceholder(UserNameUtil.getInitials(user), 3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white))).n(new SignerCirclePlaceholder(UserNameUtil.getInitials(user), 3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white))).l0(new SignerCircleCrop(3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white)))).transition(c_2.l(options)).into(holder.avatarView);
+            Glide.with(ApplicationDelegate.getContext()).asDrawable().load(R.drawable.email_user_icon).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).centerInside().placeholder(new SignerCirclePlaceholder(UserNameUtil.getInitials(user), 3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white))).error(new SignerCirclePlaceholder(UserNameUtil.getInitials(user), 3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white))).transform(new SignerCircleCrop(3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white)))).transition(DrawableTransitionOptions.withCrossFade(options)).into(holder.avatarView);
         else
-            Glide.with(ApplicationDelegate.getContext()).k().load(user.getPicture4x()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.d).f().b0(new SignerCirclePlaceholder(UserNameUtil.getInitials(user), 3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white))).n(new SignerCirclePlaceholder(UserNameUtil.getInitials(user), 3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white))).l0(new SignerCircleCrop(3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white)))).transition(c_2.l(options)).into(holder.avatarView);
+            Glide.with(ApplicationDelegate.getContext()).asDrawable().load(user.getPicture4x()).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE).centerInside().placeholder(new SignerCirclePlaceholder(UserNameUtil.getInitials(user), 3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white))).error(new SignerCirclePlaceholder(UserNameUtil.getInitials(user), 3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white))).transform(new SignerCircleCrop(3, Color.parseColor(signerColors[position]), 3, ApplicationDelegate.getColor(R.color.white)))).transition(DrawableTransitionOptions.withCrossFade(options)).into(holder.avatarView);
     }
 
     @NonNull

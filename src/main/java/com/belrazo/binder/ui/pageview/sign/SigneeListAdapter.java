@@ -24,7 +24,7 @@ import com.belrazo.binder.ui.drawable.SignerCirclePlaceholder;
 import com.belrazo.binder.ui.util.UserNameUtil;
 import com.belrazo.sdk.R;
 
-import d.a.a.g_2;
+import drawing.annotation.model.AnnotationElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,10 +61,10 @@ public class SigneeListAdapter extends RecyclerView.Adapter<SigneeListAdapter.Si
     public SigneeListAdapter() {
     }
 
-    public void checkSelectSignee(g_2 event) {
+    public void checkSelectSignee(AnnotationElement event) {
         // Nothing changes when no signee's actor matches the user, or when the match is already
         // selected.
-        UserObject user = AnnotationDataMgr.getInstance().getSignee(event.U());
+        UserObject user = AnnotationDataMgr.getInstance().getSignee(event.getId());
         if (user != null) {
             for (int i = 0; i < signees.size(); i++) {
                 if (user.equals(signees.get(i).getActor()) && i != selectedIndex) {
@@ -135,35 +135,35 @@ public class SigneeListAdapter extends RecyclerView.Adapter<SigneeListAdapter.Si
         // Anonymous signees get a fixed icon and their email. Others get their picture and name.
         // Both use an initials placeholder in the row's signer color.
         if (signee.isAnonymousSignee()) {
-            Glide.with(ApplicationDelegate.getContext()).k().load(R.drawable.email_user_icon)
-                .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b).f()
-                    .b0(new SignerCirclePlaceholder(UserNameUtil.getInitials(actor),
+            Glide.with(ApplicationDelegate.getContext()).asDrawable().load(R.drawable.email_user_icon)
+                .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).centerInside()
+                    .placeholder(new SignerCirclePlaceholder(UserNameUtil.getInitials(actor),
                         2, Color.parseColor(this.signerColors[position]),
                         2, ApplicationDelegate.getColor(R.color.mxBg1)))
-                    .n(new SignerCirclePlaceholder(UserNameUtil.getInitials(actor),
+                    .error(new SignerCirclePlaceholder(UserNameUtil.getInitials(actor),
                         2, Color.parseColor(this.signerColors[position]),
                         2, ApplicationDelegate.getColor(R.color.mxBg1))))
-                    .l0(new SignerCircleCrop(2,
+                    .transform(new SignerCircleCrop(2,
                         Color.parseColor(this.signerColors[position]), 2,
                         ApplicationDelegate.getColor(R.color.mxBg1))))
-                .transition(DrawableTransitionOptions.l(targetOptions)).into(holder.iconView);
+                .transition(DrawableTransitionOptions.withCrossFade(targetOptions)).into(holder.iconView);
             holder.nameView.setText(signee.getActor().getEmail());
         } else {
 
             // Load.
-            Glide.with(ApplicationDelegate.getContext()).k().load(actor.getPicture2x())
+            Glide.with(ApplicationDelegate.getContext()).asDrawable().load(actor.getPicture2x())
                 .apply(
-                    ((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.b).f()
-                        .b0(new SignerCirclePlaceholder(UserNameUtil.getInitials(actor),
+                    ((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC).centerInside()
+                        .placeholder(new SignerCirclePlaceholder(UserNameUtil.getInitials(actor),
                             2, Color.parseColor(this.signerColors[position]),
                             2, ApplicationDelegate.getColor(R.color.mxBg1)))
-                        .n(new SignerCirclePlaceholder(UserNameUtil.getInitials(actor),
+                        .error(new SignerCirclePlaceholder(UserNameUtil.getInitials(actor),
                             2, Color.parseColor(this.signerColors[position]),
                             2, ApplicationDelegate.getColor(R.color.mxBg1))))
-                        .l0(new SignerCircleCrop(2,
+                        .transform(new SignerCircleCrop(2,
                             Color.parseColor(this.signerColors[position]), 2,
                             ApplicationDelegate.getColor(R.color.mxBg1))))
-                .transition(DrawableTransitionOptions.l(targetOptions)).into(holder.iconView);
+                .transition(DrawableTransitionOptions.withCrossFade(targetOptions)).into(holder.iconView);
             holder.nameView.setText(signee.getActor().getName());
         }
 
