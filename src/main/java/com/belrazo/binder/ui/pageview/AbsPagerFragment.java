@@ -113,15 +113,17 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
         mPagerAdapter = new CorePagerAdapter(getChildFragmentManager());
         mPager.setAdapter(mPagerAdapter);
         mPager.addOnPageChangeListener(this);
-        if (openedSignFile == null && mBinder != null) {
-            loadFiles();
-        }
     }
 
+    /** Once the subclass has its views: the folder's files, or the file to sign. */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (savedInstanceState == null && openedSignFile != null) {
+        if (openedSignFile == null) {
+            if (mBinder != null) {
+                loadFiles();
+            }
+        } else if (savedInstanceState == null) {
             startViewSignFile(openedSignFile);
         }
     }

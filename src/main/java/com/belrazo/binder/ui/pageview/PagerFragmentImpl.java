@@ -185,7 +185,6 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
     private PopupWindow popupWindow;
     private String[] itemLabels;
     private String[] itemValues;
-    private ConstraintLayout signLayout;
     private TextView titleView;
     private TextView subtitleView;
     private ProgressBar progressBar;
@@ -204,7 +203,6 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
     private LinearLayout signeeLayout;
     private RecyclerView signeeRecyclerView;
     private SigneeListAdapter signeeListAdapter;
-    private LinearLayout signFieldsLayout;
     private SignFieldButton signatureFieldButton;
     private SignFieldButton initialsFieldButton;
     private SignFieldButton dateFieldButton;
@@ -785,12 +783,12 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
 
     @Override
     public void doneSign() {
-        if (signFieldsLayout != null) {
-            signFieldsLayout.setVisibility(View.GONE);
+        if (assignFieldLayout != null) {
+            assignFieldLayout.setVisibility(View.GONE);
         }
 
-        if (signLayout != null) {
-            signLayout.setVisibility(View.GONE);
+        if (bottomLayout != null) {
+            bottomLayout.setVisibility(View.GONE);
         }
 
         // The sign layouts are hidden before the primary fragment finishes signing, and edit mode
@@ -1501,7 +1499,6 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
 
     private static final String KEY_EXTRA_ANNOTATION_CONFIG = "extra_annotation_config";
 
-    private EmojiconAutoMentionedTextView mentionTextView;
     private String[] signerColors;
     private String[] signerHandlerColors;
     private BrandingButtonWithBorder brandingButton;
@@ -1684,13 +1681,13 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
 
     @Override
     public void onDragChanged(float dx, float dy) {
-        if (mentionTextView != null) {
+        if (positionCommentInput != null) {
             // The tag is expected to be a Bundle. It keeps only the latest dx and dy, overwritten
             // rather than summed.
-            Bundle bundle = (Bundle) mentionTextView.getTag();
+            Bundle bundle = (Bundle) positionCommentInput.getTag();
             bundle.putFloat("x", dx);
             bundle.putFloat("y", dy);
-            mentionTextView.setTag(bundle);
+            positionCommentInput.setTag(bundle);
         }
     }
 
@@ -1979,9 +1976,9 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
 
                 @Override
                 public void onOtherButtonClick(ActionSheet actionSheet, int index) {
-                    // The sheet reports the button's index in the actions list, while the popup
-                    // menu above reports the ActionItem id.
-                    handleActionPanelAction(index);
+                    // The sheet reports the button's index in the actions list; its ActionItem's
+                    // id is the action, as the popup menu above reports it.
+                    handleActionPanelAction(actions.get(index).getActionId());
                 }
             });
             builder.setOtherButtonItems(actions);
