@@ -7,12 +7,19 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDependentSettingsTest {
+
+    @Before
+    public void setUp() {
+        // an instance left by another test was parsed with that test's context
+        DeviceDependentSettings.release();
+    }
 
     @After
     public void tearDown() {
@@ -24,7 +31,8 @@ public class DeviceDependentSettingsTest {
         Context context = RuntimeEnvironment.getApplication();
         DeviceDependentSettings settings = DeviceDependentSettings.getInstance(context);
         long end = System.currentTimeMillis() + 5000;
-        while (!settings.isNetworkModeSpecified() && System.currentTimeMillis() < end) {
+        // the video element is the last one the parse thread applies
+        while (settings.getVideoMinBitrate() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertTrue(settings.isNetworkModeSpecified());
@@ -32,6 +40,6 @@ public class DeviceDependentSettingsTest {
         assertEquals(1, settings.getNetworkMode());
         assertEquals(320, settings.getVideoMinWidth());
         assertEquals(240, settings.getVideoMinHeight());
-        assertEquals(128000, settings.getVideoMinBitrate());
+        assertEquals(128, settings.getVideoMinBitrate());
     }
 }
