@@ -76,6 +76,7 @@ import com.belrazo.binder.ui.files.sign.SignStatusFragment;
 import com.belrazo.binder.ui.flaggr.Flaggr;
 import com.belrazo.binder.ui.importer.FileImportFragment;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
 import com.belrazo.binder.ui.share.PageFeedShareHelper;
 import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.BinderFileUtil;
@@ -1321,8 +1322,7 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("BinderObjectVO", Parcels.wrap(binderObjectVO));
                 bundle.putParcelable("BinderFileVO", Parcels.wrap(fileVO));
-                // The signing screen is named by its class name; it is the pager area's (pageview/sign).
-                UIDevice.showAdaptiveUI(ApplicationDelegate.getContext(), MXSignActivity.class, "com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment", bundle);
+                UIDevice.showAdaptiveUI(ApplicationDelegate.getContext(), MXSignActivity.class, SignatureInitialsFragment.class.getName(), bundle);
             }
         }
     }

@@ -40,6 +40,8 @@ public class AnnotationDataMgr {
     private float labelFontSize;
     private float density = 1f;
     private String checkEmptyPath, checkCheckedPath, resizeHandlerPath;
+    private float scale = 1f;
+    private final Map<String, Boolean> localSignStatus = new HashMap<>();
 
     public static AnnotationDataMgr getInstance() {
         return sInstance;
@@ -238,5 +240,23 @@ public class AnnotationDataMgr {
     /** Forgets who signs which field; the file's fields are read again. */
     public void resetSignStatus() {
         elementSignees.clear();
+    }
+
+    /** The page's current zoom. */
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    /** Whether this device has filled the sign field with that id. */
+    public void setLocalSignStatus(String elementId, boolean signed) {
+        localSignStatus.put(elementId, signed);
+    }
+
+    public boolean isLocalSigned(String elementId) {
+        return Boolean.TRUE.equals(localSignStatus.get(elementId));
     }
 }

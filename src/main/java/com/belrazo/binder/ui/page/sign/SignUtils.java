@@ -22,4 +22,12 @@ public final class SignUtils {
         return elementType == 60 || elementType == 70 || elementType == 80 || elementType == 90
                 || elementType == 100;
     }
+
+    /**
+     * The resource name a local image is stored under with the page: its file name, each
+     * character other than letters, digits, '.', '_' and '-' made '_'.
+     */
+    public static String getNameForServer(String fileName) {
+        return fileName == null ? null : fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
 }

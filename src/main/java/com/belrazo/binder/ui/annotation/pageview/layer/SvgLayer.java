@@ -33,7 +33,7 @@ import svg.model.element.SvgDocument;
 import svg.model.element.SvgImage;
 import svg.model.element.SvgLine;
 
-import i.a.b.a.d_2;
+import org.apache.commons.io.FilenameUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -382,7 +382,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         for (AnnotationElement element : elements.getElements()) {
             if (element.getDrawStyle() == ShapeDrawStyle.Signature) {
                 SvgSignatureImage signSvgElement = (SvgSignatureImage) element;
-                if (d_2.e(uri).equals(signSvgElement.getImageName())) {
+                if (FilenameUtils.getName(uri).equals(signSvgElement.getImageName())) {
                     signSvgElement.setResourceLoaded(false);
                     signSvgElement.setImagePath(uri);
                 }

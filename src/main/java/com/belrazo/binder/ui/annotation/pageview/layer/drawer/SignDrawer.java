@@ -18,7 +18,7 @@ import svg.model.element.SvgSignatureField;
 import svg.model.element.SvgText;
 import svg.model.element.SvgTextField;
 
-import i.a.b.a.d_2;
+import org.apache.commons.io.FilenameUtils;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -179,7 +179,7 @@ public class SignDrawer extends DrawerBase {
      */
     public void setResourcePath(String path) {
         ((SvgSignatureField) mSvgElement).setImagePath(path);
-        ((SvgSignatureField) mSvgElement).setImageName(d_2.e(path));
+        ((SvgSignatureField) mSvgElement).setImageName(FilenameUtils.getName(path));
         mSvgElement.setModified(true);
     }
 
@@ -380,7 +380,7 @@ public class SignDrawer extends DrawerBase {
                 // field stays empty.
                 if (!TextUtils.isEmpty(filePath)) {
                     ((SvgSignatureField) mSvgElement).setImagePath(filePath);
-                    ((SvgSignatureField) mSvgElement).setImageName(SignUtils.getNameForServer(d_2.e(filePath)));
+                    ((SvgSignatureField) mSvgElement).setImageName(SignUtils.getNameForServer(FilenameUtils.getName(filePath)));
                     if (editIfEmpty) {
                         mSvgElement.setModified(true);
                         mDrawCallback.onDrawFinished();
@@ -396,7 +396,7 @@ public class SignDrawer extends DrawerBase {
                 // empty.
                 if (!TextUtils.isEmpty(filePath)) {
                     ((SvgInitialsField) mSvgElement).setImagePath(filePath);
-                    ((SvgInitialsField) mSvgElement).setImageName(SignUtils.getNameForServer(d_2.e(filePath)));
+                    ((SvgInitialsField) mSvgElement).setImageName(SignUtils.getNameForServer(FilenameUtils.getName(filePath)));
                     if (editIfEmpty) {
                         mSvgElement.setModified(true);
                         mDrawCallback.onDrawFinished();
