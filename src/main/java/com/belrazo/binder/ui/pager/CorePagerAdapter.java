@@ -1,5 +1,7 @@
 package com.belrazo.binder.ui.pager;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +29,8 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
     private final List<EntityBase> pages = new ArrayList<>();
     private Object primaryItem;
     private OnPrimaryItemChangedListener primaryItemChangedListener;
+    private Runnable onNextPrimaryItem;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public CorePagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
@@ -85,6 +89,11 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
         return POSITION_NONE;
     }
 
+    /** Runs the task (posted) once the pager has made a page its primary item. */
+    public void runOnNextPrimaryItem(Runnable task) {
+        onNextPrimaryItem = task;
+    }
+
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
         super.setPrimaryItem(container, position, object);
@@ -93,6 +102,10 @@ public class CorePagerAdapter extends FragmentStatePagerAdapter {
             if (primaryItemChangedListener != null) {
                 primaryItemChangedListener.onPrimaryItemChanged();
             }
+        }
+        if (onNextPrimaryItem != null && object != null) {
+            handler.post(onNextPrimaryItem);
+            onNextPrimaryItem = null;
         }
     }
 

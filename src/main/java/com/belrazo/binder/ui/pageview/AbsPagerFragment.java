@@ -289,9 +289,25 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
         return mPagerAdapter == null ? -1 : mPagerAdapter.getPagePosition(page);
     }
 
-    /** As if the pager had selected the position (it does not when the position stays). */
-    public void notifyPageSelected(int position) {
-        onPageSelected(position);
+    /**
+     * As if the pager had selected the position (it does not when the position stays); once the
+     * pager shows that entry, when it does not yet.
+     */
+    public void notifyPageSelected(final int position) {
+        PageFragment primary = getPrimaryFragment();
+        EntityBase entry = mPagerAdapter.getPage(position);
+        if (entry == null || primary != null && entry.equals(primary.getPage())) {
+            onPageSelected(position);
+        } else {
+            mPagerAdapter.runOnNextPrimaryItem(new Runnable() {
+                @Override
+                public void run() {
+                    if (mPager != null) {
+                        onPageSelected(position);
+                    }
+                }
+            });
+        }
     }
 
     @Override
