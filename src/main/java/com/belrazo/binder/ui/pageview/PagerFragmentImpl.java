@@ -151,6 +151,7 @@ import drawing.annotation.model.AnnotationElement;
 import it.sephiroth.android.library.widget.AdapterView;
 import it.sephiroth.android.library.widget.HListView;
 import net.londatiga.android.ActionItem;
+import org.apache.commons.lang3.time.DateFormatUtils;
 import org.parceler.Parcels;
 
 import java.io.File;
@@ -184,7 +185,6 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
     private PopupWindow popupWindow;
     private String[] itemLabels;
     private String[] itemValues;
-    private ConstraintLayout signLayout;
     private TextView titleView;
     private TextView subtitleView;
     private ProgressBar progressBar;
@@ -203,7 +203,6 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
     private LinearLayout signeeLayout;
     private RecyclerView signeeRecyclerView;
     private SigneeListAdapter signeeListAdapter;
-    private LinearLayout signFieldsLayout;
     private SignFieldButton signatureFieldButton;
     private SignFieldButton initialsFieldButton;
     private SignFieldButton dateFieldButton;
@@ -784,12 +783,12 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
 
     @Override
     public void doneSign() {
-        if (signFieldsLayout != null) {
-            signFieldsLayout.setVisibility(View.GONE);
+        if (assignFieldLayout != null) {
+            assignFieldLayout.setVisibility(View.GONE);
         }
 
-        if (signLayout != null) {
-            signLayout.setVisibility(View.GONE);
+        if (bottomLayout != null) {
+            bottomLayout.setVisibility(View.GONE);
         }
 
         // The sign layouts are hidden before the primary fragment finishes signing, and edit mode
@@ -895,7 +894,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         // the page instead.
         if (mBinder.isAnonymousBinder()) {
             Intent intent = new Intent(SdkIntent.ACTION_COMPLETE_SIGN);
-            LocalBroadcastManager.getInstance(getContext()).c(intent);
+            LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
             onPageCloseClick(null);
         } else {
             Navigator.navigateToViewSignAtFile(getContext(), mBinder, signatureFile, false);
@@ -1195,7 +1194,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
             anonymousSignCancelPopup = AndroidUtils.getAnonymousSignCancelPopupWindows(getActivity(), this);
 
             if (anonymousSignCancelPopup != null) {
-                anonymousSignCancelPopup.showAtLocation(mRootView.findViewById(R.id.fl_page_background),
+                anonymousSignCancelPopup.showAtLocation((View) mRootView.findViewById(R.id.fl_page_background),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
 
@@ -1500,7 +1499,6 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
 
     private static final String KEY_EXTRA_ANNOTATION_CONFIG = "extra_annotation_config";
 
-    private EmojiconAutoMentionedTextView mentionTextView;
     private String[] signerColors;
     private String[] signerHandlerColors;
     private BrandingButtonWithBorder brandingButton;
@@ -1513,7 +1511,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         presenter = new PagerPresenterImpl();
         presenter.initialize(mBinder);
 
-        mentionedPeopleAdapter = new MentionedPeopleAdapter<>(getActivity(), new ArrayList<>());
+        mentionedPeopleAdapter = new MentionedPeopleAdapter(getActivity(), new ArrayList<>());
         
         // The controller is looked up by binder id under "ChatController" and may be null. In that
         // case chatConfig stays null, and later checks treat that as no extra restriction:
@@ -1683,13 +1681,13 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
 
     @Override
     public void onDragChanged(float dx, float dy) {
-        if (mentionTextView != null) {
+        if (positionCommentInput != null) {
             // The tag is expected to be a Bundle. It keeps only the latest dx and dy, overwritten
             // rather than summed.
-            Bundle bundle = (Bundle) mentionTextView.getTag();
+            Bundle bundle = (Bundle) positionCommentInput.getTag();
             bundle.putFloat("x", dx);
             bundle.putFloat("y", dy);
-            mentionTextView.setTag(bundle);
+            positionCommentInput.setTag(bundle);
         }
     }
 
@@ -1978,9 +1976,9 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
 
                 @Override
                 public void onOtherButtonClick(ActionSheet actionSheet, int index) {
-                    // The sheet reports the button's index in the actions list, while the popup
-                    // menu above reports the ActionItem id.
-                    handleActionPanelAction(index);
+                    // The sheet reports the button's index in the actions list; its ActionItem's
+                    // id is the action, as the popup menu above reports it.
+                    handleActionPanelAction(actions.get(index).getActionId());
                 }
             });
             builder.setOtherButtonItems(actions);
@@ -2092,7 +2090,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         if (null != actionPanel) {
             HListView mPageThumbListView = actionPanel.getPageThumbListView();
             if (null != mPageThumbListView && mPageThumbListView.getAdapter() != null) {
-                mPageThumbListView.S(position, true);
+                mPageThumbListView.setItemChecked(position, true);
                 mPageThumbListView.setSelection(position);
             }
             // Sign stage 3 leaves the sign button state unchanged.
@@ -2341,14 +2339,18 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
                         e.printStackTrace();
                     }
                 }
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
             Bundle bundle = new Bundle();
 
             bundle.putLong("startTime", startTime);
             bundle.putLong("duration", duration);
-            bundle.putString("recordName", ApplicationDelegate.getString(R.string.Clip, i.a.b.b.l.a_2.a(System.currentTimeMillis(), "MM-dd-yyyy")) + ".mp4");
+            bundle.putString("recordName", ApplicationDelegate.getString(R.string.Clip, DateFormatUtils.format(System.currentTimeMillis(), "MM-dd-yyyy")) + ".mp4");
             bundle.putString("path", path);
             bundle.putInt("video_width", videoW);
             bundle.putInt("video_height", videoH);
@@ -2478,7 +2480,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         if (mBinder.isAnonymousBinder()) {
             anonymousSignCancelPopup = AndroidUtils.getAnonymousSignCancelPopupWindows(getActivity(), this);
             if (anonymousSignCancelPopup != null) {
-                anonymousSignCancelPopup.showAtLocation(mRootView.findViewById(R.id.fl_page_background),
+                anonymousSignCancelPopup.showAtLocation((View) mRootView.findViewById(R.id.fl_page_background),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
         } else {
@@ -3836,7 +3838,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         PopupMenu popup = new PopupMenu(getActivity(), anchorView);
         for (int index = 0; index < actionItems.size(); index++) {
             ActionItem action = actionItems.get(index);
-            popup.getMenu().add(Menu.NONE, action.a(), Menu.NONE, action.b());
+            popup.getMenu().add(Menu.NONE, action.getActionId(), Menu.NONE, action.getTitle());
         }
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

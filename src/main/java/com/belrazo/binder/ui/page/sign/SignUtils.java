@@ -16,4 +16,18 @@ public final class SignUtils {
         String name = file == null ? null : file.getName();
         return name == null ? "" : name;
     }
+
+    /** Sign fields: 60 signature, 70 initials, 80 date, 90 text, 100 checkbox. */
+    public static boolean isSignElement(int elementType) {
+        return elementType == 60 || elementType == 70 || elementType == 80 || elementType == 90
+                || elementType == 100;
+    }
+
+    /**
+     * The resource name a local image is stored under with the page: its file name, each
+     * character other than letters, digits, '.', '_' and '-' made '_'.
+     */
+    public static String getNameForServer(String fileName) {
+        return fileName == null ? null : fileName.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
 }
