@@ -485,7 +485,7 @@ public class FilesJobsTest {
         assertEquals(labels(R.string.File_Info, R.string.Rename_File, R.string.Delete_File), options(1).toString());
         assertEquals(labels(R.string.File_Info), options(2).toString());
         assertEquals(labels(R.string.File_Info, R.string.Sign_Activities), options(3).toString());
-        assertEquals(labels(R.string.File_Info, R.string.Sign_Activities, R.string.Share), options(4).toString());
+        assertEquals(labels(R.string.File_Info, R.string.Sign_Activities, R.string.Share, R.string.Download), options(4).toString());
     }
 
     @Test
