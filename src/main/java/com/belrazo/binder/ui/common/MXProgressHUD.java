@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.widget.ProgressBar;
 
+import com.belrazo.sdk.R;
+
 /**
  * One spinning wheel over the screen at a time.
  */
@@ -20,7 +22,7 @@ public final class MXProgressHUD {
         }
         dismiss();
         Dialog dialog = new Dialog(activity);
-        dialog.setContentView(new ProgressBar(activity));
+        dialog.setContentView(new ProgressBar(activity, null, 0, R.style.MXProgressWheel));
         dialog.setCancelable(false);
         dialog.show();
         sDialog = dialog;

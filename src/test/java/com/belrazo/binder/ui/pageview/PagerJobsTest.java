@@ -51,95 +51,11 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The page viewer opened on Ann's file "Plan.jpg" (two photo pages) of her binder "Plans", beside
- * "Memo.png", as the files screen opens it (Navigator.navigateToPageView).
+ * The page viewer's jobs, from the start: opened on Ann's file "Plan.jpg" (two photo pages) of her
+ * binder "Plans", beside "Memo.png".
  */
 @RunWith(RobolectricTestRunner.class)
-public class PagerJobsTest extends SdkScreenTest {
-    protected PagerFragmentImpl pager;
-    protected Store.Obj plan, memo;
-
-    /** A file of the binder with pages of the type. */
-    protected Store.Obj file(String name, int type, int pages) {
-        Store.Obj file = store.create("file", binderId).set("name", name).set("created_time", System.currentTimeMillis());
-        store.get(binderId).addTo("files", file.id);
-        for (int i = 0; i < pages; i++) {
-            file.addTo("pages", store.create("page", binderId).set("file", file.id).set("type", type).id);
-        }
-        return file;
-    }
-
-    protected Store.Obj page(Store.Obj file, int index) {
-        return store.get(file.list("pages").get(index));
-    }
-
-    protected void openViewer(Store.Obj opened) throws Exception {
-        BinderObject binder = new BinderObject();
-        binder.setObjectId(binderId);
-        BinderFile file = new BinderFile();
-        file.setObjectId(binderId);
-        file.setId(opened.id);
-        FragmentActivity files = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Navigator.navigateToPageView(files, binder, file, FilesAdapter.SortType.DATE, FilesAdapter.SortOrdering.DESC);
-        Intent intent = shadowOf(files).getNextStartedActivity();
-        controller = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
-        pager = (PagerFragmentImpl) controller.get().getSupportFragmentManager().findFragmentById(R.id.layout_stack);
-        waitFor(() -> pager.getPrimaryFragment() != null);
-        idle();
-    }
-
-    protected void openPlan() throws Exception {
-        plan = file("Plan.jpg", 10, 2);
-        memo = file("Memo.png", 10, 1);
-        openViewer(plan);
-    }
-
-    protected <T extends View> T view(int id) {
-        return controller.get().findViewById(id);
-    }
-
-    protected String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    protected void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    /** Advances the clock (posted and delayed work runs). */
-    protected static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Picks the entry of the page's action sheet. */
-    protected void menu(int title) {
-        click(R.id.btn_page_more);
-        ActionSheet sheet = (ActionSheet) controller.get().getSupportFragmentManager().findFragmentByTag("action_sheet");
-        String wanted = app.getString(title);
-        ViewGroupWalker.find(sheet.getView(), v -> v instanceof Button && wanted.equals(((Button) v).getText().toString()))
-                .performClick();
-        idle();
-    }
-
-    protected AlertDialog dialog(String tag) {
-        AlertDialogFragment fragment = (AlertDialogFragment) pager.getChildFragmentManager().findFragmentByTag(tag);
-        return (AlertDialog) fragment.getDialog();
-    }
-
-    protected void positive(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    protected Intent nextStarted() {
-        return shadowOf(controller.get()).getNextStartedActivity();
-    }
-
-    protected String screenOf(Intent intent) {
-        return intent.getStringExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_CLAZZ);
-    }
-
+public class PagerJobsTest extends PagerTestBase {
     @Test
     public void opensTheFilesPagesAmongTheOtherFiles() throws Exception {
         openPlan();
@@ -283,5 +199,79 @@ public class PagerJobsTest extends SdkScreenTest {
         menu(R.string.Download);
         java.io.File saved = new java.io.File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "pages.pdf");
         assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath())).contains(page(plan, 0).id));
+    }
+
+    @Test
+    public void aLockedPdfOpensWithItsPasswordOnly() throws Exception {
+        java.io.File pdf = new java.io.File(app.getCacheDir(), "secret.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+        Store.Obj secret = file("Secret.pdf", 1, 0).set("is_password_protected", true).set("password", "s3cret")
+                .set("content_path", pdf.getPath());
+        openViewer(secret);
+        click(R.id.btn_page_enter_password);
+        AlertDialog dialog = dialog("enter_password_dlg");
+        ((EditText) dialog.findViewById(R.id.editText)).setText("guess");
+        positive(dialog);
+        dialog = dialog("enter_password_dlg");
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.editText)).setText("s3cret");
+        positive(dialog);
+        Intent viewer = nextStarted();
+        assertEquals(com.belrazo.binder.ui.app.PdfViewFragment.class.getName(), screenOf(viewer));
+        android.os.Bundle args = viewer.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS);
+        assertEquals(pdf.getPath() + " s3cret Secret.pdf", args.getString("PDFPath") + " " + args.getString("PDFPwd")
+                + " " + args.getString("PDFName"));
+    }
+
+    @Test
+    public void aWebNoteIsEditedUnderItsLockAndSaved() throws Exception {
+        Store.Obj note = file("Notes.html", 20, 1);
+        openViewer(note);
+        Store.Obj page = page(note, 0).set("locked_by", bob);
+        click(R.id.btn_page_edit_note);
+        assertTrue(dialog("open_webeditor_confirm").isShowing());
+        page.set("locked_by", "");
+        click(R.id.btn_page_edit_note);
+        org.robolectric.shadows.ShadowActivity.IntentForResult editor = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(com.belrazo.binder.ui.webnote.WEditorFragment.class.getName(), screenOf(editor.intent));
+        assertEquals(ann, page.str("locked_by"));
+        java.io.File html = new java.io.File(app.getCacheDir(), "note.html");
+        java.nio.file.Files.write(html.toPath(), "<p>new</p>".getBytes());
+        Intent result = new Intent(com.belrazo.binder.ui.webnote.WEditorFragment.ACTION_UPDATE_WEB_NOTE, android.net.Uri.fromFile(html))
+                .putExtra("entity", (android.os.Parcelable) editor.intent.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS).getParcelable("entity"));
+        shadowOf(controller.get()).receiveResult(editor.intent, Activity.RESULT_OK, result);
+        idle();
+        assertEquals("", page.str("locked_by"));
+        assertEquals("<p>new</p>", new String(java.nio.file.Files.readAllBytes(new java.io.File(page.str("content_path")).toPath())));
+    }
+
+    @Test
+    public void aClipRecordsThePagesWithTheCameraAndIsSavedToTheBinder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.belrazo.binder.ui.clip2.RecordService.class), Robolectric.setupService(
+                com.belrazo.binder.ui.clip2.RecordService.class).onBind(null));
+        openPlan();
+        click(R.id.btn_page_record);
+        assertEquals(View.VISIBLE, view(R.id.clip_panel).getVisibility());
+        click(R.id.btn_camera_full);
+        com.google.android.cameraview.CameraView camera = view(R.id.panel_camera_view);
+        assertTrue(camera.isCameraOpened());
+        click(R.id.btn_rec_start);
+        assertTrue(view(R.id.btn_rec_stop).isEnabled());
+        click(R.id.btn_rec_stop);
+        assertFalse(camera.isCameraOpened());
+        Intent save = nextStarted();
+        assertEquals(com.belrazo.binder.ui.pageview.preview.SaveClipFragment.class.getName(), screenOf(save));
+        android.os.Bundle args = save.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS);
+        assertTrue(args.getString("path").matches(".*/record/note\\d+\\.mp4"));
+        assertTrue(args.getString("recordName").matches("Clip \\d\\d-\\d\\d-\\d{4}\\.mp4"));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MXStackActivity.class, save).setup();
+        idle();
+        click(R.id.btn_clip_save);
+        Store.Obj clip = store.get(store.get(binderId).list("files").get(2));
+        assertEquals(args.getString("recordName"), clip.str("name"));
+        assertTrue(controller.get().isFinishing());
     }
 }

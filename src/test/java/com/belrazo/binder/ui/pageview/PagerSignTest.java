@@ -1,0 +1,166 @@
+package com.belrazo.binder.ui.pageview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.belrazo.binder.model.entity.BinderMember;
+import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.common.Navigator;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
+import com.belrazo.coreserver.Store;
+import com.belrazo.sdk.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The viewer's e-sign entry points, and the callbacks that make a file to sign. */
+@RunWith(RobolectricTestRunner.class)
+public class PagerSignTest extends PagerTestBase {
+    @After
+    public void noStage() {
+        AnnotationDataMgr.getInstance().setSignStage(0);
+    }
+
+    @Test
+    public void theSignButtonMakesAFileToSignAndStartsPlacingItsFields() throws Exception {
+        openPlan();
+        click(R.id.btn_page_sign);
+        Store.Obj signed = store.get(store.get(binderId).list("signature_files").get(0));
+        assertEquals("Plan.jpg " + ann, signed.str("name") + " " + signed.str("creator"));
+        assertEquals(1, AnnotationDataMgr.getInstance().getSignStage());
+        assertEquals(signed.list("pages"), idsOfPagerEntries());
+        assertEquals(View.VISIBLE, view(R.id.sign_action_bar).getVisibility());
+        assertEquals(app.getString(R.string.Assign_Fields), text(R.id.tv_sign_subtitle));
+        // no signer has fields yet: "Done" says so
+        click(R.id.btn_sign_right);
+        assertEquals(app.getString(R.string.Fields_show_your_signers_where_to_sign_or_enter_information),
+                ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private List<String> idsOfPagerEntries() {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < pager.mPagerAdapter.getCount(); i++) {
+            ids.add(pager.mPagerAdapter.getPage(i).getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void aFileSentToAnnOpensForViewingAndTakesHerToSigning() throws Exception {
+        Store.Obj file = file("Contract.pdf", 1, 2).set("is_signature", true).set("sign_status", 20).set("creator", bob);
+        store.get(binderId).removeFrom("files", file.id);
+        for (String page : file.list("pages")) {
+            store.get(page).set("is_signature_page", true);
+        }
+        file.addTo("signees", store.create("signee", binderId).set("actor", ann).id);
+        BinderObject binder = new BinderObject();
+        binder.setObjectId(binderId);
+        SignatureFile signFile = new SignatureFile();
+        signFile.setObjectId(binderId);
+        signFile.setId(file.id);
+        FragmentActivity files = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Navigator.navigateToViewSignAtFile(files, binder, signFile, false);
+        Intent intent = shadowOf(files).getNextStartedActivity();
+        assertEquals(MXSignActivity.class.getName(), intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
+        pager = (PagerFragmentImpl) controller.get().getSupportFragmentManager().findFragmentById(R.id.layout_stack);
+        later(200);
+        assertEquals(3, AnnotationDataMgr.getInstance().getSignStage());
+        assertEquals(file.list("pages"), idsOfPagerEntries());
+        assertEquals("Contract.pdf", text(R.id.tv_sign_title));
+        assertEquals(app.getString(R.string.Sign_Document), text(R.id.btn_sign_right));
+        click(R.id.btn_sign_right);
+        Intent sign = shadowOf(app).getNextStartedActivity();
+        assertEquals(MXSignActivity.class.getName(), sign.getComponent().getClassName());
+        assertEquals(SignatureInitialsFragment.class.getName(), screenOf(sign));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    /** A view that writes the calls it gets, as "name" or "name arg". */
+    private PagerView recordingView(final List<String> calls) {
+        return (PagerView) Proxy.newProxyInstance(PagerView.class.getClassLoader(), new Class[]{PagerView.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : " " + args[0]));
+                    return null;
+                });
+    }
+
+    private PagerPresenterImpl presenter(List<String> calls) {
+        BinderObject binder = new BinderObject();
+        binder.setObjectId(binderId);
+        PagerPresenterImpl presenter = new PagerPresenterImpl();
+        presenter.initialize(binder);
+        presenter.view = calls == null ? null : recordingView(calls);
+        return presenter;
+    }
+
+    private SignatureFile signFile() {
+        Store.Obj file = file("Deal.pdf", 1, 1);
+        SignatureFile signFile = new SignatureFile();
+        signFile.setObjectId(binderId);
+        signFile.setId(file.id);
+        return signFile;
+    }
+
+    @Test
+    public void aNewFileToSignOpensSigningOrPlacingFieldsAfterItsSigneeIsMade() throws Exception {
+        List<String> calls = new ArrayList<>();
+        PagerPresenterImpl presenter = presenter(calls);
+        SignatureFile file = signFile();
+        new CreateSignatureFileCallback(presenter, new BinderMember(binderId, bob), false).onCompleted(file);
+        idle();
+        Store.Obj signee = store.get(store.get(file.getId()).list("signees").get(0));
+        assertEquals(bob, signee.str("actor"));
+        assertEquals(bob, AnnotationDataMgr.getInstance().getAssignee().getId());
+        assertEquals("[hideProgress, startAssignFields " + file + "]", calls.toString());
+        calls.clear();
+        // no assignee, sign now: at once, no signee
+        new CreateSignatureFileCallback(presenter, null, true).onCompleted(file);
+        assertEquals("[hideProgress, startSignNow " + file + "]", calls.toString());
+        calls.clear();
+        new CreateSignatureFileCallback(presenter, null, true).onError(500, "down");
+        assertEquals("[hideProgress, showGenericError]", calls.toString());
+        // without a view the file is still kept, and nothing is made
+        PagerPresenterImpl detached = presenter(null);
+        new CreateSignatureFileCallback(detached, new BinderMember(binderId, bob), true).onCompleted(file);
+        idle();
+        assertEquals(file, detached.getCurrentSignFile());
+        assertEquals(1, store.get(file.getId()).list("signees").size());
+    }
+
+    @Test
+    public void aSignerByEmailGetsAPendingAccountAndBecomesTheAssignee() throws Exception {
+        List<String> calls = new ArrayList<>();
+        PagerPresenterImpl presenter = presenter(calls);
+        SignatureFile file = signFile();
+        new CreateSignatureFileByEmailCallback(presenter, "", true).onCompleted(file);
+        assertEquals("[hideProgress, startSignNow " + file + "]", calls.toString());
+        calls.clear();
+        new CreateSignatureFileByEmailCallback(presenter, "dee@example.org", false).onCompleted(file);
+        assertEquals("dee@example.org", AnnotationDataMgr.getInstance().getAssigneeEmail());
+        idle();
+        Store.Obj signee = store.get(store.get(file.getId()).list("signees").get(0));
+        assertTrue(signee.flag("is_anonymous"));
+        assertEquals(signee.str("actor"), AnnotationDataMgr.getInstance().getAssignee().getId());
+        assertEquals("[hideProgress, startAssignFields " + file + "]", calls.toString());
+    }
+}
