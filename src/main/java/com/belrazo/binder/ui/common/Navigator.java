@@ -65,7 +65,7 @@ public final class Navigator {
     }
 
     /** The conversation of the binder, as the place of the flow's comments. */
-    static final String CONVERSATION = "com.belrazo.binder.ui.conversation.ConversationFragment";
+    public static final String CONVERSATION = "com.belrazo.binder.ui.conversation.ConversationFragment";
 
     /** Opens the comments (the flow) of a page or file: the binder's conversation at that flow. */
     public static void navigateToFlow(Activity activity, BinderFlow flow, Bundle args) {

@@ -247,10 +247,7 @@ public class PagerJobsTest extends PagerTestBase {
 
     @Test
     public void aClipRecordsThePagesWithTheCameraAndIsSavedToTheBinder() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
-        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
-                com.belrazo.binder.ui.clip2.RecordService.class), Robolectric.setupService(
-                com.belrazo.binder.ui.clip2.RecordService.class).onBind(null));
+        allowClips();
         openPlan();
         click(R.id.btn_page_record);
         assertEquals(View.VISIBLE, view(R.id.clip_panel).getVisibility());
@@ -272,6 +269,69 @@ public class PagerJobsTest extends PagerTestBase {
         click(R.id.btn_clip_save);
         Store.Obj clip = store.get(store.get(binderId).list("files").get(2));
         assertEquals(args.getString("recordName"), clip.str("name"));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void commentsOpenTheFlowOfThePageWithItsCountShown() throws Exception {
+        plan = file("Plan.jpg", 10, 2);
+        page(plan, 0).set("comment_count", 3);
+        openViewer(plan);
+        assertEquals("3", text(R.id.tv_comments_count));
+        click(R.id.btn_page_comments);
+        Intent flow = nextStarted();
+        assertEquals(Navigator.CONVERSATION, screenOf(flow));
+        android.os.Bundle args = flow.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS);
+        assertEquals(page(plan, 0).str("flow"), args.getString("flow_id"));
+        assertTrue(args.getBoolean("half_flow"));
+    }
+
+    @Test
+    public void bookmarkFileInfoAndThePageGroup() throws Exception {
+        openPlan();
+        click(R.id.btn_page_bookmark);
+        assertEquals(java.util.Collections.singletonList(page(plan, 0).id), store.get(ann).list("bookmarks"));
+        assertTrue(view(R.id.btn_page_bookmark).isActivated());
+        menu(R.string.File_Info);
+        Intent info = nextStarted();
+        assertEquals(com.belrazo.binder.ui.files.FileInfoFragment.class.getName(), screenOf(info));
+        click(R.id.tv_pagination);
+        Intent group = nextStarted();
+        assertEquals(PageGroupFragment.class.getName(), screenOf(group));
+        com.belrazo.binder.ui.eventbus.ActionEvent pick = new com.belrazo.binder.ui.eventbus.ActionEvent(PageGroupFragment.ACTION_PAGE_SELECTED);
+        pick.setSource(pager.mPagerAdapter.getPage(1));
+        com.belrazo.binder.ui.eventbus.BusProvider.getInstance().post(pick);
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void copyingToAnotherBinderGoesThroughTheChoosers() throws Exception {
+        String archive = server.addBinder("Archive", ann);
+        openPlan();
+        menu(R.string.Copy_to);
+        Intent chooser = nextStarted();
+        assertEquals(com.belrazo.binder.ui.chooser.binder.SelectBinderFragment.class.getName(), screenOf(chooser));
+        assertEquals(124, chooser.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS).getInt("action_id"));
+        BinderObject target = new BinderObject();
+        target.setObjectId(archive);
+        com.belrazo.binder.ui.eventbus.ActionEvent pick = new com.belrazo.binder.ui.eventbus.ActionEvent(124);
+        pick.setSource(target.getUserBinder());
+        com.belrazo.binder.ui.eventbus.BusProvider.getInstance().post(pick);
+        idle();
+        assertEquals("Plan.jpg", store.get(store.get(archive).list("files").get(0)).str("name"));
+        assertEquals(app.getString(R.string.Copied_Successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVideoPlaysInTheDevicesPlayerAndCloseEndsTheViewer() throws Exception {
+        Store.Obj clip = file("Talk.mp4", 30, 1);
+        page(clip, 0).set("url", "https://media.test/talk.mp4");
+        openViewer(clip);
+        click(R.id.btn_page_play);
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals("video/* https://media.test/talk.mp4", play.getType() + " " + play.getData());
+        click(R.id.btn_page_close);
         assertTrue(controller.get().isFinishing());
     }
 }

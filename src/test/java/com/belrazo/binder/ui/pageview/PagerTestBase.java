@@ -73,6 +73,11 @@ public abstract class PagerTestBase extends SdkScreenTest {
     }
 
     protected void openViewer(Store.Obj opened) throws Exception {
+        openViewer(opened, new android.os.Bundle());
+    }
+
+    /** extraArgs join the viewer's arguments. */
+    protected void openViewer(Store.Obj opened, android.os.Bundle extraArgs) throws Exception {
         BinderObject binder = new BinderObject();
         binder.setObjectId(binderId);
         BinderFile file = new BinderFile();
@@ -81,6 +86,7 @@ public abstract class PagerTestBase extends SdkScreenTest {
         FragmentActivity files = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         Navigator.navigateToPageView(files, binder, file, FilesAdapter.SortType.DATE, FilesAdapter.SortOrdering.DESC);
         Intent intent = shadowOf(files).getNextStartedActivity();
+        intent.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS).putAll(extraArgs);
         controller = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
         pager = (PagerFragmentImpl) controller.get().getSupportFragmentManager().findFragmentById(R.id.layout_stack);
         waitFor(() -> pager.getPrimaryFragment() != null);
@@ -140,5 +146,13 @@ public abstract class PagerTestBase extends SdkScreenTest {
 
     protected String screenOf(Intent intent) {
         return intent.getStringExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_CLAZZ);
+    }
+
+    /** Clips record with the microphone, and their service binds here. */
+    protected void allowClips() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.CAMERA);
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app,
+                com.belrazo.binder.ui.clip2.RecordService.class), Robolectric.setupService(
+                com.belrazo.binder.ui.clip2.RecordService.class).onBind(null));
     }
 }
