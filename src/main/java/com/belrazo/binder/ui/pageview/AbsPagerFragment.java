@@ -46,7 +46,8 @@ import drawing.annotation.model.AnnotationElement;
  * and optionally the folder the file is in ("folder"). The pager shows the files of that folder in
  * their order: the opened file as its pages, the others as files (the viewer opens them into
  * pages as they come near), and follows the folder's changes until the viewer shows a list of its
- * own. A file sent for signing is not shown this way; startViewSignFile shows it.
+ * own. A file sent for signing is not shown this way; startViewSignFile shows it, or, with the
+ * argument "start_sign", startMySign signs it.
  */
 public abstract class AbsPagerFragment extends MXFragment implements View.OnClickListener,
         AlertDialogFragment.OnDismissListener, ViewPager.OnPageChangeListener,
@@ -71,6 +72,9 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
 
     /** Shows the file sent for signing that the viewer was opened for. */
     public abstract void startViewSignFile(SignatureFile signFile);
+
+    /** Starts signing the user's fields of the file the viewer was opened for. */
+    public abstract void startMySign(SignatureFile signFile);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -124,7 +128,11 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
                 loadFiles();
             }
         } else if (savedInstanceState == null) {
-            startViewSignFile(openedSignFile);
+            if (getArguments().getBoolean("start_sign")) {
+                startMySign(openedSignFile);
+            } else {
+                startViewSignFile(openedSignFile);
+            }
         }
     }
 

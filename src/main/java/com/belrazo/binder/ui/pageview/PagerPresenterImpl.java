@@ -1094,8 +1094,8 @@ public class PagerPresenterImpl implements PagerPresenter, PageElementsDataProvi
                 AnnotationDataMgr.getInstance().setSignStage(0);
                 if (view != null) {
                     view.hideProgress();
-                    view.doneSign();
                     view.updateUIForSign(true);
+                    view.doneSign();
                 }
             }
 

@@ -2,39 +2,28 @@ package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
-import com.actionsheet.widget.ActionSheet;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.ui.SdkScreenTest;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
-import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.coreserver.Store;
@@ -44,10 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 /**

@@ -25,7 +25,6 @@ import com.belrazo.sdk.chat.impl.ChatControllerImpl;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -136,7 +135,8 @@ public class PagerRulesTest extends PagerTestBase {
         click(R.id.btn_page_record);
         click(R.id.btn_rec_start);
         File[] recorded = new File(com.belrazo.binder.ui.app.ApplicationDelegate.getInstance().getAppDataFolder(), "record").listFiles();
-        try (RandomAccessFile clip = new RandomAccessFile(recorded[0], "rw")) {
+        Arrays.sort(recorded);
+        try (RandomAccessFile clip = new RandomAccessFile(recorded[recorded.length - 1], "rw")) {
             clip.setLength(472383488L);
             pager.onRecordTimeTick(1);
             assertEquals(app.getString(R.string.Clip_file_size_alert, "451MB", "500MB"), text(R.id.tv_rec_alert));

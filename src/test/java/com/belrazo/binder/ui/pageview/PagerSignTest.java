@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,28 +63,78 @@ public class PagerSignTest extends PagerTestBase {
         return ids;
     }
 
-    @Test
-    public void aFileSentToAnnOpensForViewingAndTakesHerToSigning() throws Exception {
-        Store.Obj file = file("Contract.pdf", 1, 2).set("is_signature", true).set("sign_status", 20).set("creator", bob);
-        store.get(binderId).removeFrom("files", file.id);
-        for (String page : file.list("pages")) {
+    private Store.Obj contract, element;
+
+    /** Bob's "Contract.pdf" (two pages) sent to Ann; her one field is on the first page. */
+    private SignatureFile contract() {
+        contract = file("Contract.pdf", 1, 2).set("is_signature", true).set("sign_status", 20).set("creator", bob);
+        store.get(binderId).removeFrom("files", contract.id);
+        for (String page : contract.list("pages")) {
             store.get(page).set("is_signature_page", true);
         }
-        file.addTo("signees", store.create("signee", binderId).set("actor", ann).id);
-        BinderObject binder = new BinderObject();
-        binder.setObjectId(binderId);
+        Store.Obj signee = store.create("signee", binderId).set("actor", ann).set("elements_count", 1);
+        contract.addTo("signees", signee.id);
+        element = store.create("element", binderId).set("element_signature_signee", signee.id);
+        page(contract, 0).addTo("elements", element.id);
         SignatureFile signFile = new SignatureFile();
         signFile.setObjectId(binderId);
-        signFile.setId(file.id);
+        signFile.setId(contract.id);
+        return signFile;
+    }
+
+    /** The viewer opened by the signing screens: to view the file, or to sign it. */
+    private void openSignFile(boolean sign) throws Exception {
+        BinderObject binder = new BinderObject();
+        binder.setObjectId(binderId);
         FragmentActivity files = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Navigator.navigateToViewSignAtFile(files, binder, signFile, false);
+        if (sign) {
+            Navigator.navigateToSignAtFile(files, binder, contract(), false);
+        } else {
+            Navigator.navigateToViewSignAtFile(files, binder, contract(), false);
+        }
         Intent intent = shadowOf(files).getNextStartedActivity();
         assertEquals(MXSignActivity.class.getName(), intent.getComponent().getClassName());
         controller = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
         pager = (PagerFragmentImpl) controller.get().getSupportFragmentManager().findFragmentById(R.id.layout_stack);
-        later(200);
+        later(300);
+    }
+
+    @Test
+    public void annSignsHerFieldAndSubmits() throws Exception {
+        openSignFile(true);
+        assertEquals(2, AnnotationDataMgr.getInstance().getSignStage());
+        assertEquals(element.id, pager.getPrimaryFragment().getCurrentElementId());
+        assertEquals("0/1", text(R.id.sign_progressbar_text));
+        assertEquals(app.getString(R.string.Next), text(R.id.sign_next_finish_button));
+        element.set("is_signed", true);
+        click(R.id.sign_next_finish_button);
+        assertEquals(app.getString(R.string.Submit), text(R.id.sign_next_finish_button));
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(store.get(contract.list("signees").get(0)).flag("is_submitted"));
+        assertEquals(30, contract.num("sign_status"));
+        assertEquals(View.GONE, view(R.id.sign_bar).getVisibility());
+        assertFalse(pager.isEditingMode());
+    }
+
+    @Test
+    public void aSignedFilesMenuOffersItsSignActivities() throws Exception {
+        openSignFile(false);
+        contract.set("sign_status", 30);
+        click(R.id.btn_sign_right_image);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(app.getString(R.string.Sign_Activities), menu.getMenu().getItem(1).getTitle().toString());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        Intent status = nextStarted();
+        assertEquals(com.belrazo.binder.ui.files.sign.SignStatusFragment.class.getName(), screenOf(status));
+    }
+
+    @Test
+    public void aFileSentToAnnOpensForViewingAndTakesHerToSigning() throws Exception {
+        openSignFile(false);
         assertEquals(3, AnnotationDataMgr.getInstance().getSignStage());
-        assertEquals(file.list("pages"), idsOfPagerEntries());
+        assertEquals(contract.list("pages"), idsOfPagerEntries());
         assertEquals("Contract.pdf", text(R.id.tv_sign_title));
         assertEquals(app.getString(R.string.Sign_Document), text(R.id.btn_sign_right));
         click(R.id.btn_sign_right);
