@@ -321,4 +321,19 @@ public class PagerJobsTest extends PagerTestBase {
         click(R.id.btn_page_close);
         assertTrue(controller.get().isFinishing());
     }
+
+    @Test
+    public void aLocationsAddressIsCopiedAndAPhotoShowsItsOriginal() throws Exception {
+        java.io.File original = new java.io.File(app.getCacheDir(), "original.png");
+        java.nio.file.Files.write(original.toPath(), new byte[]{1});
+        Store.Obj place = file("Place.png", 90, 1);
+        page(place, 0).set("geo_address", "1 Main St").set("has_original_image", true).set("original_path", original.getPath());
+        openViewer(place);
+        menu(R.string.copy_address);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("1 Main St", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        menu(R.string.View_Original_Image);
+        ImagePageContainer container = (ImagePageContainer) pager.getPrimaryFragment().getPageContainer();
+        assertTrue(container.getImagePath().endsWith("original.png"));
+    }
 }
