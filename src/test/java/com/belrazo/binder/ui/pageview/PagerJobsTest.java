@@ -2,39 +2,28 @@ package com.belrazo.binder.ui.pageview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
-import com.actionsheet.widget.ActionSheet;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderObject;
 import com.belrazo.binder.model.entity.BinderPage;
 import com.belrazo.binder.model.entity.EntityBase;
-import com.belrazo.binder.ui.SdkScreenTest;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
-import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
-import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.coreserver.Store;
@@ -44,102 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
- * The page viewer opened on Ann's file "Plan.jpg" (two photo pages) of her binder "Plans", beside
- * "Memo.png", as the files screen opens it (Navigator.navigateToPageView).
+ * The page viewer's jobs, from the start: opened on Ann's file "Plan.jpg" (two photo pages) of her
+ * binder "Plans", beside "Memo.png".
  */
 @RunWith(RobolectricTestRunner.class)
-public class PagerJobsTest extends SdkScreenTest {
-    protected PagerFragmentImpl pager;
-    protected Store.Obj plan, memo;
-
-    /** A file of the binder with pages of the type. */
-    protected Store.Obj file(String name, int type, int pages) {
-        Store.Obj file = store.create("file", binderId).set("name", name).set("created_time", System.currentTimeMillis());
-        store.get(binderId).addTo("files", file.id);
-        for (int i = 0; i < pages; i++) {
-            file.addTo("pages", store.create("page", binderId).set("file", file.id).set("type", type).id);
-        }
-        return file;
-    }
-
-    protected Store.Obj page(Store.Obj file, int index) {
-        return store.get(file.list("pages").get(index));
-    }
-
-    protected void openViewer(Store.Obj opened) throws Exception {
-        BinderObject binder = new BinderObject();
-        binder.setObjectId(binderId);
-        BinderFile file = new BinderFile();
-        file.setObjectId(binderId);
-        file.setId(opened.id);
-        FragmentActivity files = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        Navigator.navigateToPageView(files, binder, file, FilesAdapter.SortType.DATE, FilesAdapter.SortOrdering.DESC);
-        Intent intent = shadowOf(files).getNextStartedActivity();
-        controller = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
-        pager = (PagerFragmentImpl) controller.get().getSupportFragmentManager().findFragmentById(R.id.layout_stack);
-        waitFor(() -> pager.getPrimaryFragment() != null);
-        idle();
-    }
-
-    protected void openPlan() throws Exception {
-        plan = file("Plan.jpg", 10, 2);
-        memo = file("Memo.png", 10, 1);
-        openViewer(plan);
-    }
-
-    protected <T extends View> T view(int id) {
-        return controller.get().findViewById(id);
-    }
-
-    protected String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    protected void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    /** Advances the clock (posted and delayed work runs). */
-    protected static void later(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Picks the entry of the page's action sheet. */
-    protected void menu(int title) {
-        click(R.id.btn_page_more);
-        ActionSheet sheet = (ActionSheet) controller.get().getSupportFragmentManager().findFragmentByTag("action_sheet");
-        String wanted = app.getString(title);
-        ViewGroupWalker.find(sheet.getView(), v -> v instanceof Button && wanted.equals(((Button) v).getText().toString()))
-                .performClick();
-        idle();
-    }
-
-    protected AlertDialog dialog(String tag) {
-        AlertDialogFragment fragment = (AlertDialogFragment) pager.getChildFragmentManager().findFragmentByTag(tag);
-        return (AlertDialog) fragment.getDialog();
-    }
-
-    protected void positive(Dialog dialog) {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    protected Intent nextStarted() {
-        return shadowOf(controller.get()).getNextStartedActivity();
-    }
-
-    protected String screenOf(Intent intent) {
-        return intent.getStringExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_CLAZZ);
-    }
-
+public class PagerJobsTest extends PagerTestBase {
     @Test
     public void opensTheFilesPagesAmongTheOtherFiles() throws Exception {
         openPlan();
@@ -283,5 +186,154 @@ public class PagerJobsTest extends SdkScreenTest {
         menu(R.string.Download);
         java.io.File saved = new java.io.File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "pages.pdf");
         assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath())).contains(page(plan, 0).id));
+    }
+
+    @Test
+    public void aLockedPdfOpensWithItsPasswordOnly() throws Exception {
+        java.io.File pdf = new java.io.File(app.getCacheDir(), "secret.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4".getBytes());
+        Store.Obj secret = file("Secret.pdf", 1, 0).set("is_password_protected", true).set("password", "s3cret")
+                .set("content_path", pdf.getPath());
+        openViewer(secret);
+        click(R.id.btn_page_enter_password);
+        AlertDialog dialog = dialog("enter_password_dlg");
+        ((EditText) dialog.findViewById(R.id.editText)).setText("guess");
+        positive(dialog);
+        dialog = dialog("enter_password_dlg");
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.editText)).setText("s3cret");
+        positive(dialog);
+        Intent viewer = nextStarted();
+        assertEquals(com.belrazo.binder.ui.app.PdfViewFragment.class.getName(), screenOf(viewer));
+        android.os.Bundle args = viewer.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS);
+        assertEquals(pdf.getPath() + " s3cret Secret.pdf", args.getString("PDFPath") + " " + args.getString("PDFPwd")
+                + " " + args.getString("PDFName"));
+    }
+
+    @Test
+    public void aWebNoteIsEditedUnderItsLockAndSaved() throws Exception {
+        Store.Obj note = file("Notes.html", 20, 1);
+        openViewer(note);
+        Store.Obj page = page(note, 0).set("locked_by", bob);
+        click(R.id.btn_page_edit_note);
+        assertTrue(dialog("open_webeditor_confirm").isShowing());
+        page.set("locked_by", "");
+        click(R.id.btn_page_edit_note);
+        org.robolectric.shadows.ShadowActivity.IntentForResult editor = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(com.belrazo.binder.ui.webnote.WEditorFragment.class.getName(), screenOf(editor.intent));
+        assertEquals(ann, page.str("locked_by"));
+        java.io.File html = new java.io.File(app.getCacheDir(), "note.html");
+        java.nio.file.Files.write(html.toPath(), "<p>new</p>".getBytes());
+        Intent result = new Intent(com.belrazo.binder.ui.webnote.WEditorFragment.ACTION_UPDATE_WEB_NOTE, android.net.Uri.fromFile(html))
+                .putExtra("entity", (android.os.Parcelable) editor.intent.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS).getParcelable("entity"));
+        shadowOf(controller.get()).receiveResult(editor.intent, Activity.RESULT_OK, result);
+        idle();
+        assertEquals("", page.str("locked_by"));
+        assertEquals("<p>new</p>", new String(java.nio.file.Files.readAllBytes(new java.io.File(page.str("content_path")).toPath())));
+    }
+
+    @Test
+    public void aClipRecordsThePagesWithTheCameraAndIsSavedToTheBinder() throws Exception {
+        allowClips();
+        openPlan();
+        click(R.id.btn_page_record);
+        assertEquals(View.VISIBLE, view(R.id.clip_panel).getVisibility());
+        click(R.id.btn_camera_full);
+        com.google.android.cameraview.CameraView camera = view(R.id.panel_camera_view);
+        assertTrue(camera.isCameraOpened());
+        click(R.id.btn_rec_start);
+        assertTrue(view(R.id.btn_rec_stop).isEnabled());
+        click(R.id.btn_rec_stop);
+        assertFalse(camera.isCameraOpened());
+        Intent save = nextStarted();
+        assertEquals(com.belrazo.binder.ui.pageview.preview.SaveClipFragment.class.getName(), screenOf(save));
+        android.os.Bundle args = save.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS);
+        assertTrue(args.getString("path").matches(".*/record/note\\d+\\.mp4"));
+        assertTrue(args.getString("recordName").matches("Clip \\d\\d-\\d\\d-\\d{4}\\.mp4"));
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MXStackActivity.class, save).setup();
+        idle();
+        click(R.id.btn_clip_save);
+        Store.Obj clip = store.get(store.get(binderId).list("files").get(2));
+        assertEquals(args.getString("recordName"), clip.str("name"));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void commentsOpenTheFlowOfThePageWithItsCountShown() throws Exception {
+        plan = file("Plan.jpg", 10, 2);
+        page(plan, 0).set("comment_count", 3);
+        openViewer(plan);
+        assertEquals("3", text(R.id.tv_comments_count));
+        click(R.id.btn_page_comments);
+        Intent flow = nextStarted();
+        assertEquals(Navigator.CONVERSATION, screenOf(flow));
+        android.os.Bundle args = flow.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS);
+        assertEquals(page(plan, 0).str("flow"), args.getString("flow_id"));
+        assertTrue(args.getBoolean("half_flow"));
+    }
+
+    @Test
+    public void bookmarkFileInfoAndThePageGroup() throws Exception {
+        openPlan();
+        click(R.id.btn_page_bookmark);
+        assertEquals(java.util.Collections.singletonList(page(plan, 0).id), store.get(ann).list("bookmarks"));
+        assertTrue(view(R.id.btn_page_bookmark).isActivated());
+        menu(R.string.File_Info);
+        Intent info = nextStarted();
+        assertEquals(com.belrazo.binder.ui.files.FileInfoFragment.class.getName(), screenOf(info));
+        click(R.id.tv_pagination);
+        Intent group = nextStarted();
+        assertEquals(PageGroupFragment.class.getName(), screenOf(group));
+        com.belrazo.binder.ui.eventbus.ActionEvent pick = new com.belrazo.binder.ui.eventbus.ActionEvent(PageGroupFragment.ACTION_PAGE_SELECTED);
+        pick.setSource(pager.mPagerAdapter.getPage(1));
+        com.belrazo.binder.ui.eventbus.BusProvider.getInstance().post(pick);
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void copyingToAnotherBinderGoesThroughTheChoosers() throws Exception {
+        String archive = server.addBinder("Archive", ann);
+        openPlan();
+        menu(R.string.Copy_to);
+        Intent chooser = nextStarted();
+        assertEquals(com.belrazo.binder.ui.chooser.binder.SelectBinderFragment.class.getName(), screenOf(chooser));
+        assertEquals(124, chooser.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS).getInt("action_id"));
+        BinderObject target = new BinderObject();
+        target.setObjectId(archive);
+        com.belrazo.binder.ui.eventbus.ActionEvent pick = new com.belrazo.binder.ui.eventbus.ActionEvent(124);
+        pick.setSource(target.getUserBinder());
+        com.belrazo.binder.ui.eventbus.BusProvider.getInstance().post(pick);
+        idle();
+        assertEquals("Plan.jpg", store.get(store.get(archive).list("files").get(0)).str("name"));
+        assertEquals(app.getString(R.string.Copied_Successfully), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aVideoPlaysInTheDevicesPlayerAndCloseEndsTheViewer() throws Exception {
+        Store.Obj clip = file("Talk.mp4", 30, 1);
+        page(clip, 0).set("url", "https://media.test/talk.mp4");
+        openViewer(clip);
+        click(R.id.btn_page_play);
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals("video/* https://media.test/talk.mp4", play.getType() + " " + play.getData());
+        click(R.id.btn_page_close);
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aLocationsAddressIsCopiedAndAPhotoShowsItsOriginal() throws Exception {
+        java.io.File original = new java.io.File(app.getCacheDir(), "original.png");
+        java.nio.file.Files.write(original.toPath(), new byte[]{1});
+        Store.Obj place = file("Place.png", 90, 1);
+        page(place, 0).set("geo_address", "1 Main St").set("has_original_image", true).set("original_path", original.getPath());
+        openViewer(place);
+        menu(R.string.copy_address);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("1 Main St", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        menu(R.string.View_Original_Image);
+        ImagePageContainer container = (ImagePageContainer) pager.getPrimaryFragment().getPageContainer();
+        assertTrue(container.getImagePath().endsWith("original.png"));
     }
 }
