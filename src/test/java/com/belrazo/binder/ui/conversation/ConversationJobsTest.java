@@ -7,14 +7,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.belrazo.binder.model.entity.Entry;
 import com.belrazo.binder.model.entity.UserBinder;
+import com.belrazo.binder.model.entity.XeAgent;
 import com.belrazo.binder.model.vo.InviteesVO;
+import com.belrazo.binder.sdk.MXUICustomizer;
 import com.belrazo.binder.sdk.MXUIFeatureConfig;
 import com.belrazo.binder.ui.SdkScreenTest;
 import com.belrazo.binder.ui.call.mxaudio.MXAudioCallManager;
+import com.belrazo.binder.ui.task.ImageProcessor;
 import com.belrazo.binder.ui.eventbus.ActionEvent;
 import com.belrazo.binder.ui.eventbus.BusProvider;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
@@ -224,6 +229,238 @@ public class ConversationJobsTest extends SdkScreenTest {
         // "true" is not "1": no call from this binder, once the button is refreshed
         member(ann, "UPDATE");
         assertFalse(controller.get().findViewById(R.id.conv_call).isEnabled());
+    }
+
+    @Test
+    public void aFeedFetchedBySequenceIsShownAndDeletingTheBinderClosesTheScreen() {
+        openPlans();
+        store.create("feed", binderId).set("type", 1220).set("actor", bob).set("sequence", 42);
+        presenterOf(screen).fetchEntityBySequence(binderId, 42);
+        idle();
+        assertEquals("Bob Ray added a transaction", text(R.id.conv_feed));
+        BusProvider.getInstance().post(new ActionEvent(BinderEventListener.BINDER_DELETED));
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anAgentFileImportedByBusEventLandsInTheBinder() throws Exception {
+        openPlans();
+        Store.Obj agent = store.create("agent", ann).set("is_online", true);
+        Store.Obj entry = store.create("entry", ann).set("path", cached("desk.txt", "d").getPath());
+        agent.addTo("entries", entry.id);
+        XeAgent xeAgent = new XeAgent();
+        xeAgent.setObjectId(ann);
+        xeAgent.setId(agent.id);
+        Entry item = new Entry();
+        item.setId(entry.id);
+        ActionEvent event = new ActionEvent(BinderEventListener.IMPORT_AGENT_FILE);
+        event.setSource(xeAgent);
+        event.setTag(item);
+        BusProvider.getInstance().post(event);
+        idle();
+        assertTrue(store.get(binderId).list("files").contains(fileNamed("desk.txt").id));
+        // an offline agent's refusal is told on the screen
+        agent.set("is_online", false);
+        BusProvider.getInstance().post(event);
+        idle();
+        assertEquals("agent offline", text(R.id.conv_status));
+    }
+
+    @Test
+    public void moreFilesGoToTheHostWithThisBinderAsUploader() {
+        chat = new ChatControllerImpl(binderId);
+        openPlans();
+        assertFalse(presenterOf(screen).handleMoreBtnClick(app, null));
+        chat.setMoreFilesActionListener((view, data) -> events.add("more"));
+        assertTrue(presenterOf(screen).handleMoreBtnClick(app, null));
+        assertEquals(Collections.singletonList("more"), events);
+        assertEquals(binderId, MXUICustomizer.getUploaderBinder().getObjectId());
+    }
+
+    @Test
+    public void replaceChoicesKeepOrCancelAndEachTagResolvesOnce() throws Exception {
+        openPlans();
+        File notes = cached("notes.txt", "v1");
+        BinderPresenterImpl presenter = presenterOf(screen);
+        presenter.uploadResourceFile(null, notes.getPath(), null);
+        idle();
+        presenter.uploadResourceFile(null, notes.getPath(), null);
+        idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(2, store.get(binderId).list("files").size());
+        presenter.uploadResourceFile(null, notes.getPath(), null);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(2, store.get(binderId).list("files").size());
+    }
+
+    private File cached(String name, String content) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        Files.write(file.toPath(), content.getBytes());
+        return file;
+    }
+
+    private Store.Obj fileNamed(String name) {
+        for (Store.Obj file : store.all("file")) {
+            if (name.equals(file.str("name"))) {
+                return file;
+            }
+        }
+        throw new AssertionError("no file " + name);
+    }
+
+    private static ImageProcessor.BitmapInfo image(File file, int width, int height) {
+        ImageProcessor.BitmapInfo info = new ImageProcessor.BitmapInfo();
+        info.path = file.getPath();
+        info.outWidth = width;
+        info.outHeight = height;
+        return info;
+    }
+
+    @Test
+    public void imagesGoUpWithTheirSizeAGifAsItsOriginalAndAnUnmeasuredOneAsAPlainFile() throws Exception {
+        openPlans();
+        ImageProcessor.BitmapInfo photo = image(cached("photo.jpg", "jpeg"), 40, 30);
+        photo.originalPath = cached("anim.gif", "gif").getPath();
+        ImageProcessor.BitmapInfo still = image(cached("still.jpg", "jpeg"), 8, 6);
+        still.originalPath = cached("big.jpg", "jpeg").getPath();
+        ImageProcessor.BitmapInfo scan = image(cached("scan.png", "png"), -1, -1);
+        presenterOf(screen).createImageFiles(Arrays.asList(photo, still, scan), null);
+        idle();
+        assertEquals("image", fileNamed("photo.jpg").str("file_type"));
+        assertEquals(40L, fileNamed("photo.jpg").num("width"));
+        assertEquals(photo.originalPath, fileNamed("photo.jpg").str("original_path"));
+        assertEquals("", fileNamed("still.jpg").str("original_path"));
+        assertEquals("file", fileNamed("scan.png").str("file_type"));
+    }
+
+    @Test
+    public void videoGoesUpFromItsUriUnderItsName() throws Exception {
+        openPlans();
+        File clip = cached("clip.mp4", "video");
+        presenterOf(screen).createVideoFile(new ImageProcessor.VideoInfo(Uri.fromFile(clip), null, "Trip.mp4", 5), null);
+        idle();
+        assertEquals(clip.getPath(), fileNamed("Trip.mp4").str("content_path"));
+        assertEquals("", text(R.id.conv_status));
+    }
+
+    @Test
+    public void locationGoesUpWithItsTags() throws Exception {
+        openPlans();
+        ImageProcessor.BitmapInfo map = image(cached("map.png", "png"), 64, 64);
+        map.tags = Collections.singletonMap("lat", "59.9");
+        presenterOf(screen).createLocationFile(map, null, "Oslo");
+        idle();
+        Store.Obj location = fileNamed("Oslo");
+        assertEquals("geo_location", location.str("file_type"));
+        assertEquals("[{\"name\":\"lat\",\"string_value\":\"59.9\"}]", location.str("tags"));
+    }
+
+    @Test
+    public void whiteboardIsCreatedAndShownByName() {
+        openPlans();
+        presenterOf(screen).createWhiteboardFile(null, 0, 0, "Sketch");
+        idle();
+        assertEquals(1024L, fileNamed("Sketch").num("height"));
+        assertEquals("Sketch", text(R.id.conv_status));
+    }
+
+    @Test
+    public void pickedUrisGoUpAndNullsAreSkipped() throws Exception {
+        openPlans();
+        File notes = cached("notes.txt", "n");
+        presenterOf(screen).uploadFiles(Arrays.asList(Uri.fromFile(notes), null), null);
+        idle();
+        assertEquals(notes.getPath(), fileNamed("notes.txt").str("content_path"));
+        assertEquals(1, store.all("file").size());
+    }
+
+    @Test
+    public void aBatchOver20MbKeepsTheAlertUntilItsLastFileIsDoneAMissingOneCounting() throws Exception {
+        openPlans();
+        File small = cached("small.txt", "s");
+        presenterOf(screen).uploadResourceFile(null, small.getPath(), null);
+        idle();
+        File big = new File(app.getCacheDir(), "big.bin");
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(big, "rw")) {
+            out.setLength(com.belrazo.binder.ui.util.MXFileUtil.LARGE_FILE_SIZE + 1);
+        }
+        ActionEvent event = new ActionEvent(BinderEventListener.UPLOAD_RESOURCE);
+        event.setTag(Arrays.asList(big.getPath(), "/missing/gone.txt", small.getPath()));
+        BusProvider.getInstance().post(event);
+        idle();
+        // big.bin is up and the missing file counted; small.txt waits for its replace choice
+        assertTrue(store.get(binderId).list("files").contains(fileNamed("big.bin").id));
+        String alert = app.getString(R.string.Uploading_a_large_file);
+        assertEquals(alert, text(R.id.conv_status));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals("", text(R.id.conv_status));
+    }
+
+    @Test
+    public void withoutAnOwnerTheMembersCommonOrgGivesTheCapsAndMixedOrgsNone() throws Exception {
+        Store.Obj org = store.create("org", null).set("tags", new JSONObject().put("Show_Add_File", "0"));
+        store.get(bob).set("org_id", org.id);
+        openPlans();
+        // Ann has no org ("") and Bob has one: mixed, so the caps of no org decide
+        BinderPresenterImpl presenter = presenterOf(screen);
+        assertTrue(presenter.hasAddFile());
+        store.get(ann).set("org_id", org.id);
+        presenter.fetchOwnerCap();
+        idle();
+        assertFalse(presenter.hasAddFile());
+    }
+
+    @Test
+    public void botsNeitherCountForTheCallButtonNorGetScheduledAndALoneMemberHasNoPeer() {
+        String bot = server.addUser("bot@example.org", "pw", "Helper", "Bot");
+        store.get(bot).set("login_type", 100);
+        store.get(binderId).set("is_conversation", true);
+        openPlans();
+        BinderPresenterImpl presenter = presenterOf(screen);
+        store.get(binderId).addTo("members", bot);
+        member(bot, "ADD");
+        assertTrue(controller.get().findViewById(R.id.conv_call).isEnabled());
+        List<String> invitees = new java.util.ArrayList<>();
+        for (com.belrazo.binder.model.entity.BinderMember m : presenter.preScheduleMeet()) {
+            invitees.add(m.getUserId());
+        }
+        assertEquals(Arrays.asList(ann, bob), invitees);
+
+        store.get(binderId).removeFrom("members", bob);
+        member(bob, "DELETE");
+        assertFalse(controller.get().findViewById(R.id.conv_call).isEnabled());
+        assertEquals(bob, presenter.getPeerMember().getUserId());
+        store.get(binderId).removeFrom("members", bot);
+        member(bot, "DELETE");
+        assertEquals(null, presenter.getPeerMember());
+    }
+
+    @Test
+    public void anUpToDateFailure3000ReloadsOnceWhenTheConnectionIsBack() {
+        openPlans();
+        BinderPresenterImpl presenter = presenterOf(screen);
+        com.belrazo.isdk.network.NetworkNotifier network = com.belrazo.isdk.network.NetworkNotifier.getInstance();
+        network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.NONE);
+        idle();
+        store.get(binderId).set("name", "Budget");
+        presenter.onBinderUpToDateFailed(500, "");
+        presenter.onBinderUpToDateFailed(3000, "");
+        idle();
+        assertEquals("Plans", text(R.id.conv_title));
+        network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.WIFI);
+        idle();
+        assertEquals("Budget", text(R.id.conv_title));
+        store.get(binderId).set("name", "Later");
+        network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.NONE);
+        network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.WIFI);
+        idle();
+        assertEquals("Budget", text(R.id.conv_title));
     }
 
     private static BinderPresenterImpl presenterOf(ConversationFragment fragment) {
