@@ -69,6 +69,32 @@ def make_resources(res_dirs, packages):
     if os.path.isdir(os.path.join(MAIN, "assets")):
         cmd += ["-A", os.path.join(MAIN, "assets")]
     subprocess.run(cmd, check=True)
+    for r in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
+        with open(r) as f:
+            text = f.read()
+        fixed = add_lstar(text)
+        if fixed != text:
+            with open(r, "w") as f:
+                f.write(fixed)
+
+
+LSTAR = 0x01010647  # android:lStar (API 31), unknown to Debian's framework-res
+
+
+def add_lstar(text):
+    # androidx.core reads R.styleable.ColorStateListItem_android_lStar (every compat colour state
+    # list, e.g. SwitchCompat's track); the attribute that fix_values dropped goes back into R.
+    m = re.search(r"int\[\] ColorStateListItem = \{([^}]*)\}", text)
+    if not m or "ColorStateListItem_android_lStar" in text:
+        return text
+    old = [int(v, 16) for v in re.findall(r"0x[0-9a-fA-F]+", m.group(1))]
+    new = sorted(old + [LSTAR])
+    text = text[:m.start(1)] + "\n            " + ", ".join("0x%08x" % v for v in new) + "\n        " + text[m.end(1):]
+    text = re.sub(r"(int ColorStateListItem_\w+ = )(\d+);",
+                  lambda f: "%s%d;" % (f.group(1), new.index(old[int(f.group(2))])), text)
+    return text.replace("public static final int[] ColorStateListItem = {",
+                        "public static final int ColorStateListItem_android_lStar = %d;\n"
+                        "        public static final int[] ColorStateListItem = {" % new.index(LSTAR), 1)
 
 
 def build_natives():

@@ -1,0 +1,85 @@
+package com.belrazo.binder.ui.pageview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
+import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.pageview.sign.SelectSignersFragment;
+import com.belrazo.binder.ui.pageview.sign.SignFieldButton;
+import com.belrazo.coreserver.Store;
+import com.belrazo.sdk.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Choosing the signers of a new file to sign, from the viewer. */
+@RunWith(RobolectricTestRunner.class)
+public class PagerChooseSignersTest extends PagerTestBase {
+    @After
+    public void noStage() {
+        AnnotationDataMgr.getInstance().setSignStage(0);
+    }
+
+    @Test
+    public void chosenSignersBecomeTheFilesSigneesAndGetTheirFields() throws Exception {
+        openPlan();
+        click(R.id.btn_page_sign);
+        SignatureFile file = new SignatureFile();
+        file.setObjectId(binderId);
+        file.setId(store.get(binderId).list("signature_files").get(0));
+        pager.toChooseSignee(file);
+        Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MXSignActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(SelectSignersFragment.class.getName(), screenOf(intent));
+        MXSignActivity signers = Robolectric.buildActivity(MXSignActivity.class, intent).setup().get();
+        idle();
+        // Bob, found by his name among the binder's members, signs
+        ((EditText) signers.findViewById(R.id.select_signer_input)).setText("Bob");
+        RecyclerView found = signers.findViewById(R.id.filter_recyclerview);
+        waitFor(() -> {
+            idle();
+            return found.getChildCount() > 0;
+        });
+        found.getChildAt(0).performClick();
+        idle();
+        signers.findViewById(R.id.select_signer_continue).performClick();
+        waitFor(() -> {
+            idle();
+            return signers.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(signers).getResultCode());
+        List<String> signees = store.get(file.getId()).list("signees");
+        assertEquals(1, signees.size());
+        assertEquals(bob, store.get(signees.get(0)).str("actor"));
+        // back in the viewer Bob's fields are placed: the strip shows him, five field buttons
+        pager.onActivityResult(138, Activity.RESULT_OK, null);
+        later(500);
+        RecyclerView strip = view(R.id.signee_recyclerview);
+        assertEquals(1, strip.getAdapter().getItemCount());
+        strip.setVisibility(View.VISIBLE);
+        strip.measure(0, 0);
+        strip.layout(0, 0, 1000, 200);
+        strip.getChildAt(0).performClick();
+        later(500);
+        ViewGroup fields = view(R.id.sign_filed_layout);
+        assertEquals(5, fields.getChildCount());
+        assertTrue(fields.getChildAt(0) instanceof SignFieldButton);
+    }
+}
