@@ -173,8 +173,9 @@ public class SignatureInitialsFragment extends MXFragment implements SignatureIn
             // The raw text is sent untrimmed, although enabling the button checks the trimmed
             // text.
             presenter.createInitials(initialsInput.getText().toString(), anonymousSign);
-        } else if (v.getId() == R.id.signature_image || v.getId() == R.id.signature_image_delete
-            || v.getId() == R.id.signature_layout) {
+        } else if (v.getId() == R.id.signature_image_delete && presenter != null) {
+            presenter.clearSignature();
+        } else if (v.getId() == R.id.signature_image || v.getId() == R.id.signature_layout) {
             openSignatureEditor();
         }
     }
@@ -213,9 +214,11 @@ public class SignatureInitialsFragment extends MXFragment implements SignatureIn
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Each keystroke re-runs getSignaturePath, which ends in showSignature and
         // updateAcceptButton, so the button tracks typing. With no local signature, each keystroke
-        // starts a download.
-        if (presenter != null) {
+        // starts a download. An anonymous signer keeps the signature drawn here.
+        if (presenter != null && !anonymousSign) {
             presenter.getSignaturePath();
+        } else {
+            updateAcceptButton();
         }
     }
 
