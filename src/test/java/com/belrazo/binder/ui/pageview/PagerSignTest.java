@@ -65,7 +65,7 @@ public class PagerSignTest extends PagerTestBase {
     }
 
     @Test
-    public void aFileSentToAnnOpensForViewingAndTakesHerToSigning() throws Exception {
+    public void aFileSentToAnnOpensForViewingAndTakesHerToSigningWhereSheCanClearHerSignature() throws Exception {
         Store.Obj file = file("Contract.pdf", 1, 2).set("is_signature", true).set("sign_status", 20).set("creator", bob);
         store.get(binderId).removeFrom("files", file.id);
         for (String page : file.list("pages")) {
@@ -93,6 +93,13 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(MXSignActivity.class.getName(), sign.getComponent().getClassName());
         assertEquals(SignatureInitialsFragment.class.getName(), screenOf(sign));
         assertTrue(controller.get().isFinishing());
+        // the signing screen's delete icon clears her stored signature
+        store.get(ann).set("signature", "sig.png");
+        MXSignActivity signing = Robolectric.buildActivity(MXSignActivity.class, sign).setup().get();
+        idle();
+        signing.findViewById(R.id.signature_image_delete).performClick();
+        idle();
+        assertEquals("", store.get(ann).str("signature"));
     }
 
     /** A view that writes the calls it gets, as "name" or "name arg". */
