@@ -131,7 +131,7 @@ public class PagerSignTest extends PagerTestBase {
     }
 
     @Test
-    public void aFileSentToAnnOpensForViewingAndTakesHerToSigning() throws Exception {
+    public void aFileSentToAnnOpensForViewingAndTakesHerToSigningWhereSheCanClearHerSignature() throws Exception {
         openSignFile(false);
         assertEquals(3, AnnotationDataMgr.getInstance().getSignStage());
         assertEquals(contract.list("pages"), idsOfPagerEntries());
@@ -142,6 +142,13 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(MXSignActivity.class.getName(), sign.getComponent().getClassName());
         assertEquals(SignatureInitialsFragment.class.getName(), screenOf(sign));
         assertTrue(controller.get().isFinishing());
+        // the signing screen's delete icon clears her stored signature
+        store.get(ann).set("signature", "sig.png");
+        MXSignActivity signing = Robolectric.buildActivity(MXSignActivity.class, sign).setup().get();
+        idle();
+        signing.findViewById(R.id.signature_image_delete).performClick();
+        idle();
+        assertEquals("", store.get(ann).str("signature"));
     }
 
     /** A view that writes the calls it gets, as "name" or "name arg". */
