@@ -17,6 +17,7 @@ import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.pageview.sign.SignSendFragment;
 import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
 import com.belrazo.coreserver.Store;
 import com.belrazo.sdk.R;
@@ -53,6 +54,24 @@ public class PagerSignTest extends PagerTestBase {
         click(R.id.btn_sign_right);
         assertEquals(app.getString(R.string.Fields_show_your_signers_where_to_sign_or_enter_information),
                 ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void doneSendsTheFileToItsSignersAndShowsDocumentSent() throws Exception {
+        openPlan();
+        click(R.id.btn_page_sign);
+        Store.Obj file = store.get(store.get(binderId).list("signature_files").get(0));
+        file.addTo("signees", store.create("signee", binderId).set("actor", bob).set("elements_count", 1).id);
+        click(R.id.btn_sign_right);
+        idle();
+        assertEquals(20, file.num("sign_status"));
+        Intent sent = null;
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            sent = SignSendFragment.class.getName().equals(screenOf(next)) ? next : sent;
+        }
+        MXStackActivity screen = Robolectric.buildActivity(MXStackActivity.class, sent).setup().get();
+        screen.findViewById(R.id.send_finish).performClick();
+        assertTrue(screen.isFinishing());
     }
 
     private List<String> idsOfPagerEntries() {
