@@ -138,6 +138,26 @@ public class PagerSignTest extends PagerTestBase {
     }
 
     @Test
+    public void anAnonymousSignerDeclinesWithAReason() throws Exception {
+        store.get(binderId).set("is_anonymous", true);
+        openSignFile(true);
+        click(R.id.btn_sign_left);
+        java.lang.reflect.Field field = PagerFragmentImpl.class.getDeclaredField("anonymousSignCancelPopup");
+        field.setAccessible(true);
+        ((android.widget.PopupWindow) field.get(pager)).getContentView()
+                .findViewById(R.id.btn_close_and_decline_to_sign).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(com.belrazo.binder.ui.files.sign.DeclineSignReasonFragment.class.getName(), screenOf(asked.intent));
+        MXStackActivity reason = Robolectric.buildActivity(MXStackActivity.class, asked.intent).setup().get();
+        ((android.widget.EditText) reason.findViewById(R.id.editText)).setText("wrong date");
+        reason.findViewById(R.id.btn_decline).performClick();
+        shadowOf(controller.get()).receiveResult(asked.intent, shadowOf(reason).getResultCode(), shadowOf(reason).getResultIntent());
+        idle();
+        assertEquals(40, contract.num("sign_status"));
+        assertEquals("wrong date", contract.str("decline_reason"));
+    }
+
+    @Test
     public void aSignedFilesMenuOffersItsSignActivities() throws Exception {
         openSignFile(false);
         contract.set("sign_status", 30);
