@@ -1,102 +1,25 @@
 package com.belrazo.binder.ui.app;
 
-import android.text.TextUtils;
-
-import androidx.annotation.NonNull;
-
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.DataSource;
-import com.bumptech.glide.load.data.DataFetcher;
-import com.bumptech.glide.load.engine.GlideException;
-import com.belrazo.binder.ui.transfer.TransferGetThumbnailTask;
 import com.belrazo.binder.model.entity.EntityBase;
-
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
+import com.belrazo.binder.ui.transfer.TransferGetThumbnailTask;
 
 /**
- * Fetches the thumbnail of a desktop agent's entry by downloading it to a local path and then
- * opening that file as the stream, as PageThumbFetcher does for pages.
+ * Fetches the thumbnail of a desktop agent's entry as PageThumbFetcher does for pages: the
+ * transfer task downloads it to a local path, which is then opened as the stream.
  */
-public class EntryThumbFetcher implements DataFetcher<InputStream> {
-
+public class EntryThumbFetcher extends PageThumbFetcher {
     private final TransferGetThumbnailTask task;
 
-    /**
-     * This is set only once the download completes. It stays null if the file cannot be opened,
-     * and cleanup tolerates that.
-     */
-    private InputStream stream;
-
     public EntryThumbFetcher(TransferGetThumbnailTask task) {
+        super(null);
         this.task = task;
     }
 
+    /** With a null task, neither callback is ever invoked. */
     @Override
-    public void cleanup() {
-        try {
-            if (stream != null)
-                stream.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    }
-
-    @Override
-    public void cancel() {
-
-    }
-
-    @NonNull
-    @Override
-    public Class<InputStream> getDataClass() {
-        return InputStream.class;
-    }
-
-    @Override
-    public void loadData(@NonNull Priority priority, @NonNull final DataCallback<? super InputStream> callback) {
-        // With a null task, neither callback is ever invoked.
+    protected void download(EntityBase.OnDownloadListener listener) {
         if (task != null) {
-            task.execute(new EntityBase.OnDownloadListener() {
-                @Override
-                public void onComplete(String objectId, String localPath) {
-                    // The callback is reached only for a non-empty local path.
-                    if (!TextUtils.isEmpty(localPath)) {
-                        try {
-                            // If the file is missing, stream stays null and null is passed to
-                            // onDataReady.
-                            stream = new FileInputStream(localPath);
-                        } catch (FileNotFoundException e) {
-                            e.printStackTrace();
-                        }
-                        if (callback != null) {
-                            callback.onDataReady(stream);
-                        }
-                    }
-                }
-
-                @Override
-                public void onProgressUpdate(String objectId, long bytesWritten, long totalSize) {
-
-                }
-
-                @Override
-                public void onError(String s, int i, String s1) {
-                    if (callback != null) {
-                        // Only the third argument of onError becomes the exception message.
-                        callback.onLoadFailed(new GlideException(s1));
-                    }
-                }
-            });
+            task.execute(listener);
         }
-    }
-
-    @NonNull
-    @Override
-    public DataSource getDataSource() {
-        // The data is read from a file already on the device once the download ends.
-        return DataSource.LOCAL;
     }
 }

@@ -57,9 +57,7 @@ public class PageThumbFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void loadData(@NonNull Priority priority, @NonNull final DataCallback<? super InputStream> callback) {
-        // With a null page, neither callback is ever invoked.
-        if (page != null) {
-            page.downloadThumbnailPath(new EntityBase.OnDownloadListener() {
+            download(new EntityBase.OnDownloadListener() {
                 @Override
                 public void onComplete(String objectId, String localPath) {
                     // The callback is reached only for a non-empty local path.
@@ -90,6 +88,12 @@ public class PageThumbFetcher implements DataFetcher<InputStream> {
                     }
                 }
             });
+    }
+
+    /** Starts the download that the listener hears. With a null page, neither callback is ever invoked. */
+    protected void download(EntityBase.OnDownloadListener listener) {
+        if (page != null) {
+            page.downloadThumbnailPath(listener);
         }
     }
 
