@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the collaboration core and its server (libmxisdkcore, see
  * CoreServer): the requests of the page viewer (PagerPresenterImpl) beyond FileHandlers' about
- * files: pages (rename, rotate), their position comments and flows, bookmarks, web notes, PDF
- * passwords, and making, sending and signing files to sign.
+ * files: pages (rename, rotate), their position comments, elements and flows, bookmarks, web
+ * notes, PDF passwords, and making, sending and signing files to sign.
  */
 package com.belrazo.coreserver;
 
@@ -183,6 +183,81 @@ final class PagerHandlers {
             binder.addTo("signature_files", file.id);
             s.server.publish(new Server.Change(binder.id, "signature_files", file.id, "ADD", null));
             return Reply.success(Reply.obj("file_id", file.id));
+        });
+        // Elements of a page: an "element" object keeps its SVG tag under "svg_tag", its type code
+        // under "type", the page under "page" and, when its tag names an image, the local file of
+        // that image under "resource_path"; a sign field names its signer (element_signature_signee),
+        // whose "elements" (and elements_count) list it. Pages list theirs under "elements".
+        // item: a page; data: svg_tag, type, resource_path, assignee_id (the user who signs the
+        // field: the file's signer with that actor). SUCCESS {element_id}.
+        CoreServer.register("CREATE_PAGE_ELEMENT", (s, r) -> {
+            Store.Obj binder = ModelHandlers.writable(s, r.objectId);
+            Store.Obj page = BinderHandlers.item(s, binder, r.itemId, "page");
+            Store.Obj element = s.server.store.create("element", binder.id).set("page", page.id)
+                    .set("creator", s.userId).set("created_time", System.currentTimeMillis());
+            BinderHandlers.copy(r, element, "svg_tag", "type", "resource_path");
+            if (r.has("assignee_id")) {
+                Store.Obj file = BinderHandlers.item(s, binder, page.str("file"), "file");
+                for (String id : file.list("signees")) {
+                    Store.Obj signee = s.server.store.get(id);
+                    if (signee.str("actor").equals(r.str("assignee_id"))) {
+                        element.set("element_signature_signee", signee.id);
+                        signee.addTo("elements", element.id);
+                        signee.set("elements_count", signee.list("elements").size());
+                    }
+                }
+                if (element.str("element_signature_signee").isEmpty()) {
+                    s.server.store.remove(element.id);
+                    return Reply.error(404, "no such signer");
+                }
+            }
+            page.addTo("elements", element.id);
+            fileChanged(s, binder, page.str("file"));
+            return Reply.success(Reply.obj("element_id", element.id));
+        });
+        // item: an element; data: svg_tag, type, resource_path. Its signer's update signs a field
+        // (is_signed); others need write access.
+        CoreServer.register("UPDATE_PAGE_ELEMENT", (s, r) -> {
+            Store.Obj binder = BinderHandlers.binder(s, r.objectId);
+            Store.Obj element = BinderHandlers.item(s, binder, r.itemId, "element");
+            Store.Obj signee = s.server.store.get(element.str("element_signature_signee"));
+            boolean signer = signee != null && signee.str("actor").equals(s.userId);
+            if (!signer) {
+                ModelHandlers.writable(s, r.objectId);
+            }
+            BinderHandlers.copy(r, element, "svg_tag", "type", "resource_path");
+            if (signer) {
+                element.set("is_signed", true);
+            }
+            Store.Obj page = s.server.store.get(element.str("page"));
+            fileChanged(s, binder, page == null ? null : page.str("file"));
+            return Reply.success(null);
+        });
+        // item: an element: it leaves its page and its signer.
+        CoreServer.register("DELETE_PAGE_ELEMENT", (s, r) -> {
+            Store.Obj binder = ModelHandlers.writable(s, r.objectId);
+            Store.Obj element = BinderHandlers.item(s, binder, r.itemId, "element");
+            Store.Obj signee = s.server.store.get(element.str("element_signature_signee"));
+            if (signee != null && signee.removeFrom("elements", element.id)) {
+                signee.set("elements_count", signee.list("elements").size());
+            }
+            Store.Obj page = s.server.store.get(element.str("page"));
+            if (page != null) {
+                page.removeFrom("elements", element.id);
+            }
+            s.server.store.remove(element.id);
+            fileChanged(s, binder, page == null ? null : page.str("file"));
+            return Reply.success(null);
+        });
+        // item: an element; data.resource_name: the image its tag names. SUCCESS {path}, else 404.
+        CoreServer.register("DOWNLOAD_PAGE_ELEMENT_RESOURCE", (s, r) -> {
+            Store.Obj element = BinderHandlers.item(s, BinderHandlers.binder(s, r.objectId), r.itemId, "element");
+            String path = element.str("resource_path");
+            if (path.isEmpty() || !new java.io.File(path).isFile()
+                    || !element.str("svg_tag").contains("href=\"" + r.str("resource_name") + "\"")) {
+                return Reply.error(404, "no such resource");
+            }
+            return Reply.success(Reply.obj("path", path));
         });
         // item: a file to sign whose fields are placed: it goes out to its signers (status 20).
         CoreServer.register("SEND_SIGNATURE_FILE", (s, r) -> {

@@ -80,6 +80,21 @@ public class BinderPage extends EntityBase {
         return comments;
     }
 
+    /** The elements drawn on the page, in drawing order. */
+    public List<BinderPageElement> getElements() {
+        List<BinderPageElement> elements = new ArrayList<>();
+        List<String> ids = getPropertyStringArrayValue("elements");
+        if (ids != null) {
+            for (String id : ids) {
+                BinderPageElement element = new BinderPageElement();
+                element.setObjectId(mObjectId);
+                element.setId(id);
+                elements.add(element);
+            }
+        }
+        return elements;
+    }
+
     public BinderFile getFile() {
         String id = getProperty("file");
         if (id == null || id.isEmpty()) {

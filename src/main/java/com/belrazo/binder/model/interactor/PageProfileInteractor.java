@@ -7,7 +7,8 @@ import com.belrazo.binder.model.entity.UserObject;
 import org.json.JSONArray;
 
 /**
- * One page of a file, and the signers of the file sent for signing that it belongs to.
+ * One page of a file: the elements drawn on it, and the signers of the file sent for signing that
+ * it belongs to.
  */
 public interface PageProfileInteractor extends Interactor {
     interface OnPageProfileCallback {
@@ -29,4 +30,18 @@ public interface PageProfileInteractor extends Interactor {
     void updateSigneeInitials(BinderSignee signee, String initials, boolean saveToProfile, Callback<Void> callback);
 
     void updateSigneeSignature(BinderSignee signee, String signaturePath, String imagePath, Callback<Void> callback);
+
+    /**
+     * A new element on the page from its SVG tag; a sign field names the user who signs it
+     * (assigneeId, else null). resourcePath, when given, is the local file of the image the tag
+     * names. The callback gets the element's id.
+     */
+    void createElement(String svgTag, int type, String assigneeId, String resourcePath, Callback<String> callback);
+
+    void updateElement(String elementId, String svgTag, int type, String resourcePath, Callback<Void> callback);
+
+    void deleteElement(String elementId, Callback<Void> callback);
+
+    /** The local file of the resource (an image) the element names. */
+    void downloadElementResource(String elementId, String resourceName, Callback<String> callback);
 }

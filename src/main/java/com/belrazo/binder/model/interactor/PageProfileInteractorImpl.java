@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The default implementation of {@link PageProfileInteractor}. Signers are added to, and
- * changed in, the file sent for signing that the page belongs to.
+ * The default implementation of {@link PageProfileInteractor}. Elements are made on the page;
+ * signers are added to, and changed in, the file sent for signing that the page belongs to.
  */
 public class PageProfileInteractorImpl implements PageProfileInteractor {
     private final MxBinderSdk sdk = SdkFactory.getBinderSdk();
@@ -129,5 +129,62 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         request.addDataItem("signature", signaturePath);
         request.addDataItem("signature_image", imagePath);
         sdk.sendRequest(request, Requests.toVoid(updateCallback));
+    }
+
+    /** An element request: the page's, or with elementId the element's own. */
+    private JsonRequest elementRequest(String type, String elementId, String svgTag, int elementType, String resourcePath) {
+        JsonRequest request = request(type);
+        if (elementId != null) {
+            request.setItemId(elementId);
+        }
+        if (svgTag != null) {
+            request.addDataItem("svg_tag", svgTag);
+            request.addDataItem("type", elementType);
+        }
+        if (resourcePath != null) {
+            request.addDataItem("resource_path", resourcePath);
+        }
+        return request;
+    }
+
+    /** The reply's value under the key, for the callback. */
+    private static MxBinderSdk.OnResponseListener toString(final String key, final Callback<String> callback) {
+        return new MxBinderSdk.OnResponseListener() {
+            @Override
+            public void onResponse(JsonResponse response, String requestId) {
+                if (!response.isRequestSuccess()) {
+                    callback.onError(response.getErrorCode(), response.getErrorDescription());
+                } else {
+                    callback.onCompleted(response.getDatas().stringValueWithKey(key));
+                }
+            }
+        };
+    }
+
+    @Override
+    public void createElement(String svgTag, int type, String assigneeId, String resourcePath, Callback<String> elementCallback) {
+        JsonRequest request = elementRequest("CREATE_PAGE_ELEMENT", null, svgTag, type, resourcePath);
+        if (assigneeId != null) {
+            request.addDataItem("assignee_id", assigneeId);
+        }
+        sdk.sendRequest(request, toString("element_id", elementCallback));
+    }
+
+    @Override
+    public void updateElement(String elementId, String svgTag, int type, String resourcePath, Callback<Void> updateCallback) {
+        sdk.sendRequest(elementRequest("UPDATE_PAGE_ELEMENT", elementId, svgTag, type, resourcePath),
+                Requests.toVoid(updateCallback));
+    }
+
+    @Override
+    public void deleteElement(String elementId, Callback<Void> deleteCallback) {
+        sdk.sendRequest(elementRequest("DELETE_PAGE_ELEMENT", elementId, null, 0, null), Requests.toVoid(deleteCallback));
+    }
+
+    @Override
+    public void downloadElementResource(String elementId, String resourceName, Callback<String> resourceCallback) {
+        JsonRequest request = elementRequest("DOWNLOAD_PAGE_ELEMENT_RESOURCE", elementId, null, 0, null);
+        request.addDataItem("resource_name", resourceName);
+        sdk.sendRequest(request, toString("path", resourceCallback));
     }
 }

@@ -1,6 +1,9 @@
 package com.belrazo.binder.ui.page;
 
+import android.content.ClipData;
+import android.graphics.Matrix;
 import android.os.Bundle;
+import android.view.DragEvent;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -18,24 +21,46 @@ import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderPage;
+import com.belrazo.binder.model.entity.BinderPageElement;
 import com.belrazo.binder.model.entity.BinderPositionComment;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
+import com.belrazo.binder.model.entity.UserObject;
 import com.belrazo.binder.model.interactor.Interactor;
+import com.belrazo.binder.model.interactor.PageProfileInteractor;
+import com.belrazo.binder.model.interactor.PageProfileInteractorImpl;
+import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.SvgLayer;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.DrawCallback;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.ModelCallback;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.SelectCallback;
+import com.belrazo.binder.ui.annotation.pageview.layer.drawer.SignDrawer;
+import com.belrazo.binder.ui.annotation.pageview.layer.drawer.TouchResult;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
+import com.belrazo.binder.ui.page.sign.SignUtils;
 import com.belrazo.binder.ui.pageview.AbsPagerFragment;
 import com.belrazo.binder.ui.util.BinderPageUtil;
 import com.belrazo.sdk.R;
 
+import java.util.List;
+import java.util.UUID;
+
+import drawing.annotation.model.AnnotationElement;
+import svg.model.element.SvgElement;
+import svg.model.element.SvgImage;
+
 /**
- * One entry of the page viewer: a page (its image with the position comments, a note or web
- * link, a media page with its play button) or a file not opened into pages yet. It keeps the
- * annotation state the viewer sets (tool, colour, stroke, the selected element) and the signing
- * mode, and tells the viewer of taps, new position comments and the page's own requests.
+ * One entry of the page viewer: a page (its image with the position comments and the layer of its
+ * elements, a note or web link, a media page with its play button) or a file not opened into pages
+ * yet. It keeps the annotation state the viewer sets (tool, colour, stroke, the selected element)
+ * and the signing mode, and tells the viewer of taps, new position comments and the page's own
+ * requests. On an image page sign fields dropped from the viewer's field buttons are placed while
+ * fields are assigned (stage 1), and a signer's tap fills her field (stage 2); the elements reach
+ * the core through the page's model (PageProfileInteractor).
  */
-public class PageFragment extends Fragment {
+public class PageFragment extends Fragment implements ModelCallback, SelectCallback, DrawCallback {
     private static final String ARG_OBJECT_ID = "page_object_id";
     private static final String ARG_ITEM_ID = "page_item_id";
     private static final String ARG_KIND = "page_kind";
@@ -54,6 +79,9 @@ public class PageFragment extends Fragment {
     private String selectedElementId;
     private boolean positionCommentEnabled;
     private boolean showingOriginal;
+    private SvgLayer svgLayer;
+    private SignDrawer signDrawer;
+    private PageProfileInteractor pageInteractor;
 
     public static PageFragment newInstance(EntityBase page) {
         Bundle args = new Bundle();
@@ -98,6 +126,16 @@ public class PageFragment extends Fragment {
         }
         root.addView(pageContainer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        if (pageContainer instanceof ImagePageContainer) {
+            root.addView(createSvgLayer(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            root.setOnDragListener(new View.OnDragListener() {
+                @Override
+                public boolean onDrag(View v, DragEvent event) {
+                    return onSignFieldDrag(event);
+                }
+            });
+        }
         final GestureDetector detector = new GestureDetector(inflater.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -149,6 +187,209 @@ public class PageFragment extends Fragment {
         container.setPositionComments(((BinderPage) page).getPositionComments());
         loadImage(container, false);
         return container;
+    }
+
+    /** The page's elements over its image, shown at the page's own scale. */
+    private SvgLayer createSvgLayer() {
+        svgLayer = new SvgLayer(requireContext());
+        svgLayer.setPageControl(host());
+        svgLayer.setSelectCallback(this);
+        svgLayer.setModelCallback(this);
+        svgLayer.onDisplayMatrixChanged(new Matrix());
+        pageInteractor = new PageProfileInteractorImpl();
+        pageInteractor.init((BinderPage) page, null);
+        for (BinderPageElement element : ((BinderPage) page).getElements()) {
+            svgLayer.addSvg(element.getId(), element.getType(), element.getSvgTag());
+        }
+        // Outside the sign stages the drawer takes no touch (null), and the page's own taps work.
+        svgLayer.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                TouchResult result = signDrawer().onTouchEvent(event);
+                return result != null && result.mIsHandled;
+            }
+        });
+        return svgLayer;
+    }
+
+    private SignDrawer signDrawer() {
+        if (signDrawer == null) {
+            signDrawer = new SignDrawer();
+            signDrawer.setCallbacks(host(), this, this, null);
+        }
+        return signDrawer;
+    }
+
+    /** Field types by the payload of the viewer's field buttons. */
+    private static int signFieldType(String payload) {
+        switch (payload) {
+            case "signature":
+                return 60;
+            case "ab":
+                return 70;
+            case "date":
+                return 80;
+            case "text":
+                return 90;
+            case "checkbox":
+                return 100;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * While fields are assigned, a field button dropped on the page places a field of its type
+     * and of its size there (centred, as the drag shadow is) for the selected signer; the button
+     * is then free again. A drag dropped elsewhere frees all buttons.
+     */
+    private boolean onSignFieldDrag(DragEvent event) {
+        switch (event.getAction()) {
+            case DragEvent.ACTION_DRAG_STARTED:
+                return AnnotationDataMgr.getInstance().getSignStage() == 1;
+            case DragEvent.ACTION_DROP:
+                ClipData data = event.getClipData();
+                int type = signFieldType(String.valueOf(data.getItemAt(0).getText()));
+                View button = (View) event.getLocalState();
+                SignDrawer drawer = signDrawer();
+                drawer.setSignFieldType(type);
+                drawer.addSignField((int) event.getX() - button.getWidth() / 2,
+                        (int) event.getY() - button.getHeight() / 2, button.getWidth(), button.getHeight());
+                // the field is known under this id until the core gives it its own
+                drawer.getSvgElement().setId(UUID.randomUUID().toString());
+                onDrawFinished();
+                if (host() != null) {
+                    host().notifyFieldStateChange(type);
+                }
+                return true;
+            case DragEvent.ACTION_DRAG_ENDED:
+                if (!event.getResult() && host() != null) {
+                    host().notifyFieldStateChange(0);
+                }
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    // The page's model: elements go to the core.
+
+    /** The local file of the image the element names, or null. */
+    private String resourcePath(String id) {
+        AnnotationElement element = svgLayer.getElementById(id);
+        return element instanceof SvgImage ? ((SvgImage) element).getImagePath() : null;
+    }
+
+    /** A sign field placed while fields are assigned is for the selected signer. */
+    @Override
+    public void createElement(String id, final String svgTag, final int type, List<String> keys, List<String> values,
+                              final Interactor.Callback<Void> callback) {
+        final UserObject assignee = SignUtils.isSignElement(type) ? AnnotationDataMgr.getInstance().getAssignee() : null;
+        pageInteractor.createElement(svgTag, type, assignee == null ? null : assignee.getId(), resourcePath(id),
+                new Interactor.Callback<String>() {
+                    @Override
+                    public void onCompleted(String elementId) {
+                        // the layer takes the core's id for the element with this tag
+                        svgLayer.addSvg(elementId, type, svgTag);
+                        if (assignee != null) {
+                            AnnotationDataMgr.getInstance().putSignee(elementId, assignee);
+                            BinderPageElement element = new BinderPageElement();
+                            element.setObjectId(page.getObjectId());
+                            element.setId(elementId);
+                            if (host() != null) {
+                                host().checkSigneeHasElement(element);
+                            }
+                        }
+                        if (callback != null) {
+                            callback.onCompleted(null);
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode, String errorMessage) {
+                        if (callback != null) {
+                            callback.onError(errorCode, errorMessage);
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void updateElement(String id, String svgTag, int type, List<String> keys, List<String> values,
+                              Interactor.Callback<Void> callback) {
+        pageInteractor.updateElement(id, svgTag, type, resourcePath(id), callback);
+    }
+
+    @Override
+    public void deleteElement(String id, int type, Interactor.Callback<Void> callback) {
+        pageInteractor.deleteElement(id, callback);
+    }
+
+    @Override
+    public void loadResource(String id, String resourceName, Interactor.Callback<String> callback) {
+        pageInteractor.downloadElementResource(id, resourceName, callback);
+    }
+
+    // Selection on the page: the sign field hit becomes the drawer's element.
+
+    @Override
+    public void doubleTapSelect(AnnotationElement element) {
+    }
+
+    @Override
+    public boolean isAllElementSigned() {
+        return svgLayer.isAllElementSigned();
+    }
+
+    @Override
+    public boolean selectElementByXY(float x, float y) {
+        AnnotationElement element = svgLayer.selectElementByXY(x, y, ShapeDrawStyle.Sign);
+        if (!(element instanceof SvgElement)) {
+            return false;
+        }
+        signDrawer().setSvgElement((SvgElement) element);
+        selectedElementId = element.getId();
+        if (host() != null) {
+            host().getSelectElement(element);
+        }
+        return true;
+    }
+
+    // The drawer's side: a new or changed element goes back to the layer, which sends it to the
+    // model.
+
+    @Override
+    public void onDrawFinished() {
+        SvgElement element = signDrawer == null ? null : (SvgElement) signDrawer.getSvgElement();
+        if (element == null) {
+            return;
+        }
+        AnnotationElement shown = svgLayer.getElementById(element.getId());
+        if (shown == null || !shown.toSvg().equals(element.toSvg())) {
+            svgLayer.unapplyMatrix(element);
+            svgLayer.addSvg(element);
+        }
+        signDrawer.reset();
+    }
+
+    @Override
+    public float getScale() {
+        return svgLayer.getScale();
+    }
+
+    @Override
+    public void invalidateDrawLayer() {
+        svgLayer.invalidate();
+    }
+
+    @Override
+    public boolean isMovableLayerVisible() {
+        return false;
+    }
+
+    /** The page has no text editor over it. */
+    @Override
+    public void editSelectedElement() {
     }
 
     private void loadImage(final ImagePageContainer container, boolean original) {
@@ -308,10 +549,16 @@ public class PageFragment extends Fragment {
 
     public void selectElementById(String id) {
         selectedElementId = id;
+        AnnotationElement element = svgLayer == null ? null : svgLayer.getElementById(id);
+        if (element instanceof SvgElement) {
+            signDrawer().setSvgElement((SvgElement) element);
+        }
         invalidateSvgLayer();
     }
 
+    /** The selected element's changes are sent first. */
     public void doneSelectedElement() {
+        onDrawFinished();
         selectedElementId = null;
     }
 
@@ -326,6 +573,9 @@ public class PageFragment extends Fragment {
     public void invalidateSvgLayer() {
         if (pageContainer != null) {
             pageContainer.invalidate();
+        }
+        if (svgLayer != null) {
+            svgLayer.invalidate();
         }
     }
 

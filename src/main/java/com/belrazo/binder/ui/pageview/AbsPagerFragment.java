@@ -1,6 +1,8 @@
 package com.belrazo.binder.ui.pageview;
 
 import android.content.Intent;
+import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractorImpl;
 import com.belrazo.binder.model.interactor.Interactor;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
+import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
 import com.belrazo.binder.ui.annotation.pageview.undo.UndoRedoManager;
 import com.belrazo.binder.ui.base.MXFragment;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
@@ -35,7 +38,9 @@ import com.belrazo.util.Log;
 
 import org.parceler.Parcels;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import drawing.annotation.model.AnnotationElement;
@@ -51,7 +56,7 @@ import drawing.annotation.model.AnnotationElement;
  */
 public abstract class AbsPagerFragment extends MXFragment implements View.OnClickListener,
         AlertDialogFragment.OnDismissListener, ViewPager.OnPageChangeListener,
-        BinderFileFolderInteractor.OnFilesCallback, UndoRedoManager.OnUndoRedoStateListener {
+        BinderFileFolderInteractor.OnFilesCallback, UndoRedoManager.OnUndoRedoStateListener, IPageControl {
     private static final String TAG = "AbsPagerFragment";
     private static final int REQUEST_CODE_PICK_IMAGE = 111;
 
@@ -281,6 +286,34 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
     }
 
     public void hideSelectContextMenu() {
+    }
+
+    /** The viewer has no menu for the elements of a page. */
+    @Override
+    public void showSelectContextMenu(RectF bounds, int menuType, boolean forGroup) {
+    }
+
+    @Override
+    public void showBubblePlayIndicator(boolean show, RectF bounds) {
+    }
+
+    @Override
+    public void showBubbleText(String text, float centerX, float centerY, int textColor, float fontSize,
+                               int fillColor, float strokeWidth, Typeface typeface) {
+    }
+
+    /** The signature and initials are made on the signing screen, before the fields are filled. */
+    @Override
+    public void editSignature() {
+    }
+
+    @Override
+    public void editInitials() {
+    }
+
+    @Override
+    public String formatDate(Date date) {
+        return DateFormat.getDateInstance().format(date);
     }
 
     public void setCurrentItem(int position) {

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.Intent;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.model.entity.BinderObject;
+import com.belrazo.binder.model.entity.BinderSignee;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 import com.belrazo.binder.ui.common.MXStackActivity;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.DragEventBuilder;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -38,6 +44,7 @@ public class PagerSignTest extends PagerTestBase {
     @After
     public void noStage() {
         AnnotationDataMgr.getInstance().setSignStage(0);
+        AnnotationDataMgr.getInstance().setMySignaturePath(null);
     }
 
     @Test
@@ -74,6 +81,37 @@ public class PagerSignTest extends PagerTestBase {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void aSignatureFieldDroppedOnThePageIsRecordedForTheSelectedSigner() throws Exception {
+        openPlan();
+        click(R.id.btn_page_sign);
+        Store.Obj file = store.get(store.get(binderId).list("signature_files").get(0));
+        Store.Obj signee = store.create("signee", binderId).set("actor", bob);
+        file.addTo("signees", signee.id);
+        BinderSignee bobSignee = new BinderSignee();
+        bobSignee.setObjectId(binderId);
+        bobSignee.setId(signee.id);
+        pager.onItemClick(bobSignee, 0, false);
+        later(100);
+        ViewGroup fields = view(R.id.sign_filed_layout);
+        fields.measure(0, 0);
+        fields.layout(0, 0, 1000, 200);
+        View signature = fields.getChildAt(0);
+        signature.performLongClick();
+        ClipData payload = ClipData.newPlainText("value", "signature");
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
+            pager.getPrimaryFragment().getView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(100)
+                    .setY(100).setClipDescription(payload.getDescription()).setClipData(payload).setLocalState(signature).build());
+        }
+        idle();
+        Store.Obj element = store.get(page(file, 0).list("elements").get(0));
+        assertEquals(60 + " " + signee.id, element.num("type") + " " + element.str("element_signature_signee"));
+        assertEquals(1, signee.num("elements_count"));
+        assertTrue(signature.isEnabled());
+        click(R.id.btn_sign_right);
+        assertEquals(20, file.num("sign_status"));
+    }
+
     private List<String> idsOfPagerEntries() {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < pager.mPagerAdapter.getCount(); i++) {
@@ -93,7 +131,8 @@ public class PagerSignTest extends PagerTestBase {
         }
         Store.Obj signee = store.create("signee", binderId).set("actor", ann).set("elements_count", 1);
         contract.addTo("signees", signee.id);
-        element = store.create("element", binderId).set("element_signature_signee", signee.id);
+        element = store.create("element", binderId).set("element_signature_signee", signee.id).set("type", 60)
+                .set("svg_tag", "<image x=\"10\" y=\"10\" width=\"100\" height=\"40\"/>");
         page(contract, 0).addTo("elements", element.id);
         SignatureFile signFile = new SignatureFile();
         signFile.setObjectId(binderId);
@@ -125,7 +164,14 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(element.id, pager.getPrimaryFragment().getCurrentElementId());
         assertEquals("0/1", text(R.id.sign_progressbar_text));
         assertEquals(app.getString(R.string.Next), text(R.id.sign_next_finish_button));
-        element.set("is_signed", true);
+        // her stored signature fills the field she taps
+        java.io.File signature = java.io.File.createTempFile("signature", ".png");
+        AnnotationDataMgr.getInstance().setMySignaturePath(signature.getPath());
+        View page = pager.getPrimaryFragment().getView();
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 30, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 30, 0));
+        idle();
+        assertTrue(element.flag("is_signed"));
         click(R.id.sign_next_finish_button);
         assertEquals(app.getString(R.string.Submit), text(R.id.sign_next_finish_button));
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
