@@ -239,14 +239,16 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
     }
 
     /**
-     * While fields are assigned, a field button dropped on the page places a field of its type
-     * and of its size there (centred, as the drag shadow is) for the selected signer; the button
-     * is then free again. A drag dropped elsewhere frees all buttons.
+     * While fields are assigned (or placed on one's own file to sign it now, stage 4, where they
+     * are filled at once), a field button dropped on the page places a field of its type and of
+     * its size there (centred, as the drag shadow is) for the selected signer; the button is then
+     * free again. A drag dropped elsewhere frees all buttons.
      */
     private boolean onSignFieldDrag(DragEvent event) {
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
-                return AnnotationDataMgr.getInstance().getSignStage() == 1;
+                return AnnotationDataMgr.getInstance().getSignStage() == 1
+                        || AnnotationDataMgr.getInstance().getSignStage() == 4;
             case DragEvent.ACTION_DROP:
                 ClipData data = event.getClipData();
                 int type = signFieldType(String.valueOf(data.getItemAt(0).getText()));
@@ -255,8 +257,6 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
                 drawer.setSignFieldType(type);
                 drawer.addSignField((int) event.getX() - button.getWidth() / 2,
                         (int) event.getY() - button.getHeight() / 2, button.getWidth(), button.getHeight());
-                // the field is known under this id until the core gives it its own
-                drawer.getSvgElement().setId(UUID.randomUUID().toString());
                 onDrawFinished();
                 if (host() != null) {
                     host().notifyFieldStateChange(type);
@@ -363,6 +363,10 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
         SvgElement element = signDrawer == null ? null : (SvgElement) signDrawer.getSvgElement();
         if (element == null) {
             return;
+        }
+        if (element.getId() == null) {
+            // a new element is known under this id until the core gives it its own
+            element.setId(UUID.randomUUID().toString());
         }
         AnnotationElement shown = svgLayer.getElementById(element.getId());
         if (shown == null || !shown.toSvg().equals(element.toSvg())) {
