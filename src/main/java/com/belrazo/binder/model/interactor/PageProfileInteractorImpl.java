@@ -148,7 +148,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     }
 
     /** The reply's value under the key, for the callback. */
-    private static MxBinderSdk.OnResponseListener toString(final String key, final Callback<String> callback) {
+    private static MxBinderSdk.OnResponseListener stringResult(final String key, final Callback<String> callback) {
         return new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
@@ -167,7 +167,7 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
         if (assigneeId != null) {
             request.addDataItem("assignee_id", assigneeId);
         }
-        sdk.sendRequest(request, toString("element_id", elementCallback));
+        sdk.sendRequest(request, stringResult("element_id", elementCallback));
     }
 
     @Override
@@ -185,6 +185,6 @@ public class PageProfileInteractorImpl implements PageProfileInteractor {
     public void downloadElementResource(String elementId, String resourceName, Callback<String> resourceCallback) {
         JsonRequest request = elementRequest("DOWNLOAD_PAGE_ELEMENT_RESOURCE", elementId, null, 0, null);
         request.addDataItem("resource_name", resourceName);
-        sdk.sendRequest(request, toString("path", resourceCallback));
+        sdk.sendRequest(request, stringResult("path", resourceCallback));
     }
 }

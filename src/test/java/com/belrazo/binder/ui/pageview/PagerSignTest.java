@@ -166,6 +166,7 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(app.getString(R.string.Next), text(R.id.sign_next_finish_button));
         // her stored signature fills the field she taps
         java.io.File signature = java.io.File.createTempFile("signature", ".png");
+        signature.deleteOnExit();
         AnnotationDataMgr.getInstance().setMySignaturePath(signature.getPath());
         View page = pager.getPrimaryFragment().getView();
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 30, 0));
