@@ -560,6 +560,15 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
         invalidateSvgLayer();
     }
 
+    /** The sign field at the point leaves the page (and the core). */
+    public void deleteElementAt(float x, float y) {
+        AnnotationElement element = svgLayer == null ? null : svgLayer.selectElementByXY(x, y, ShapeDrawStyle.Sign);
+        if (element != null) {
+            svgLayer.removeSvg(element.getId());
+            selectedElementId = null;
+        }
+    }
+
     /** The selected element's changes are sent first. */
     public void doneSelectedElement() {
         onDrawFinished();

@@ -5,8 +5,10 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +23,7 @@ import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractor;
 import com.belrazo.binder.model.interactor.BinderFileFolderInteractorImpl;
 import com.belrazo.binder.model.interactor.Interactor;
+import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 import com.belrazo.binder.ui.annotation.model.ShapeDrawStyle;
 import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
 import com.belrazo.binder.ui.annotation.pageview.undo.UndoRedoManager;
@@ -44,6 +47,7 @@ import java.util.Date;
 import java.util.List;
 
 import drawing.annotation.model.AnnotationElement;
+import svg.model.element.SvgElement;
 
 /**
  * Base of the page viewer. Its arguments name the binder ("BinderObjectVO") and what was opened:
@@ -69,6 +73,7 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
     private BinderFileFolderInteractor filesInteractor;
     private final List<BinderFile> files = new ArrayList<>();
     private boolean editingMode;
+    private PopupMenu elementMenu;
 
     protected abstract int getLayoutResId();
 
@@ -286,11 +291,30 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
     }
 
     public void hideSelectContextMenu() {
+        if (elementMenu != null) {
+            elementMenu.dismiss();
+            elementMenu = null;
+        }
     }
 
-    /** The viewer has no menu for the elements of a page. */
+    /** The menu of a sign field placed while fields are assigned: Delete removes it from the page. */
     @Override
-    public void showSelectContextMenu(RectF bounds, int menuType, boolean forGroup) {
+    public void showSelectContextMenu(final RectF bounds, int menuType, boolean forGroup) {
+        final PageFragment page = getPrimaryFragment();
+        hideSelectContextMenu();
+        if (menuType != SvgElement.MENU_SIGN_FIELD || page == null || page.getView() == null
+                || AnnotationDataMgr.getInstance().getSignStage() != 1) {
+            return;
+        }
+        elementMenu = new PopupMenu(getContext(), page.getView());
+        elementMenu.getMenu().add(R.string.Delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                page.deleteElementAt(bounds.centerX(), bounds.centerY());
+                return true;
+            }
+        });
+        elementMenu.show();
     }
 
     @Override

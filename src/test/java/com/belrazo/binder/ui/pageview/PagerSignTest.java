@@ -81,12 +81,14 @@ public class PagerSignTest extends PagerTestBase {
         assertTrue(screen.isFinishing());
     }
 
-    @Test
-    public void aSignatureFieldDroppedOnThePageIsRecordedForTheSelectedSigner() throws Exception {
+    private Store.Obj file, signee;
+
+    /** From the Sign button, Bob signs; his Signature field button is dropped on the page. */
+    private View dropBobsSignatureField() throws Exception {
         openPlan();
         click(R.id.btn_page_sign);
-        Store.Obj file = store.get(store.get(binderId).list("signature_files").get(0));
-        Store.Obj signee = store.create("signee", binderId).set("actor", bob);
+        file = store.get(store.get(binderId).list("signature_files").get(0));
+        signee = store.create("signee", binderId).set("actor", bob);
         file.addTo("signees", signee.id);
         BinderSignee bobSignee = new BinderSignee();
         bobSignee.setObjectId(binderId);
@@ -104,12 +106,29 @@ public class PagerSignTest extends PagerTestBase {
                     .setY(100).setClipDescription(payload.getDescription()).setClipData(payload).setLocalState(signature).build());
         }
         idle();
+        return signature;
+    }
+
+    @Test
+    public void aSignatureFieldDroppedOnThePageIsRecordedForTheSelectedSigner() throws Exception {
+        View signature = dropBobsSignatureField();
         Store.Obj element = store.get(page(file, 0).list("elements").get(0));
         assertEquals(60 + " " + signee.id, element.num("type") + " " + element.str("element_signature_signee"));
         assertEquals(1, signee.num("elements_count"));
         assertTrue(signature.isEnabled());
         click(R.id.btn_sign_right);
         assertEquals(20, file.num("sign_status"));
+    }
+
+    @Test
+    public void aPlacedFieldsMenuDeletesIt() throws Exception {
+        dropBobsSignatureField();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(app.getString(R.string.Delete), menu.getMenu().getItem(0).getTitle().toString());
+        menu.getMenu().performIdentifierAction(menu.getMenu().getItem(0).getItemId(), 0);
+        idle();
+        assertTrue(page(file, 0).list("elements").isEmpty());
+        assertEquals(0, signee.num("elements_count"));
     }
 
     private List<String> idsOfPagerEntries() {
