@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.page;
 
 import android.content.ClipData;
+import android.content.DialogInterface;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.view.DragEvent;
@@ -13,10 +14,12 @@ import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.belrazo.binder.model.entity.BinderFile;
@@ -50,6 +53,7 @@ import java.util.UUID;
 import drawing.annotation.model.AnnotationElement;
 import svg.model.element.SvgElement;
 import svg.model.element.SvgImage;
+import svg.model.element.SvgText;
 
 /**
  * One entry of the page viewer: a page (its image with the position comments and the layer of its
@@ -391,9 +395,31 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
         return false;
     }
 
-    /** The page has no text editor over it. */
+    /** A text field is written in a small editor; its text is sent when it is confirmed. */
     @Override
     public void editSelectedElement() {
+        final SvgElement element = signDrawer == null ? null : (SvgElement) signDrawer.getSvgElement();
+        if (!(element instanceof SvgText)) {
+            return;
+        }
+        final EditText input = new EditText(requireContext());
+        input.setId(android.R.id.edit);
+        input.setText(((SvgText) element).getText());
+        new AlertDialog.Builder(requireContext()).setView(input)
+                .setPositiveButton(R.string.Done, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ((SvgText) element).setText(input.getText().toString());
+                        ((SvgText) element).updateLayout();
+                        element.setModified(true);
+                        signDrawer.setSvgElement(element);
+                        onDrawFinished();
+                        if (host() != null) {
+                            host().showActionBarRightButton(isAllElementSigned());
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.Cancel, null).show();
     }
 
     private void loadImage(final ImagePageContainer container, boolean original) {

@@ -140,6 +140,8 @@ public class PagerSignTest extends PagerTestBase {
     }
 
     private Store.Obj contract, element;
+    private int fieldType = 60;
+    private String fieldTag = "<image x=\"10\" y=\"10\" width=\"100\" height=\"40\"/>";
 
     /** Bob's "Contract.pdf" (two pages) sent to Ann; her one field is on the first page. */
     private SignatureFile contract() {
@@ -150,8 +152,8 @@ public class PagerSignTest extends PagerTestBase {
         }
         Store.Obj signee = store.create("signee", binderId).set("actor", ann).set("elements_count", 1);
         contract.addTo("signees", signee.id);
-        element = store.create("element", binderId).set("element_signature_signee", signee.id).set("type", 60)
-                .set("svg_tag", "<image x=\"10\" y=\"10\" width=\"100\" height=\"40\"/>");
+        element = store.create("element", binderId).set("element_signature_signee", signee.id).set("type", fieldType)
+                .set("svg_tag", fieldTag);
         page(contract, 0).addTo("elements", element.id);
         SignatureFile signFile = new SignatureFile();
         signFile.setObjectId(binderId);
@@ -201,6 +203,22 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(30, contract.num("sign_status"));
         assertEquals(View.GONE, view(R.id.sign_bar).getVisibility());
         assertFalse(pager.isEditingMode());
+    }
+
+    @Test
+    public void annWritesHerTextFieldInItsEditor() throws Exception {
+        fieldType = 90;
+        fieldTag = "<text x=\"10\" y=\"10\" width=\"100\" height=\"40\"></text>";
+        openSignFile(true);
+        View page = pager.getPrimaryFragment().getView();
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 30, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 30, 0));
+        androidx.appcompat.app.AlertDialog editor = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) editor.findViewById(android.R.id.edit)).setText("ACME Ltd");
+        editor.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(element.flag("is_signed"));
+        assertTrue(element.str("svg_tag").contains("ACME Ltd"));
     }
 
     @Test
