@@ -38,8 +38,11 @@ import com.belrazo.binder.ui.annotation.pageview.layer.PositionCommentLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.SvgLayer;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.DrawCallback;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.ModelCallback;
+import com.belrazo.binder.ui.annotation.pageview.layer.callback.MovableCallback;
 import com.belrazo.binder.ui.annotation.pageview.layer.callback.SelectCallback;
+import com.belrazo.binder.ui.annotation.pageview.layer.drawer.DrawerBase;
 import com.belrazo.binder.ui.annotation.pageview.layer.drawer.SignDrawer;
+import com.belrazo.binder.ui.annotation.pageview.layer.drawer.TextDrawer;
 import com.belrazo.binder.ui.annotation.pageview.layer.drawer.TouchResult;
 import com.belrazo.binder.ui.page.image.ImagePageContainer;
 import com.belrazo.binder.ui.page.sign.SignUtils;
@@ -64,7 +67,8 @@ import svg.model.element.SvgText;
  * fields are assigned (stage 1), and a signer's tap fills her field (stage 2); the elements reach
  * the core through the page's model (PageProfileInteractor).
  */
-public class PageFragment extends Fragment implements ModelCallback, SelectCallback, DrawCallback {
+public class PageFragment extends Fragment implements ModelCallback, SelectCallback, DrawCallback,
+        MovableCallback {
     private static final String ARG_OBJECT_ID = "page_object_id";
     private static final String ARG_ITEM_ID = "page_item_id";
     private static final String ARG_KIND = "page_kind";
@@ -85,6 +89,7 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
     private boolean showingOriginal;
     private SvgLayer svgLayer;
     private SignDrawer signDrawer;
+    private TextDrawer textDrawer;
     private PageProfileInteractor pageInteractor;
 
     public static PageFragment newInstance(EntityBase page) {
@@ -205,15 +210,32 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
         for (BinderPageElement element : ((BinderPage) page).getElements()) {
             svgLayer.addSvg(element.getId(), element.getType(), element.getSvgTag());
         }
-        // Outside the sign stages the drawer takes no touch (null), and the page's own taps work.
+        // Without a drawer (or outside the sign stages for the sign drawer, which answers null)
+        // the page's own taps work; the text tool takes every touch while it is in use.
         svgLayer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                TouchResult result = signDrawer().onTouchEvent(event);
-                return result != null && result.mIsHandled;
+                DrawerBase<?> drawer = drawer();
+                TouchResult result = drawer == null ? null : drawer.onTouchEvent(event);
+                return drawer == textDrawer || result != null && result.mIsHandled;
             }
         });
         return svgLayer;
+    }
+
+    /** The sign drawer while signing or placing fields; else the text drawer while that tool is in use. */
+    private DrawerBase<?> drawer() {
+        if (AnnotationDataMgr.getInstance().getSignStage() != 0) {
+            return signDrawer();
+        }
+        if (!editing || annotationTool != ShapeDrawStyle.Text) {
+            return null;
+        }
+        if (textDrawer == null) {
+            textDrawer = new TextDrawer();
+            textDrawer.setCallbacks(host(), this, this, this);
+        }
+        return textDrawer;
     }
 
     private SignDrawer signDrawer() {
@@ -346,12 +368,15 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public boolean selectElementByXY(float x, float y) {
-        AnnotationElement element = svgLayer.selectElementByXY(x, y, ShapeDrawStyle.Sign);
+        DrawerBase<SvgElement> drawer = (DrawerBase<SvgElement>) drawer();
+        AnnotationElement element = drawer == null ? null
+                : svgLayer.selectElementByXY(x, y, drawer == textDrawer ? ShapeDrawStyle.Text : ShapeDrawStyle.Sign);
         if (!(element instanceof SvgElement)) {
             return false;
         }
-        signDrawer().setSvgElement((SvgElement) element);
+        drawer.setSvgElement((SvgElement) element);
         selectedElementId = element.getId();
         if (host() != null) {
             host().getSelectElement(element);
@@ -364,7 +389,8 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
 
     @Override
     public void onDrawFinished() {
-        SvgElement element = signDrawer == null ? null : (SvgElement) signDrawer.getSvgElement();
+        DrawerBase<?> drawer = svgLayer == null ? null : drawer() != null ? drawer() : signDrawer;
+        SvgElement element = drawer == null ? null : drawer.getSvgElement();
         if (element == null) {
             return;
         }
@@ -377,7 +403,7 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
             svgLayer.unapplyMatrix(element);
             svgLayer.addSvg(element);
         }
-        signDrawer.reset();
+        drawer.reset();
     }
 
     @Override
@@ -398,10 +424,17 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
     /** A text field is written in a small editor; its text is sent when it is confirmed. */
     @Override
     public void editSelectedElement() {
-        final SvgElement element = signDrawer == null ? null : (SvgElement) signDrawer.getSvgElement();
-        if (!(element instanceof SvgText)) {
-            return;
+        SvgElement element = signDrawer == null ? null : (SvgElement) signDrawer.getSvgElement();
+        if (element instanceof SvgText) {
+            startEditText((SvgText) element);
         }
+    }
+
+    /** New text of the text tool, or a text field, in a small editor; confirming sends it. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void startEditText(final SvgText element) {
+        final DrawerBase<SvgElement> drawer = (DrawerBase<SvgElement>) drawer();
         final EditText input = new EditText(requireContext());
         input.setId(android.R.id.edit);
         input.setText(((SvgText) element).getText());
@@ -412,7 +445,7 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
                         ((SvgText) element).setText(input.getText().toString());
                         ((SvgText) element).updateLayout();
                         element.setModified(true);
-                        signDrawer.setSvgElement(element);
+                        drawer.setSvgElement(element);
                         onDrawFinished();
                         if (host() != null) {
                             host().showActionBarRightButton(isAllElementSigned());
@@ -420,6 +453,10 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
                     }
                 })
                 .setNegativeButton(R.string.Cancel, null).show();
+    }
+
+    @Override
+    public void refreshEditText() {
     }
 
     private void loadImage(final ImagePageContainer container, boolean original) {

@@ -96,6 +96,22 @@ public class PagerJobsTest extends PagerTestBase {
     }
 
     @Test
+    public void theTextToolWritesTextOnThePage() throws Exception {
+        openPlan();
+        click(R.id.btn_page_annotation);
+        click(R.id.btn_tool_text);
+        View page = pager.getPrimaryFragment().getView();
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        androidx.appcompat.app.AlertDialog editor = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(android.R.id.edit)).setText("See the door");
+        editor.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Store.Obj text = store.get(page(plan, 0).list("elements").get(0));
+        assertTrue(text.str("svg_tag").contains("See the door"));
+    }
+
+    @Test
     public void aTapPlacesAPositionCommentWhereItsMarkerWasDraggedTo() throws Exception {
         openPlan();
         ImagePageContainer container = (ImagePageContainer) pager.getPrimaryFragment().getPageContainer();
