@@ -148,4 +148,41 @@ public class SelectSignersRulesTest extends SdkScreenTest {
         assertEquals(Arrays.asList("bob@example.org false", "dee@example.org true"), actors);
         assertTrue(controller.get().isFinishing());
     }
+
+    private void touch(int id) {
+        android.view.View decor = controller.get().getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(decor.getWidth(), android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(decor.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getWidth(), decor.getHeight());
+        android.view.View target = controller.get().findViewById(id);
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        controller.get().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+                at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0));
+        idle();
+    }
+
+    @Test
+    public void orderedSigningIsSavedAndATouchOutsideTheSuggestionsClosesThem() throws Exception {
+        Store.Obj file = openSigners().set("order_number", 7);
+        type("", app.getString(R.string.Add_Yourself));
+        pick(0);
+        // the switch sends only the order flag: name and number stay; off hides the order numbers
+        androidx.appcompat.widget.SwitchCompat order = controller.get().findViewById(R.id.select_signer_switch);
+        order.setChecked(true);
+        idle();
+        assertEquals("Deal.pdf 7 true", file.str("name") + " " + file.num("order_number") + " " + file.flag("is_order_sign"));
+        order.setChecked(false);
+        idle();
+        assertFalse(file.flag("is_order_sign"));
+        assertEquals(android.view.View.GONE, chosen.getChildAt(0).findViewById(R.id.order_number).getVisibility());
+        // a touch on the input keeps the search; one elsewhere clears it
+        input.setText("bob");
+        waitFor(() -> found.getAdapter().getItemCount() == 2);
+        touch(R.id.select_signer_input);
+        assertEquals("bob", input.getText().toString());
+        touch(R.id.select_signer_continue);
+        assertEquals("", input.getText().toString());
+        assertEquals(android.view.View.GONE, found.getVisibility());
+    }
 }
