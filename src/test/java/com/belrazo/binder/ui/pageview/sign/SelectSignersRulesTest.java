@@ -3,11 +3,18 @@ package com.belrazo.binder.ui.pageview.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.ui.SdkScreenTest;
@@ -20,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,8 +57,8 @@ public class SelectSignersRulesTest extends SdkScreenTest {
 
     private static List<String> rows(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(5000, android.view.View.MeasureSpec.EXACTLY));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 5000);
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
@@ -150,32 +158,32 @@ public class SelectSignersRulesTest extends SdkScreenTest {
     }
 
     private void touch(int id) {
-        android.view.View decor = controller.get().getWindow().getDecorView();
-        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(decor.getWidth(), android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(decor.getHeight(), android.view.View.MeasureSpec.EXACTLY));
+        View decor = controller.get().getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, decor.getWidth(), decor.getHeight());
-        android.view.View target = controller.get().findViewById(id);
+        View target = controller.get().findViewById(id);
         int[] at = new int[2];
         target.getLocationOnScreen(at);
-        controller.get().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN,
+        controller.get().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
                 at[0] + target.getWidth() / 2f, at[1] + target.getHeight() / 2f, 0));
         idle();
     }
 
     @Test
-    public void orderedSigningIsSavedAndATouchOutsideTheSuggestionsClosesThem() throws Exception {
+    public void theOrderSwitchTouchesOutsideAndCancelDoOnlyWhatTheySay() throws Exception {
         Store.Obj file = openSigners().set("order_number", 7);
         type("", app.getString(R.string.Add_Yourself));
         pick(0);
         // the switch sends only the order flag: name and number stay; off hides the order numbers
-        androidx.appcompat.widget.SwitchCompat order = controller.get().findViewById(R.id.select_signer_switch);
+        SwitchCompat order = controller.get().findViewById(R.id.select_signer_switch);
         order.setChecked(true);
         idle();
         assertEquals("Deal.pdf 7 true", file.str("name") + " " + file.num("order_number") + " " + file.flag("is_order_sign"));
         order.setChecked(false);
         idle();
         assertFalse(file.flag("is_order_sign"));
-        assertEquals(android.view.View.GONE, chosen.getChildAt(0).findViewById(R.id.order_number).getVisibility());
+        assertEquals(View.GONE, chosen.getChildAt(0).findViewById(R.id.order_number).getVisibility());
         // a touch on the input keeps the search; one elsewhere clears it
         input.setText("bob");
         waitFor(() -> found.getAdapter().getItemCount() == 2);
@@ -183,6 +191,15 @@ public class SelectSignersRulesTest extends SdkScreenTest {
         assertEquals("bob", input.getText().toString());
         touch(R.id.select_signer_continue);
         assertEquals("", input.getText().toString());
-        assertEquals(android.view.View.GONE, found.getVisibility());
+        assertEquals(View.GONE, found.getVisibility());
+        // Cancel asks first: "Stay" keeps the screen, "Leave" closes it without a result
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            assertFalse(controller.get().isFinishing());
+            controller.get().findViewById(R.id.btn_left_text).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+            idle();
+        }
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
     }
 }
