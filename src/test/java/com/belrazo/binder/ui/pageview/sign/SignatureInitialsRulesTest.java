@@ -23,6 +23,7 @@ import com.belrazo.coreserver.Server;
 import com.belrazo.coreserver.Store;
 import com.belrazo.sdk.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -66,6 +67,11 @@ public class SignatureInitialsRulesTest extends SdkScreenTest {
         args.putBoolean("key_anonymous_sign", anonymous);
         screen = open(SignatureInitialsFragment.class, args);
         initials = controller.get().findViewById(R.id.ab_editText);
+    }
+
+    @After
+    public void noSignature() {
+        AnnotationDataMgr.getInstance().setMySignaturePath(null);
     }
 
     private boolean acceptEnabled() {
