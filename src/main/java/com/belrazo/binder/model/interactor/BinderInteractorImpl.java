@@ -24,7 +24,8 @@ import java.util.Map;
 
 /**
  * The default implementation of {@link BinderInteractor}. load names the binder; the members
- * subscription reports the first list to its callback and later changes to the OnBinderCallback.
+ * subscription reports the first list to its callback and later changes to the OnBinderCallback
+ * (load subscribes them so, when its caller has not).
  */
 public class BinderInteractorImpl implements BinderInteractor {
     private static final String TAG = "BinderInteractorImpl";
@@ -73,6 +74,10 @@ public class BinderInteractorImpl implements BinderInteractor {
                     }
                     if (loadCallback != null) {
                         loadCallback.onCompleted(null);
+                    }
+                    // a caller that does not subscribe the members itself hears their changes too
+                    if (callback != null && membersRequest == null) {
+                        subscribeMembers(null);
                     }
                 } else {
                     if (callback != null) {

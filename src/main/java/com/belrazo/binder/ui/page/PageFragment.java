@@ -372,7 +372,7 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
     public boolean selectElementByXY(float x, float y) {
         DrawerBase<SvgElement> drawer = (DrawerBase<SvgElement>) drawer();
         AnnotationElement element = drawer == null ? null
-                : svgLayer.selectElementByXY(x, y, drawer == textDrawer ? ShapeDrawStyle.Text : ShapeDrawStyle.Sign);
+                : svgLayer.selectElementByXY(x, y, drawer() instanceof TextDrawer ? ShapeDrawStyle.Text : ShapeDrawStyle.Sign);
         if (!(element instanceof SvgElement)) {
             return false;
         }

@@ -89,6 +89,17 @@ public class SelectSignersRulesTest extends SdkScreenTest {
     }
 
     @Test
+    public void aMemberWhoJoinsWhileTheScreenIsOpenIsOffered() throws Exception {
+        openSigners();
+        String eve = server.addUser("eve@example.org", "pw", "Eve", "New");
+        type("Eve", app.getString(R.string.Email) + ":Eve");
+        store.get(binderId).addTo("members", eve);
+        server.publish(new com.belrazo.coreserver.Server.Change(binderId, "members", eve, "ADD", null));
+        idle();
+        type("Eve ", "Eve New", app.getString(R.string.Email) + ":Eve ");
+    }
+
+    @Test
     public void theSearchOffersEachCandidateOnceAndATypedEmail() throws Exception {
         // a bot and a disabled member are no candidates; a team stands for its enabled members
         String bot = server.addUser("bot@example.org", "pw", "Bot", "One");
