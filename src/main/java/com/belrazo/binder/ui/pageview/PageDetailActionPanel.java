@@ -2,7 +2,6 @@ package com.belrazo.binder.ui.pageview;
 
 import android.content.Context;
 import android.database.DataSetObserver;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -65,11 +64,11 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
     private boolean idleHandlerEnabled;
     private boolean resumed;
 
-    private View topBar, bottomBar, pageActionBar, signActionBar, paginationBar, annotationTray, clipPanel,
+    private View topBar, bottomBar, pageActionBar, paginationBar, annotationTray, clipPanel,
             cameraContainer;
-    private TextView pageTitle, signTitle, signSubtitle, paginationText, commentsCount, recTime, recAlert;
-    private Button signRightButton;
-    private View signRightImageButton, bookmarkButton, annotationButton, laserButton, cropButton, webEditButton,
+    private SignActionBarView signActionBar;
+    private TextView pageTitle, paginationText, commentsCount, recTime, recAlert;
+    private View bookmarkButton, annotationButton, laserButton, cropButton, webEditButton,
             commentsButton, recordButton, signButton, prevPageButton, nextPageButton, undoButton, redoButton,
             recStartButton, recPauseButton, recStopButton, clipFileButton, prevSignButton;
     private HListView thumbList;
@@ -106,14 +105,10 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
         clipPanel = findViewById(R.id.clip_panel);
         cameraContainer = findViewById(R.id.camera_container);
         pageTitle = findViewById(R.id.tv_page_title);
-        signTitle = findViewById(R.id.tv_sign_title);
-        signSubtitle = findViewById(R.id.tv_sign_subtitle);
         paginationText = findViewById(R.id.tv_pagination);
         commentsCount = findViewById(R.id.tv_comments_count);
         recTime = findViewById(R.id.tv_rec_time);
         recAlert = findViewById(R.id.tv_rec_alert);
-        signRightButton = findViewById(R.id.btn_sign_right);
-        signRightImageButton = findViewById(R.id.btn_sign_right_image);
         prevSignButton = findViewById(R.id.btn_prev_sign);
         bookmarkButton = findViewById(R.id.btn_page_bookmark);
         annotationButton = findViewById(R.id.btn_page_annotation);
@@ -144,7 +139,7 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
         mAnnotationBtnIdShapeDrawStyleMap.put(R.id.btn_page_laser, ShapeDrawStyle.LaserPointer);
 
         int[] clickable = {R.id.btn_page_close, R.id.tv_page_title, R.id.btn_page_bookmark, R.id.btn_page_more,
-                R.id.btn_sign_left, R.id.btn_sign_right, R.id.btn_sign_right_image, R.id.btn_prev_sign,
+                R.id.btn_prev_sign,
                 R.id.btn_prev_page, R.id.btn_next_page, R.id.tv_pagination, R.id.btn_page_thumbs,
                 R.id.btn_tool_pen, R.id.btn_tool_highlight, R.id.btn_tool_arrow, R.id.btn_tool_text,
                 R.id.btn_tool_image, R.id.btn_tool_eraser, R.id.btn_more_tools, R.id.btn_undo, R.id.btn_redo,
@@ -155,6 +150,8 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
         for (int id : clickable) {
             findViewById(id).setOnClickListener(this);
         }
+        signActionBar.showLeftButtonAsNormal(R.string.Cancel);
+        signActionBar.setOnClickListener(this);
         strokeSize.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -566,7 +563,6 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
         pageActionBar.setVisibility(show ? GONE : VISIBLE);
         int stage = AnnotationDataMgr.getInstance().getSignStage();
         prevSignButton.setVisibility(show && (stage == 2 || stage == 4) ? VISIBLE : GONE);
-        signRightButton.setText(stage == 1 ? R.string.Done : stage == 3 ? R.string.Sign_Document : R.string.Submit);
         if (show) {
             handler.removeCallbacks(idleTask);
         }
@@ -596,12 +592,12 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
 
     /** The title of the sign bar (a file being signed, or what is being done). */
     public void setTitle(String title) {
-        signTitle.setText(title);
+        signActionBar.setTitle(title);
     }
 
-    /** Who signs, under the sign bar's title. */
+    /** Who signs (or what is being done), in place of the sign bar's title. */
     public void setSignTitle(String title) {
-        signSubtitle.setText(title);
+        signActionBar.setSignTitle(title);
     }
 
     public void setPageTitle(String title) {
@@ -612,17 +608,22 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
         showActionBarRightButton(show, true);
     }
 
+    /** The right button says what it does at the sign stage: Done, Sign Document or Submit. */
     public void showActionBarRightButton(boolean visible, boolean enabled) {
-        signRightImageButton.setVisibility(GONE);
-        signRightButton.setVisibility(visible ? VISIBLE : GONE);
-        signRightButton.setEnabled(enabled);
-        signRightButton.setTextColor(enabled ? Color.BLACK : Color.GRAY);
+        int stage = AnnotationDataMgr.getInstance().getSignStage();
+        signActionBar.showRightButtonAsNormal(stage == 1 ? R.string.Done : stage == 3 ? R.string.Sign_Document : R.string.Submit);
+        signActionBar.enableRightButton(enabled);
+        if (!visible) {
+            signActionBar.hideRightButton();
+        }
     }
 
     /** The menu of a signed (or declined) file in place of the right button. */
     public void showActionBarRightImageButton(boolean show) {
-        signRightButton.setVisibility(GONE);
-        signRightImageButton.setVisibility(show ? VISIBLE : GONE);
+        signActionBar.showRightButtonAsImage(android.R.drawable.ic_menu_more);
+        if (!show) {
+            signActionBar.hideRightButton();
+        }
     }
 
     public void setBookmarkActivated(boolean activated) {
@@ -674,9 +675,9 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
         } else if (id == R.id.btn_page_bookmark) {
             v.setActivated(!v.isActivated());
             listener.onBookmark(v.isActivated());
-        } else if (id == R.id.btn_page_more || id == R.id.btn_sign_right_image) {
+        } else if (id == R.id.btn_page_more || id == R.id.btn_right_image) {
             listener.onPageMoreClick(v);
-        } else if (id == R.id.btn_sign_left) {
+        } else if (id == R.id.btn_left_text) {
             if (stage == 1) {
                 listener.onAssignFieldCancel();
             } else if (stage == 2 || stage == 4) {
@@ -686,7 +687,7 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
             } else {
                 listener.onPageCloseClick(v);
             }
-        } else if (id == R.id.btn_sign_right) {
+        } else if (id == R.id.btn_right_text) {
             if (stage == 1) {
                 listener.onAssignFieldDone();
             } else if (stage == 3) {

@@ -56,9 +56,9 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(1, AnnotationDataMgr.getInstance().getSignStage());
         assertEquals(signed.list("pages"), idsOfPagerEntries());
         assertEquals(View.VISIBLE, view(R.id.sign_action_bar).getVisibility());
-        assertEquals(app.getString(R.string.Assign_Fields), text(R.id.tv_sign_subtitle));
+        assertEquals(app.getString(R.string.Assign_Fields), barText(R.id.tv_signing_title));
         // no signer has fields yet: "Done" says so
-        click(R.id.btn_sign_right);
+        clickBar(R.id.btn_right_text);
         assertEquals(app.getString(R.string.Fields_show_your_signers_where_to_sign_or_enter_information),
                 ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
@@ -69,7 +69,7 @@ public class PagerSignTest extends PagerTestBase {
         click(R.id.btn_page_sign);
         Store.Obj file = store.get(store.get(binderId).list("signature_files").get(0));
         file.addTo("signees", store.create("signee", binderId).set("actor", bob).set("elements_count", 1).id);
-        click(R.id.btn_sign_right);
+        clickBar(R.id.btn_right_text);
         idle();
         assertEquals(20, file.num("sign_status"));
         Intent sent = null;
@@ -116,7 +116,7 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(60 + " " + signee.id, element.num("type") + " " + element.str("element_signature_signee"));
         assertEquals(1, signee.num("elements_count"));
         assertTrue(signature.isEnabled());
-        click(R.id.btn_sign_right);
+        clickBar(R.id.btn_right_text);
         assertEquals(20, file.num("sign_status"));
     }
 
@@ -129,6 +129,16 @@ public class PagerSignTest extends PagerTestBase {
         idle();
         assertTrue(page(file, 0).list("elements").isEmpty());
         assertEquals(0, signee.num("elements_count"));
+    }
+
+    /** The sign bar's own controls (the screen's action bar uses the same ids). */
+    private void clickBar(int id) {
+        view(R.id.sign_action_bar).findViewById(id).performClick();
+        idle();
+    }
+
+    private String barText(int id) {
+        return ((android.widget.TextView) view(R.id.sign_action_bar).findViewById(id)).getText().toString();
     }
 
     private List<String> idsOfPagerEntries() {
@@ -225,7 +235,7 @@ public class PagerSignTest extends PagerTestBase {
     public void anAnonymousSignerDeclinesWithAReason() throws Exception {
         store.get(binderId).set("is_anonymous", true);
         openSignFile(true);
-        click(R.id.btn_sign_left);
+        clickBar(R.id.btn_left_text);
         java.lang.reflect.Field field = PagerFragmentImpl.class.getDeclaredField("anonymousSignCancelPopup");
         field.setAccessible(true);
         ((android.widget.PopupWindow) field.get(pager)).getContentView()
@@ -245,7 +255,7 @@ public class PagerSignTest extends PagerTestBase {
     public void aSignedFilesMenuOffersItsSignActivities() throws Exception {
         openSignFile(false);
         contract.set("sign_status", 30);
-        click(R.id.btn_sign_right_image);
+        clickBar(R.id.btn_right_image);
         android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(app.getString(R.string.Sign_Activities), menu.getMenu().getItem(1).getTitle().toString());
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
@@ -258,9 +268,9 @@ public class PagerSignTest extends PagerTestBase {
         openSignFile(false);
         assertEquals(3, AnnotationDataMgr.getInstance().getSignStage());
         assertEquals(contract.list("pages"), idsOfPagerEntries());
-        assertEquals("Contract.pdf", text(R.id.tv_sign_title));
-        assertEquals(app.getString(R.string.Sign_Document), text(R.id.btn_sign_right));
-        click(R.id.btn_sign_right);
+        assertEquals("Contract.pdf", barText(R.id.tv_signed_title));
+        assertEquals(app.getString(R.string.Sign_Document), barText(R.id.btn_right_text));
+        clickBar(R.id.btn_right_text);
         Intent sign = shadowOf(app).getNextStartedActivity();
         assertEquals(MXSignActivity.class.getName(), sign.getComponent().getClassName());
         assertEquals(SignatureInitialsFragment.class.getName(), screenOf(sign));
