@@ -822,7 +822,7 @@ public class PagerPresenterImpl implements PagerPresenter, PageElementsDataProvi
         }
     }
 
-    /** A file to sign with the page's file (or the file); its fields are placed next. */
+    /** A file to sign with the page's file (or the file); its signers are chosen, then their fields placed. */
     @Override
     public void createSignFile(EntityBase entity) {
         BinderFile file = entity instanceof BinderPage ? ((BinderPage) entity).getFile()
@@ -849,6 +849,9 @@ public class PagerPresenterImpl implements PagerPresenter, PageElementsDataProvi
                 created.setObjectId(binder.getObjectId());
                 created.setId(data.stringValueWithKey("file_id"));
                 callback.onCompleted(created);
+                if (view != null) {
+                    view.toChooseSignee(created);
+                }
             }
 
             @Override

@@ -6,13 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.annotation.model.AnnotationDataMgr;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
@@ -37,21 +38,24 @@ public class PagerChooseSignersTest extends PagerTestBase {
         AnnotationDataMgr.getInstance().setSignStage(0);
     }
 
-    @Test
-    public void chosenSignersBecomeTheFilesSigneesAndGetTheirFields() throws Exception {
+    private String file;
+
+    /** The chooser that the viewer's sign button opens once it has made the file to sign. */
+    private MXSignActivity chooser() throws Exception {
         openPlan();
         click(R.id.btn_page_sign);
-        SignatureFile file = new SignatureFile();
-        file.setObjectId(binderId);
-        file.setId(store.get(binderId).list("signature_files").get(0));
-        pager.toChooseSignee(file);
+        file = store.get(binderId).list("signature_files").get(0);
         Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(MXSignActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(SelectSignersFragment.class.getName(), screenOf(intent));
         MXSignActivity signers = Robolectric.buildActivity(MXSignActivity.class, intent).setup().get();
         idle();
-        // Bob, found by his name among the binder's members, signs
-        ((EditText) signers.findViewById(R.id.select_signer_input)).setText("Bob");
+        return signers;
+    }
+
+    /** Finds the member by name and adds them to the signers. */
+    private void pick(MXSignActivity signers, String name) throws Exception {
+        ((EditText) signers.findViewById(R.id.select_signer_input)).setText(name);
         RecyclerView found = signers.findViewById(R.id.filter_recyclerview);
         waitFor(() -> {
             idle();
@@ -59,13 +63,23 @@ public class PagerChooseSignersTest extends PagerTestBase {
         });
         found.getChildAt(0).performClick();
         idle();
+    }
+
+    private void proceed(MXSignActivity signers) throws Exception {
         signers.findViewById(R.id.select_signer_continue).performClick();
         waitFor(() -> {
             idle();
             return signers.isFinishing();
         });
+    }
+
+    @Test
+    public void chosenSignersBecomeTheFilesSigneesAndGetTheirFields() throws Exception {
+        MXSignActivity signers = chooser();
+        pick(signers, "Bob");
+        proceed(signers);
         assertEquals(Activity.RESULT_OK, shadowOf(signers).getResultCode());
-        List<String> signees = store.get(file.getId()).list("signees");
+        List<String> signees = store.get(file).list("signees");
         assertEquals(1, signees.size());
         assertEquals(bob, store.get(signees.get(0)).str("actor"));
         // back in the viewer Bob's fields are placed: the strip shows him, five field buttons
@@ -81,5 +95,30 @@ public class PagerChooseSignersTest extends PagerTestBase {
         ViewGroup fields = view(R.id.sign_filed_layout);
         assertEquals(5, fields.getChildCount());
         assertTrue(fields.getChildAt(0) instanceof SignFieldButton);
+    }
+
+    @Test
+    public void signersDraggedIntoAnotherOrderSignInThatOrder() throws Exception {
+        MXSignActivity signers = chooser();
+        pick(signers, "Bob");
+        pick(signers, "Ann");
+        signers.findViewById(R.id.select_signer_switch).performClick();
+        idle();
+        assertTrue(store.get(file).flag("is_order_sign"));
+        // Ann's row is held and dragged above Bob's
+        RecyclerView list = signers.findViewById(R.id.select_signers);
+        View row = list.getChildAt(1);
+        float x = row.getWidth() / 2f, from = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        later(1000);
+        for (float y : new float[]{from, from - row.getHeight() - 1}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 0, 0));
+        later(1000);
+        proceed(signers);
+        List<String> signees = store.get(file).list("signees");
+        assertEquals(ann + " " + bob, store.get(signees.get(0)).str("actor") + " " + store.get(signees.get(1)).str("actor"));
     }
 }

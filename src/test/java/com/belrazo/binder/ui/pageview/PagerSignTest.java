@@ -169,8 +169,8 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(com.belrazo.binder.ui.files.sign.SignStatusFragment.class.getName(), screenOf(status));
     }
 
-    @Test
-    public void aFileSentToAnnOpensForViewingAndTakesHerToSigningWhereSheCanClearHerSignature() throws Exception {
+    /** The signature and initials screen, reached from the viewer of the file sent to Ann. */
+    private MXSignActivity signingScreen() throws Exception {
         openSignFile(false);
         assertEquals(3, AnnotationDataMgr.getInstance().getSignStage());
         assertEquals(contract.list("pages"), idsOfPagerEntries());
@@ -181,13 +181,38 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals(MXSignActivity.class.getName(), sign.getComponent().getClassName());
         assertEquals(SignatureInitialsFragment.class.getName(), screenOf(sign));
         assertTrue(controller.get().isFinishing());
-        // the signing screen's delete icon clears her stored signature
-        store.get(ann).set("signature", "sig.png");
         MXSignActivity signing = Robolectric.buildActivity(MXSignActivity.class, sign).setup().get();
         idle();
+        return signing;
+    }
+
+    @Test
+    public void aFileSentToAnnOpensForViewingAndTakesHerToSigningWhereSheCanClearHerSignature() throws Exception {
+        // the signing screen's delete icon clears her stored signature
+        store.get(ann).set("signature", "sig.png");
+        MXSignActivity signing = signingScreen();
         signing.findViewById(R.id.signature_image_delete).performClick();
         idle();
         assertEquals("", store.get(ann).str("signature"));
+    }
+
+    @Test
+    public void annAcceptsHerInitialsWithHerStoredSignatureAndTheFileOpensForHerToSign() throws Exception {
+        java.io.File signature = new java.io.File(app.getCacheDir(), "ann-signature.png");
+        java.nio.file.Files.write(signature.toPath(), new byte[]{1, 2, 3});
+        store.get(ann).set("signature", signature.getPath());
+        MXSignActivity signing = signingScreen();
+        ((android.widget.EditText) signing.findViewById(R.id.ab_editText)).setText("AL");
+        View accept = signing.findViewById(R.id.accept_signature);
+        waitFor(accept::isEnabled);
+        accept.performClick();
+        waitFor(signing::isFinishing);
+        Store.Obj signee = store.get(contract.list("signees").get(0));
+        assertEquals("AL", signee.str("initials_text"));
+        assertTrue(new java.io.File(signee.str("signature")).isFile());
+        Intent next = shadowOf(signing).getNextStartedActivity();
+        assertEquals(MXSignActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS).getBoolean("start_sign"));
     }
 
     /** A view that writes the calls it gets, as "name" or "name arg". */
