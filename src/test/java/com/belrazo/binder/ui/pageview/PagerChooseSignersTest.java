@@ -83,7 +83,7 @@ public class PagerChooseSignersTest extends PagerTestBase {
         assertEquals(1, signees.size());
         assertEquals(bob, store.get(signees.get(0)).str("actor"));
         // back in the viewer Bob's fields are placed: the strip shows him, five field buttons
-        pager.onActivityResult(138, Activity.RESULT_OK, null);
+        shadowOf(controller.get()).receiveResult(signers.getIntent(), shadowOf(signers).getResultCode(), null);
         later(500);
         RecyclerView strip = view(R.id.signee_recyclerview);
         assertEquals(1, strip.getAdapter().getItemCount());
