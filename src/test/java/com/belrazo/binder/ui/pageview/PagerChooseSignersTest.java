@@ -121,4 +121,27 @@ public class PagerChooseSignersTest extends PagerTestBase {
         List<String> signees = store.get(file).list("signees");
         assertEquals(ann + " " + bob, store.get(signees.get(0)).str("actor") + " " + store.get(signees.get(1)).str("actor"));
     }
+
+    @Test
+    public void annAsTheOnlySignerAcceptsHerInitialsAndSignsAtOnce() throws Exception {
+        java.io.File signature = new java.io.File(app.getCacheDir(), "ann-signature.png");
+        java.nio.file.Files.write(signature.toPath(), new byte[]{1, 2, 3});
+        store.get(ann).set("signature", signature.getPath());
+        MXSignActivity signers = chooser();
+        pick(signers, "Ann");
+        proceed(signers);
+        shadowOf(controller.get()).receiveResult(signers.getIntent(), shadowOf(signers).getResultCode(), null);
+        Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        assertEquals(com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment.class.getName(), screenOf(intent));
+        MXSignActivity signing = Robolectric.buildActivity(MXSignActivity.class, intent).setup().get();
+        ((EditText) signing.findViewById(R.id.ab_editText)).setText("AL");
+        View accept = signing.findViewById(R.id.accept_signature);
+        waitFor(accept::isEnabled);
+        accept.performClick();
+        waitFor(signing::isFinishing);
+        assertEquals("AL", store.get(store.get(file).list("signees").get(0)).str("initials_text"));
+        shadowOf(controller.get()).receiveResult(intent, shadowOf(signing).getResultCode(), null);
+        later(500);
+        assertEquals(4, AnnotationDataMgr.getInstance().getSignStage());
+    }
 }
