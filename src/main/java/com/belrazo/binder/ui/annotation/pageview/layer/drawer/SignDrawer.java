@@ -71,7 +71,7 @@ public class SignDrawer extends DrawerBase {
                 break;
             default:
                 Log.e(logTag, "addSignField: unknown fieldType: {}", mSignFieldType);
-                break;
+                return;
         }
         // Label size is 13 times density times zoom, e.g. density 2 and scale 1.5 give 39.
         float textSize = DEFAULTFONTSIZE * AnnotationDataMgr.getInstance().getDensity() * mDrawCallback.getScale();
@@ -147,8 +147,8 @@ public class SignDrawer extends DrawerBase {
         if (mSvgElement != null) {
             if (mSvgElement.getLabel() != null) {
                 // The label size is reapplied from the current zoom on every draw, so it follows
-                // scale changes.
-                mSvgElement.getLabel().setFontSize(mDrawCallback.getScale() * DEFAULTFONTSIZE);
+                // scale changes; as in addSignField it is 13 times density times zoom.
+                mSvgElement.getLabel().setFontSize(AnnotationDataMgr.getInstance().getDensity() * mDrawCallback.getScale() * DEFAULTFONTSIZE);
             }
             mSvgElement.draw(canvas);
         }
