@@ -100,36 +100,44 @@ public class DrawerRulesTest {
     @Test
     public void signTouchesMoveResizeAndTapByStage() {
         SignDrawer drawer = drawer(new SignDrawer());
-        SvgCheckboxField box = (SvgCheckboxField) place(drawer, 100, 100, 0, 90, 30);
+        SvgCheckboxField box = (SvgCheckboxField) place(drawer, 100, 100, 0, 60, 30);
         rec.log.clear();
         touch(drawer, MotionEvent.ACTION_DOWN, 110, 10);
         touch(drawer, MotionEvent.ACTION_MOVE, 115, 10);
         assertEquals(100, box.getBounds().left, 0);
         touch(drawer, MotionEvent.ACTION_MOVE, 125, 10);
-        touch(drawer, MotionEvent.ACTION_UP, 125, 10);
-        assertEquals(115, box.getBounds().left, 0);
-        // A tap right of the box, within its width times the aspect ratio, is a tap on the box.
-        touch(drawer, MotionEvent.ACTION_DOWN, 205, 10);
-        touch(drawer, MotionEvent.ACTION_UP, 205, 10);
-        touch(drawer, MotionEvent.ACTION_DOWN, 206, 10);
-        touch(drawer, MotionEvent.ACTION_UP, 206, 10);
-        assertEquals("[select 205, select 206, finished]", rec.log.toString());
-        touch(drawer, MotionEvent.ACTION_DOWN, 145, 30);
-        touch(drawer, MotionEvent.ACTION_MOVE, 175, 60);
-        assertTrue(touch(drawer, MotionEvent.ACTION_UP, 175, 60).mIsShowSelectContextMenu);
-        assertEquals(new RectF(115, 0, 175, 60), box.getBounds());
+        touch(drawer, MotionEvent.ACTION_MOVE, 140, 10);
+        touch(drawer, MotionEvent.ACTION_UP, 140, 10);
+        assertEquals(130, box.getBounds().left, 0);
+        // A tap right of the box, within its width times the aspect ratio (default 3), is a tap on the box.
+        for (float x : new float[]{190, 191, -1, 220, 221}) {
+            if (x < 0) {
+                box.getAttributes().remove("aspect_ratio");
+            } else {
+                touch(drawer, MotionEvent.ACTION_DOWN, x, 10);
+                touch(drawer, MotionEvent.ACTION_UP, x, 10);
+            }
+        }
+        touch(drawer, MotionEvent.ACTION_DOWN, 160, 30);
+        touch(drawer, MotionEvent.ACTION_MOVE, 190, 60);
+        assertTrue(touch(drawer, MotionEvent.ACTION_UP, 190, 60).mIsShowSelectContextMenu);
+        assertEquals(new RectF(130, 0, 190, 60), box.getBounds());
+        assertEquals("[select 190, select 191, finished, select 220, select 221, finished]", rec.log.toString());
         rec.log.clear();
 
         data.setSignStage(2);
         assertTrue(touch(drawer, MotionEvent.ACTION_DOWN, 0, 0).mIsHandled);
-        touch(drawer, MotionEvent.ACTION_UP, 120, 10);
+        touch(drawer, MotionEvent.ACTION_UP, 140, 10);
         assertTrue(box.isChecked());
         touch(drawer, MotionEvent.ACTION_UP, 500, 500);
-        rec.hit = new SvgSignatureField();
-        rec.signaturePath = "/p/sig.png";
-        touch(drawer, MotionEvent.ACTION_UP, 500, 500);
-        assertTrue(rec.hit.isFilled());
-        assertEquals("[finished, bar false, select 500, finished, select 500, finished, bar false]", rec.log.toString());
+        rec.hit = SvgLayerRulesTest.at(new SvgSignatureField(), "f", 490, 490, 20);
+        for (String path : new String[]{null, "/p/sig.png", "/p/other.png"}) {
+            rec.signaturePath = path;
+            touch(drawer, MotionEvent.ACTION_UP, 500, 500);
+        }
+        assertEquals("sig.png", ((SvgImage) rec.hit).getImageName());
+        assertEquals("[finished, bar false, select 500, finished, select 500, editSignature, bar false, finished, bar false]",
+                rec.log.toString());
         data.setSignStage(3);
         assertNull(touch(drawer, MotionEvent.ACTION_DOWN, 0, 0));
 
@@ -153,10 +161,11 @@ public class DrawerRulesTest {
         created.setBoxHeight(20);
         touch(text, MotionEvent.ACTION_DOWN, 60, 70);
         touch(text, MotionEvent.ACTION_MOVE, 70, 75);
-        assertEquals(new RectF(60, 65, 100, 85), created.getBounds());
+        touch(text, MotionEvent.ACTION_MOVE, 75, 75);
+        assertEquals(new RectF(65, 65, 105, 85), created.getBounds());
         touch(text, MotionEvent.ACTION_DOWN, 0, 0);
         touch(text, MotionEvent.ACTION_MOVE, 30, 30);
-        assertEquals(60, created.getBounds().left, 0);
+        assertEquals(65, created.getBounds().left, 0);
         text.reset();
         rec.hit = new SvgTextField();
         assertTrue(touch(text, MotionEvent.ACTION_UP, 5, 5).mIsShowSelectContextMenu);
@@ -164,7 +173,7 @@ public class DrawerRulesTest {
         text.reset();
         text.setSvgElement(created);
         touch(text, MotionEvent.ACTION_MOVE, 90, 90);
-        assertEquals(60, created.getBounds().left, 0);
+        assertEquals(65, created.getBounds().left, 0);
         assertEquals("[select 50, startEdit, finished, select 5]", rec.log.toString());
         rec.log.clear();
 

@@ -52,69 +52,22 @@ class Rec implements ModelCallback, IPageControl, SelectCallback, DrawCallback, 
             cb.onError(answer, "failed");
         }
     }
-
-    public void createElement(String id, String tag, int type, List<String> k, List<String> v, Interactor.Callback<Void> cb) {
-        answer("create " + id, cb);
-    }
-
-    public void updateElement(String id, String tag, int type, List<String> k, List<String> v, Interactor.Callback<Void> cb) {
-        answer("update " + id, cb);
-    }
-
-    public void deleteElement(String id, int type, Interactor.Callback<Void> cb) {
-        answer("delete " + id, cb);
-    }
-
-    public void loadResource(String id, String name, Interactor.Callback<String> cb) {
-        cb.onCompleted("/files/" + name);
-    }
-
-    public void hideSelectContextMenu() {
-        log.add("hideMenu");
-    }
-
-    public void showSelectContextMenu(RectF bounds, int menuType, boolean forGroup) {
-        log.add("menu " + menuType);
-    }
-
-    public void showActionBarRightButton(boolean show) {
-        log.add("bar " + show);
-    }
-
-    public void showBubblePlayIndicator(boolean show, RectF bounds) {
-    }
-
-    public void showBubbleText(String text, float x, float y, int color, float size, int fill, float width, Typeface typeface) {
-        log.add("text " + text);
-    }
-
-    public String getSignaturePath() {
-        return signaturePath;
-    }
-
-    public String getInitialsPath() {
-        return signaturePath;
-    }
-
-    public void editSignature() {
-        log.add("editSignature");
-    }
-
-    public void editInitials() {
-        log.add("editInitials");
-    }
-
-    public String formatDate(Date date) {
-        return "today";
-    }
-
-    public void doubleTapSelect(AnnotationElement element) {
-        log.add("doubleTap " + element.getId());
-    }
-
-    public boolean isAllElementSigned() {
-        return allSigned;
-    }
+    public void createElement(String id, String tag, int type, List<String> k, List<String> v, Interactor.Callback<Void> cb) { answer("create " + id, cb); }
+    public void updateElement(String id, String tag, int type, List<String> k, List<String> v, Interactor.Callback<Void> cb) { answer("update " + id, cb); }
+    public void deleteElement(String id, int type, Interactor.Callback<Void> cb) { answer("delete " + id, cb); }
+    public void loadResource(String id, String name, Interactor.Callback<String> cb) { cb.onCompleted("/files/" + name); }
+    public void hideSelectContextMenu() { log.add("hideMenu"); }
+    public void showSelectContextMenu(RectF bounds, int menuType, boolean forGroup) { log.add("menu " + menuType); }
+    public void showActionBarRightButton(boolean show) { log.add("bar " + show); }
+    public void showBubblePlayIndicator(boolean show, RectF bounds) { }
+    public void showBubbleText(String text, float x, float y, int color, float size, int fill, float width, Typeface typeface) { log.add("text " + text); }
+    public String getSignaturePath() { return signaturePath; }
+    public String getInitialsPath() { return signaturePath; }
+    public void editSignature() { log.add("editSignature"); }
+    public void editInitials() { log.add("editInitials"); }
+    public String formatDate(Date date) { return "today"; }
+    public void doubleTapSelect(AnnotationElement element) { log.add("doubleTap " + element.getId()); }
+    public boolean isAllElementSigned() { return allSigned; }
 
     @SuppressWarnings("unchecked")
     public boolean selectElementByXY(float x, float y) {
@@ -124,30 +77,11 @@ class Rec implements ModelCallback, IPageControl, SelectCallback, DrawCallback, 
         }
         return hit != null;
     }
-
-    public void onDrawFinished() {
-        log.add("finished");
-    }
-
-    public float getScale() {
-        return scale;
-    }
-
-    public void invalidateDrawLayer() {
-    }
-
-    public boolean isMovableLayerVisible() {
-        return movableVisible;
-    }
-
-    public void editSelectedElement() {
-        log.add("editText");
-    }
-
-    public void startEditText(SvgText text) {
-        log.add("startEdit");
-    }
-
-    public void refreshEditText() {
-    }
+    public void onDrawFinished() { log.add("finished"); }
+    public float getScale() { return scale; }
+    public void invalidateDrawLayer() { }
+    public boolean isMovableLayerVisible() { return movableVisible; }
+    public void editSelectedElement() { log.add("editText"); }
+    public void startEditText(SvgText text) { log.add("startEdit"); }
+    public void refreshEditText() { }
 }

@@ -242,7 +242,6 @@ public class SvgLayerRulesTest {
         assertEquals("top", top(35, 35, ShapeDrawStyle.Line));
         assertEquals("box", top(130, 70, ShapeDrawStyle.Sign));
         assertNull(top(131, 70, ShapeDrawStyle.Sign));
-        layer.getElementById("box");
         SvgCheckboxField wide = at(new SvgCheckboxField(), "box", 10, 60, 40);
         wide.getAttributes().put("aspect_ratio", "2.0");
         layer.addSvg(wide);
@@ -262,6 +261,11 @@ public class SvgLayerRulesTest {
         assertTrue(layer.doubleTap(15, 15));
         assertFalse(layer.doubleTap(20, 90));
         assertTrue(rec.log.contains("doubleTap img"));
+        layer.hideSvg("img", true);
+        layer.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)));
+        assertFalse(layer.doubleTap(15, 15));
+        assertEquals(0, layer.selectElementsByRect(new RectF(0, 0, 20, 20), ShapeDrawStyle.Select).size());
+        layer.hideSvg("img", false);
 
         Matrix matrix = new Matrix();
         matrix.setScale(2, 2);

@@ -339,7 +339,9 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
         for (AnnotationElement element : elements.getElements()) {
 
             // 只绘制未隐藏图元
+            // A hidden element's drawn copy is dropped, so double taps and rect selection miss it.
             if (!element.isVisible()) {
+                drawnElements.remove(drawnElementCache.remove(element.getId()));
                 continue;
             }
 
