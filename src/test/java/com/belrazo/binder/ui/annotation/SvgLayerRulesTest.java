@@ -61,6 +61,8 @@ public class SvgLayerRulesTest {
     @After
     public void tearDown() {
         data.setSignStage(0);
+        data.setScale(1);
+        data.resetSignStatus();
         undo.clear();
     }
 
