@@ -370,13 +370,13 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
     @Override
     @SuppressWarnings("unchecked")
     public boolean selectElementByXY(float x, float y) {
-        DrawerBase<SvgElement> drawer = (DrawerBase<SvgElement>) drawer();
+        DrawerBase<?> drawer = drawer();
         AnnotationElement element = drawer == null ? null
-                : svgLayer.selectElementByXY(x, y, drawer() instanceof TextDrawer ? ShapeDrawStyle.Text : ShapeDrawStyle.Sign);
+                : svgLayer.selectElementByXY(x, y, drawer == textDrawer ? ShapeDrawStyle.Text : ShapeDrawStyle.Sign);
         if (!(element instanceof SvgElement)) {
             return false;
         }
-        drawer.setSvgElement((SvgElement) element);
+        ((DrawerBase<SvgElement>) drawer).setSvgElement((SvgElement) element);
         selectedElementId = element.getId();
         if (host() != null) {
             host().getSelectElement(element);
@@ -389,7 +389,10 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
 
     @Override
     public void onDrawFinished() {
-        DrawerBase<?> drawer = svgLayer == null ? null : drawer() != null ? drawer() : signDrawer;
+        DrawerBase<?> drawer = svgLayer == null ? null : drawer();
+        if (drawer == null) {
+            drawer = signDrawer;
+        }
         SvgElement element = drawer == null ? null : drawer.getSvgElement();
         if (element == null) {
             return;
@@ -437,13 +440,13 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
         final DrawerBase<SvgElement> drawer = (DrawerBase<SvgElement>) drawer();
         final EditText input = new EditText(requireContext());
         input.setId(android.R.id.edit);
-        input.setText(((SvgText) element).getText());
+        input.setText(element.getText());
         new AlertDialog.Builder(requireContext()).setView(input)
                 .setPositiveButton(R.string.Done, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ((SvgText) element).setText(input.getText().toString());
-                        ((SvgText) element).updateLayout();
+                        element.setText(input.getText().toString());
+                        element.updateLayout();
                         element.setModified(true);
                         drawer.setSvgElement(element);
                         onDrawFinished();

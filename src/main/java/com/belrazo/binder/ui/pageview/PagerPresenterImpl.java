@@ -771,18 +771,7 @@ public class PagerPresenterImpl implements PagerPresenter, PageElementsDataProvi
     /** The elements drawn on the page, as far as the core holds them. */
     @Override
     public List<BinderPageElement> getPageElements(BinderPage page) {
-        List<BinderPageElement> elements = new ArrayList<>();
-        if (page == null) {
-            return elements;
-        }
-        List<String> ids = sdk.getPropertyStringArrayValue(page.getObjectId(), page.getId(), "elements");
-        for (int i = 0; ids != null && i < ids.size(); i++) {
-            BinderPageElement element = new BinderPageElement();
-            element.setObjectId(page.getObjectId());
-            element.setId(ids.get(i));
-            elements.add(element);
-        }
-        return elements;
+        return page == null ? new ArrayList<BinderPageElement>() : page.getElements();
     }
 
     // Signing
