@@ -144,32 +144,47 @@ public class FilesAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
     /** Folders by name; files by the sort type, ascending or descending. */
     public void sort() {
-        Comparator<DecoratedFile> byName = new Comparator<DecoratedFile>() {
+        Collections.sort(folders, new Comparator<DecoratedFile>() {
             @Override
             public int compare(DecoratedFile a, DecoratedFile b) {
                 return a.getName().compareToIgnoreCase(b.getName());
             }
+        });
+        final Comparator<BinderFile> order = fileOrder(sortType, ordering);
+        Collections.sort(files, new Comparator<DecoratedFile>() {
+            @Override
+            public int compare(DecoratedFile a, DecoratedFile b) {
+                return order.compare((BinderFile) a.getSource(), (BinderFile) b.getSource());
+            }
+        });
+        rebuild();
+    }
+
+    /** The order of the files list (the page viewer's too): by the sort type, ascending or descending. */
+    public static Comparator<BinderFile> fileOrder(SortType sortType, SortOrdering ordering) {
+        Comparator<BinderFile> order = new Comparator<BinderFile>() {
+            @Override
+            public int compare(BinderFile a, BinderFile b) {
+                return BinderFileUtil.getFileName(a).compareToIgnoreCase(BinderFileUtil.getFileName(b));
+            }
         };
-        Collections.sort(folders, byName);
-        Comparator<DecoratedFile> order = byName;
         if (sortType == SortType.DATE) {
-            order = new Comparator<DecoratedFile>() {
+            order = new Comparator<BinderFile>() {
                 @Override
-                public int compare(DecoratedFile a, DecoratedFile b) {
-                    return Long.compare(((BinderFile) a.getSource()).getCreatedTime(), ((BinderFile) b.getSource()).getCreatedTime());
+                public int compare(BinderFile a, BinderFile b) {
+                    return Long.compare(a.getCreatedTime(), b.getCreatedTime());
                 }
             };
         } else if (sortType == SortType.TYPE) {
-            order = new Comparator<DecoratedFile>() {
+            order = new Comparator<BinderFile>() {
                 @Override
-                public int compare(DecoratedFile a, DecoratedFile b) {
-                    return String.valueOf(BinderFileUtil.getSortFileType((BinderFile) a.getSource()))
-                            .compareToIgnoreCase(String.valueOf(BinderFileUtil.getSortFileType((BinderFile) b.getSource())));
+                public int compare(BinderFile a, BinderFile b) {
+                    return String.valueOf(BinderFileUtil.getSortFileType(a))
+                            .compareToIgnoreCase(String.valueOf(BinderFileUtil.getSortFileType(b)));
                 }
             };
         }
-        Collections.sort(files, ordering == SortOrdering.DESC ? Collections.reverseOrder(order) : order);
-        rebuild();
+        return ordering == SortOrdering.DESC ? Collections.reverseOrder(order) : order;
     }
 
     private void rebuild() {

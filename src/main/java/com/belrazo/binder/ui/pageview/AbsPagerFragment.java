@@ -29,6 +29,7 @@ import com.belrazo.binder.ui.annotation.pageview.control.IPageControl;
 import com.belrazo.binder.ui.annotation.pageview.undo.UndoRedoManager;
 import com.belrazo.binder.ui.base.MXFragment;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
+import com.belrazo.binder.ui.files.FilesAdapter;
 import com.belrazo.binder.ui.page.PageFragment;
 import com.belrazo.binder.ui.pager.CorePager;
 import com.belrazo.binder.ui.pager.CorePagerAdapter;
@@ -43,6 +44,8 @@ import org.parceler.Parcels;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -53,10 +56,10 @@ import svg.model.element.SvgElement;
  * Base of the page viewer. Its arguments name the binder ("BinderObjectVO") and what was opened:
  * a page ("BinderPageVO") or a file ("BinderFileVO"; a file sent for signing when its VO says so),
  * and optionally the folder the file is in ("folder"). The pager shows the files of that folder in
- * their order: the opened file as its pages, the others as files (the viewer opens them into
- * pages as they come near), and follows the folder's changes until the viewer shows a list of its
- * own. A file sent for signing is not shown this way; startViewSignFile shows it, or, with the
- * argument "start_sign", startMySign signs it.
+ * the files screen's order ("sort_type", "sort_ordering"; else the core's): the opened file as its
+ * pages, the others as files (the viewer opens them into pages as they come near), and follows the
+ * folder's changes until the viewer shows a list of its own. A file sent for signing is not shown
+ * this way; startViewSignFile shows it, or, with the argument "start_sign", startMySign signs it.
  */
 public abstract class AbsPagerFragment extends MXFragment implements View.OnClickListener,
         AlertDialogFragment.OnDismissListener, ViewPager.OnPageChangeListener,
@@ -72,6 +75,7 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
     private BinderFolder folder;
     private BinderFileFolderInteractor filesInteractor;
     private final List<BinderFile> files = new ArrayList<>();
+    private Comparator<BinderFile> fileOrder;
     private boolean editingMode;
     private PopupMenu elementMenu;
 
@@ -111,6 +115,10 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
         Object folderVO = folderParcel == null ? null : Parcels.unwrap(folderParcel);
         if (folderVO instanceof BinderFolderVO) {
             folder = ((BinderFolderVO) folderVO).toBinderFolder();
+        }
+        if (args.containsKey("sort_type")) {
+            fileOrder = FilesAdapter.fileOrder(FilesAdapter.SortType.getType(args.getInt("sort_type")),
+                    FilesAdapter.SortOrdering.values()[args.getInt("sort_ordering")]);
         }
     }
 
@@ -199,6 +207,9 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
     private void showFiles(EntityBase target) {
         if (mPager == null || !mPager.isAutoReloadEnabled()) {
             return;
+        }
+        if (fileOrder != null) {
+            Collections.sort(files, fileOrder);
         }
         BinderFile openedFile = fileOf(target);
         List<EntityBase> entries = new ArrayList<>();

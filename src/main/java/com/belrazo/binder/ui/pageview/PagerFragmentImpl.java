@@ -4627,6 +4627,12 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
     private void reloadSignFile(final SignatureFile file) {
         // set signer name.
         currentSignerName = UserNameUtil.getActorFullName(file.getCreator());
+        // The file to sign is the one opened now, also for the fragment recreated from its arguments.
+        BinderFileVO fileVO = new BinderFileVO();
+        fileVO.copyFrom(file);
+        fileVO.setSignFile(true);
+        getArguments().putParcelable(BinderFileVO.KEY, Parcels.wrap(fileVO));
+        mOpenedPage = file.getFirstPage();
         if (presenter != null) {
             presenter.reloadPages(file);
         }

@@ -56,6 +56,21 @@ public class PagerJobsTest extends PagerTestBase {
     }
 
     @Test
+    public void theFilesAreInTheOrderTheFilesScreenGave() throws Exception {
+        plan = file("Plan.jpg", 10, 2).set("created_time", 3000L);
+        file("Memo.png", 10, 1).set("created_time", 2000L);
+        file("Old.png", 10, 1).set("created_time", 1000L);
+        file("Place.png", 10, 1).set("created_time", 4000L);
+        openViewer(plan); // newest first, as the files screen lists them by default
+        List<String> names = new java.util.ArrayList<>();
+        for (EntityBase entry : pager.mPagerAdapter.getPages()) {
+            names.add((entry instanceof BinderPage ? ((BinderPage) entry).getFile() : (BinderFile) entry).getName());
+        }
+        assertEquals("[Place.png, Plan.jpg, Plan.jpg, Memo.png, Old.png]", names.toString());
+        assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
     public void aThumbnailSelectsItsPageAndTheNextFileOpensIntoPages() throws Exception {
         openPlan();
         click(R.id.btn_page_thumbs);

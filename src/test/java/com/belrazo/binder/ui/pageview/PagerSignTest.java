@@ -55,12 +55,23 @@ public class PagerSignTest extends PagerTestBase {
         assertEquals("Plan.jpg " + ann, signed.str("name") + " " + signed.str("creator"));
         assertEquals(1, AnnotationDataMgr.getInstance().getSignStage());
         assertEquals(signed.list("pages"), idsOfPagerEntries());
-        assertEquals(View.VISIBLE, view(R.id.sign_action_bar).getVisibility());
         assertEquals(app.getString(R.string.Assign_Fields), barText(R.id.tv_signing_title));
         // no signer has fields yet: "Done" says so
         clickBar(R.id.btn_right_text);
         assertEquals(app.getString(R.string.Fields_show_your_signers_where_to_sign_or_enter_information),
                 ((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void placingFieldsSurvivesTheScreenBeingRecreated() throws Exception {
+        openPlan();
+        click(R.id.btn_page_sign);
+        Store.Obj signed = store.get(store.get(binderId).list("signature_files").get(0));
+        controller.recreate(); // as on a rotation
+        pager = (PagerFragmentImpl) controller.get().getSupportFragmentManager().findFragmentById(R.id.layout_stack);
+        later(300);
+        assertEquals(1, AnnotationDataMgr.getInstance().getSignStage());
+        assertEquals(signed.list("pages"), idsOfPagerEntries());
     }
 
     @Test

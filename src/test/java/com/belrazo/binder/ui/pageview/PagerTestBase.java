@@ -38,9 +38,13 @@ public abstract class PagerTestBase extends SdkScreenTest {
     protected PagerFragmentImpl pager;
     protected Store.Obj plan, memo;
 
-    /** A file of the binder with pages of the type. */
+    /**
+     * A file of the binder with pages of the type; each a second older than the one made before, so
+     * the viewer's order (the files screen's default, newest first) is the order they are made in.
+     */
     protected Store.Obj file(String name, int type, int pages) {
-        Store.Obj file = store.create("file", binderId).set("name", name).set("created_time", System.currentTimeMillis());
+        long created = System.currentTimeMillis() - 1000L * store.get(binderId).list("files").size();
+        Store.Obj file = store.create("file", binderId).set("name", name).set("created_time", created);
         store.get(binderId).addTo("files", file.id);
         for (int i = 0; i < pages; i++) {
             file.addTo("pages", store.create("page", binderId).set("file", file.id).set("type", type).id);
