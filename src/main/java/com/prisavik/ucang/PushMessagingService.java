@@ -25,7 +25,14 @@ public class PushMessagingService extends FirebaseMessagingService
   public void onNewToken(String token)
   {
     FileLogger.debug("PushMessagingService", "onNewToken : " + token);
-    // The new token is passed straight to the running wrapper instance.
-    wrapper.getInstance().setPushToken(token);
+    // The new token is passed to the running wrapper instance, else kept for the next page.
+    if (wrapper.getInstance() != null)
+    {
+      wrapper.getInstance().setPushToken(token);
+    }
+    else
+    {
+      wrapper.pushToken = token;
+    }
   }
 }

@@ -183,7 +183,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     private String wakeCommand;
     HashMap<Integer, SoundPlayer> soundPlayers;
     private boolean finishOnRestart = false;
-    private String pushToken = "";
+    static String pushToken = "";
     public boolean paused = false;
     private boolean usingDefaultVideo = true;
     private long lastProgressTime = System.currentTimeMillis();

@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PushTest {
+
+    @After
+    public void forgetTheToken() {
+        wrapper.pushToken = ""; // the app's token outlives each page
+    }
 
     @Test
     public void aPushReachesThePageAndANotificationThatReopensIt() throws Exception {
@@ -58,6 +64,15 @@ public class PushTest {
         assertFalse(com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
         page.call("TouMetis", "setPushFeature", true);
         assertTrue(com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
+    }
+
+    @Test
+    public void aTokenRefreshedWithNoPageReachesTheNextPage() {
+        Page.start().controller.pause().stop().destroy();
+        Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("tok2");
+        Page page = Page.start();
+        page.call("TouMetis", "registerPush");
+        assertTrue(page.sent().contains("tmts.app._pushRegistered(\"tok2\","));
     }
 
     @Test
