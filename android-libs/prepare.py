@@ -68,6 +68,9 @@ def make_resources(res_dirs, packages):
         cmd += ["-S", d]
     if os.path.isdir(os.path.join(MAIN, "assets")):
         cmd += ["-A", os.path.join(MAIN, "assets")]
+        # Assets are stored, not deflated, as an app's build keeps them, so openFd can open them.
+        for ext in sorted({os.path.splitext(f)[1] for _, _, names in os.walk(os.path.join(MAIN, "assets")) for f in names} - {""}):
+            cmd += ["-0", ext]
     subprocess.run(cmd, check=True)
     for r in glob.glob(os.path.join(gen, "**", "R.java"), recursive=True):
         with open(r) as f:

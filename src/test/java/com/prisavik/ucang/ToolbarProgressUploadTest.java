@@ -97,6 +97,19 @@ public class ToolbarProgressUploadTest {
     }
 
     @Test
+    public void anAssetOfThePageIsUploaded() throws Exception {
+        Page page = Page.start();
+        try (LocalServer server = new LocalServer(200, "text/plain", new byte[0])) {
+            page.call("TmSendFiles", "start", server.url("/up"));
+            page.call("TmSendFiles", "addAsset", "Content-Disposition: form-data; name=\"i\"", "index.html");
+            page.call("TmSendFiles", "send");
+            assertTrue(page.await("sendFiles.callback").contains("tmts.sendFiles.callback(true,200,"));
+            byte[] html = page.activity.getAssets().open("www/index.html").readAllBytes();
+            assertTrue(new String(server.requests.get(0).body, StandardCharsets.UTF_8).contains("\r\n\r\n" + new String(html, StandardCharsets.UTF_8) + "\r\n"));
+        }
+    }
+
+    @Test
     public void rawUploadAndFailure() throws Exception {
         Page page = Page.start();
         try (LocalServer server = new LocalServer(200, "text/plain", new byte[0])) {
