@@ -160,6 +160,9 @@ public final class FileLogger {
             {
                 level = LEVEL_CODES.length - 1;
             }
+            // minLevel is a mask, one bit a level: 31 writes all, 0 none.
+            if ((minLevel & (1 << level)) == 0)
+                return;
             if (tag == null)
                 tag = "";
             if (msg == null)
