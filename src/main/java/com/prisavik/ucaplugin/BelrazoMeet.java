@@ -37,7 +37,7 @@ public class BelrazoMeet extends AppCompatActivity
   private MeetRepo meetRepo;
   private static Handler timerHandler;
   private static Runnable timerRunnable;
-  private static Handler mainHandler;
+  private static Handler mainHandler = new Handler(Looper.getMainLooper());
   private static TextView bannerView;
 
   private static MeetSessionController sessionController;
@@ -249,9 +249,6 @@ public class BelrazoMeet extends AppCompatActivity
       finishOnMainThread();
       return;
     }
-    // setBannerText and setUpMeetView post through this handler, so it must be set before either
-    // runs.
-    mainHandler = new Handler(Looper.getMainLooper());
     ucaPlugin.getActiveCallStartedTime();
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

@@ -45,6 +45,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,6 +88,23 @@ public class UcaDataJobsTest {
         }
         page.call("ucaPlugin", "removeCrashLogs");
         assertEquals(false, page.call("ucaPlugin", "checkForCrashLog"));
+    }
+
+    @Test
+    public void theLogMaskFiltersWhatIsWritten() throws Exception {
+        Page page = Page.start();
+        page.call("ucaPlugin", "clearLogFiles");
+        try {
+            page.call("ucaPlugin", "setLogMask", 0);
+            page.call("ucaPlugin", "log", 4, "page", "masked");
+            page.call("ucaPlugin", "setLogMask", 1 << 3);
+            page.call("ucaPlugin", "log", 2, "page", "an info");
+            page.call("ucaPlugin", "log", 3, "page", "a warning");
+        } finally {
+            page.call("ucaPlugin", "setLogMask", 31);
+        }
+        String log = new String(Files.readAllBytes(new File(app.getFilesDir(), "UcaLog0").toPath()), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("<W/page> a warning\n") && !log.contains("masked") && !log.contains("an info"));
     }
 
     @Test
@@ -257,6 +275,15 @@ public class UcaDataJobsTest {
         ucaPlugin uca = (ucaPlugin) page.activity.plugins.get("ucaPlugin");
         assertEquals("\"{\\\"messageId\\\":5, \\\"data\\\":{\\\"a\\\":\\\"b\\\\\\\\c\\\"}}\"",
                 uca.JsonToResultMsg(new JSONObject(Collections.singletonMap("a", "b\\c")), 5));
+    }
+
+    @Test
+    public void theCallTimerRunsAndStopsBeforeAnyMeetScreenOpened() {
+        Page page = Page.start();
+        page.call("ucaPlugin", "belrazoStartCallTimer", System.currentTimeMillis());
+        Page.advance(1000);
+        page.call("ucaPlugin", "belrazoStopCallTimer");
+        Page.advance(1000);
     }
 
     @Test
