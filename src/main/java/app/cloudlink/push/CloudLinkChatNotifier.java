@@ -230,8 +230,10 @@ public class CloudLinkChatNotifier implements CompletionCallback, MessageCallbac
     }
 
     public void onPushReceived(JSONObject push) {
-        // only notify while the app is not in the foreground
-        if (!isAppInForeground(context)) {
+        // only notify while the app is not in the foreground, and with a saved CloudLink token:
+        // without one there is nothing to fetch
+        if (!isAppInForeground(context) && context.getSharedPreferences("com.prisavik.ucang.clchat", Context.MODE_PRIVATE)
+                .getString("CloudLinkToken", null) != null) {
             parsePushMessage(push);
         }
     }

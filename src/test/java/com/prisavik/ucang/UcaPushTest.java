@@ -116,6 +116,14 @@ public class UcaPushTest {
     }
 
     @Test
+    public void aCloudLinkChatPushWithNoSavedTokenShowsNothing() {
+        Page.start().controller.pause().stop().destroy();
+        push("payload", "{\"content\":{\"createdBy\":\"a-1\",\"conversationId\":\"c-9\",\"body\":\"hi\",\"contentType\":\"text/plain\"}}");
+        Page.advance(100);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
     public void aCloudLinkChatPushIsNamedThroughTheServerAfterOneTokenRefresh() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
