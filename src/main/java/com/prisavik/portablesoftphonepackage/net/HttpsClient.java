@@ -616,7 +616,7 @@ public class HttpsClient {
 
                 String name;
                 String []v = url.getPath().split("/");
-                name = v[v.length-1];
+                name = v.length > 0 ? v[v.length-1] : "";
 
                 if(name.isEmpty()) {
                     name +="download";
@@ -644,7 +644,7 @@ public class HttpsClient {
 
                 String fileName;
                 String []v = url.getPath().split("/");
-                fileName = v[v.length-1];
+                fileName = v.length > 0 ? v[v.length-1] : "";
                 if(fileName.isEmpty()) {
                     fileName += "download";
                 }

@@ -240,9 +240,8 @@ public class DeviceDependentSettings {
      * The resource of the xml file is accessed which takes some time.
      */
     private void refreshDeviceDependentSettings(){
-        // Parsing runs off the caller's thread, so getInstance() returns at once. Until this
-        // thread finishes, the getters report the field defaults: zero gains, zero video values
-        // and network mode -1.
+        // The caller waits for the parse, so the getters report the parsed settings from the
+        // first getInstance() on (the field defaults only where the file sets nothing).
         Thread initThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -282,6 +281,11 @@ public class DeviceDependentSettings {
             }
         }, "DeviceDependentSettingsParser");
         initThread.start();
+        try {
+            initThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
@@ -755,9 +759,8 @@ public class DeviceDependentSettings {
      * Release the instance. Set the instance and the context to null.
      */
     public static synchronized void release() {
-        // A parse thread that is already running keeps writing into the old instance. The next
-        // getInstance() call creates a new instance and parses the file again, but only if a
-        // non-null context has been supplied by then.
+        // The next getInstance() call creates a new instance and parses the file again, but only
+        // if a non-null context has been supplied by then.
         sInstance = null;
         sCtx = null;
     }

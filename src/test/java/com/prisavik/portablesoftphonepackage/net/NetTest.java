@@ -72,7 +72,7 @@ public class NetTest {
         LogHandler.setTraceOutputHandler(null);
     }
 
-    /** Answers /text with a text body, /echo with the body it got and /gone with 404. */
+    /** Answers / and /text with a text body, /echo with the body it got and /gone with 404. */
     private static <S extends HttpServer> S serve(S server) {
         server.createContext("/", exchange -> {
             byte[] body = "gone".getBytes();
@@ -81,7 +81,7 @@ public class NetTest {
             if (path.equals("/echo")) {
                 body = exchange.getRequestBody().readAllBytes();
                 code = 200;
-            } else if (path.equals("/text")) {
+            } else if (path.equals("/text") || path.equals("/")) {
                 body = ("caf\u00e9 " + exchange.getRequestHeaders().getFirst("X-Token")).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
                 code = 200;
@@ -121,6 +121,14 @@ public class NetTest {
         client.executeAsync(8, 0, "file://" + path + ".none", null, null, true, null, 5000);
         assertEquals("7 200 caf\u00e9 null", next());
         assertEquals("8 404 null", next());
+        client.interrupt();
+    }
+
+    @Test
+    public void theRootDownloadedIntoAFolderIsNamedDownload() throws Exception {
+        HttpsClient client = new HttpsClient(listener);
+        client.executeAsync(1, 0, base + "/", null, null, true, app.getFilesDir().getPath(), 5000);
+        assertEquals("1 200 " + new File(app.getFilesDir(), "download"), next());
         client.interrupt();
     }
 

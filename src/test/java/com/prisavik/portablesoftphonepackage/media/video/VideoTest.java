@@ -15,7 +15,9 @@ import android.graphics.SurfaceTexture;
 
 import com.prisavik.portablesoftphonepackage.engine.NativeInitializer;
 import com.prisavik.portablesoftphonepackage.util.ContextExecutor;
+import com.prisavik.portablesoftphonepackage.util.DeviceDependentSettings;
 import com.prisavik.portablesoftphonepackage.util.LogHandler;
+import com.prisavik.ucang.Page;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -178,9 +180,9 @@ public class VideoTest {
         VideoProperties.loadMaxBitratePrefs(app);
         int[][] bands = {{100, 128, 176}, {300, 300, 352}, {0, 768, 640}, {5000, 768, 640}};
         for (int[] band : bands) {
-            VideoProperties tx = VideoProperties.getVideoPropertiesForTxBitrate(band[0]);
-            assertEquals(band[1], tx.bitrate);
-            assertEquals(band[2], tx.width);
+            VideoProperties rx = VideoProperties.getVideoPropertiesForRxBitrate(band[0]);
+            assertEquals(band[1], rx.bitrate);
+            assertEquals(band[2], rx.width);
         }
         Size hd = new Size(1280, 720);
         assertTrue(hd.compareTo(new Size(640, 480)) < 0);
@@ -221,12 +223,20 @@ public class VideoTest {
             VideoEngineHandler.notifyResolutionChangeJNI(5, 640, 360);
             VideoEngineHandler.notifyResolutionChangeJNI(5, 640, 360);
             VideoEngineHandler.notifyFirstKeyframeDisplayReadyJNI(5);
-            VideoEngineHandler.setEncoderPropertiesJNI(5, 192);
+            VideoEngineHandler.setEncoderPropertiesJNI(5, 600);
             VideoEngineHandler.notifyChannelDeletedJNI(5);
         } finally {
             VideoStateHelper.unregisterVideoStateListener(listener);
         }
         assertEquals(List.of("added 5", "eVIDEO_STATE_RECEIVE_ONLY_WAITING", "5 640x360",
-                             "eVIDEO_STATE_RECEIVE_ONLY", "192 176 x 144", "removed 5", "eVIDEO_STATE_DISABLED"), states);
+                             "eVIDEO_STATE_RECEIVE_ONLY", "600 640 x 480", "removed 5", "eVIDEO_STATE_DISABLED"), states);
+    }
+
+    @Test
+    public void theDeviceMinimaOfTheSettingsHoldFromTheStart() {
+        DeviceDependentSettings.release();
+        Page.start();
+        VideoProperties tx = VideoProperties.getVideoPropertiesForTxBitrate(128);
+        assertEquals("320x240", tx.width + "x" + tx.height);
     }
 }
