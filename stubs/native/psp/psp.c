@@ -3,9 +3,20 @@
  * engine) that the package com.prisavik.portablesoftphonepackage reaches through JNI. The real
  * engine can't be had here. This plain stand-in exports every native the Java code declares, with
  * its exact signature:
- * - engine control (NativeInitializer, NativeCallManager) is accepted and answered as a running
- *   engine that reports success; a control message gets its bottom-up success event through
- *   NativeInitializer.gotJsonMessageJNI;
+ * - engine control (NativeInitializer) is accepted and answered as a running engine that reports
+ *   success: a control message gets its bottom-up success event. The answer to the SIP stack's
+ *   initialization (0) names two FIFOs the engine makes in its state file's folder (PipePathUp 26,
+ *   PipePathDown 27); the engine reads the page's messages from the down pipe on its own thread.
+ *   What a message brings about goes back the way the message came: through the up pipe, or
+ *   through NativeInitializer.gotJsonMessageJNI;
+ * - the engine plays its part in calls from the messages it gets, handing out the calls' uids:
+ *   Call (3000) to a number reports the outgoing call and its ringing (ringback), then the far
+ *   end's answer (call active); a registration (2000) whose push carries a callId is followed by
+ *   that call arriving from the push's loc-args (ringing); Answer, Reject, Terminate, Hold and
+ *   Resume, like NativeCallManager's answerCall, terminateCall, holdCall and retrieveCall, report
+ *   the answered, ended (idle once no call is left) or held call. Each call event goes to
+ *   NativeCallManager.onPSPEvent, then to AudioHandler, then to the page with the call's uid (4),
+ *   number (2), state (17) and hold state (18);
  * - the native logger writes the lines LogHandler hands it (FILE mode) and the engine's own trace
  *   lines to the file LogHandler.initialize names, and hands them to the registered
  *   ITraceOutputHandler;
@@ -15,6 +26,8 @@
  *   rotates a YV12 frame into the encoder's planar or semi-planar layout.
  */
 #define _GNU_SOURCE
+#include <ctype.h>
+#include <fcntl.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdarg.h>
@@ -22,6 +35,8 @@
 #include <stdlib.h>
 #include <string.h>
 #include <time.h>
+#include <unistd.h>
+#include <sys/stat.h>
 #include <sys/time.h>
 
 #define PKG "com/prisavik/portablesoftphonepackage/"
@@ -190,6 +205,15 @@ JNIEXPORT void JNICALL FN(util_LogHandler, error)(JNIEnv *env, jobject self, jst
 /* ---------------------------------------------------------------- engine and MES */
 
 static int running;
+static JavaVM *vm;
+static jclass engine_cls, calls_cls, audio_cls;    /* NativeInitializer, NativeCallManager, AudioHandler */
+static char folder[512], pipe_up[600], pipe_down[600];
+static int up_fd = -1, down_fd = -1;
+static pthread_t pipe_thread;
+static volatile int pipe_stop;
+
+static void handle(JNIEnv *env, int pipe, int id, const char *json);
+static void end_all_calls(void);
 
 /* The bottom-up event that reports a top-down control message as done (IMessageIds). */
 static int success_event(int top_down)
@@ -206,12 +230,153 @@ static int success_event(int top_down)
     }
 }
 
+/* Reports and clears what a Java up-call threw, so the engine goes on. */
+static void upcall_done(JNIEnv *env)
+{
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+    }
+}
+
+/* Past the JSON string that starts at s (its opening quote). */
+static const char *skip_string(const char *s)
+{
+    for (s++; *s && *s != '"'; s++) {
+        if (*s == '\\' && s[1]) s++;
+    }
+    return *s ? s + 1 : s;
+}
+
+/* The text of the first member named key, at any depth (a string's without its quotes, as
+   written), or "" when there is none or it is an object or array. */
+static const char *value(const char *json, const char *key, char *out, size_t n)
+{
+    size_t len = strlen(key);
+    out[0] = 0;
+    for (const char *s = json; *s; ) {
+        if (*s != '"') { s++; continue; }
+        const char *name = s + 1, *v = skip_string(s);
+        s = v;
+        while (isspace((unsigned char) *v)) v++;
+        if (*v != ':' || (size_t) (s - name - 1) != len || strncmp(name, key, len) != 0) continue;
+        for (v++; isspace((unsigned char) *v); v++) {}
+        const char *end = *v == '"' ? skip_string(v++) - 1 : v + strcspn(v, ",}] \t\r\n");
+        if (*v == '{' || *v == '[' || end < v) return out;
+        len = (size_t) (end - v) < n - 1 ? (size_t) (end - v) : n - 1;
+        memcpy(out, v, len);
+        out[len] = 0;
+        return out;
+    }
+    return out;
+}
+
+/* A bottom-up message with its properties (a JSON object): through the up pipe when the message it
+   answers came through the pipes, else through NativeInitializer.gotJsonMessageJNI. */
+static void up(JNIEnv *env, int pipe, int id, const char *props)
+{
+    if (pipe && up_fd >= 0) {
+        char msg[1024];
+        int n = snprintf(msg, sizeof msg, "{\"messageId\":%d,\"properties\":%s}", id, props);
+        if (write(up_fd, msg, n) != n) trace(env, L_WARNING, "message %d not written to the up pipe", id);
+    } else {
+        jmethodID m = (*env)->GetStaticMethodID(env, engine_cls, "gotJsonMessageJNI", "(I[BZ)Z");
+        (*env)->CallStaticBooleanMethod(env, engine_cls, m, id, bytes(env, props, strlen(props)), JNI_TRUE);
+        upcall_done(env);
+    }
+}
+
+/* Reads the page's messages from the down pipe (objects one after another) and plays each. */
+static void *serve_pipe(void *unused)
+{
+    JNIEnv *env;
+    char *buf = malloc(65536);
+    size_t len = 0;
+    (*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, NULL);
+    for (ssize_t n; !pipe_stop && (n = read(down_fd, buf + len, 65535 - len)) > 0 && !pipe_stop; ) {
+        len += n;
+        buf[len] = 0;
+        char *s = buf, *start;
+        while ((start = strchr(s, '{')) != NULL) {
+            int depth = 0;
+            char *e = start;
+            for (; *e; e++) {
+                if (*e == '"') e = (char *) skip_string(e) - 1;
+                else if (*e == '{') depth++;
+                else if (*e == '}' && --depth == 0) break;
+            }
+            if (*e == 0) break;                      /* the rest of it is still to come */
+            char id[16], keep = e[1];
+            e[1] = 0;
+            (*env)->PushLocalFrame(env, 64);
+            handle(env, 1, atoi(value(start, "messageId", id, sizeof id)), start);
+            (*env)->PopLocalFrame(env, NULL);
+            e[1] = keep;
+            s = e + 1;
+        }
+        if (start == NULL) s = buf + len;
+        len -= s - buf;
+        memmove(buf, s, len);
+        if (len == 65535) len = 0;                   /* no message is that long */
+    }
+    free(buf);
+    (*vm)->DetachCurrentThread(vm);
+    return NULL;
+}
+
+/* The FIFOs the engine and the app talk through, made in the state file's folder. Opened for
+   reading and writing, a FIFO opens without waiting for its other end. */
+static int open_pipes(JNIEnv *env)
+{
+    if (up_fd >= 0) return 1;
+    snprintf(pipe_up, sizeof pipe_up, "%s/psp_up", folder);
+    snprintf(pipe_down, sizeof pipe_down, "%s/psp_down", folder);
+    unlink(pipe_up);
+    unlink(pipe_down);
+    if (mkfifo(pipe_up, 0600) == 0 && mkfifo(pipe_down, 0600) == 0
+            && (up_fd = open(pipe_up, O_RDWR | O_NONBLOCK)) >= 0 && (down_fd = open(pipe_down, O_RDWR)) >= 0) {
+        pipe_stop = 0;
+        if (pthread_create(&pipe_thread, NULL, serve_pipe, NULL) == 0) return 1;
+        close(down_fd);
+        down_fd = -1;
+    }
+    trace(env, L_ERROR, "no pipes in %s", folder);
+    if (up_fd >= 0) close(up_fd);
+    up_fd = -1;
+    return 0;
+}
+
+static void close_pipes(void)
+{
+    if (up_fd < 0) return;
+    pipe_stop = 1;
+    if (write(down_fd, "", 1) < 0) {}              /* wakes the reader */
+    pthread_join(pipe_thread, NULL);
+    close(down_fd);
+    close(up_fd);
+    up_fd = down_fd = -1;
+    unlink(pipe_up);
+    unlink(pipe_down);
+}
+
 JNIEXPORT jboolean JNICALL FN(engine_NativeInitializer, initialize)(JNIEnv *env, jclass cls, jstring state, jstring product, jstring version)
 {
+    const char *f = state ? (*env)->GetStringUTFChars(env, state, NULL) : NULL;
     const char *p = product ? (*env)->GetStringUTFChars(env, product, NULL) : NULL;
     const char *v = version ? (*env)->GetStringUTFChars(env, version, NULL) : NULL;
+    if (vm == NULL) {
+        (*env)->GetJavaVM(env, &vm);
+        engine_cls = (*env)->NewGlobalRef(env, cls);
+        calls_cls = (*env)->NewGlobalRef(env, (*env)->FindClass(env, PKG "calls/NativeCallManager"));
+        audio_cls = (*env)->NewGlobalRef(env, (*env)->FindClass(env, PKG "media/audio/AudioHandler"));
+    }
+    close_pipes();
+    end_all_calls();
+    const char *slash = f ? strrchr(f, '/') : NULL;
+    snprintf(folder, sizeof folder, "%.*s", slash ? (int) (slash - f) : 1, slash ? f : ".");
     running = 1;
     trace(env, L_INFO, "engine started: %s %s", p ? p : "", v ? v : "");
+    if (f) (*env)->ReleaseStringUTFChars(env, state, f);
     if (p) (*env)->ReleaseStringUTFChars(env, product, p);
     if (v) (*env)->ReleaseStringUTFChars(env, version, v);
     return JNI_TRUE;
@@ -220,6 +385,8 @@ JNIEXPORT jboolean JNICALL FN(engine_NativeInitializer, initialize)(JNIEnv *env,
 JNIEXPORT void JNICALL FN(engine_NativeInitializer, destroy)(JNIEnv *env, jclass cls, jstring cp, jstring model)
 {
     running = 0;
+    close_pipes();
+    end_all_calls();
     trace(env, L_INFO, "engine stopped");
 }
 
@@ -230,11 +397,9 @@ JNIEXPORT jboolean JNICALL FN(engine_NativeInitializer, sendJsonMessage)(JNIEnv 
         return JNI_FALSE;
     }
     trace(env, L_DEBUG, "sendJsonMessage(%d)", id);
-    int event = success_event(id);
-    if (event >= 0) {
-        jmethodID m = (*env)->GetStaticMethodID(env, cls, "gotJsonMessageJNI", "(I[BZ)Z");
-        if (m != NULL) (*env)->CallStaticBooleanMethod(env, cls, m, event, bytes(env, "{}", 2), JNI_TRUE);
-    }
+    const char *s = json ? (*env)->GetStringUTFChars(env, json, NULL) : NULL;
+    handle(env, 0, id, s ? s : "{}");
+    if (s) (*env)->ReleaseStringUTFChars(env, json, s);
     return JNI_TRUE;
 }
 
@@ -359,15 +524,172 @@ static void end_of_call(void)
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT void JNICALL FN(calls_NativeCallManager, answerCall)(JNIEnv *env, jclass cls, jint uid) { trace(env, L_INFO, "answerCall(%d)", uid); }
-JNIEXPORT void JNICALL FN(calls_NativeCallManager, holdCall)(JNIEnv *env, jclass cls, jint uid) { trace(env, L_INFO, "holdCall(%d)", uid); }
-JNIEXPORT void JNICALL FN(calls_NativeCallManager, retrieveCall)(JNIEnv *env, jclass cls, jint uid) { trace(env, L_INFO, "retrieveCall(%d)", uid); }
+/* NativeCallManager.CALL_STATE */
+enum { S_RINGING = 1, S_CALLING = 3, S_ACTIVE = 4 };
+
+/* A call the engine plays: the uid it handed out (0: a free slot), its state and hold state, the
+   remote number and the SIP id (a pushed call's id). */
+struct call { int uid, state, hold; char number[128], sip[128]; };
+static struct call calls[8];
+static int last_uid;
+static pthread_mutex_t calls_lock = PTHREAD_MUTEX_INITIALIZER;
+
+static struct call *new_call(const char *number, const char *sip, int state)
+{
+    struct call *c = NULL;
+    pthread_mutex_lock(&calls_lock);
+    for (int i = 0; i < 8 && c == NULL; i++) {
+        if (calls[i].uid == 0) {
+            c = &calls[i];
+            c->uid = ++last_uid;
+            c->state = state;
+            c->hold = 0;
+            snprintf(c->number, sizeof c->number, "%s", number);
+            snprintf(c->sip, sizeof c->sip, "%s", sip);
+        }
+    }
+    pthread_mutex_unlock(&calls_lock);
+    return c;
+}
+
+static struct call *find_call(int uid)
+{
+    struct call *c = NULL;
+    pthread_mutex_lock(&calls_lock);
+    for (int i = 0; i < 8; i++) {
+        if (uid > 0 && calls[i].uid == uid) c = &calls[i];
+    }
+    pthread_mutex_unlock(&calls_lock);
+    return c;
+}
+
+static void end_all_calls(void)
+{
+    pthread_mutex_lock(&calls_lock);
+    memset(calls, 0, sizeof calls);
+    pthread_mutex_unlock(&calls_lock);
+}
+
+/* A call's event: to NativeCallManager.onPSPEvent (Telecom), then the AudioHandler up-call named,
+   then to the page with the call's uid, number, state and hold state. Returns whether the call
+   still runs after the up-calls (Telecom may have ended it). */
+static int call_event(JNIEnv *env, int pipe, int id, struct call *c, const char *audio)
+{
+    char props[512];
+    snprintf(props, sizeof props, "{\"4\":\"%d\",\"2\":\"%s\",\"17\":\"%d\",\"18\":\"%d\"}", c->uid, c->number, c->state, c->hold);
+    const char *a[5] = { c->sip, "", "", "", c->number };  /* sipID, paidName, paidNumber, sipName, sipNumber */
+    jobjectArray args = (*env)->NewObjectArray(env, 5, (*env)->FindClass(env, "java/lang/String"), NULL);
+    for (int i = 0; i < 5; i++) (*env)->SetObjectArrayElement(env, args, i, (*env)->NewStringUTF(env, a[i]));
+    jmethodID m = (*env)->GetStaticMethodID(env, calls_cls, "onPSPEvent", "(IIII[Ljava/lang/String;)V");
+    (*env)->CallStaticVoidMethod(env, calls_cls, m, id, c->uid, c->state, c->hold, args);
+    upcall_done(env);
+    if (c->uid == 0) return 0;
+    if (audio != NULL) {
+        (*env)->CallStaticVoidMethod(env, audio_cls, (*env)->GetStaticMethodID(env, audio_cls, audio, "()V"));
+        upcall_done(env);
+    }
+    up(env, pipe, id, props);
+    return 1;
+}
+
+static void answer_call(JNIEnv *env, int pipe, struct call *c)
+{
+    if (c->state != S_RINGING) return;
+    c->state = S_ACTIVE;
+    call_event(env, pipe, 3014, c, "setCallActiveJNI");      /* EvCallIncomingAnswered */
+}
+
+static void hold_call(JNIEnv *env, int pipe, struct call *c, int held)
+{
+    c->hold = held;
+    call_event(env, pipe, 3006, c, NULL);                     /* EvCallStateChanged */
+}
+
+static void end_call(JNIEnv *env, int pipe, struct call *c)
+{
+    struct call ended = *c;
+    int left = 0;
+    pthread_mutex_lock(&calls_lock);
+    c->uid = 0;
+    for (int i = 0; i < 8; i++) left += calls[i].uid != 0;
+    pthread_mutex_unlock(&calls_lock);
+    call_event(env, pipe, 3005, &ended, left == 0 ? "setIdleJNI" : NULL);    /* EvCallTerminated */
+}
+
+/* Plays the engine's part for one top-down message (IMessageIds); what it reports goes back the
+   way the message came. */
+static void handle(JNIEnv *env, int pipe, int id, const char *json)
+{
+    char v[128], w[128], props[1300];
+    struct call *c = NULL;
+    if (id > 3000 && id <= 3005 && (c = find_call(atoi(value(json, "4", v, sizeof v)))) == NULL) {
+        trace(env, L_WARNING, "message %d for no call", id);
+        return;
+    }
+    switch (id) {
+    case 0:     /* the SIP stack is up; the answer names the pipes (PipePathUp 26, PipePathDown 27) */
+        if (open_pipes(env)) snprintf(props, sizeof props, "{\"26\":\"%s\",\"27\":\"%s\"}", pipe_up, pipe_down);
+        else strcpy(props, "{}");
+        up(env, pipe, 4, props);
+        break;
+    case 3000:  /* Call the number: it rings out, and the far end answers */
+        if ((c = new_call(value(json, "2", v, sizeof v), "", S_CALLING)) != NULL
+                && call_event(env, pipe, 3001, c, NULL) && call_event(env, pipe, 3002, c, "setRingbackJNI")) {
+            c->state = S_ACTIVE;
+            call_event(env, pipe, 3003, c, "setCallActiveJNI");
+        }
+        break;
+    case 3001:  /* Answer */
+        answer_call(env, pipe, c);
+        break;
+    case 3002:  /* Reject */
+    case 3003:  /* Terminate */
+        end_of_call();
+        end_call(env, pipe, c);
+        break;
+    case 3004:  /* Hold */
+    case 3005:  /* Resume */
+        hold_call(env, pipe, c, id == 3004);
+        break;
+    default:
+        if (success_event(id) >= 0) up(env, pipe, success_event(id), "{}");
+        /* a registration that carries a call push's id: that call arrives, from the push's caller */
+        if (id == 2000 && *value(json, "callId", w, sizeof w)
+                && (c = new_call(value(json, "loc-args", v, sizeof v), w, S_RINGING)) != NULL) {
+            call_event(env, pipe, 3000, c, "setRingingJNI");   /* EvCallIncoming */
+        }
+    }
+}
+
+JNIEXPORT void JNICALL FN(calls_NativeCallManager, answerCall)(JNIEnv *env, jclass cls, jint uid)
+{
+    trace(env, L_INFO, "answerCall(%d)", uid);
+    struct call *c = find_call(uid);
+    if (c != NULL) answer_call(env, up_fd >= 0, c);
+}
+
+JNIEXPORT void JNICALL FN(calls_NativeCallManager, holdCall)(JNIEnv *env, jclass cls, jint uid)
+{
+    trace(env, L_INFO, "holdCall(%d)", uid);
+    struct call *c = find_call(uid);
+    if (c != NULL) hold_call(env, up_fd >= 0, c, 1);
+}
+
+JNIEXPORT void JNICALL FN(calls_NativeCallManager, retrieveCall)(JNIEnv *env, jclass cls, jint uid)
+{
+    trace(env, L_INFO, "retrieveCall(%d)", uid);
+    struct call *c = find_call(uid);
+    if (c != NULL) hold_call(env, up_fd >= 0, c, 0);
+}
+
 JNIEXPORT void JNICALL FN(calls_NativeCallManager, muteCalls)(JNIEnv *env, jclass cls, jboolean mute) { trace(env, L_INFO, "muteCalls(%d)", mute); }
 
 JNIEXPORT void JNICALL FN(calls_NativeCallManager, terminateCall)(JNIEnv *env, jclass cls, jint uid, jint code)
 {
     end_of_call();
     trace(env, L_INFO, "terminateCall(%d, %d)", uid, code);
+    struct call *c = find_call(uid);
+    if (c != NULL) end_call(env, up_fd >= 0, c);
 }
 
 static void fill(JNIEnv *env, jdoubleArray stats, const double *v, int n)

@@ -107,12 +107,16 @@ public class CallManager implements NativeInitializer.PspMessageListener, PipeRe
         try {
             // NativeInitializer loads the engine library, which LogHandler's natives are in.
             NativeInitializer.setListener(this);
+            LogHandler.initialize(PspPlugin.getPspLogFileDirPath(context));
             LogHandler.setTraceOutputHandler(listener instanceof ITraceOutputHandler ? (ITraceOutputHandler) listener : null);
             started = NativeInitializer.initialize(context.getFilesDir() + "/psp.state", "ucang", Build.VERSION.RELEASE);
         } catch (LinkageError e) {
             FileLogger.logError(TAG, "startEngine() engine not available", e);
         }
         engineRunning = started;
+        if (started) {
+            NativeCallManager.getInstance(context);
+        }
         EngineListener l = listener;
         if (l != null) {
             if (started) {
@@ -134,6 +138,7 @@ public class CallManager implements NativeInitializer.PspMessageListener, PipeRe
             registered = false;
             try {
                 NativeInitializer.destroy("ucang", Build.MODEL);
+                LogHandler.finish();
             } catch (LinkageError e) {
                 FileLogger.logError(TAG, "stopEngine()", e);
             }
@@ -355,7 +360,7 @@ public class CallManager implements NativeInitializer.PspMessageListener, PipeRe
     private void callCommand(MessageIdTopDown id, String callId) {
         JSONObject properties = new JSONObject();
         try {
-            properties.put("callId", callId);
+            properties.put(PropertyId.ePropertyCallId.stringValue(), callId);
         } catch (JSONException e) {
             return;
         }

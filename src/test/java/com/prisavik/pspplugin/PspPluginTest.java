@@ -14,8 +14,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.ToneGenerator;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.telecom.Connection;
+import android.telecom.DisconnectCause;
+import android.telecom.TelecomManager;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
@@ -31,10 +36,15 @@ import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.prisavik.portablesoftphonepackage.calls.CallsTest;
 import com.prisavik.portablesoftphonepackage.calls.NativeCallManager;
 import com.prisavik.portablesoftphonepackage.engine.NativeInitializer;
+import com.prisavik.portablesoftphonepackage.media.audio.AudioHandler;
 import com.prisavik.portablesoftphonepackage.media.video.VideoEngineHandler;
+import com.prisavik.portablesoftphonepackage.util.ContextExecutor;
+import com.prisavik.portablesoftphonepackage.util.LogHandler;
 import com.prisavik.ucang.Page;
+import com.prisavik.ucang.PushMessagingService;
 import com.prisavik.ucang.RecordingWebView;
 
 import java.io.File;
@@ -44,7 +54,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +68,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import app.cloudlink.push.FileLogger;
 
@@ -78,9 +94,12 @@ public class PspPluginTest {
 
     @After
     public void stop() throws IOException {
-        CallManager.getInstance().stopEngine(null, false);
+        CallManager.getInstance().stopEngine(app, false);
         CallManager.getInstance().setEngineListener(null);
         RecordingWebView.reset();
+        AudioHandler.release();
+        ContextExecutor.releaseMainExecutor();
+        LogHandler.setLogOnStart(null);
         if (toApp != null) {
             toApp.close();
             fromApp.close();
@@ -132,9 +151,43 @@ public class PspPluginTest {
         // Opened for reading and writing, a FIFO opens at once, whoever is at its other end.
         toApp = new RandomAccessFile(up, "rw");
         fromApp = new RandomAccessFile(down, "rw");
+        awaitReady();
+    }
+
+    private void awaitReady() throws InterruptedException {
         for (long end = System.currentTimeMillis() + 5000; !(Boolean) psp("isReady"); Thread.sleep(10)) {
             assertTrue("pipes not ready", System.currentTimeMillis() < end);
         }
+    }
+
+    /**
+     * The softphone service Init asked for runs, Telecom leaves each call to the test to let in
+     * (MANUAL), and the page starts the engine and initializes its SIP stack, whose pipes then
+     * carry the page's messages.
+     */
+    private ShadowTelecomManager engineWithTelecom() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_OWN_CALLS);
+        Robolectric.buildService(PspService.class, nextStarted(PspService.ACTION_START_FOREGROUND)).create();
+        ShadowTelecomManager telecom = shadowOf(app.getSystemService(TelecomManager.class));
+        telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.MANUAL);
+        psp("startEngine", 0);
+        assertTrue(page.sent().contains("\"connectionService\":true"));
+        psp("sendMessage", "{\"messageId\":0,\"properties\":{}}");
+        awaitReady();
+        return telecom;
+    }
+
+    /** The uid of the call the engine reports in text. */
+    private static String uid(String text) {
+        Matcher uid = Pattern.compile("\"4\":\"(\\d+)\"").matcher(text);
+        assertTrue(text, uid.find());
+        return uid.group(1);
+    }
+
+    /** A call event of the engine as the pipe hands it to the page. */
+    private static String call(int id, String uid, String number, int state, int hold) {
+        return event(3, "{\"messageId\":" + id + ",\"properties\":{\"4\":\"" + uid + "\",\"2\":\"" + number
+                + "\",\"17\":\"" + state + "\",\"18\":\"" + hold + "\"}}");
     }
 
     /** What the app has written to the engine's pipe so far. */
@@ -343,8 +396,8 @@ public class PspPluginTest {
         run(service, PspService.ACTION_CALL_DECLINE, PspService.EXTRA_CALL_ID, "8");
         run(service, PspService.ACTION_CALL_TERMINATE, PspService.EXTRA_CALL_ID, "9");
         run(service, PspService.ACTION_CALL_MIC_MUTE, null, null);
-        assertEquals("{\"messageId\":3001,\"properties\":{\"callId\":\"7\"}}{\"messageId\":3002,\"properties\":{\"callId\":\"8\"}}"
-                + "{\"messageId\":3003,\"properties\":{\"callId\":\"9\"}}{\"messageId\":3009,\"properties\":{}}", engineGot());
+        assertEquals("{\"messageId\":3001,\"properties\":{\"4\":\"7\"}}{\"messageId\":3002,\"properties\":{\"4\":\"8\"}}"
+                + "{\"messageId\":3003,\"properties\":{\"4\":\"9\"}}{\"messageId\":3009,\"properties\":{}}", engineGot());
 
         page.sent();
         run(service, PspService.ACTION_FORCED_DISCONNECT, null, null);
@@ -383,5 +436,69 @@ public class PspPluginTest {
         work.enqueue(second).getResult().get();
         Robolectric.buildService(PspService.class, new Intent(app, PspService.class).setAction(PspService.ACTION_STOP)).create().startCommand(0, 1);
         assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfoById(second.getId()).get().getState());
+    }
+
+    @Test
+    public void aCallFromThePageRingsOutIsAnsweredHeldAndHungUp() throws Exception {
+        ShadowTelecomManager telecom = engineWithTelecom();
+        psp("sendMessage", "{\"messageId\":3000,\"properties\":{\"2\":\"2001\"}}");
+        String sent = page.await("\"messageId\":3003");
+        String uid = uid(sent);
+        assertTrue(sent, sent.contains(call(3001, uid, "2001", 3, 0) + "\n" + call(3002, uid, "2001", 3, 0) + "\n"
+                + call(3003, uid, "2001", 4, 0)));
+        assertEquals(ToneGenerator.TONE_SUP_RINGTONE, ShadowToneGenerator.getPlayedTones().get(0).type());
+        assertEquals(Uri.fromParts("tel", "2001", null), telecom.getLastOutgoingCall().address);
+        Connection connection = telecom.allowOutgoingCall(telecom.getLastOutgoingCall());
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+        assertEquals(1, AudioHandler.getCurrentAudioPathJNI());
+
+        psp("sendMessage", "{\"messageId\":3004,\"properties\":{\"4\":\"" + uid + "\"}}");
+        page.await(call(3006, uid, "2001", 4, 1));
+        assertEquals(Connection.STATE_HOLDING, connection.getState());
+        psp("sendMessage", "{\"messageId\":3003,\"properties\":{\"4\":\"" + uid + "\"}}");
+        page.await(call(3005, uid, "2001", 4, 1));
+        assertEquals(DisconnectCause.LOCAL, connection.getDisconnectCause().getCode());
+        assertEquals(0, AudioHandler.getCurrentAudioPathJNI());
+    }
+
+    @Test
+    @Config(shadows = CallsTest.PermittingTelecom.class)
+    public void aCallPushBringsTheCallWhichTheNotificationAnswersAndTelecomEnds() throws Exception {
+        ShadowTelecomManager telecom = engineWithTelecom();
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+        psp("sendMessage", "{\"messageId\":2000,\"properties\":{}}");
+        page.await("\"messageId\":2000");
+        // FCM hands the push on; a registered client registers again with it through PushWorker
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("google.message_id", "psp1")
+                .putExtra("type", "call").putExtra("loc-key", "incoming_call_from").putExtra("loc-args", "2002").putExtra("callId", "c-1");
+        Robolectric.buildService(PushMessagingService.class).create().get().handleIntent(push);
+        String uid = uid(page.await("\"messageId\":3000"));
+        Connection connection = telecom.allowIncomingCall(telecom.getLastIncomingCall());
+        assertEquals(Connection.STATE_RINGING, connection.getState());
+        assertEquals(Uri.fromParts("tel", "2002", null), connection.getAddress());
+
+        run(Robolectric.buildService(PspService.class).create().get(), PspService.ACTION_CALL_ANSWER, PspService.EXTRA_CALL_ID, uid);
+        page.await(call(3014, uid, "2002", 4, 0));
+        assertEquals(Connection.STATE_ACTIVE, connection.getState());
+        assertEquals(1, AudioHandler.getCurrentAudioPathJNI());
+        connection.onDisconnect();
+        page.await(call(3005, uid, "2002", 4, 0));
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+        assertEquals(0, AudioHandler.getCurrentAudioPathJNI());
+    }
+
+    @Test
+    public void theEngineLogIsOpenWhileTheEngineRunsAndGoesIntoTheLogArchive() throws Exception {
+        LogHandler.setLogActivationLevel(LogHandler.LogActivationLevel.FILE);
+        psp("startEngine", 0);
+        String archive = new JSONObject((String) page.call("ucaPlugin", "makeLogArchive")).getString("fileName");
+        try (ZipFile zip = new ZipFile(archive)) {
+            String log = new String(zip.getInputStream(zip.getEntry("psplogs/psplog.txt")).readAllBytes());
+            assertTrue(log, log.contains("I psp | engine started: ucang"));
+        }
+        psp("stopEngine", "", "");
+        LogHandler.i("Test", "after the engine");
+        String log = new String(Files.readAllBytes(new File(PspPlugin.getPspLogFileDirPath(app), "psplog.txt").toPath()));
+        assertTrue(log, log.endsWith("I psp | engine stopped\n"));
     }
 }
