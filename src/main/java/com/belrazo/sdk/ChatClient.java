@@ -1,6 +1,7 @@
 package com.belrazo.sdk;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -35,7 +36,8 @@ public class ChatClient {
     /**
      * Sets the SDK up against the server at domainUrl: ApplicationDelegate.initialize, then
      * initInternalSDK. Calling it again with the same server does nothing more. The core reads an
-     * upload given by URI through the file descriptor parser set here.
+     * upload given by URI through the file descriptor parser set here; crash reports are named by
+     * the app's version name.
      */
     public static void initialize(Application app, String domainUrl, String userAgent) {
         ApplicationDelegate delegate = ApplicationDelegate.getInstance();
@@ -45,8 +47,19 @@ public class ChatClient {
         }
         delegate.setApplication(app);
         delegate.setFileDescriptorParser(uri -> openForCore(app, uri));
+        String versionName = versionName(app);
+        delegate.setVersionFactory(() -> () -> versionName);
         delegate.initialize(app);
         delegate.initInternalSDK();
+    }
+
+    /** The host app's version name, as its package declares it; null when it declares none. */
+    private static String versionName(Application app) {
+        try {
+            return app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     /** A file URI as its path, a content URI as an open descriptor's number; "" when unreadable. */

@@ -1,5 +1,7 @@
 package com.belrazo.binder.model.interactor;
 
+import android.text.TextUtils;
+
 import com.belrazo.binder.model.SdkFactory;
 import com.belrazo.isdk.MxBinderSdk;
 import com.belrazo.isdk.protocol.JsonResponse;
@@ -9,14 +11,22 @@ import java.util.Map;
 
 /**
  * The default implementation of {@link BrandingInteractor}: the tags of the signed-in user's org
- * are read when it is made, and kept until cleanup.
+ * are read when it is made, and again when asked once another user is signed in; they are kept
+ * until cleanup.
  */
 public class BrandingInteractorImpl implements BrandingInteractor {
     private final MxBinderSdk sdk = SdkFactory.getBinderSdk();
     private Map<String, Object> tags = new HashMap<>();
+    // the user whose org's tags were asked for
+    private String tagsUserId;
 
     public BrandingInteractorImpl() {
-        sdk.sendRequest(Requests.create("RETRIEVE_ORG_TAGS", sdk.getUserId()), new MxBinderSdk.OnResponseListener() {
+        retrieveTags();
+    }
+
+    private void retrieveTags() {
+        tagsUserId = sdk.getUserId();
+        sdk.sendRequest(Requests.create("RETRIEVE_ORG_TAGS", tagsUserId), new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
                 if (response.isRequestSuccess()) {
@@ -28,6 +38,9 @@ public class BrandingInteractorImpl implements BrandingInteractor {
 
     @Override
     public String getTagValue(String key, String defaultValue) {
+        if (sdk.isLoggedIn() && !TextUtils.equals(sdk.getUserId(), tagsUserId)) {
+            retrieveTags();
+        }
         Object value = tags.get(key);
         return value == null ? defaultValue : String.valueOf(value);
     }
@@ -35,5 +48,6 @@ public class BrandingInteractorImpl implements BrandingInteractor {
     @Override
     public void cleanup() {
         tags.clear();
+        tagsUserId = null;
     }
 }
