@@ -1,6 +1,9 @@
 package com.belrazo.binder.ui.base;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
@@ -16,8 +19,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belrazo.binder.ui.app.ApplicationDelegate;
+import com.belrazo.binder.ui.app.ForceUpgradingDialog;
 import com.belrazo.binder.ui.branding.OrgBranding;
 import com.belrazo.binder.ui.branding.utils.ColorUtils;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
@@ -36,8 +41,9 @@ import java.util.WeakHashMap;
 
 /**
  * Base activity for the SDK screens. It keeps a fragment stack in R.id.layout_stack, holds dialogs
- * requested while paused until onResume, and defers a requested pop the same way. Subclasses can
- * override isAutoRotate and isNeedSetStatusBarColor.
+ * requested while paused until onResume, and defers a requested pop the same way; it shows the
+ * forced upgrade when the SDK's update check finds the client too old. Subclasses can override
+ * isAutoRotate and isNeedSetStatusBarColor.
  */
 public abstract class MXActivity extends AppCompatActivity
         implements MvpView, AlertDialogFragment.OnClickListener {
@@ -80,6 +86,20 @@ public abstract class MXActivity extends AppCompatActivity
                     onSystemBackStackChanged();
                 }
             };
+
+    /**
+     * On the SDK's update check, a client too old for the server shows the forced upgrade, once.
+     */
+    private final BroadcastReceiver checkUpdateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (ApplicationDelegate.getInstance().isForceUpgrading()
+                    && findFragmentByTag("force_upgrading_dlg") == null) {
+                showDialog(ForceUpgradingDialog.newInstance(ForceUpgradingDialog.FORCE_UPGRADE_TYPE, null),
+                        "force_upgrading_dlg");
+            }
+        }
+    };
 
     public static final int RUNNING = 1000;
     public static final int PAUSED = 1001;
@@ -174,6 +194,8 @@ public abstract class MXActivity extends AppCompatActivity
         }
         // Forwards to onSystemBackStackChanged; removed again in onDestroy.
         super.getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
+        LocalBroadcastManager.getInstance(this).registerReceiver(checkUpdateReceiver,
+                new IntentFilter(ApplicationDelegate.ACTION_CHECK_UPDATE));
 
         // lock phones to portrait unless the activity allows auto rotation
         if (AndroidUtils.isPhone(this) && !isAutoRotate())
@@ -259,6 +281,7 @@ public abstract class MXActivity extends AppCompatActivity
         super.onDestroy();
         AndroidUtils.unbindDrawables(mRootView);
         getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(checkUpdateReceiver);
         // Only cleared when this activity is still the registered top one.
         if (ApplicationDelegate.getTopActivity() == this)
             ApplicationDelegate.setTopActivity(null);

@@ -333,6 +333,33 @@ public class SetupJobsTest {
         dialog.getView().findViewById(button).performClick();
     }
 
+    /** The types of the upgrade dialogs the screen shows. */
+    private static List<Integer> upgrades(MXStackActivity activity) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        List<Integer> shown = new ArrayList<>();
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ForceUpgradingDialog) {
+                shown.add(f.getArguments().getInt(ForceUpgradingDialog.UPGRADE_TYPE));
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void anOpenScreenShowsTheForcedUpgradeWhenTheServerWantsANewerClient() {
+        MXStackActivity activity = openScreen("x").get();
+        Intent check = new Intent(ApplicationDelegate.ACTION_CHECK_UPDATE);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(check);
+        idle();
+        assertTrue(upgrades(activity).isEmpty());
+        server.minClientVersion = "6.0.47";
+        link("pw-ann");
+        // a second check while it shows adds none
+        LocalBroadcastManager.getInstance(app).sendBroadcast(check);
+        idle();
+        assertEquals(Arrays.asList(ForceUpgradingDialog.FORCE_UPGRADE_TYPE), upgrades(activity));
+    }
+
     @Test
     public void theUpgradeDialogTellsItsHostTheAnswer() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
