@@ -206,14 +206,21 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
             if (null != mOriginalValues) {
                 mOriginalValues.addAll(collection);
             }
+            // As in add(), only the objects that pass the current filter string are shown.
+            List<T> matched = new ArrayList<T>();
+            for (T object : collection) {
+                if (isMatched(object)) {
+                    matched.add(object);
+                }
+            }
 
             if (mNotifyOnChange) {
                 if (null != mObjects) {
-                    mObjects.addAll(collection);
+                    mObjects.addAll(matched);
                 }
             } else {
                 if (null != mPendingObjects) {
-                    mPendingObjects.addAll(collection);
+                    mPendingObjects.addAll(matched);
                 }
             }
         }
@@ -227,20 +234,7 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      * @param items The items to add at the end of the array.
      */
     public void addAll(T... items) {
-        synchronized (mLock) {
-            if (null != mOriginalValues) {
-                Collections.addAll(mOriginalValues, items);
-            }
-            if (mNotifyOnChange) {
-                if (null != mObjects) {
-                    Collections.addAll(mObjects, items);
-                }
-            } else if (null != mPendingObjects) {
-                Collections.addAll(mPendingObjects, items);
-            }
-        }
-        if (mNotifyOnChange)
-            notifyDataSetChanged();
+        addAll(Arrays.asList(items));
     }
 
     /**

@@ -21,6 +21,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.belrazo.binder.model.entity.UserObject;
+import com.belrazo.binder.ui.adapter.MentionedPeopleAdapter;
 import com.belrazo.binder.ui.common.AlertDialogFragment;
 import com.belrazo.binder.ui.common.GlobalSettings;
 
@@ -28,6 +30,7 @@ import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.common.MXStackActivity;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UIDevice;
+import com.belrazo.binder.ui.util.UserNameUtil;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.coreserver.CoreServer;
 import com.belrazo.coreserver.Server;
@@ -355,6 +358,31 @@ public class FilesJobsTest {
         Store.Obj todo = store.get(store.get(binderId).list("todos").get(0));
         assertEquals("Review it", todo.str("name"));
         assertEquals(fileId, store.get(todo.list("todo_references").get(0)).str("file"));
+    }
+
+    @Test
+    public void theToDoDialogOffersOnlyThePeopleMatchingWhatIsTyped() throws Exception {
+        String zed = server.addUser("zed@example.org", "pw-zed", "Zed", "Cole");
+        store.get(binderId).addTo("members", zed);
+        store.get(zed).addTo("binders", binderId);
+        open();
+        option(3, R.string.Add_a_To_Do);
+        AlertDialogFragment dialog = (AlertDialogFragment) fragment.getChildFragmentManager().findFragmentByTag("create_todo_dlg");
+        EditText title = (EditText) dialog.getDialog().findViewById(R.id.editText);
+        MentionedPeopleAdapter people = (MentionedPeopleAdapter) ((android.widget.AutoCompleteTextView) title).getAdapter();
+        title.append("@Zed");
+        for (long end = System.currentTimeMillis() + 5000; people.getCount() != 1 && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+        }
+        // the members added again, as a list and one by one, show only where they match
+        List<UserObject> members = people.getOriginalValues();
+        people.addAll(members);
+        people.addAll(members.toArray(new UserObject[0]));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < people.getCount(); i++) {
+            shown.add(UserNameUtil.getActorFullName(people.getItem(i)));
+        }
+        assertEquals("[Zed Cole, Zed Cole, Zed Cole]", shown.toString());
     }
 
     @Test
