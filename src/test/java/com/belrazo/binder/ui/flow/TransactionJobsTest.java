@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,8 +42,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The details of a transaction the core holds, opened in MXStackActivity; button actions go to
@@ -53,6 +56,7 @@ public class TransactionJobsTest extends SdkScreenTest {
     private HttpServer http;
     private final List<String> posted = new CopyOnWriteArrayList<>();
     private volatile int answer = 200;
+    private volatile CountDownLatch hold = new CountDownLatch(0);
     private Store.Obj tx, stepAnn, stepBob;
 
     @Before
@@ -65,6 +69,11 @@ public class TransactionJobsTest extends SdkScreenTest {
                 body.write(b);
             }
             posted.add(body.toString("UTF-8"));
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
             byte[] reply = (answer == 200 ? "{}" : "{\"message\":\"Not allowed\"}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(answer, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -92,6 +101,7 @@ public class TransactionJobsTest extends SdkScreenTest {
 
     @After
     public void stopHttp() {
+        hold.countDown();
         http.stop(0);
     }
 
@@ -171,6 +181,23 @@ public class TransactionJobsTest extends SdkScreenTest {
         http.stop(0);
         controller.get().findViewById(R.id.btn_action_1).performClick();
         waitFor(() -> ShadowDialog.getShownDialogs().size() == 2);
+    }
+
+    @Test
+    public void thePlainStepsGiveTheButtonsBackWithoutTheSpinnerWhenAPressIsRefused() throws Exception {
+        hold = new CountDownLatch(1);
+        openTx();
+        View spinner = controller.get().findViewById(R.id.processingView);
+        controller.get().findViewById(R.id.btn_action_1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        // the integration leaves the step without a log and tells the client
+        server.publish(new Server.Change(tx.id, "steps", stepAnn.id, "UPDATE", null));
+        waitFor(() -> controller.get().findViewById(R.id.btn_action_2).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, spinner.getVisibility());
+        controller.get().findViewById(R.id.btn_action_2).performClick();
+        hold.countDown();
+        waitFor(() -> posted.size() == 2);
     }
 
     @Test

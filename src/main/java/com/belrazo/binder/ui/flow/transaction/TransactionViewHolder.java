@@ -657,6 +657,9 @@ public class TransactionViewHolder extends BaseFlowDetailsViewHolder<BinderTrans
         if (show) {
             if (mBaseObject.getStatus() == 10) {
                 mButtonsLayout.setVisibility(View.VISIBLE);
+                // As on the card path, the buttons are bound fresh and one click can go through.
+                mProcessingView.setVisibility(View.GONE);
+                isButtonClicked = false;
                 bindActionButtons((BinderTransaction) mBaseObject,
                         steps.get(myStepNo - 1), (mBaseObject
                                 .getStatus() == 10));
