@@ -3,6 +3,7 @@ package com.belrazo.binder.ui.files;
 import com.belrazo.binder.model.entity.BinderFile;
 import com.belrazo.binder.model.entity.BinderFolder;
 import com.belrazo.binder.model.entity.BinderResource;
+import com.belrazo.binder.model.entity.BinderSignee;
 import com.belrazo.binder.model.entity.EntityBase;
 import com.belrazo.binder.model.entity.SignatureFile;
 import com.belrazo.binder.ui.util.BinderFileUtil;
@@ -79,6 +80,15 @@ public class DecoratedFile {
     /** A file sent for signing that all have signed (sign status 30). */
     public boolean isSignedFile() {
         return isSignFile() && ((SignatureFile) source).getSignStatus() == 30;
+    }
+
+    /** A file sent for signing (sign status 20) whose current signer is the signed-in user. */
+    public boolean isWaitingForMySign() {
+        if (!isSignFile() || ((SignatureFile) source).getSignStatus() != 20) {
+            return false;
+        }
+        BinderSignee signee = ((SignatureFile) source).getCurrentSignee();
+        return signee != null && signee.getActor() != null && signee.getActor().isMyself();
     }
 
     /** When the file was added; 0 for anything else. */

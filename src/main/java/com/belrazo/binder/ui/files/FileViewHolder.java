@@ -18,6 +18,8 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
     final TextView nameView;
     final CheckBox checkBox;
     final View infoButton;
+    final View signButton;
+    final View declineButton;
     public final ProgressBar pbUploading;
 
     public FileViewHolder(View itemView) {
@@ -26,6 +28,8 @@ public class FileViewHolder extends RecyclerView.ViewHolder {
         nameView = (TextView) itemView.findViewById(R.id.tv_file_name);
         checkBox = (CheckBox) itemView.findViewById(R.id.cb_file_select);
         infoButton = itemView.findViewById(R.id.btn_file_info);
+        signButton = itemView.findViewById(R.id.btn_sign);
+        declineButton = itemView.findViewById(R.id.btn_decline);
         pbUploading = (ProgressBar) itemView.findViewById(R.id.pb_uploading);
     }
 }

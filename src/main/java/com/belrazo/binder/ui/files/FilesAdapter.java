@@ -36,6 +36,10 @@ public class FilesAdapter extends RecyclerView.Adapter<FileViewHolder> {
         void onFileUploadCanceled(View v, int position, long id);
 
         void onViewModeClick(View v, int position, long id);
+
+        void signFile(int position);
+
+        void declineSignFile(int position);
     }
 
     /** The fields files sort by; the index is the item's order in menu_file_sort. */
@@ -316,6 +320,21 @@ public class FilesAdapter extends RecyclerView.Adapter<FileViewHolder> {
             public void onClick(View v) {
                 int at = holder.getAdapterPosition();
                 listener.onFileInfoClick(v, at, at);
+            }
+        });
+        int signVisibility = row.isWaitingForMySign() ? View.VISIBLE : View.GONE;
+        holder.signButton.setVisibility(signVisibility);
+        holder.declineButton.setVisibility(signVisibility);
+        holder.signButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.signFile(holder.getAdapterPosition());
+            }
+        });
+        holder.declineButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.declineSignFile(holder.getAdapterPosition());
             }
         });
     }

@@ -52,7 +52,7 @@ public final class MXFileUtil {
     }
 
     /** The size in bytes of a local file or of a content URI's content; 0 when unknown. */
-    static long getSize(FileInfo file) {
+    public static long getSize(FileInfo file) {
         if (!TextUtils.isEmpty(file.getPath())) {
             return new File(file.getPath()).length();
         }

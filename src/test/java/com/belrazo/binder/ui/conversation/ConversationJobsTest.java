@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrazo.binder.model.entity.Entry;
 import com.belrazo.binder.model.entity.UserBinder;
@@ -22,6 +27,7 @@ import com.belrazo.binder.ui.call.mxaudio.MXAudioCallManager;
 import com.belrazo.binder.ui.task.ImageProcessor;
 import com.belrazo.binder.ui.eventbus.ActionEvent;
 import com.belrazo.binder.ui.eventbus.BusProvider;
+import com.belrazo.binder.ui.files.FilesFragment;
 import com.belrazo.binder.ui.meet.LiveMeetManager;
 import com.belrazo.binder.ui.vo.UserBinderVO;
 import com.belrazo.coreserver.Server;
@@ -35,6 +41,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -461,6 +468,90 @@ public class ConversationJobsTest extends SdkScreenTest {
         network.setNetworkType(com.belrazo.isdk.MxBinderSdk.NetworkType.WIFI);
         idle();
         assertEquals("Budget", text(R.id.conv_title));
+    }
+
+    private String specs;
+
+    /** The binder screen's Files tab, its folder "Specs" open and the add panel shown. */
+    private FilesFragment specsInFilesTab() {
+        specs = store.create("folder", binderId).set("name", "Specs").id;
+        store.get(binderId).addTo("folders", specs);
+        openPlans();
+        controller.get().findViewById(R.id.conv_tab_files).performClick();
+        FilesFragment files = (FilesFragment) screen.getChildFragmentManager().findFragmentById(R.id.conv_files);
+        files.onFileCellClick(null, 1, 1);
+        idle();
+        files.getView().findViewById(R.id.btn_add_file).performClick();
+        return files;
+    }
+
+    /** Taps the panel's entry with that label. */
+    private void tap(FilesFragment files, int label) {
+        RecyclerView panel = (RecyclerView) files.getView().findViewById(R.id.add_file_recyclerView);
+        panel.measure(0, 0);
+        panel.layout(0, 0, 2000, 400);
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (app.getString(label).equals(((TextView) panel.getChildAt(i).findViewById(R.id.item_text)).getText().toString())) {
+                panel.getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + app.getString(label));
+    }
+
+    /** The picker or camera the screen started, answered with data. */
+    private Intent answer(Intent data) {
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+        shadowOf(controller.get()).receiveResult(started.intent, Activity.RESULT_OK, data);
+        idle();
+        return started.intent;
+    }
+
+    @Test
+    public void aFilePickedThroughTheFilesTabsPanelGoesUpIntoTheOpenFolder() throws Exception {
+        FilesFragment files = specsInFilesTab();
+        tap(files, R.string.Files);
+        File notes = cached("notes.txt", "n");
+        assertEquals(Intent.ACTION_GET_CONTENT, answer(new Intent().setData(Uri.fromFile(notes))).getAction());
+        assertEquals(Collections.singletonList(fileNamed("notes.txt").id), store.get(specs).list("files"));
+    }
+
+    private File png(String name) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    @Test
+    public void photosPickedOrTakenAndAWhiteboardGoIntoTheOpenFolderMeasured() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        FilesFragment files = specsInFilesTab();
+        tap(files, R.string.Photo_Library);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.photo));
+        android.content.ClipData picked = android.content.ClipData.newRawUri("", Uri.fromFile(png("a.png")));
+        picked.addItem(new android.content.ClipData.Item(Uri.fromFile(png("b.png"))));
+        Intent photos = new Intent();
+        photos.setClipData(picked);
+        assertEquals("image/*", answer(photos).getType());
+
+        tap(files, R.string.Camera);
+        menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.take_photo));
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).peekNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        png(output.getLastPathSegment());
+        answer(null);
+
+        tap(files, R.string.Whiteboard);
+        idle();
+        List<String> names = new java.util.ArrayList<>();
+        for (String id : store.get(specs).list("files")) {
+            names.add(store.get(id).str("name") + " " + store.get(id).str("file_type") + " " + store.get(id).num("width"));
+        }
+        assertEquals(Arrays.asList("a.png image 4", "b.png image 4", output.getLastPathSegment() + " image 4",
+                app.getString(R.string.Whiteboard) + " whiteboard 768"), names);
     }
 
     private static BinderPresenterImpl presenterOf(ConversationFragment fragment) {

@@ -26,6 +26,10 @@ import com.belrazo.binder.ui.common.GlobalSettings;
 
 import com.belrazo.binder.ui.app.ApplicationDelegate;
 import com.belrazo.binder.ui.common.MXStackActivity;
+import com.belrazo.binder.ui.conversation.ConversationFragment;
+import com.belrazo.binder.ui.pageview.sign.MXSignActivity;
+import com.belrazo.binder.ui.pageview.sign.SignatureInitialsFragment;
+import com.belrazo.binder.ui.vo.BinderFileVO;
 import com.belrazo.binder.ui.common.Navigator;
 import com.belrazo.binder.ui.util.UIDevice;
 import com.belrazo.binder.ui.vo.UserBinderVO;
@@ -57,7 +61,8 @@ import java.util.List;
 
 /**
  * The files screen of a binder of the stand-in core, opened as the SDK opens its screens:
- * UIDevice.showAdaptiveUI starts MXStackActivity with FilesFragment.
+ * UIDevice.showAdaptiveUI starts MXStackActivity with the binder screen, whose Files tab holds
+ * FilesFragment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesJobsTest {
@@ -111,19 +116,24 @@ public class FilesJobsTest {
         return id;
     }
 
-    /** The start: the SDK's way of opening a screen, for the binder as an entry of Ann's binders. */
+    /**
+     * The start: the SDK's way of opening a screen, the binder screen for the binder as an entry
+     * of Ann's binders; its Files tab.
+     */
     private void open() {
         UserBinderVO vo = new UserBinderVO();
         vo.setObjectId(ann);
         vo.setItemId(binderId);
         Bundle args = new Bundle();
         args.putParcelable(UserBinderVO.KEY, Parcels.wrap(vo));
-        UIDevice.showAdaptiveUI(app, Navigator.getActivity(8), FilesFragment.class, args);
+        UIDevice.showAdaptiveUI(app, Navigator.getActivity(8), ConversationFragment.class, args);
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<MXStackActivity> controller = Robolectric.buildActivity(MXStackActivity.class, intent).setup();
         idle();
         activity = controller.get();
-        fragment = (FilesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_stack);
+        activity.findViewById(R.id.conv_tab_files).performClick();
+        fragment = (FilesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.layout_stack)
+                .getChildFragmentManager().findFragmentById(R.id.conv_files);
     }
 
     private FilesAdapter adapter() {
@@ -316,23 +326,59 @@ public class FilesJobsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(saved.toPath())).contains("(" + page + ")"));
     }
 
-    @Test
-    public void aFileSentForSigningIsListedInTheSignFolderDeclinedAndItsActivitiesShown() throws Exception {
+    /** A file Ann sent to the signer for signing. */
+    private String sentTo(String signer, String name) {
+        String signee = store.create("signee", binderId).set("actor", signer).id;
+        String file = store.create("file", binderId).set("name", name).set("sign_status", 20)
+                .set("creator", ann).set("is_sync_to_server", true).set("convert_status", 30).id;
+        store.get(file).addTo("signees", signee);
+        store.get(binderId).addTo("signature_files", file);
+        return file;
+    }
+
+    /** Opens the files of the binder and its sign folder. */
+    private void openSignFolder() {
         String sign = store.create("folder", binderId).set("name", "Signatures").set("is_sign_folder", true).id;
         store.get(binderId).addTo("folders", sign);
-        String signee = store.create("signee", binderId).set("actor", ann).id;
-        String contract = store.create("file", binderId).set("name", "contract.pdf").set("sign_status", 20)
-                .set("creator", ann).set("is_sync_to_server", true).set("convert_status", 30).id;
-        store.get(contract).addTo("signees", signee);
-        store.get(binderId).addTo("signature_files", contract);
         open();
         fragment.onFileCellClick(null, 1, 1);
         idle();
+    }
+
+    /** The view of that id in the row at position, the list laid out. */
+    private View inRow(int position, int id) {
+        RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    @Test
+    public void aFileWaitingForAnnsSignatureIsSignedFromItsRow() {
+        String contract = sentTo(ann, "contract.pdf");
+        sentTo(server.addUser("cy@example.org", "pw", "Cy", "Po"), "lease.pdf");
+        openSignFolder();
+        int lease = rows().indexOf("lease.pdf");
+        assertEquals(View.GONE, inRow(lease, R.id.btn_sign).getVisibility());
+        assertEquals(View.GONE, inRow(lease, R.id.btn_decline).getVisibility());
+
+        inRow(rows().indexOf("contract.pdf"), R.id.btn_sign).performClick();
+        Intent sign = shadowOf(app).getNextStartedActivity();
+        assertEquals(MXSignActivity.class.getName(), sign.getComponent().getClassName());
+        assertEquals(SignatureInitialsFragment.class.getName(), sign.getStringExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_CLAZZ));
+        BinderFileVO file = Parcels.unwrap(sign.getBundleExtra(MXStackActivity.KEY_PRIMARY_FRAGMENT_ARGS).getParcelable("BinderFileVO"));
+        assertEquals(contract, file.getItemId());
+    }
+
+    @Test
+    public void aFileSentForSigningIsListedInTheSignFolderDeclinedAndItsActivitiesShown() throws Exception {
+        String contract = sentTo(ann, "contract.pdf");
+        openSignFolder();
         assertEquals("[[files], contract.pdf]", rows().toString());
         assertTrue(adapter().getItem(1).isSignFile());
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.iv_view_mode).getVisibility());
 
-        fragment.declineSignFile(1);
+        inRow(1, R.id.btn_decline).performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
         MXStackActivity decline = Robolectric.buildActivity(MXStackActivity.class, request).setup().get();
         ((EditText) decline.findViewById(R.id.editText)).setText("wrong date");
@@ -406,8 +452,8 @@ public class FilesJobsTest {
         store.get(upload).set("convert_status", 10).set("total_progress", 20);
         open();
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
+        list.scrollToPosition(3);
+        idle();
         FileViewHolder row = (FileViewHolder) list.findViewHolderForAdapterPosition(3);
         assertEquals(20, row.pbUploading.getProgress());
         store.get(upload).set("total_progress", 60);
