@@ -447,6 +447,7 @@ final class BinderHandlers {
             feed.set("file", file.id);
             file.set("feed", feed.id);
         }
+        s.server.publish(new Server.Change((folder != null ? folder : binder).id, "files", file.id, "ADD", null));
         return file;
     }
 

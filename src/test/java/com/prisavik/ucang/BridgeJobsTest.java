@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -254,12 +255,17 @@ public class BridgeJobsTest {
         assertTrue(ShadowLog.getLogsForTag("prisavik").stream().anyMatch(l -> l.msg.equals("hello page")));
 
         AudioManager audio = page.activity.getSystemService(AudioManager.class);
-        page.call("TouMetis", "playSound", 3, "ring.mp3", "", 50, true, 1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
+        page.call("TouMetis", "playSound", 3, "index.html", "", 50, true, 1);
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
         assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(ShadowMediaPlayer.State.STARTED, played[0].getState());
         assertTrue(page.activity.soundPlayers.containsKey(3));
         page.call("TouMetis", "stopSound", 3);
         assertFalse(page.activity.soundPlayers.containsKey(3));
+        assertEquals(ShadowMediaPlayer.State.END, played[0].getState());
 
         page.call("TouMetis", "disableSleep", 1);
         assertTrue((page.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

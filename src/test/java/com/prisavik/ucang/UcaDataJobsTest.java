@@ -120,7 +120,7 @@ public class UcaDataJobsTest {
         ContentValues values = shadowOf(page.activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Report.PDF", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("application/pdf", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        page.call("ucaPlugin", "saveFile", "bad.txt", "!!!");
+        page.call("ucaPlugin", "saveFile", "bad.txt", "a");
         assertTrue(page.sent().contains("saveFileCallback(false)"));
     }
 

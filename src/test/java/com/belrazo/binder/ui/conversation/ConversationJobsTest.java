@@ -514,6 +514,9 @@ public class ConversationJobsTest extends SdkScreenTest {
         File notes = cached("notes.txt", "n");
         assertEquals(Intent.ACTION_GET_CONTENT, answer(new Intent().setData(Uri.fromFile(notes))).getAction());
         assertEquals(Collections.singletonList(fileNamed("notes.txt").id), store.get(specs).list("files"));
+        com.belrazo.binder.ui.files.FilesAdapter list = (com.belrazo.binder.ui.files.FilesAdapter)
+                ((RecyclerView) files.getView().findViewById(R.id.recyclerView)).getAdapter();
+        assertEquals("notes.txt", list.getItem(list.getItemCount() - 1).getName());
     }
 
     private File png(String name) throws Exception {
