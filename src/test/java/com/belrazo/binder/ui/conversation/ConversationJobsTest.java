@@ -516,7 +516,8 @@ public class ConversationJobsTest extends SdkScreenTest {
         assertEquals(Collections.singletonList(fileNamed("notes.txt").id), store.get(specs).list("files"));
         com.belrazo.binder.ui.files.FilesAdapter list = (com.belrazo.binder.ui.files.FilesAdapter)
                 ((RecyclerView) files.getView().findViewById(R.id.recyclerView)).getAdapter();
-        assertEquals("notes.txt", list.getItem(list.getItemCount() - 1).getName());
+        assertEquals(2, list.getItemCount()); // the files' header and the file
+        assertEquals("notes.txt", list.getItem(1).getName());
     }
 
     private File png(String name) throws Exception {
