@@ -143,11 +143,15 @@ public class CloudLinkChatNotifier implements CompletionCallback, MessageCallbac
                     } else {
                         // sender should be the first part of the message,
                         // it is expected that the sender match has been performed in the onUsernameFetched
-                        title = body.substring(0, body.indexOf(':'));
-                        // Expects the "Name: text" body built in onMessage. For example, "Ann: see
-                        // you" gives the title "Ann" and the body "see you"; the + 2 skips the
-                        // colon and the space.
-                        body = body.substring(body.indexOf(':') + 2);
+                        int colonIndex = body.indexOf(':');
+
+                        if (colonIndex >= 0) {
+                            title = body.substring(0, colonIndex);
+                            // Expects the "Name: text" body built in onMessage. For example, "Ann: see
+                            // you" gives the title "Ann" and the body "see you"; the + 2 skips the
+                            // colon and the space.
+                            body = body.substring(colonIndex + 2);
+                        }
                     }
 
                     MiPushReceiver.showNotification(context, title, body, toPayloadJson(), "com.prisavik.ucang.messages_channel_1");

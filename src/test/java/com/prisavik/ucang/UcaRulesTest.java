@@ -170,4 +170,33 @@ public class UcaRulesTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void anAddedToConversationPushIsShown() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] answer = "{\"_embedded\":{},\"hidden\":\"false\",\"stream\":\"false\",\"name\":\"Team\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        server.start();
+        try {
+            shadowOf(app.getSystemService(android.app.ActivityManager.class)).setProcesses(new java.util.ArrayList<>());
+            app.getSharedPreferences("com.prisavik.ucang.clchat", Context.MODE_PRIVATE).edit()
+                    .putString("CloudLinkToken", "{\"refresh_token\":\"r\",\"access_token\":\"a\"}").putString("CloudLinkCloud", "dev")
+                    .putString("CloudLinkServer", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            new CloudLinkChatNotifier(app).onPushReceived(new org.json.JSONObject("{\"subject\":\"/conversations/c-1/participants\","
+                    + "\"method\":\"POST\",\"content\":{\"createdBy\":\"a-1\",\"conversationId\":\"c-1\"}}"));
+            for (int i = 0; i < 500 && shadowOf(notifications).size() == 0; i++) {
+                Page.advance(10);
+                Thread.sleep(10);
+            }
+            Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("New message / You were added to a conversation",
+                    shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
