@@ -100,10 +100,12 @@ public final class FileLogger {
                     }
 
                     // Releases the handle on file 0 before the previous handler runs.
-                    if (writer != null) {
-                        //Close the writer
-                        writer.close();
-                        writer = null;
+                    synchronized (FileLogger.class) {
+                        if (writer != null) {
+                            //Close the writer
+                            writer.close();
+                            writer = null;
+                        }
                     }
                 } catch (Exception e) {
                     //Ignore
@@ -539,6 +541,11 @@ public final class FileLogger {
                 } catch (Throwable e) {
                 }
             }
+        }
+
+        if (resetLogs && reportPath != null) {
+            deleteLogFiles();
+            removeCrashLogFiles();
         }
 
         return reportPath;
