@@ -129,6 +129,10 @@ public abstract class PermissionsManager {
             readyActivity = wrapper.getInstance();
         }
 
+        if (readyActivity == null) {
+            return false;
+        }
+
         return ActivityCompat.shouldShowRequestPermissionRationale(readyActivity, permission);
     }
 }
