@@ -55,7 +55,7 @@ class RefreshTokenTask extends AsyncTask<Void, Void, Void> {
             Log.d(tag, "refreshToken response status code " + responseCode);
 
             // Codes 200 to 300 inclusive enter here. Codes other than 200 or 201 are read from the
-            // error stream and only logged.
+            // response stream and only logged.
             if (responseCode >= 200 && responseCode <= 300) {
                 Log.d("", " refreshToken request success");
 
@@ -68,7 +68,7 @@ class RefreshTokenTask extends AsyncTask<Void, Void, Void> {
                     Log.d(tag, " refreshToken  resp message= " + connection.getResponseMessage());
                 } else {
                     // read error
-                    isr = new InputStreamReader(connection.getErrorStream());
+                    isr = new InputStreamReader(connection.getInputStream());
                 }
 
                 BufferedReader br = new BufferedReader(isr);
