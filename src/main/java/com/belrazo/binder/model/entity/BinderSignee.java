@@ -98,6 +98,9 @@ public class BinderSignee extends EntityBase {
         // Checks run in priority order: not listed, then submitted, then the file-level status,
         // then turn order. A submitted signee never reports 5, even when the file is at status 40.
         SignatureFile mSignFile = getSignFile();
+        if (mSignFile == null) {
+            return 0;
+        }
         List<BinderSignee> orderedSignees = mSignFile.getOrderedSigneesToSign();
 
         if (!orderedSignees.contains(this)) {

@@ -78,6 +78,11 @@ public class EntityRulesTest extends ModelTestBase {
     }
 
     @Test
+    public void aSigneeWithoutACurrentSignatureIsNotListed() {
+        assertEquals(0, in(new BinderSignee(), obj("signee")).getStatus());
+    }
+
+    @Test
     public void linkedEntitiesAreKeptUntilTheirIdChanges() {
         Store.Obj signee = obj("signee");
         Store.Obj element = obj("element").set("element_signature_signee", signee.id);
