@@ -60,6 +60,9 @@ public class BinderInteractorImpl implements BinderInteractor {
 
     @Override
     public void load(String binderId, final Callback<Void> loadCallback) {
+        if (binder != null && (binderId == null || !binderId.equals(binder.getObjectId()))) {
+            unsubscribeMembers();
+        }
         binder = new BinderObject();
         binder.setObjectId(binderId);
         JsonRequest request = Requests.create("LOAD_BOARD", binderId);

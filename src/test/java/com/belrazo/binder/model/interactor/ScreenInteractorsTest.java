@@ -73,6 +73,18 @@ public class ScreenInteractorsTest extends ModelTestBase {
     }
 
     @Test
+    public void anotherBinderLoadedReportsItsOwnMembers() {
+        String notes = server.addBinder("Notes", ann);
+        BinderInteractorImpl interactor = loaded();
+        interactor.load(notes, null);
+        idle();
+        store.get(notes).addTo("members", bob);
+        server.publish(new com.belrazo.coreserver.Server.Change(notes, "members", bob, "ADD", null));
+        idle();
+        assertTrue(events.contains("created bob@example.org"));
+    }
+
+    @Test
     public void ownerCapEntityBySequenceAndSignatureFileUpdate() {
         Store.Obj org = store.create("org", null).set("tags", new JSONObject(Collections.singletonMap("Show_Todo", "0")));
         store.get(bob).set("org_id", org.id);
