@@ -25,12 +25,19 @@ public class BrandingInteractorImpl implements BrandingInteractor {
     }
 
     private void retrieveTags() {
-        tagsUserId = sdk.getUserId();
-        sdk.sendRequest(Requests.create("RETRIEVE_ORG_TAGS", tagsUserId), new MxBinderSdk.OnResponseListener() {
+        final String userId = sdk.getUserId();
+        tagsUserId = userId;
+        tags = new HashMap<>();
+        sdk.sendRequest(Requests.create("RETRIEVE_ORG_TAGS", userId), new MxBinderSdk.OnResponseListener() {
             @Override
             public void onResponse(JsonResponse response, String requestId) {
+                if (!TextUtils.equals(userId, tagsUserId)) {
+                    return;
+                }
                 if (response.isRequestSuccess()) {
                     tags = Requests.toMap(response.getDatas());
+                } else {
+                    tagsUserId = null;
                 }
             }
         });
