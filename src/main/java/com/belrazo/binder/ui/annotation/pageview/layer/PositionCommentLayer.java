@@ -151,6 +151,10 @@ public class PositionCommentLayer extends View {
                 touched = -1;
                 return true;
             case MotionEvent.ACTION_CANCEL:
+                if (touched >= 0 && moved) {
+                    positions.set(touched, new float[]{comments.get(touched).getX(), comments.get(touched).getY()});
+                    invalidate();
+                }
                 touched = -1;
                 return true;
             default:
