@@ -168,6 +168,20 @@ public class SvgLayerRulesTest {
     }
 
     @Test
+    public void undoRevertsAnEditAndABatchDelete() {
+        layer.addSvg(at(new SvgImage(), "a", 0, 0, 40));
+        layer.addSvg(at(new SvgImage(), "a", 60, 0, 40));
+        undo.undo();
+        assertFalse(layer.getElementById("a").isHidden());
+        assertEquals(0, left("a"), 0);
+        layer.addSvg(at(new SvgImage(), "b", 0, 0, 40));
+        layer.removeSvg(Arrays.asList("a", "b"));
+        undo.undo();
+        assertNotNull(layer.getElementById("a"));
+        assertNotNull(layer.getElementById("b"));
+    }
+
+    @Test
     public void serverMarkupIsParsedByTypeAndAnIdChangeFollowsTheHistory() {
         SvgSignatureField local = at(new SvgSignatureField(), "tmp", 10, 10, 40);
         layer.addSvg(local);

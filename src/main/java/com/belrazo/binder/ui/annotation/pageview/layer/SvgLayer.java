@@ -122,9 +122,10 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
     @Override
     public boolean doubleTap(float x, float y) {
-        // drawnElements is searched in first-drawn order, not topmost first. The first hit that is
-        // an Image or AudioBubble wins.
-        for (AnnotationElement element : drawnElements) {
+        // drawnElements is searched from the end, so the last-drawn (topmost) element is checked
+        // first. The first hit that is an Image or AudioBubble wins.
+        for (int i = drawnElements.size() - 1; i >= 0; i--) {
+            AnnotationElement element = drawnElements.get(i);
             if (element.containsPoint(x, y)) {
                 // 只处理图片和audiobubble双击事件
                 if (element.getDrawStyle() == ShapeDrawStyle.Image || element.getDrawStyle() == ShapeDrawStyle.AudioBubble) {
@@ -478,12 +479,16 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
 
     @Override
     public void redo(int actionType, List<AnnotationElement> elements) {
-        // List actions support only hide and unhide. Codes 0 to 2 are logged and dropped.
+        // List actions support only remove, hide and unhide. Codes 0 and 2 are logged and dropped.
         switch (actionType) {
             case 0:
-            case 1:
             case 2:
-                Log.w(TAG, "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w(TAG, "Can't support list operation for ADD / UPDATE");
+                break;
+            case 1:
+                for (AnnotationElement element : elements) {
+                    removeSvg(element.getId());
+                }
                 break;
             case 3:
                 hideSvgElements(elements, true);
@@ -644,9 +649,13 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
     public void undo(int actionType, List<AnnotationElement> elements) {
         switch (actionType) {
             case 0:
-            case 1:
             case 2:
-                Log.w(TAG, "Can't support list operation for ADD / REMOVE / UPDATE");
+                Log.w(TAG, "Can't support list operation for ADD / UPDATE");
+                break;
+            case 1:
+                for (AnnotationElement element : elements) {
+                    addSvg(element.copy());
+                }
                 break;
             case 3:
                 hideSvgElements(elements, false);
@@ -713,9 +722,14 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
             };
 
             elements.getElements().set(index, svgElement);
-            // This unhide also pushes a type 4 undo entry unless an undo or redo is being
-            // replayed.
-            hideSvg(svgElement.getId(), false);
+            // The element is unhidden, and an update entry is recorded unless an undo or redo is
+            // being replayed.
+            svgElement.setHidden(false);
+            if (!UndoRedoManager.getInstance().mIsUndoRedoAction) {
+                UndoableAction undoableAction = new UndoableAction(this,
+                        2, oldSvgElement.copy(), svgElement.copy());
+                UndoRedoManager.getInstance().pushUndo(undoableAction);
+            }
             if (svgElement.hasExtraAttributes()) {
                 ArrayList<String> keys = new ArrayList<>();
                 ArrayList<String> values = new ArrayList<>();
@@ -921,9 +935,8 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                 }
 
                 // The index is taken before removal so that a failed delete can reinsert the
-                // element at the same position. A 404 error leaves it removed. add(index) throws
-                // IndexOutOfBoundsException if the list has since shrunk below that index, and the
-                // catch absorbs it.
+                // element at the same position. A 404 error leaves it removed. If the list has
+                // since shrunk below that index, the element is appended at the end instead.
                 final int elementIndex = elements.getElements().indexOf(matchedElement);
                 elements.getElements().remove(matchedElement);
                 if (!hide) {
@@ -938,7 +951,7 @@ public class SvgLayer extends View implements ISvgLayer, ILayer.MatrixListener, 
                             updateSignActionBar();
                             if ((elementIndex != -1) && (errorCode != 404)) {
                                 try {
-                                    elements.getElements().add(elementIndex, matchedElement);
+                                    elements.getElements().add(Math.min(elementIndex, elements.getElements().size()), matchedElement);
                                     hideSvg(matchedElement.getId(), false);
                                     invalidate();
                                 } catch (Exception e) {
