@@ -284,6 +284,8 @@ public class ApplicationDelegate implements MxBinderSdk.OnStorageUsageListener, 
                         Log.v(TAG, "uploadCrashLogs(), stack trace file: {}", destFile.getAbsolutePath());
 
                         FileUtils.copyFile(file, destFile);
+                        // the source crash file is removed once copied, so it is not sent again
+                        FileUtils.deleteQuietly(file);
                         SdkFactory.getBinderSdk().uploadCrashReport(destFile.getAbsolutePath());
 
                         // The whole lastlogs.zip goes along only with Java exception files, under
