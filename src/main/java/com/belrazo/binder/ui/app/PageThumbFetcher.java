@@ -63,11 +63,15 @@ public class PageThumbFetcher implements DataFetcher<InputStream> {
                     // The callback is reached only for a non-empty local path.
                     if (!TextUtils.isEmpty(localPath)) {
                         try {
-                            // If the file is missing, stream stays null and null is passed to
-                            // onDataReady.
+                            // If the file is missing, stream stays null and the load is
+                            // reported as failed.
                             stream = new FileInputStream(localPath);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            if (callback != null) {
+                                callback.onLoadFailed(e);
+                            }
+                            return;
                         }
                         if (callback != null) {
                             callback.onDataReady(stream);
