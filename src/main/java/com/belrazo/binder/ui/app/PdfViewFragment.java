@@ -113,7 +113,6 @@ public class PdfViewFragment extends MXFragment implements View.OnClickListener,
         }
         // Temporary files are removed only after the document is closed.
         Global.RemoveTmp();
-        super.onDestroy();
 
         RadaeePluginCallback.getInstance().didCloseReader();
 
