@@ -107,10 +107,9 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      * @param objects The objects to represent in the ListView.
      */
     public FilterableArrayAdapter(Context context, int resource, T[] objects) {
-        // Arrays.asList returns a fixed-size list backed by the array. Calling add, remove, insert
-        // or clear on mObjects throws UnsupportedOperationException until a filter pass or
-        // setNotifyOnChange(false) replaces mObjects with an ArrayList.
-        init(context, resource, Arrays.asList(objects));
+        // The array is copied into an ArrayList, so add, remove, insert and clear can change
+        // mObjects.
+        init(context, resource, new ArrayList<T>(Arrays.asList(objects)));
     }
 
     /**
@@ -153,7 +152,7 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      * @param objects The objects to represent in the ListView.
      */
     public FilterableArrayAdapter(Context context, T objects[]) {
-        init(context, 0, Arrays.asList(objects));
+        init(context, 0, new ArrayList<T>(Arrays.asList(objects)));
     }
 
     /**
@@ -378,26 +377,41 @@ public abstract class FilterableArrayAdapter<T> extends BaseAdapter implements F
      */
     public void insert(T object, int index) {
         synchronized (mLock) {
+            List<T> target = mNotifyOnChange ? mObjects : mPendingObjects;
+            int shownIndex = null == target ? index : toShownIndex(target, index);
             if (null != mOriginalValues) {
                 mOriginalValues.add(index, object);
             }
 
-            // The same index is used for both lists. While a filter is active they can differ in
-            // length, so the index must also be in range for the shown list.
+            // The index refers to the unfiltered list. The position in the shown list is derived
+            // from how many of the items before that index are shown.
             if (isMatched(object)) {
                 if (mNotifyOnChange) {
                     if (null != mObjects) {
-                        mObjects.add(index, object);
+                        mObjects.add(shownIndex, object);
                     }
                 } else {
                     if (null != mPendingObjects) {
-                        mPendingObjects.add(index, object);
+                        mPendingObjects.add(shownIndex, object);
                     }
                 }
             }
         }
         if (mNotifyOnChange)
             notifyDataSetChanged();
+    }
+
+    private int toShownIndex(List<T> target, int index) {
+        if (null == mOriginalValues) {
+            return index;
+        }
+        int shown = 0;
+        for (int i = 0; i < index && i < mOriginalValues.size(); i++) {
+            if (target.contains(mOriginalValues.get(i))) {
+                shown++;
+            }
+        }
+        return Math.min(shown, target.size());
     }
 
     protected boolean isMatched(T object) {

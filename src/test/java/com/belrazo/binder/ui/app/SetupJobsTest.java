@@ -392,6 +392,24 @@ public class SetupJobsTest {
         assertEquals(3, adapter.getCount());
     }
 
+    @Test
+    public void anAdapterFromAnArrayTakesItemsInPlaceWhileFiltered() {
+        FilterableArrayAdapter<String> adapter = new FilterableArrayAdapter<String>(app, 0, new String[]{"ann", "bob"}) {
+            protected void bindView(View view, Context context, int position) {
+            }
+
+            protected View newView(Context context, int position, android.view.ViewGroup parent, int resource) {
+                return null;
+            }
+        };
+        adapter.add("al");
+        adapter.setFilterString("a");
+        adapter.getFilter().filter("a");
+        idle();
+        adapter.insert("amy", 2);
+        assertEquals(Arrays.asList("ann", "amy", "al"), Arrays.asList(adapter.getItem(0), adapter.getItem(1), adapter.getItem(2)));
+    }
+
     /** Writes each call event as text. */
     public static class Calls extends PhonecallReceiver {
         static final List<String> seen = new ArrayList<>();
