@@ -84,7 +84,7 @@ public abstract class FilterableDynamicArrayAdapter<T> extends BaseAdapter {
      * @param objects The objects to represent in the ListView.
      */
     public FilterableDynamicArrayAdapter(Context context, int resource, T[] objects) {
-        init(context, resource, Arrays.asList(objects));
+        init(context, resource, new ArrayList<T>(Arrays.asList(objects)));
     }
 
     /**
@@ -109,8 +109,8 @@ public abstract class FilterableDynamicArrayAdapter<T> extends BaseAdapter {
         mDropDownResource = resource;
         mViewResource = resource;
         // The caller's list is kept as the unfiltered list, and the shown list is a separate
-        // ArrayList copy. With the array constructors the list comes from Arrays.asList, so add,
-        // remove and clear throw UnsupportedOperationException.
+        // ArrayList copy. With the array constructors the list is an ArrayList copy of the array,
+        // so add, remove and clear are supported.
         mOriginalValues = objects;
         mShowingObjects = new ArrayList<T>();
         if (null != mOriginalValues) {
@@ -134,7 +134,7 @@ public abstract class FilterableDynamicArrayAdapter<T> extends BaseAdapter {
      * @param objects The objects to represent in the ListView.
      */
     public FilterableDynamicArrayAdapter(Context context, T objects[]) {
-        init(context, 0, Arrays.asList(objects));
+        init(context, 0, new ArrayList<T>(Arrays.asList(objects)));
     }
 
     /**
@@ -359,17 +359,17 @@ public abstract class FilterableDynamicArrayAdapter<T> extends BaseAdapter {
             }
 
             Collections.sort(mShowingObjects, getComparator());
-
+        } catch (IllegalArgumentException ex) {
+            // Collections.sort throws IllegalArgumentException when the comparator breaks its
+            // contract. The error is logged, and the list stays however far the sort got.
+            Log.e(TAG, "FilterableDynamicArrayAdapter", "sort()", ex);
+        } finally {
             if (hasCache) {
                 final List<EntityBase> listEventually = (List<EntityBase>) mShowingObjects;
                 for (final EntityBase item : listEventually) {
                     item.setCacheEnabled(false);
                 }
             }
-        } catch (IllegalArgumentException ex) {
-            // Collections.sort throws IllegalArgumentException when the comparator breaks its
-            // contract. The error is logged, and the list stays however far the sort got.
-            Log.e(TAG, "FilterableDynamicArrayAdapter", "sort()", ex);
         }
     }
 
