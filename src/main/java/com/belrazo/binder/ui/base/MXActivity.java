@@ -37,7 +37,7 @@ import com.belrazo.util.Log;
 import com.radaee.pdf.Global;
 
 import java.util.Iterator;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Base activity for the SDK screens. It keeps a fragment stack in R.id.layout_stack, holds dialogs
@@ -70,7 +70,7 @@ public abstract class MXActivity extends AppCompatActivity
      * Dialogs requested while paused, keyed by tag. A second request with the same tag replaces
      * the first, so only the last one is shown on resume.
      */
-    private WeakHashMap<String, DialogFragment> pendingDialogs = new WeakHashMap<>();
+    private HashMap<String, DialogFragment> pendingDialogs = new HashMap<>();
 
     protected View mRootView;
     protected ViewStub mViewStub;  //Container of Bottom Bar
