@@ -20,7 +20,7 @@ import com.belrazo.util.Log;
 
 import java.lang.reflect.Field;
 import java.util.Iterator;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * Base fragment that builds its view through setContentView inside onCreateView(Bundle). It queues
@@ -37,7 +37,7 @@ public abstract class MXFragment extends Fragment
     private FragmentManager retainedChildFragmentManager;
 
     private boolean paused;
-    private WeakHashMap<String, DialogFragment> pendingDialogs = new WeakHashMap<>();
+    private HashMap<String, DialogFragment> pendingDialogs = new HashMap<>();
 
     protected View mRootView;
     protected final PermissionHelper<MXFragment> mPermissionHelper =
@@ -130,7 +130,7 @@ public abstract class MXFragment extends Fragment
             String tag = (String) iter.next();
             DialogFragment dialog = pendingDialogs.get(tag);
             System.out.println("!!!!!!! unpause dialog: " + tag + " ; " + dialog);
-            dialog.show(super.getFragmentManager(), tag);
+            dialog.show(super.getChildFragmentManager(), tag);
         }
         pendingDialogs.clear();
     }
