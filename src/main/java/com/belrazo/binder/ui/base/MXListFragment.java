@@ -12,8 +12,8 @@ import com.belrazo.binder.ui.util.AndroidUtils;
 import com.belrazo.binder.ui.util.permission.PermissionHelper;
 import com.belrazo.util.Log;
 
+import java.util.HashMap;
 import java.util.Iterator;
-import java.util.WeakHashMap;
 
 /**
  * ListFragment base that queues dialogs while paused and passes the permission rationale dialog to
@@ -24,7 +24,7 @@ public abstract class MXListFragment extends ListFragment
     private static final String TAG = MXListFragment.class.getSimpleName();
 
     private boolean paused;
-    private WeakHashMap<String, DialogFragment> pendingDialogs = new WeakHashMap<>();
+    private HashMap<String, DialogFragment> pendingDialogs = new HashMap<>();
 
     protected View mRootView;
     protected final PermissionHelper<MXListFragment> mPermissionHelper =
