@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class OrgBranding {
     private static final String LOG_TAG = "OrgBranding";
 
-    private static OrgBranding instance;
+    private static volatile OrgBranding instance;
 
     // cache
     private int brandingColorCache;
