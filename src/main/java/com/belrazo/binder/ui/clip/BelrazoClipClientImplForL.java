@@ -179,6 +179,7 @@ public class BelrazoClipClientImplForL implements BelrazoClipClient {
         if (listener != null) {
             listener.onRecordResumed();
         }
+        handler.removeCallbacks(frameTask);
         handler.postDelayed(frameTask, 1000 / FRAME_RATE);
     }
 
