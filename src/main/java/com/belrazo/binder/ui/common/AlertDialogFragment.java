@@ -159,7 +159,7 @@ public class AlertDialogFragment extends DialogFragment {
             builder.setMessage(args.getString(ARG_MESSAGE));
         }
         ViewDelegate delegate = host(viewDelegate, ViewDelegate.class);
-        if (viewDelegate != null && delegate != null) {
+        if (delegate != null) {
             builder.setView(delegate.getView(this));
         }
         if (args.containsKey(ARG_POSITIVE)) {
@@ -217,8 +217,9 @@ public class AlertDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (dismissListener != null) {
-            dismissListener.onDismiss(this);
+        OnDismissListener listener = host(dismissListener, OnDismissListener.class);
+        if (listener != null) {
+            listener.onDismiss(this);
         }
     }
 }
