@@ -280,8 +280,8 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
             return;
         }
 
-        // The alert is shown before the replace prompt and is dismissed by either upload outcome
-        // or a prompt error.
+        // The alert is shown before the replace prompt and is dismissed by either upload outcome,
+        // a prompt error or a cancel in the prompt.
         if (MXFileUtil.isFileListSizeLarger(new long[]{videoInfo.getSize()}) && mView != null) {
             mView.showLargerFileUploadAlert();
         }
@@ -290,6 +290,9 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
             @Override
             public void onCompleted(Boolean confirmed) {
                 if (!confirmed) {
+                    if (mView != null) {
+                        mView.dismissLargerFileAlertDialog();
+                    }
                     return;
                 }
 
@@ -874,6 +877,9 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
     public void onBinderUpToDateFailed(int code, String message) {
         // Reload the binder once the connection is back
         if (code == 3000) {
+            if (connectionStatusHelper != null) {
+                connectionStatusHelper.cleanup();
+            }
             connectionStatusHelper = new ConnectionStatusHelper();
             connectionStatusHelper.registerConnectionStatusCallback(new Callback<Integer>() {
                 @Override
@@ -1159,6 +1165,12 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
             @Override
             public void onCompleted(Boolean confirmed) {
                 if (!confirmed) {
+                    pendingUploadCount--;
+                    if (pendingUploadCount <= 0) {
+                        if (mView != null) {
+                            mView.dismissLargerFileAlertDialog();
+                        }
+                    }
                     return;
                 }
 
@@ -1535,12 +1547,20 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
 
     private void uploadFileInfo(BinderFolder binderFolder, FileInfo f, Callback<BinderFile> cb) {
         Log.d(TAG, "uploadFile(), file={}", f);
-        // Invalid files return before the replace prompt and before any count change. Only a
-        // caller-supplied callback hears about it, with code 404.
+        // Invalid files return before the replace prompt, but still count down. A caller-supplied
+        // callback hears about it with code 404; otherwise the view is told.
         if (!MXFileUtil.checkFileInfoValid(f)) {
             Log.w(TAG, "uploadFile: invalid path");
+            pendingUploadCount--;
+            if (pendingUploadCount <= 0) {
+                if (mView != null) {
+                    mView.dismissLargerFileAlertDialog();
+                }
+            }
             if (cb != null) {
                 cb.onError(404, "invalid file");
+            } else if (mView != null) {
+                mView.showUploadFileErrorDialog(404, "invalid file");
             }
             return;
         }
@@ -1550,6 +1570,12 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
             @Override
             public void onCompleted(Boolean confirmed) {
                 if (!confirmed) {
+                    pendingUploadCount--;
+                    if (pendingUploadCount <= 0) {
+                        if (mView != null) {
+                            mView.dismissLargerFileAlertDialog();
+                        }
+                    }
                     return;
                 }
 

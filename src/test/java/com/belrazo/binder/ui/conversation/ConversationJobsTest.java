@@ -558,6 +558,25 @@ public class ConversationJobsTest extends SdkScreenTest {
                 app.getString(R.string.Whiteboard) + " whiteboard 768"), names);
     }
 
+    @Test
+    public void aLargeFileCancelledInTheReplacePromptClosesTheAlert() throws Exception {
+        openPlans();
+        File big = new File(app.getCacheDir(), "big.bin");
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(big, "rw")) {
+            out.setLength(com.belrazo.binder.ui.util.MXFileUtil.LARGE_FILE_SIZE + 1);
+        }
+        presenterOf(screen).uploadResourceFile(null, big.getPath(), null);
+        idle();
+        ActionEvent event = new ActionEvent(BinderEventListener.UPLOAD_RESOURCE);
+        event.setTag(Collections.singletonList(big.getPath()));
+        BusProvider.getInstance().post(event);
+        idle();
+        assertEquals(app.getString(R.string.Uploading_a_large_file), text(R.id.conv_status));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("", text(R.id.conv_status));
+    }
+
     private static BinderPresenterImpl presenterOf(ConversationFragment fragment) {
         return fragment.presenter;
     }
