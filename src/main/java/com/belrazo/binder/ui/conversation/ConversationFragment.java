@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -75,6 +76,7 @@ public class ConversationFragment extends MXFragment implements BinderView,
     private UserBinder userBinder;
     /** The folder of the entry whose picker or camera is open, and the photo being taken. */
     private BinderFolder pickFolder;
+    private Parcelable pickFolderData;
     private File photo;
 
     @Override
@@ -83,6 +85,24 @@ public class ConversationFragment extends MXFragment implements BinderView,
         UserBinderVO vo = Parcels.unwrap(getArguments().getParcelable(UserBinderVO.KEY));
         userBinder = vo.toUserBinder();
         presenter.initialize(userBinder);
+        if (savedInstanceState != null) {
+            String path = savedInstanceState.getString("photo");
+            photo = path == null ? null : new File(path);
+            pickFolderData = savedInstanceState.getParcelable("pickFolder");
+            if (pickFolderData != null) {
+                BinderFolderVO folder = Parcels.unwrap(pickFolderData);
+                pickFolder = folder.toBinderFolder();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photo != null) {
+            outState.putString("photo", photo.getPath());
+        }
+        outState.putParcelable("pickFolder", pickFolderData);
     }
 
     @Override
@@ -146,6 +166,7 @@ public class ConversationFragment extends MXFragment implements BinderView,
         BinderFolderVO folder = userData.containsKey(BinderFolderVO.KEY)
                 ? (BinderFolderVO) Parcels.unwrap(userData.getParcelable(BinderFolderVO.KEY)) : null;
         pickFolder = folder == null ? null : folder.toBinderFolder();
+        pickFolderData = folder == null ? null : userData.getParcelable(BinderFolderVO.KEY);
         if (entryId == AddFileManager.FILES || entryId == 300 || entryId == 310) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType(entryId == 300 ? "image/*" : entryId == 310 ? "video/*" : "*/*");

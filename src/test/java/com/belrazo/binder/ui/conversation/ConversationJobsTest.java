@@ -559,6 +559,26 @@ public class ConversationJobsTest extends SdkScreenTest {
     }
 
     @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedGoesUpIntoTheOpenFolder() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        // the provider keeps the folders of an earlier test's sandbox
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        tap(specsInFilesTab(), R.string.Camera);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.take_photo));
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        png(output.getLastPathSegment());
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(output.getLastPathSegment(), store.get(store.get(specs).list("files").get(0)).str("name"));
+    }
+
+    @Test
     public void aLargeFileCancelledInTheReplacePromptClosesTheAlert() throws Exception {
         openPlans();
         File big = new File(app.getCacheDir(), "big.bin");
