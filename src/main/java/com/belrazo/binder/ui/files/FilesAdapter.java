@@ -115,10 +115,12 @@ public class FilesAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
     public void add(BinderFile file) {
         files.add(DecoratedFile.of(file));
+        rebuild();
     }
 
     public void add(BinderFolder folder) {
         folders.add(DecoratedFile.of(folder));
+        rebuild();
     }
 
     public void remove(BinderFile file) {
