@@ -536,6 +536,8 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
             BinderFolderVO fileParcel = new BinderFolderVO();
             fileParcel.copyFrom(folder);
             this.mParcelable = Parcels.wrap(fileParcel);
+        } else {
+            this.mParcelable = null;
         }
     }
 
@@ -787,6 +789,11 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                         List<BinderFile> binderFiles = new ArrayList();
                         for (BinderFileVO binderFileVO2 : (ArrayList<BinderFileVO>) source2) {
                             if (binderFileVO2.isSignFile()) {
+                                // As for one file: a signed file (status 30) refuses the delete.
+                                if (binderFileVO2.toSignatureFile().getSignStatus() == 30) {
+                                    showGenericError();
+                                    return;
+                                }
                                 binderFiles.add(binderFileVO2.toSignatureFile());
                             } else {
                                 binderFiles.add(binderFileVO2.toBinderFile());
@@ -1799,10 +1806,11 @@ public class FilesFragment extends MXFragment implements com.belrazo.binder.ui.f
                     BinderFileVO binderFileVO = new BinderFileVO();
                     binderFileVO.setItemId(binderFile.getId());
                     binderFileVO.setObjectId(binderFile.getObjectId());
+                    binderFileVO.setSignFile(binderFile instanceof SignatureFile);
                     list.add(binderFileVO);
                 }
-                // Only item ids and object ids are stored. The positive handler rebuilds each file
-                // from them.
+                // Only item ids, object ids and the sign flag are stored. The positive handler
+                // rebuilds each file from them.
                 bundle.putParcelable("files", Parcels.wrap(list));
                 builder.setExtras(bundle);
                 super.showDialog(builder.create(), "delete_file_dlg");

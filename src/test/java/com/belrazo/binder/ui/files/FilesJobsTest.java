@@ -1,6 +1,7 @@
 package com.belrazo.binder.ui.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -444,6 +445,19 @@ public class FilesJobsTest {
         assertTrue(store.get(fileId).flag("is_deleted") && store.get(other).flag("is_deleted"));
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.file_selected_num).getVisibility());
         assertEquals("[[folders], Specs]", rows().toString());
+    }
+
+    @Test
+    public void aSignedFileAmongTheSelectedIsNotDeleted() {
+        String signed = sentTo(ann, "signed.pdf");
+        store.get(signed).set("sign_status", 30);
+        openSignFolder();
+        fragment.getView().findViewById(R.id.btn_select).performClick();
+        fragment.getView().findViewById(R.id.btn_select_all).performClick();
+        fragment.getView().findViewById(R.id.btn_file_delete).performClick();
+        idle();
+        confirm("delete_file_dlg", null);
+        assertFalse(store.get(signed).flag("is_deleted"));
     }
 
     @Test
