@@ -219,6 +219,7 @@ public interface TransactionContract {
         private void post(TransactionData data) {
             final int code;
             final String body;
+            HttpURLConnection connection = null;
             try {
                 JSONObject json = new JSONObject();
                 json.put("binder_id", data.getBinderId());
@@ -226,7 +227,7 @@ public interface TransactionContract {
                 json.put("step_id", data.getStepId());
                 json.put("button_id", data.getButtonId());
                 json.put("payload", data.getPayload());
-                HttpURLConnection connection = (HttpURLConnection) new URL(data.getCallbackUrl()).openConnection();
+                connection = (HttpURLConnection) new URL(data.getCallbackUrl()).openConnection();
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
                 connection.setRequestMethod("POST");
@@ -260,7 +261,6 @@ public interface TransactionContract {
                         }
                     });
                 }
-                connection.disconnect();
             } catch (IOException | JSONException | RuntimeException e) {
                 Log.w(TAG, "post to {} failed: {}", data.getCallbackUrl(), e.toString());
                 onMain(new Runnable() {
@@ -269,6 +269,10 @@ public interface TransactionContract {
                         mView.onNetWorkError();
                     }
                 });
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }
 
