@@ -261,6 +261,9 @@ public class LiveMeetManager {
         final JsonRequest request = new JsonRequest("SUBSCRIBE_MEET");
         request.setRequestId(UUID.randomUUID().toString());
         request.setObjectId(meetId);
+        if (mMeetSubscription != null) {
+            SdkFactory.getBinderSdk().unregisterLongRequest(mMeetSubscription);
+        }
         mMeetSubscription = request;
         SdkFactory.getBinderSdk().registerSubscribeListener(request.getRequestId(), new MxBinderSdk.OnSubscribeListener() {
             @Override
