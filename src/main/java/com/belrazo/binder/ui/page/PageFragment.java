@@ -217,7 +217,7 @@ public class PageFragment extends Fragment implements ModelCallback, SelectCallb
             public boolean onTouch(View v, MotionEvent event) {
                 DrawerBase<?> drawer = drawer();
                 TouchResult result = drawer == null ? null : drawer.onTouchEvent(event);
-                return drawer == textDrawer || result != null && result.mIsHandled;
+                return drawer != null && drawer == textDrawer || result != null && result.mIsHandled;
             }
         });
         return svgLayer;

@@ -127,6 +127,17 @@ public class PagerJobsTest extends PagerTestBase {
     }
 
     @Test
+    public void aTapOnThePageReachesItsCommentLayerThroughTheElementsLayer() throws Exception {
+        openPlan();
+        View page = pager.getPrimaryFragment().getView();
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 40, 60, 0));
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.layout_position_comments_layout).getVisibility());
+    }
+
+    @Test
     public void aTapPlacesAPositionCommentWhereItsMarkerWasDraggedTo() throws Exception {
         openPlan();
         ImagePageContainer container = (ImagePageContainer) pager.getPrimaryFragment().getPageContainer();
