@@ -168,6 +168,7 @@ public abstract class AbsPagerFragment extends MXFragment implements View.OnClic
 
     @Override
     public void onDestroyView() {
+        hideSelectContextMenu();
         if (filesInteractor != null) {
             filesInteractor.cleanup();
             filesInteractor = null;
