@@ -719,6 +719,11 @@ public class PageDetailActionPanel extends FrameLayout implements View.OnClickLi
             stopAnnotation();
         } else if (id == R.id.btn_page_annotation) {
             listener.onPageAnnotationClick();
+            if (laserButton.isActivated()) {
+                laserButton.setActivated(false);
+                annotationStarted = false;
+                listener.onLaserPointerClick(laserButton, false);
+            }
             if (annotationStarted) {
                 stopAnnotation();
             } else {
