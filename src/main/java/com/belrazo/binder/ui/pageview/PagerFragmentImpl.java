@@ -1055,9 +1055,12 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
                         // recording.
                         recordService.setMediaProject(context, resultCode, data);
                         doRecord(true);
+                    } else {
+                        AndroidUtils.lockScreenRotation(false, getActivity());
                     }
                 } else {
                     Log.w(TAG, "REQUEST_CODE_SCREEN_CAPTURE: request declined");
+                    AndroidUtils.lockScreenRotation(false, getActivity());
                 }
                 break;
             }
@@ -1870,11 +1873,11 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
         }
         // The idle handler stays disabled while a menu is open. Only the dismiss callbacks of the
         // popup menu and the action sheet turn it back on.
-        setIdleHandlerEnabled(false);
         EntityBase item = getCurrentPage();
         if (item == null) {
             return;
         }
+        setIdleHandlerEnabled(false);
         ArrayList<ActionItem> actions = new ArrayList<>();
         actions.add(new ActionItem(-10, R.string.File_Info));
         boolean hasWritePermission = hasWritePermission();
@@ -2188,8 +2191,9 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
                         }
                     }
                 }
-                // nextIdx is worked out from the list as it was before the previous entry was
+                // nextIdx is worked out from the list as it is after the previous entry was
                 // expanded.
+                nextIdx = targetIdx + 1;
                 if (nextIdx >= 0 && nextIdx < mPagerAdapter.getCount()) {
                     EntityBase next = mPagerAdapter.getPage(nextIdx);
                     if (next instanceof BinderFile) {
@@ -2330,6 +2334,10 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
             } catch (Throwable e) {
                 Log.e(TAG, "onRecordStopped() - ", e);
                 UIDevice.showLongToast(ApplicationDelegate.getContext(), R.string.Recording_Belrazo_Clip_failed);
+                hideProgress();
+                if (isClipBinder() && getActivity() != null) {
+                    getActivity().finish();
+                }
                 return;
             } finally {
                 if (inputFD != null) {
@@ -2392,7 +2400,7 @@ public class PagerFragmentImpl extends AbsPagerFragment implements
             UIDevice.showAdaptiveUI(context, Navigator.getActivity(8), SaveClipFragment.class, bundle);
         }
         hideProgress();
-        if(isClipBinder()) {
+        if(isClipBinder() && getActivity() != null) {
             getActivity().finish();
         }
     }
