@@ -86,6 +86,9 @@ public class PagerPresenterImpl implements PagerPresenter, PageElementsDataProvi
         if (binder == null) {
             return;
         }
+        if (binderInteractor != null) {
+            binderInteractor.cleanup();
+        }
         binderInteractor = new BinderInteractorImpl();
         binderInteractor.init(this);
         binderInteractor.load(binder.getObjectId(), new Interactor.Callback<Void>() {
@@ -912,11 +915,11 @@ public class PagerPresenterImpl implements PagerPresenter, PageElementsDataProvi
         getSigneeElements(file, signerColors, signerHandlerColors);
         UserObject creator = file.getCreator();
         boolean alone = file.getOrderedSignees().size() == 1 && file.mySignee() != null;
-        AnnotationDataMgr.getInstance().setSignStage(alone && creator != null && creator.isMyself() ? 4 : 2);
         if (file.mySignee() == null) {
             callback.onError(403, "not a signer");
             return;
         }
+        AnnotationDataMgr.getInstance().setSignStage(alone && creator != null && creator.isMyself() ? 4 : 2);
         callback.onCompleted(null);
     }
 
