@@ -41,7 +41,7 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
     private boolean added;
     private String filterText;
     /**
-     * Guards filteredUsers while performFiltering rebuilds it off the main thread.
+     * Guards selectedUsers, which performFiltering reads off the main thread.
      */
     private Object lock = new Object();
 
@@ -51,10 +51,10 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
-                // Filter runs this on a worker thread. The shown list is rebuilt in place under
-                // the lock and only reaches the RecyclerView when publishResults notifies.
+                // Filter runs this on a worker thread. A new list is built under the lock and
+                // only reaches the RecyclerView when publishResults swaps it in and notifies.
                 synchronized (lock) {
-                    filteredUsers.clear();
+                    List<UserObject> filteredUsers = new ArrayList<>();
                     // Kept so binding and click handling can render and act on the typed text for
                     // the nameless entry.
                     filterText = constraint.toString();
@@ -98,7 +98,7 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
                             filteredUsers.add(anonymousUser);
                         }
                     }
-                    // values refers to the live list, not a copy; publishResults does not read it.
+                    // values carries the new list; publishResults makes it the shown list.
                     filterResults.count = filteredUsers.size();
                     filterResults.values = filteredUsers;
                     return filterResults;
@@ -108,6 +108,7 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
                 // Full refresh, because filtering can change any row.
+                filteredUsers = (List<UserObject>) results.values;
                 notifyDataSetChanged();
             }
         };
@@ -131,17 +132,19 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
      * email, others by equals. Only the first match is removed.
      */
     public void removeSelectSignee(UserObject userObject) {
-        Iterator<UserObject> iterator = selectedUsers.iterator();
-        while (iterator.hasNext()) {
-            UserObject selectedUser = (UserObject) iterator.next();
-            if (TextUtils.isEmpty(selectedUser.getAnonymousEmail())) {
-                if (selectedUser.equals(userObject)) {
+        synchronized (lock) {
+            Iterator<UserObject> iterator = selectedUsers.iterator();
+            while (iterator.hasNext()) {
+                UserObject selectedUser = (UserObject) iterator.next();
+                if (TextUtils.isEmpty(selectedUser.getAnonymousEmail())) {
+                    if (selectedUser.equals(userObject)) {
+                        iterator.remove();
+                        break;
+                    }
+                } else if (TextUtils.equals(selectedUser.getAnonymousEmail(), userObject.getAnonymousEmail())) {
                     iterator.remove();
                     break;
                 }
-            } else if (TextUtils.equals(selectedUser.getAnonymousEmail(), userObject.getAnonymousEmail())) {
-                iterator.remove();
-                break;
             }
         }
     }
@@ -163,6 +166,7 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
         // A null entry binds nothing and gets no click listener.
         UserObject user = filteredUsers.get(position);
         if (user != null) {
+            Glide.with(ApplicationDelegate.getContext()).clear(holder.iconView);
             // The current user appears as "Add yourself" only while the filter is empty. While
             // searching, the same user shows by name with a "(Me)" suffix.
             if (user.isMyself() && TextUtils.isEmpty(filterText)) {
@@ -196,6 +200,8 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
                     if (!TextUtils.isEmpty(user.getEmail())) {
                         holder.emailView.setVisibility(View.VISIBLE);
                         holder.emailView.setText(user.getEmail());
+                    } else {
+                        holder.emailView.setVisibility(View.GONE);
                     }
                     DrawableCrossFadeFactory options = new DrawableCrossFadeFactory.Builder().setCrossFadeEnabled(true).build();
                     Glide.with(ApplicationDelegate.getContext())
@@ -233,13 +239,17 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
                                     onItemClickListener.onItemClick(user, position);
                                     // Recorded after the callback; the next filter run leaves this
                                     // signer out.
-                                    selectedUsers.add(user);
+                                    synchronized (lock) {
+                                        selectedUsers.add(user);
+                                    }
                                 } else {
                                     if (userObject.isMyself()) {
                                         setAdded(true);
                                     }
                                     onItemClickListener.onItemClick(userObject, position);
-                                    selectedUsers.add(userObject);
+                                    synchronized (lock) {
+                                        selectedUsers.add(userObject);
+                                    }
                                 }
                             }
                         } else {
@@ -247,7 +257,9 @@ public class SelectSignerFilterAdapter extends RecyclerView.Adapter<SelectSigner
                                 setAdded(true);
                             }
                             onItemClickListener.onItemClick(user, position);
-                            selectedUsers.add(user);
+                            synchronized (lock) {
+                                selectedUsers.add(user);
+                            }
                         }
                     }
                 }
