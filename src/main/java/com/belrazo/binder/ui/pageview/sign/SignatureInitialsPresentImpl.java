@@ -100,11 +100,10 @@ public class SignatureInitialsPresentImpl extends MvpPresenterBase<SignatureInit
         profileInteractor.clearUserSignature(new Interactor.Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
+                // The shared path is cleared whether or not a view is attached.
+                AnnotationDataMgr.getInstance().setMySignaturePath(null);
                 if (mView != null) {
                     mView.hideProgress();
-                    // The shared path is cleared only while a view is attached. After
-                    // onViewDestroy it keeps its old value.
-                    AnnotationDataMgr.getInstance().setMySignaturePath(null);
                     mView.clearSignatureResult(true);
                 }
             }
@@ -151,8 +150,8 @@ public class SignatureInitialsPresentImpl extends MvpPresenterBase<SignatureInit
 
     @Override
     public void createSignature(String path) {
-        // Errors are ignored. On success the signature is downloaded again and the result is only
-        // logged.
+        // Errors are reported to the view. On success the signature is downloaded again and the
+        // result is only logged.
         profileInteractor.updateUserSignature(path, new Interactor.Callback<Void>() {
             @Override
             public void onCompleted(Void result) {
@@ -161,7 +160,9 @@ public class SignatureInitialsPresentImpl extends MvpPresenterBase<SignatureInit
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-
+                if (mView != null) {
+                    mView.showSomeError();
+                }
             }
         });
     }
@@ -271,6 +272,7 @@ public class SignatureInitialsPresentImpl extends MvpPresenterBase<SignatureInit
                             @Override
                             public void onError(String tag, int errorCode, String errorMessage) {
                                 if (mView != null) {
+                                    mView.hideProgress();
                                     mView.showSomeError();
                                 }
                             }
