@@ -194,6 +194,7 @@ public class SigneeListAdapter extends RecyclerView.Adapter<SigneeListAdapter.Si
                 // Uses the position captured at bind time. The full refresh moves the highlight,
                 // and binding the new row notifies the listener.
                 selectedIndex = position;
+                elementsChanged = false;
                 notifyDataSetChanged();
             }
         });
