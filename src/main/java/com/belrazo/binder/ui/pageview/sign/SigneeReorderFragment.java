@@ -117,6 +117,9 @@ public class SigneeReorderFragment extends DialogFragment implements View.OnClic
         view.findViewById(R.id.btn_confirm).setOnClickListener(this);
 
         adapter = new SigneeReorderAdapter(getContext());
+        if (signees == null) {
+            signees = new ArrayList<>();
+        }
         adapter.addAll(signees);
 
         listView.setAdapter(adapter);
