@@ -181,11 +181,15 @@ public final class AndroidUtils {
         }
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                return true;
+            }
         } catch (IOException e) {
             file.delete();
             return false;
         }
+        file.delete();
+        return false;
     }
 
     /**
