@@ -264,8 +264,8 @@ public class BinderFeedUtil {
         // The extension comes from the resource name, so a name with no extension never takes the
         // image branch.
         if (MimeUtil.isImageFile(ext)) {
-            if (feed.getFirstPage() != null
-                    || feed.getPageCount() == 0) {
+            if (feed.getFirstPage() == null
+                    && feed.getPageCount() == 0) {
                 return 1;
             }
             if (feed.getFirstPage() != null

@@ -171,6 +171,7 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
                 {200, null, 0, 0, new int[0], 1},
                 {200, null, 0, 0, new int[]{0}, 0},
                 {200, "a.jpg", 0, 0, new int[0], 1},
+                {200, "a.jpg", 0, 0, new int[]{0}, 6},
                 {200, "a.pdf", 40, 0, new int[0], 6},
                 {200, "a.pdf", 20, 0, new int[]{0, 0}, 5},
                 {200, "a.pdf", 30, 0, new int[0], 4},
