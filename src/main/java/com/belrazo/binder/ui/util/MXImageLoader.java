@@ -81,7 +81,8 @@ public class MXImageLoader {
         // "/".
         final String key = String.format("%s/%s/%s", decoratedFeed.getOriginalFeed().getObjectId(), decoratedFeed.getOriginalFeed().getId(), member.getPictureSequence());
         String oldKey = (String) avatarView.getTag(R.id.glide_image_view_tag);
-        if (!TextUtils.isEmpty(oldKey) && !TextUtils.isEmpty(key) && TextUtils.equals(oldKey, key)) {
+        if (TextUtils.isEmpty(oldKey) || TextUtils.isEmpty(key) || !TextUtils.equals(oldKey, key)) {
+            avatarView.setTag(R.id.glide_image_view_tag, key);
             member.downloadPicture2x(new EntityBase.OnDownloadListener() {
                 @Override
                 public void onProgressUpdate(String eid, long downloaded, long total) {
@@ -318,7 +319,7 @@ public class MXImageLoader {
     }
 
     /**
-     * Passes no transformation, so dontTransform() is applied.
+     * Passes no transformation, so only the scale type, if any, transforms the image.
      */
     public static void load(String url, int defaultImage, int errorImage, int overrideWidth,
                             int overrideHeight, ImageView target, boolean skipMemoryCache,
@@ -356,11 +357,11 @@ public class MXImageLoader {
                 .skipMemoryCache(skipMemoryCache);
         // Resource ids are positive, so 0 or less means no default image.
         if (defaultImage > 0) {
-            options.error(defaultImage);
+            options.placeholder(defaultImage);
         }
         // Likewise, 0 or less means no error image.
         if (errorImage > 0) {
-            options.placeholder(errorImage);
+            options.error(errorImage);
         }
         // The size is used only when isOverride is true. Otherwise overrideWidth and
         // overrideHeight are ignored.
@@ -380,7 +381,7 @@ public class MXImageLoader {
         // Either the given transformation or dontTransform() is applied, never both.
         if (bitmapTransformation != null) {
             options.transform(bitmapTransformation);
-        } else {
+        } else if (!options.isTransformationSet()) {
             options.dontTransform();
         }
         Glide.with(ApplicationDelegate.getContext())
@@ -451,10 +452,10 @@ public class MXImageLoader {
         options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(skipMemoryCache);
         if (defaultImage > 0) {
-            options.error(defaultImage);
+            options.placeholder(defaultImage);
         }
         if (errorImage > 0) {
-            options.placeholder(errorImage);
+            options.error(errorImage);
         }
         if (isOverride) {
             options.override(overrideWidth, overrideHeight);
@@ -469,7 +470,7 @@ public class MXImageLoader {
         }
         if (bitmapTransformation != null) {
             options.transform(bitmapTransformation);
-        } else {
+        } else if (!options.isTransformationSet()) {
             options.dontTransform();
         }
         Glide.with(ApplicationDelegate.getContext())
@@ -508,10 +509,10 @@ public class MXImageLoader {
         options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(skipMemoryCache);
         if (defaultImage != null) {
-            options.error(defaultImage);
+            options.placeholder(defaultImage);
         }
         if (errorImage != null) {
-            options.placeholder(errorImage);
+            options.error(errorImage);
         }
         if (isOverride) {
             options.override(overrideWidth, overrideHeight);
@@ -526,7 +527,7 @@ public class MXImageLoader {
         }
         if (bitmapTransformation != null) {
             options.transform(bitmapTransformation);
-        } else {
+        } else if (!options.isTransformationSet()) {
             options.dontTransform();
         }
         Glide.with(ApplicationDelegate.getContext())
@@ -549,10 +550,10 @@ public class MXImageLoader {
         options = RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                 .skipMemoryCache(skipMemoryCache);
         if (defaultImage != null) {
-            options.error(defaultImage);
+            options.placeholder(defaultImage);
         }
         if (errorImage != null) {
-            options.placeholder(errorImage);
+            options.error(errorImage);
         }
 
         if (scaleType == ImageView.ScaleType.CENTER_INSIDE) {
@@ -564,7 +565,7 @@ public class MXImageLoader {
         }
         if (bitmapTransformation != null) {
             options.transform(bitmapTransformation);
-        } else {
+        } else if (!options.isTransformationSet()) {
             options.dontTransform();
         }
         Glide.with(ApplicationDelegate.getContext())

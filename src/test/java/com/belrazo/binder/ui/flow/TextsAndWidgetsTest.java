@@ -1,15 +1,20 @@
 package com.belrazo.binder.ui.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.ui.SdkScreenTest;
 import com.belrazo.binder.ui.util.BinderFeedUtil;
 import com.belrazo.binder.ui.util.BinderFlowUtil;
+import com.belrazo.binder.ui.util.MXImageLoader;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
+import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
 import com.belrazo.binder.ui.widget.TransactionStatusView;
 import com.belrazo.binder.ui.widget.TransactionStatusView2;
@@ -21,6 +26,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Feed and flow texts of feeds the core holds, and the transaction widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +113,17 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
             assertEquals(row[0] + " " + java.util.Arrays.toString(props), row[2],
                     BinderFeedUtil.getFullFeedContent(feed((Integer) row[0], all)));
         }
+    }
+
+    @Test
+    public void aMembersAvatarReachesAFreshView() throws Exception {
+        File picture = new File(app.getCacheDir(), "bob.png");
+        Files.write(picture.toPath(), "png".getBytes());
+        store.get(bob).set("picture2x", picture.getPath());
+        MXAvatarImageView avatar = new MXAvatarImageView(app);
+        MXImageLoader.loadBinderMemberAvatar(new DecoratedFeed(feed(200)), new BinderMember(binderId, bob), avatar);
+        idle();
+        assertNotNull(avatar.getDrawable());
     }
 
     @Test
