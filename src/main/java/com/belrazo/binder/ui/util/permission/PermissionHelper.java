@@ -274,7 +274,7 @@ public abstract class PermissionHelper<T> {
             if (isPermanentlyDenied(firstDenied)) {
                 showRationale(buildRationaleMessage(firstDenied));
             }
-        } else if (null != rl) {
+        } else if (null != rl && grantResults.length > 0) {
             rl.onAllPermissionsGranted(requestCode);
         }
     }
