@@ -81,7 +81,7 @@ public class TransactionProgressView extends View {
                     // Both axes get the same factor, so the icon keeps its aspect ratio.
                     float sx = computeScale(bitmap);
                     float sy = computeScale(bitmap);
-                    canvas.scale(sx, sy, (viewSize - barWidth) / 2, (viewSize - barWidth) / 2);
+                    canvas.scale(sx, sy, viewSize / 2f, viewSize / 2f);
                     canvas.drawBitmap(
                             bitmap,
                             viewSize / 2 - bitmap.getWidth() / 2,
