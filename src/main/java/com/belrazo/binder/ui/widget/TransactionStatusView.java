@@ -51,7 +51,8 @@ public class TransactionStatusView extends ConstraintLayout {
 
     public void setStatus(JSONObject statusObj) {
         if (statusObj != null) {
-            int strokeColor = 0;
+            int strokeColor =
+                    ContextCompat.getColor(getContext(), R.color.transaction_neutral_border);
             super.setVisibility(View.VISIBLE);
             // The background must be a GradientDrawable or this cast throws.
             GradientDrawable background = (GradientDrawable) super.getBackground();

@@ -149,6 +149,9 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
         bordered.setStatus(new JSONObject().put("style", "danger"));
         assertEquals(app.getColor(R.color.transaction_rejected_border),
                 ((TextView) bordered.findViewById(R.id.tv_title)).getCurrentTextColor());
+        bordered.setStatus(new JSONObject().put("style", "expired"));
+        assertEquals(app.getColor(R.color.transaction_neutral_border),
+                ((TextView) bordered.findViewById(R.id.tv_title)).getCurrentTextColor());
 
         TransactionProgressView ring = new TransactionProgressView(app, null);
         ring.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
