@@ -44,6 +44,7 @@ public class TransactionStatusView2 extends LinearLayout {
         // Set after inflation. Every style method casts getBackground() to GradientDrawable, so
         // this resource must stay a shape drawable.
         setBackgroundResource(R.drawable.bg_expired_text);
+        getBackground().mutate();
         setGravity(Gravity.CENTER_HORIZONTAL);
     }
 

@@ -143,6 +143,9 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
         assertEquals(View.GONE, pill.getVisibility());
         pill.setExpiredStyle();
         assertEquals("Expired", pillText.getText().toString());
+        new TransactionStatusView2(app).setStatus(new JSONObject().put("style", "danger"));
+        assertEquals(app.getColor(R.color.transaction_expired_border),
+                ((GradientDrawable) pill.getBackground()).getColor().getDefaultColor());
 
         TransactionStatusView bordered = new TransactionStatusView(app);
         bordered.setBackground(new GradientDrawable());
