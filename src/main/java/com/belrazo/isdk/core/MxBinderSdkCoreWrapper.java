@@ -160,6 +160,7 @@ public class MxBinderSdkCoreWrapper implements MxBinderSdkCore {
 
         if (mNativePointer != 0) {
             nativeUninit(mNativePointer);
+            mNativePointer = 0;
         }
 
         mOnRespListeners.clear();
