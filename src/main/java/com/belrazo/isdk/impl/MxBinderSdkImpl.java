@@ -108,6 +108,7 @@ public class MxBinderSdkImpl implements MxBinderSdk, MxBinderSdkCore.OnCoreRespo
             default:
                 break;
         }
+        mNetworkType = type;
         NetworkNotifier n = NetworkNotifier.getInstance();
         n.setNetworkType(type);
     }
