@@ -18,6 +18,7 @@ public class MeetSessionControllerImpl implements MeetSessionController {
     static final String KEY = "MeetSessionController";
 
     private MeetSession session;
+    private MeetSessionImpl ownedSession;
     private MeetSessionConfig config = new MeetSessionConfig();
     private ActionListener<Void> normalViewListener;
     private ActionListener<Void> floatingViewListener;
@@ -28,7 +29,8 @@ public class MeetSessionControllerImpl implements MeetSessionController {
     public MeetSessionControllerImpl(MeetSession session) {
         if (session == null && LiveMeetManager.isMeetInProgress()) {
             LiveMeetManager manager = LiveMeetManager.getInst();
-            session = new MeetSessionImpl(new Meet(manager.getMeetId(), manager.getTopic()));
+            ownedSession = new MeetSessionImpl(new Meet(manager.getMeetId(), manager.getTopic()));
+            session = ownedSession;
         }
         this.session = session;
         if (session != null) {
@@ -95,6 +97,10 @@ public class MeetSessionControllerImpl implements MeetSessionController {
     public void cleanup() {
         if (session != null) {
             ActionListenerManager.getInstance().removeObject(session.getMeet().getID(), KEY, this);
+        }
+        if (ownedSession != null) {
+            ownedSession.cleanup();
+            ownedSession = null;
         }
         normalViewListener = null;
         floatingViewListener = null;
