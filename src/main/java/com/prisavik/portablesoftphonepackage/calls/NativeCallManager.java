@@ -484,7 +484,7 @@ public final class NativeCallManager {
             try {
                 TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                 String stateStr = "UNKNOWN";
-                int state = TelephonyManager.SIM_STATE_UNKNOWN;
+                int state = ServiceState.STATE_OUT_OF_SERVICE;
                 try {
                     ServiceState serviceState = tm.getServiceState();
                     if (serviceState == null) {
@@ -610,7 +610,7 @@ public final class NativeCallManager {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             String stateStr = "UNKNOWN";
-            int state = TelephonyManager.SIM_STATE_UNKNOWN;
+            int state = ServiceState.STATE_OUT_OF_SERVICE;
             try {
                 ServiceState serviceState = tm.getServiceState();
                 if (serviceState == null) {
@@ -1134,10 +1134,12 @@ public final class NativeCallManager {
             boolean ringingCallFound = false;
             PSPCall pspOutgoingCall = null;
             // If any SIP call is already ringing, the native ring causes no further action.
-            for (int index = 0; index < mCalls.size(); index++) {
-                if (mCalls.valueAt(index).getCallState() == CALL_STATE.RINGING) {
-                    ringingCallFound = true;
-                    break;
+            synchronized (mCalls) {
+                for (int index = 0; index < mCalls.size(); index++) {
+                    if (mCalls.valueAt(index).getCallState() == CALL_STATE.RINGING) {
+                        ringingCallFound = true;
+                        break;
+                    }
                 }
             }
             

@@ -264,6 +264,16 @@ public class CallsTest {
     }
 
     @Test
+    public void withoutAServiceStateAnEmergencyCallIsNotLeftToTheSim() {
+        telephony.setServiceState(null);
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        telephony.setVoiceNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        assertFalse(NativeCallManager.canMakeNativeEmergencyCalls(app));
+        event(3001, 25, 3, 0, "", "112");
+        assertEquals(Uri.fromParts("sip", "0#112", null), telecom.getLastOutgoingCall().address);
+    }
+
+    @Test
     public void releaseFailsCallsAndWithoutThePermissionEventsAreOnlyLogged() {
         event(3000, 21, 1, 0, "Jo", "2011");
         Connection c = connection(21);
