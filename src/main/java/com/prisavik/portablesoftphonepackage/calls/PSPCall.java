@@ -285,9 +285,11 @@ class PSPCall {
                 }
                 break;
         }
-        // Every newly attached connection gets the stored route, so a route chosen before
-        // attachment is kept.
-        mConnection.setAudioRoute(mCurrentAudioRoute);
+        // A newly attached connection of an unfinished call gets the stored route, so a route
+        // chosen before attachment is kept.
+        if (mCallState != 5) {
+            mConnection.setAudioRoute(mCurrentAudioRoute);
+        }
     }
 
     // usernames = CtiName, PaidName, SipName
