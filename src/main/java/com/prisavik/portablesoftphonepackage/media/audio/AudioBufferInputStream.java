@@ -25,9 +25,9 @@ public class AudioBufferInputStream extends InputStream {
         // Single-sample reads share one array, so they go through the synchronized overload.
         final int samplesRead = this.read(mTmpReadBuff, 0, 1);
         if (samplesRead == 1) {
-            // Only exactly one sample read is returned. Any other count reports end of stream as
-            // -1.
-            return mTmpReadBuff[0];
+            // Only exactly one sample read is returned, as its low byte in the range 0-255. Any
+            // other count reports end of stream as -1.
+            return mTmpReadBuff[0] & 0xFF;
         } else {
             return -1;
         }
