@@ -74,6 +74,7 @@ public class AudioHandler extends BroadcastReceiver implements AudioManager.OnAu
 	private final AudioManager mAudioManager;
 
 	private Ringer mRinger;
+	private MediaButtonReceiver mMediaButtonReceiver;
 
 	/**
 	 * Bluetooth state
@@ -288,6 +289,7 @@ public class AudioHandler extends BroadcastReceiver implements AudioManager.OnAu
 			mediaButtonIntentFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 
 			MediaButtonReceiver receiver = new MediaButtonReceiver();
+			mMediaButtonReceiver = receiver;
 			if (android.os.Build.VERSION.SDK_INT >= 33) {
 				context.registerReceiver(receiver, mediaButtonIntentFilter, 2);
 			} else {
@@ -610,6 +612,11 @@ public class AudioHandler extends BroadcastReceiver implements AudioManager.OnAu
 				if (! NativeCallManager.isUsingConnectionService()) {
 					ClassLoaderDodge.sInstance.mContext.unregisterReceiver(ClassLoaderDodge.sInstance);
 
+					if (ClassLoaderDodge.sInstance.mMediaButtonReceiver != null) {
+						ClassLoaderDodge.sInstance.mContext.unregisterReceiver(ClassLoaderDodge.sInstance.mMediaButtonReceiver);
+						ClassLoaderDodge.sInstance.mMediaButtonReceiver = null;
+					}
+
 					if (ClassLoaderDodge.sInstance.mJabraConnector != null) {
 						ClassLoaderDodge.sInstance.mJabraConnector.release();
 						ClassLoaderDodge.sInstance.mJabraConnector = null;
@@ -761,7 +768,7 @@ public class AudioHandler extends BroadcastReceiver implements AudioManager.OnAu
 		return -1;
 	}
 
-	private void toggleBtAudioConnected(boolean isConnected) {
+	private synchronized void toggleBtAudioConnected(boolean isConnected) {
 		// On connect the speaker is turned off and no longer offered, and CALL_SPEAKER drops to
 		// CALL_EARPIECE. SCO is attempted after 1000 ms if focus is held.
 		if (isConnected) {
