@@ -170,10 +170,12 @@ public class AudioUtil {
      */
     public static boolean isPlayingSound(final String soundKey) {
         // A null or empty key asks whether any sound is playing at all.
-        if (soundKey == null || soundKey.length() <= 0) {
-            return !sSoundMap.isEmpty();
+        synchronized (SYNC_TONE_GENERATORS) {
+            if (soundKey == null || soundKey.length() <= 0) {
+                return !sSoundMap.isEmpty();
+            }
+            return null != sSoundMap.get(soundKey);
         }
-        return null != sSoundMap.get(soundKey);
     }
 
     /**
@@ -359,11 +361,15 @@ public class AudioUtil {
                         new AudioAttributes.Builder().setUsage(audioStream).setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN).build());
             }
 
+            try {
             final AssetFileDescriptor assetFD = context.getAssets().openFd(assetName);
-            mPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
-            // setDataSource is done with the descriptor once it returns, so the descriptor can be
-            // closed before prepare.
-            assetFD.close();
+            try {
+                mPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
+            } finally {
+                // setDataSource is done with the descriptor once it returns, so the descriptor can be
+                // closed before prepare.
+                assetFD.close();
+            }
 
             mPlayer.setLooping(shouldSoundLoop);
             // The gain is 10^((volume-100)/50). Volume 100 gives 1.0 (0 dB), 50 gives 0.1 (-20
@@ -373,6 +379,10 @@ public class AudioUtil {
             // throws IOException if it cannot be prepared.
             mPlayer.prepare();
             mPlayer.start();
+            } catch (IOException | RuntimeException e) {
+                mPlayer.release();
+                throw e;
+            }
 
             LogHandler.d(LOG_TAG, "SoundPlayer() started playing " + mKey);
         }
@@ -392,6 +402,7 @@ public class AudioUtil {
             } catch (Exception ex) {
                 LogHandler.e(LOG_TAG, "SoundPlayer.stop() exception:", ex);
                 sSoundMap.remove(mKey);
+                mPlayer.release();
             }
         }
 
