@@ -59,6 +59,7 @@ public final class DeviceDependencies {
                             mAecSupported = false;
                         }
                     }
+                    acousticEchoCanceler.release();
                 } catch (Exception ex) {
                     LogHandler.e(LOG_TAG, "Exception when checking AEC usage: ", ex);
                     // A null result from create or any effect error lands here and marks AEC
@@ -91,6 +92,7 @@ public final class DeviceDependencies {
                         mAgcSupported = false;
                     }
                 }
+                automaticGainControl.release();
             } catch (Exception ex) {
                 LogHandler.e(LOG_TAG, "Exception when checking AGC usage: ", ex);
                 mAgcSupported = false;
@@ -121,6 +123,7 @@ public final class DeviceDependencies {
                         mNsSupported = false;
                     }
                 }
+                noiseSuppressor.release();
             } catch (Exception ex) {
                 LogHandler.e(LOG_TAG, "Exception when checking NS usage: ", ex);
                 mNsSupported = false;
