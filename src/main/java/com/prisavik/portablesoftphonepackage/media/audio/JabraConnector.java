@@ -91,7 +91,7 @@ public class JabraConnector {
                                 sendMessageToJabra(500, "com.gnnetcom.jabraservice.headsetaddress", headset.bluetoothAddress);
                             } else if (!mIsJabraConnected && mButtonRegistration == HEADSET_LISTENER_ACTIVE) {
                                 // Once Jabra is disconnected, device will be unregistered at the Jabra service
-                                mButtonRegistration = HEADSET_LISTENER_INACTIVE;
+                                mButtonRegistration = HEADSET_LISTENER_PENDING;
                             }
                         }
                         break;
@@ -235,7 +235,7 @@ public class JabraConnector {
 
     private void unbindJabraService() {
         LogHandler.d(LOG_TAG, "unbindJabraService()");
-        // Does nothing while mMessenger is null, and that includes the time after
+        // Sends no requests while mMessenger is null, and that includes the time after
         // onServiceDisconnected.
         if (mMessenger != null) {
             if (mButtonRegistration == HEADSET_LISTENER_ACTIVE) {
@@ -248,12 +248,15 @@ public class JabraConnector {
             mIsJabraConnected = false;
             mButtonRegistration = HEADSET_LISTENER_INACTIVE;
             mMessenger = null;
+        }
 
+        if (mConnection != null) {
             try {
                 mContext.unbindService(mConnection);
             } catch (Exception e) {
                 LogHandler.e(LOG_TAG, "Exception while trying to unbind the service", e);
             }
+            mConnection = null;
         }
     }
 

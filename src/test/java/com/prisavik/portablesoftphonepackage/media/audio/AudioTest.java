@@ -257,6 +257,42 @@ public class AudioTest {
     }
 
     @Test
+    public void aJabraHeadsetThatReconnectsHasItsButtonsRegisteredAgain() throws Exception {
+        List<Integer> requests = new ArrayList<>();
+        Messenger[] client = new Messenger[1];
+        Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                requests.add(msg.what);
+                client[0] = msg.replyTo;
+                try {
+                    if (msg.what == 500) msg.replyTo.send(Message.obtain(null, 501));
+                } catch (RemoteException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.gnnetcom.jabraservice.JabraService").setPackage("com.gnnetcom.jabraservice"),
+                new ComponentName("com.gnnetcom.jabraservice", "JabraService"), service.getBinder());
+        AudioHandler.getInstance(app).setIdle();
+        BluetoothDevice jabra = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:07:A4:11:22:33");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, jabra));
+        ShadowLooper.idleMainLooper();
+        AudioHandler.setRingingJNI();
+        Headset.ConnectStatus on = Headset.ConnectStatus.CONNECTED, off = Headset.ConnectStatus.DISCONNECTED;
+        for (Headset.ConnectStatus status : new Headset.ConnectStatus[] {on, off, on}) {
+            Headset headset = new Headset();
+            headset.connected = status;
+            Message msg = Message.obtain(null, 601);
+            msg.getData().putSerializable("com.gnnetcom.jabraservice.headset", headset);
+            client[0].send(msg);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(List.of(300, 500, 350, 304, 304, 304, 500, 350, 304, 304, 304), requests);
+    }
+
+    @Test
     public void micFramesComeBackThroughTheEngineToThePlayer() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
