@@ -34,7 +34,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
      * cancels it and reports a long click instead.
      */
     public static void onClicked() {
-        if (sClickIsPending) { // double click when click was already made
+        if (takePendingClick()) { // double click when click was already made
             sClickIsPending = false;
             synchronized (SEMAPHORE) {
                 SEMAPHORE.notify();
@@ -62,15 +62,16 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                                 // sClickIsPending, so no single click is reported.
                                 SEMAPHORE.wait(LONG_PRESS_TIMEOUT);
                             }
-                            if (sClickIsPending) {
+                            if (takePendingClick()) {
                                 LogHandler.d(LOG_TAG, "onClicked() click triggered");
                                 AudioHandler.notifyHeadsetButtonClick();
                             }
-                            sClickIsPending = false;
                             if (sIsDelayExecTAlive) {
                                 synchronized (SEMAPHORE) {
                                     // Parks until the next click or until release.
-                                    SEMAPHORE.wait();
+                                    if (!sClickIsPending) {
+                                        SEMAPHORE.wait();
+                                    }
                                 }
                             }
                         } catch (InterruptedException e) {
@@ -80,6 +81,14 @@ public class MediaButtonReceiver extends BroadcastReceiver {
                 }
             });
             sDelayExecT.start();
+        }
+    }
+
+    private static boolean takePendingClick() {
+        synchronized (SEMAPHORE) {
+            boolean pending = sClickIsPending;
+            sClickIsPending = false;
+            return pending;
         }
     }
 
