@@ -94,7 +94,7 @@ public final class Player extends Thread {
         final AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
         final AudioFormat audioFormat = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(mSampleRate).setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build();
         mAudioTrack = new AudioTrack.Builder().setAudioAttributes(audioAttributes).setAudioFormat(audioFormat)
-                .setBufferSizeInBytes(audioTrackBufferSize + (8 * mSamplesPerFrame))
+                .setBufferSizeInBytes((audioTrackBufferSize + (8 * mSamplesPerFrame)) * (Short.SIZE / Byte.SIZE))
                 .setTransferMode(AudioTrack.MODE_STREAM).build();
         mAudioTrack.setPlaybackRate(mSampleRate);
 
