@@ -9,6 +9,9 @@ import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
 import android.os.Process;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.prisavik.portablesoftphonepackage.util.LogHandler;
 
 /**
@@ -49,6 +52,8 @@ public final class Recorder extends Thread
     private volatile boolean mRunning = false;
 
     private AudioRecord mAudioRecord = null;
+
+    private final List<AudioEffect> mAudioEffects = new ArrayList<AudioEffect>();
     
     private int mLinearBuffHead = 0;
     
@@ -132,6 +137,7 @@ public final class Recorder extends Thread
             AudioEffect aec = AcousticEchoCanceler.create( audioSession );
             if ( aec != null ) 
             {
+                mAudioEffects.add(aec);
                 if ( aec.getEnabled() ) 
                 {
                     LogHandler.i (LOG_TAG, "Device's acoustic echo canceler enabled by default.");
@@ -162,6 +168,7 @@ public final class Recorder extends Thread
             AudioEffect agc = AutomaticGainControl.create( audioSession );
             if ( agc != null ) 
             {
+                mAudioEffects.add(agc);
                 if ( agc.getEnabled() ) 
                 {
                     LogHandler.i (LOG_TAG, "Device's automatic gain control enabled by default.");
@@ -194,6 +201,7 @@ public final class Recorder extends Thread
             AudioEffect ns = NoiseSuppressor.create( audioSession );
             if ( ns != null ) 
             {
+                mAudioEffects.add(ns);
                 if ( ns.getEnabled() ) 
                 {
                     LogHandler.i (LOG_TAG, "Device's noise suppression enabled by default.");
@@ -230,6 +238,8 @@ public final class Recorder extends Thread
     @SuppressLint("MissingPermission")
     private boolean initAudioRecord(int bufferSize)
     {
+        try
+        {
         mAudioRecord =
             new AudioRecord (
                 AUDIO_SOURCE,
@@ -245,8 +255,6 @@ public final class Recorder extends Thread
                 + ", sampleRate=" + mAudioRecord.getSampleRate()
                 + ", channelConfig=" + mAudioRecord.getChannelConfiguration());
         
-        try
-        {
             if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED)
             {
                 LogHandler.e(LOG_TAG, "Warning! AudioRecord not initialized, we will not be able to start the recording! state: " + mAudioRecord.getState());
@@ -304,7 +312,7 @@ public final class Recorder extends Thread
         }
         
         // Effects are attached only after recording started, to the session of whichever instance
-        // succeeded. Their references are not kept.
+        // succeeded. Their references are kept until the AudioRecord is released.
         enableAudioFx(mAudioRecord.getAudioSessionId() );
         
         mLinearBuffHead = 0;
@@ -348,6 +356,12 @@ public final class Recorder extends Thread
     {
         if (mAudioRecord != null)
         {
+            for (AudioEffect effect : mAudioEffects)
+            {
+                effect.release();
+            }
+            mAudioEffects.clear();
+
             try
             {
                 mAudioRecord.stop();

@@ -293,6 +293,14 @@ public class AudioTest {
     }
 
     @Test
+    public void aRecorderTheDeviceRefusesEndsWithoutKillingItsThread() throws Exception {
+        Recorder recorder = new Recorder(1000, 20, 1, 16, 42L);     // a rate AudioRecord rejects
+        recorder.startRecording();
+        recorder.join(5000);
+        assertFalse(Recorder.isRecording());
+    }
+
+    @Test
     public void micFramesComeBackThroughTheEngineToThePlayer() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
