@@ -116,16 +116,18 @@ public final class CameraHandler implements Camera.ErrorCallback {
                     mPreviewResolution = previewSize;
 
                     if (previewSize != null) {
+                        parameters = sCamera.getParameters();
                         parameters.setPreviewSize(previewSize.width, previewSize.height);
                         parameters.setPreviewFormat(ImageFormat.YV12);
                         try {
                             sCamera.setParameters(parameters);
-                            mIsReady = true;
+                            mIsReady = !preloadingCamera;
                         } catch (Exception f) {
                             LogHandler.e(LOG_TAG, "setCameraParams() exception while attempting to use the fallback:",
                                     f);
                             releaseCamera();
                             mCameraListener.onCameraError();
+                            return;
                         }
                     }
                 }
@@ -189,13 +191,13 @@ public final class CameraHandler implements Camera.ErrorCallback {
     private int calculateRotationCorrection() {
         mDisplayRotation = DisplayUtil.getDisplayRotation();
         int rotationCorrection;
-        if (sCameraDirection == DEFAULT_CAMERA_DIRECTION) {
-            // Used when the active direction is the default one. Example: camera orientation 90,
+        if (sCameraDirection == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            // Used for the front-facing camera. Example: camera orientation 90,
             // display 0 gives (360 - 90) % 360 = 270. Camera 270 with display 90 gives 0.
             rotationCorrection = (360 - (mCameraRotation + mDisplayRotation) % 360) % 360;
             mRotationPreview = rotationCorrection;
         } else {
-            // Used for the non-default direction. Example: camera 90, display 0 gives 90 for the
+            // Used for the back-facing camera. Example: camera 90, display 0 gives 90 for the
             // preview. The returned correction then becomes 270, so preview and correction differ
             // by 180 whenever the result is 90 or 270.
             rotationCorrection = (mCameraRotation - mDisplayRotation + 360) % 360;
@@ -280,8 +282,8 @@ public final class CameraHandler implements Camera.ErrorCallback {
         } else {
             // search for the matching FPS range
             for (int i = supportedFpsRanges.size() - 1; i >= 0; i--) {
-                if (supportedFpsRanges.get(i)[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] < targetFpsRate
-                        && supportedFpsRanges.get(i)[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] >= targetFpsRate) {
+                if (supportedFpsRanges.get(i)[Camera.Parameters.PREVIEW_FPS_MIN_INDEX] < targetFpsRate * 1000
+                        && supportedFpsRanges.get(i)[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] >= targetFpsRate * 1000) {
                     // found the range
                     fpsRange = supportedFpsRanges.get(i);
                     break;
@@ -622,6 +624,8 @@ public final class CameraHandler implements Camera.ErrorCallback {
 
                         } catch (Exception e) {
                             LogHandler.e(LOG_TAG, "preloadCamera() - failure during execution.", e);
+                            releaseCamera();
+                            initCamera();
                         }
                     } else if (mSurfaceHolder == null) {
                         releaseCamera();
