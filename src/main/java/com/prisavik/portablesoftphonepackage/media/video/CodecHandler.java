@@ -244,14 +244,18 @@ public final class CodecHandler {
      */
     protected MediaCodec getEncoder(int bitrate, Size imageSize) {
         LogHandler.d(LOG_TAG, "getEncoder() - name=" + mEncoderProperties.name + ", bitrate=" + bitrate + ", width=" + imageSize.width + ", height=" + imageSize.height);
+        MediaCodec result = null;
         try {
-            MediaCodec result = MediaCodec.createByCodecName(mEncoderProperties.name);
+            result = MediaCodec.createByCodecName(mEncoderProperties.name);
             result.configure(getEncoderFormat(bitrate, imageSize), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return result;
         }
         catch (Exception ex) {
             // Creation and configure failures both surface as UnsupportedCodecException, with the
             // cause kept.
+            if (result != null) {
+                result.release();
+            }
             throw new UnsupportedCodecException("failed to create encoder", ex);
         }
     }
