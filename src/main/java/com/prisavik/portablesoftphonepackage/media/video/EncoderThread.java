@@ -139,9 +139,6 @@ public class EncoderThread extends Thread {
 
         // load encoder
         mCodec = getEncoder(bitrate, videoSize);
-
-        //raise the thread priority
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
     }
 
 
@@ -412,7 +409,7 @@ public class EncoderThread extends Thread {
                         && (buffer.get(startCodeIdx)!=0x00 || buffer.get(startCodeIdx + 1)!=0 || buffer.get(startCodeIdx + 2)!=1)){
 
                     // No later start code: the unit runs to the buffer limit.
-                    if(startCodeIdx + 4 >= remaining){
+                    if(startCodeIdx + 4 >= buffer.limit()){
                         //no further start codes found - send the rest of the data as one and return
                         remaining = buffer.limit() - nalStartIdx;
 
@@ -691,6 +688,8 @@ public class EncoderThread extends Thread {
     public void run() {
         // The looper must exist before EncodingHandler is built, because its constructor requires
         // a looper on this thread.
+        //raise the thread priority
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
         Looper.prepare();// prepare looper
         mHandler = new EncodingHandler(this);
         try{
