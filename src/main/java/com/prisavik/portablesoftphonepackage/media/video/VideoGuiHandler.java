@@ -303,8 +303,7 @@ public class VideoGuiHandler implements VideoStateHelper.VideoStateListener,
       if (mBufferRecoveryCount > 0) {
         --mBufferRecoveryCount;
       }
-    } else if (null != camera &&
-               mBufferRecoveryCount < 5) { // buffers issue, creating new
+    } else if (null != camera) { // buffers issue, creating new
       // ones
       if (mBufferRecoveryCount < 5) {
         int bufferSize = mCameraBufferSize;
