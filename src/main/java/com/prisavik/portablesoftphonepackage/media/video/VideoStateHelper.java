@@ -5,8 +5,8 @@ import android.util.SparseArray;
 
 import com.prisavik.portablesoftphonepackage.util.LogHandler;
 
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Class to hold the current video data.
@@ -36,11 +36,10 @@ public class VideoStateHelper {
     private static final String LOG_TAG = "VideoStateHelper";
 
     /**
-     * Static, so listeners outlive release() and carry over to the next instance. Iteration is not
-     * synchronized and uses a fail-fast iterator, so callbacks must not register or unregister
-     * listeners.
+     * Static, so listeners outlive release() and carry over to the next instance. Copy-on-write,
+     * so each iteration walks a snapshot while listeners are registered or unregistered.
      */
-    private static final List<VideoStateListener> sListeners = new LinkedList<VideoStateListener>();
+    private static final List<VideoStateListener> sListeners = new CopyOnWriteArrayList<VideoStateListener>();
     private static VideoStateHelper sInstance;
 
     /**
@@ -399,21 +398,19 @@ public class VideoStateHelper {
         VideoProperties properties = VideoProperties.getVideoPropertiesForTxBitrate(bitrate);
         // If the camera reports the requested size as unsupported, use its replacement size instead.
         if (properties.width != mEncoderFrameSize.width || properties.height != mEncoderFrameSize.height) {
-            // Substitution applies only when the size would change but the bitrate stays the same.
-            if (properties.bitrate == mEncoderBitrate) {
-                Camera.Size[] unsupportedSizes = CameraHandler.getUnsupportedEncoderSize();
-                // Index 0 holds the size the camera rejected and index 1 its replacement. Both
-                // must be non-null for the swap to happen.
-                Camera.Size unsupported = unsupportedSizes[0];
+            // Substitution applies only when the size would change.
+            Camera.Size[] unsupportedSizes = CameraHandler.getUnsupportedEncoderSize();
+            // Index 0 holds the size the camera rejected and index 1 its replacement. Both
+            // must be non-null for the swap to happen.
+            Camera.Size unsupported = unsupportedSizes[0];
 
-                if (unsupported != null) {
-                    Camera.Size supported = unsupportedSizes[1];
+            if (unsupported != null) {
+                Camera.Size supported = unsupportedSizes[1];
 
-                    if (supported != null) {
-                        if (unsupported.width == properties.width && unsupported.height == properties.height) {
-                            properties.width = supported.width;
-                            properties.height = supported.height;
-                        }
+                if (supported != null) {
+                    if (unsupported.width == properties.width && unsupported.height == properties.height) {
+                        properties.width = supported.width;
+                        properties.height = supported.height;
                     }
                 }
             }
