@@ -165,6 +165,7 @@ public final class CertificateManager {
                     LogHandler.d(LOG_TAG, "loadKeyStore() loaded the key store successfully");
                 } catch (Exception e) {
                     LogHandler.e(LOG_TAG, "loadKeyStore() exception occoured loading the key store:", e);
+                    mKeyStore = null;
                     mNoKeyStoreAvailable = true;
                 } finally {
                     if (fis != null)
@@ -211,6 +212,7 @@ public final class CertificateManager {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (CertificateManager.this) {
 				FileOutputStream fos = null;
 				try {
 					// MODE_PRIVATE replaces any previous file content with the whole current
@@ -229,6 +231,7 @@ public final class CertificateManager {
 						} catch (IOException e) {
 						}
 				}
+				}
 			}
 		}, LOG_TAG + "-saver").start();
     }
@@ -243,6 +246,20 @@ public final class CertificateManager {
         // Null or empty input is ignored without logging or saving.
         if (newCertBase64Data == null || newCertBase64Data.length() <= 0)
             return;
+
+        // The stored key store has not been loaded yet: load it first, then add.
+        if (mKeyStore == null && !mNoKeyStoreAvailable) {
+            final String certData = newCertBase64Data;
+            ContextExecutor.getMainExecutor().execute(new ContextExecutor.ContextOperation() {
+                @Override
+                public void run(Context context) {
+                    loadKeyStore(context);
+                    if (isKeyStoreInitialized())
+                        addNewCertificate(certData);
+                }
+            });
+            return;
+        }
 
         LogHandler.i(LOG_TAG, "addNewCertificate() length: " + newCertBase64Data.length());
 

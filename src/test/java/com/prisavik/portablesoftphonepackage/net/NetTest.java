@@ -197,6 +197,25 @@ public class NetTest {
     }
 
     @Test
+    public void aCertificateAddedBeforeTheStoreIsLoadedKeepsTheStoredOnes() throws Exception {
+        List<String> pems = new java.util.ArrayList<>();
+        for (byte[] der : CertificateManager.getRootCertificates().subList(0, 2)) {
+            pems.add("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END CERTIFICATE-----\n");
+        }
+        CertificateManager.getInstance().addNewCertificate(pems.get(0));
+        File stored = app.getFileStreamPath("client-cacerts");
+        for (long end = System.currentTimeMillis() + 5000; !stored.exists() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        CertificateManager.getInstance().isKeyStoreInitialized(); // waits for the saver
+        ContextExecutor.releaseMainExecutor();
+        CertificateManager.release();
+        CertificateManager.getInstance().addNewCertificate(pems.get(1));
+        ContextExecutor.getMainExecutor().setContext(app);
+        assertEquals(2, CertificateManager.getInstance().getKeyStore().size());
+    }
+
+    @Test
     public void binaryContentTypes() {
         for (String type : new String[] {"image/png", "audio/ogg", "video/mp4", "application/pdf", "application/zip"}) {
             assertTrue(type, HttpsClient.isBinaryContent(type));
