@@ -636,7 +636,7 @@ public class HttpsClient {
                 }
             });
 
-            if(!file.isDirectory()) {
+            if(!(appIsRunning ? new File(mAbsoluteFilesPath, filePath) : file).isDirectory()) {
                 if(appIsRunning) {
                     file = new File(mAbsoluteFilesPath + "/" + filePath);
                 }
@@ -961,12 +961,12 @@ public class HttpsClient {
                 password != null && password.length() > 0) {
 
             // Authenticator.setDefault() is process-wide and stays installed after this request.
-            // It answers only when the requesting host contains this URL's host, and it is set
+            // It answers only when the requesting host equals this URL's host, and it is set
             // only when both username and password are non-empty.
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    if (getRequestingHost() != null && getRequestingHost().contains(url.getHost())) {
+                    if (getRequestingHost() != null && getRequestingHost().equalsIgnoreCase(url.getHost())) {
                         return new PasswordAuthentication(username, password.toCharArray());
                     }
 
