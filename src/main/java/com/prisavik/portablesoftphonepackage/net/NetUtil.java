@@ -99,9 +99,11 @@ public class NetUtil {
 
             if (networkInfo != null && networkInfo.isConnected()) {
                 final LinkProperties defaultLinkProperties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
-                final List<InetAddress> dnsServers = defaultLinkProperties.getDnsServers();
-                for (InetAddress server : dnsServers) {
-                    defaultDnsList.add(server.getHostAddress());
+                if (defaultLinkProperties != null) {
+                    final List<InetAddress> dnsServers = defaultLinkProperties.getDnsServers();
+                    for (InetAddress server : dnsServers) {
+                        defaultDnsList.add(server.getHostAddress());
+                    }
                 }
             } else {
                 LogHandler.w(LOG_TAG, "getDnsServers() - currently active default network is not connected, detailed state = " +
@@ -116,9 +118,11 @@ public class NetUtil {
                     final NetworkInfo networkInfo2 = connectivityManager.getNetworkInfo(network);
                     if (networkInfo2 != null && networkInfo2.isConnected()) {
                         final LinkProperties linkProperties2 = connectivityManager.getLinkProperties(network);
-                        final List<InetAddress> dnsServers = linkProperties2.getDnsServers();
-                        for (InetAddress server : dnsServers) {
-                            defaultDnsList.add(server.getHostAddress());
+                        if (linkProperties2 != null) {
+                            final List<InetAddress> dnsServers = linkProperties2.getDnsServers();
+                            for (InetAddress server : dnsServers) {
+                                defaultDnsList.add(server.getHostAddress());
+                            }
                         }
                     }
                 }

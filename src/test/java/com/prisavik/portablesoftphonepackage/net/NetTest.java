@@ -11,6 +11,7 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.net.NetworkInfo;
 
 import com.prisavik.portablesoftphonepackage.engine.NativeInitializer;
 import com.prisavik.portablesoftphonepackage.util.ContextExecutor;
@@ -21,6 +22,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** HTTP(S) and file fetches of HttpsClient against servers on 127.0.0.1, trust store, DNS, network. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +69,11 @@ public class NetTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // NetUtil keeps the connectivity of the test that made it: the next test makes its own
+        Field netUtil = Class.forName(NetUtil.class.getName() + "$InstanceHolder").getDeclaredField("sInstance");
+        netUtil.setAccessible(true);
+        netUtil.set(null, null);
         server.stop(0);
         CertificateManager.release();
         ContextExecutor.releaseMainExecutor();
@@ -238,6 +246,18 @@ public class NetTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(cm).clearAllNetworks();
         assertEquals(2, NetUtil.getDnsServers().length);
+    }
+
+    @Test
+    public void withoutLinkPropertiesOfTheActiveNetworkTheOtherNetworksGiveTheDnsServers() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        LinkProperties link = new LinkProperties();
+        link.addDnsServer(InetAddress.getByName("10.0.1.53"));
+        Network wifi = ShadowNetwork.newInstance(7);
+        shadowOf(cm).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setLinkProperties(wifi, link);
+        assertArrayEquals(new String[] {"10.0.1.53"}, NetUtil.getDnsServers());
     }
 
     @Test
