@@ -58,7 +58,11 @@ public class PspNetworkMonitor {
             ContextExecutor.getMainExecutor().execute(new ContextExecutor.ContextOperation() {
                 @Override
                 public void run(Context context) {
-                    InstanceHolder.sInstance = new PspNetworkMonitor(context);
+                    synchronized (InstanceHolder.class) {
+                        if (InstanceHolder.sInstance == null) {
+                            InstanceHolder.sInstance = new PspNetworkMonitor(context);
+                        }
+                    }
                 }
             });
         }
@@ -66,7 +70,7 @@ public class PspNetworkMonitor {
     }
 
     private static class InstanceHolder {
-        private static PspNetworkMonitor sInstance;
+        private static volatile PspNetworkMonitor sInstance;
     }
 
     /**
