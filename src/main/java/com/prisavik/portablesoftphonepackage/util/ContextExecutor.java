@@ -80,8 +80,9 @@ public class ContextExecutor {
                 }
 
                 BufferedReader br = null;
+                Process process = null;
                 try {
-                    Process process = Runtime.getRuntime().exec("uptime");
+                    process = Runtime.getRuntime().exec("uptime");
                     br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
                     // Only the first line of the uptime output is logged.
@@ -96,6 +97,9 @@ public class ContextExecutor {
                         } catch (Exception e) {
                             LogHandler.e(LOG_TAG, "logSystemStats() exception trying to close the reader:", e);
                         }
+                    }
+                    if (process != null) {
+                        process.destroy();
                     }
                 }
             }
