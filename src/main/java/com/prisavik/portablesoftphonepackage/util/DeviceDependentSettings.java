@@ -310,7 +310,7 @@ public class DeviceDependentSettings {
 
     /**
      * Compares given strings. Returns false when either string is null. A trailing '+' on leaf
-     * matches comp when it is equal or greater, a trailing '*' matches when leaf starts with comp,
+     * matches comp when it is equal or greater, a trailing '*' matches when comp starts with the rest of leaf,
      * otherwise both must be equal ignoring case.
      */
     private boolean matches(String leaf, String comp) {
@@ -328,7 +328,7 @@ public class DeviceDependentSettings {
                 // -----------------------------------------------
                 // compare (BuildVersion)
                 // -----------------------------------------------
-                return leaf.toLowerCase().startsWith(comp.toLowerCase());
+                return comp.toLowerCase().startsWith(leaf.substring(0, leaf.length() - 1).toLowerCase());
             } else {
                 return leaf.equalsIgnoreCase(comp);
             }
@@ -424,7 +424,7 @@ public class DeviceDependentSettings {
 
             // A node matches either the display id through matches(), where '+' and '*' apply, or
             // as a plain substring of the fingerprint.
-            if (bv != null) {
+            if (Util.notNullOrEmpty(bv)) {
                 // match build display name or match build fingerprint
                 if (matches(bv, Build.DISPLAY)
                     || display.contains(bv.toLowerCase())) {
@@ -467,7 +467,7 @@ public class DeviceDependentSettings {
             // No id: search the aliases
             else {
                 final String manuAlias = e.getAttribute(ATTR_ALIAS);
-                if (Util.notNullOrEmpty(manuAlias) && (mAliases != null)) {
+                if (Util.notNullOrEmpty(manuAlias) && (mAliases != null) && mAliases.containsKey(manuAlias)) {
                     // The element matches if any id listed under the referenced alias equals the
                     // manufacturer. The break keeps the element from being applied twice when the
                     // alias lists the same id more than once.
@@ -520,7 +520,7 @@ public class DeviceDependentSettings {
             // Search for aliases
             else {
                 final String alias = e.getAttribute(ATTR_ALIAS);
-                if (Util.notNullOrEmpty(alias) && (mAliases != null)) {
+                if (Util.notNullOrEmpty(alias) && (mAliases != null) && mAliases.containsKey(alias)) {
                     LogHandler.d(LOG_TAG, "parseModel() - no id found - performing alias search");
                     for (final String an : mAliases.get(alias)) {
                         if (an.equals(Build.MODEL)) {
