@@ -24,11 +24,11 @@ public class ProximitySensorListener extends  ManagedSensorListener {
 
     @Override
     protected void onJitterDetected(SensorEvent event) {
-        // send constant value = 1 : object is far away
-        event.values[0] = 1;
+        // send the far value: the learned maximum, or 1 while none is known
+        event.values[0] = mValueMax != -1 ? mValueMax : 1;
 
-        // The forced 1 still passes through preProcessOnSensorChanged and is matched against the
-        // raw extremes. With none learned yet, it becomes the maximum and is reported as 1.
+        // The value still passes through preProcessOnSensorChanged and is matched against the
+        // raw extremes. With none learned yet, 1 becomes the maximum and is reported as 1.
         notifySensorChanged(event);
     }
 
@@ -112,9 +112,9 @@ public class ProximitySensorListener extends  ManagedSensorListener {
                 else
                 {
                     // got min & max value already - assume near/far based on it
-                    if (event.values[0] < mValueMin)
+                    if (event.values[0] < (mValueMin + mValueMax) / 2)
                     {
-                        // Only readings strictly below the minimum count as near. For example,
+                        // Readings below the midpoint of min and max count as near. For example,
                         // with min 0 and max 5, a reading of 3 is reported as 1.
                         event.values[0] = 0;
                     }
