@@ -353,6 +353,8 @@ public class PipeReader {
 						return;
 					}
 					// else readIndex is at the end of the array
+					freeBytes += (readIndex > mark ? readIndex - mark : readIndex + (BUFFER_SIZE - mark)) + 1;
+					mark = (readIndex + 1) % BUFFER_SIZE;
 				}
 				else if(data[readIndex]=='{') {
 					if(skipObject()) { // skip till the end bracket
@@ -379,7 +381,7 @@ public class PipeReader {
 					// queueing it on the handler's looper.
 					handler.dispatchMessage(handler.obtainMessage(PIPE_READER_NEW_MESSAGE, new String(messageBytes)));
 					
-					// Only dispatched objects give their bytes back to freeBytes.
+					// Dispatched objects give their bytes back to freeBytes.
 					freeBytes += messageLength;
 					
 					// The next value starts after the closing brace, so the rewind below must not
@@ -424,6 +426,8 @@ public class PipeReader {
 						LogHandler.e("PipeReader", "parse() buffer: '" + new String(bufferCopy) +  '\'');
 						errorLogFirstChar = 0;
 					}
+					freeBytes++;
+					mark = (readIndex + 1) % BUFFER_SIZE;
 				}
 				
 				if(++readIndex == BUFFER_SIZE) {
@@ -537,6 +541,7 @@ public class PipeReader {
 	 * @return true if the PipeReader was successfully opened, otherwise false
 	 */
 	protected synchronized boolean openReader2(final String path) {
+		final String previousPath = pipePath;
 		pipePath = path;
 		
 		File file = new File(pipePath);
@@ -579,9 +584,8 @@ public class PipeReader {
 		
 		// start the reader thread, halting any previous one
 		if(readerThread!=null) {
-			// The old thread gets no wake-up byte here, so it may stay blocked in read until more
-			// data arrives.
-			readerThread.halt2();
+			// The old thread is halted and gets a wake-up byte on its pipe, so it leaves read.
+			closeReader2(previousPath);
 			LogHandler.w("PipeReader", "The reader thread is already running. Is the old one cleaned up?");
 		}
 

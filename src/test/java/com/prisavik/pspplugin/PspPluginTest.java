@@ -372,6 +372,14 @@ public class PspPluginTest {
     }
 
     @Test
+    public void newlinesBetweenEngineMessagesDoNotFillTheBuffer() throws Exception {
+        psp("startEngine", 0);
+        enginePipes();
+        engineSends("{\"messageId\":3005}" + "\n".repeat(32 * 1024) + "{\"messageId\":7005}");
+        page.await("\"messageId\":7005");
+    }
+
+    @Test
     public void serviceActionsReachTheEngine() throws Exception {
         psp("startEngine", 0);
         enginePipes();
