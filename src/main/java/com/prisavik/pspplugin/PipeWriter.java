@@ -59,7 +59,7 @@ public class PipeWriter {
 				}
 				LogHandler.d("PipeWriter", "WriterThread: FileOutputStream opened on the pipe, now preparing the looper...");
 				Looper.prepare();
-				handler = new Handler(Looper.myLooper()) {
+				Handler newHandler = new Handler(Looper.myLooper()) {
 					@Override
 					public void handleMessage(Message msg) {
 						switch(msg.what) {
@@ -70,6 +70,13 @@ public class PipeWriter {
 						}
 					}
 				};
+				synchronized(PipeWriter.this) {
+					if(stopRequested) {
+						LogHandler.d("PipeWriter", "WriterThread: stopped while opening the pipe, not starting the looper");
+						return;
+					}
+					handler = newHandler;
+				}
 				LogHandler.d("PipeWriter", "WriterThread: now starting the looper message queue and waiting for messages...");
 				// The handler is set before onReady, so sendMessage2 is accepted from inside the
 				// callback on.
@@ -110,6 +117,8 @@ public class PipeWriter {
 	
 	private Handler handler;
 
+	private boolean stopRequested;
+
 	private String pipePath;
 
 	private FileOutputStream outputStream;
@@ -126,10 +135,11 @@ public class PipeWriter {
 	}
 	
 	synchronized protected void stop() {
+		stopRequested = true;
 		if(handler != null) {
-			// This ends Looper.loop in the writer thread, which then reports onClosed and closes
-			// the stream.
-			handler.getLooper().quit();
+			// This ends Looper.loop in the writer thread once the messages already queued are
+			// written; it then reports onClosed and closes the stream.
+			handler.getLooper().quitSafely();
 			handler = null;
 		}
 	}
@@ -155,20 +165,20 @@ public class PipeWriter {
 	protected synchronized void open(String filePath, WriterListener newListener) {
 		this.pipePath = filePath;
 		this.listener = newListener;
+		this.stopRequested = false;
 		WriterThread thread = new WriterThread();
 		thread.start();
 	}
 	
 	protected boolean sendMessage2(final String message) {
-		if(handler!=null&&message!=null) {
-	        // dispatchMessage runs handleMessage on the caller's thread, so the write happens here
-	        // and not on the writer thread. True is returned even when the write throws and is
-	        // only logged.
-	        handler.dispatchMessage(handler.obtainMessage(PIPE_MESSAGE_SENDING, message));
-	        return true;
+		Handler h = handler;
+		if(h!=null&&message!=null) {
+	        // sendMessage queues the message so handleMessage runs the write on the writer thread.
+	        // True is returned once queued, even when the write later throws and is only logged.
+	        return h.sendMessage(h.obtainMessage(PIPE_MESSAGE_SENDING, message));
         }
 		else {
-			LogHandler.e("PipeWriter", "sendMessage(): Could not dispatch message! message = " + message + ", mHandler = " + handler);
+			LogHandler.e("PipeWriter", "sendMessage(): Could not dispatch message! message = " + message + ", mHandler = " + h);
 			return false;
 		}
 	}

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
@@ -54,6 +55,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -190,8 +193,13 @@ public class PspPluginTest {
                 + "\",\"17\":\"" + state + "\",\"18\":\"" + hold + "\"}}");
     }
 
-    /** What the app has written to the engine's pipe so far. */
-    private String engineGot() throws IOException {
+    /** What the app has written to the engine's pipe so far, once the writer thread has written what it was given. */
+    private String engineGot() throws Exception {
+        Field handler = PipeWriter.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        CountDownLatch written = new CountDownLatch(1);
+        ((Handler) handler.get(PipeWriter.getInstance())).post(written::countDown);
+        assertTrue(written.await(5, TimeUnit.SECONDS));
         byte[] bytes = new byte[new FileInputStream(fromApp.getFD()).available()];
         return new String(bytes, 0, fromApp.read(bytes, 0, bytes.length));
     }
