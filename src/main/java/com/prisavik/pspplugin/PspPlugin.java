@@ -515,9 +515,9 @@ public class PspPlugin implements Plugin,
         FileLogger.log3(0, TAG, "scheduleWakeup("+delaySeconds+")");
 
         try {
-            // A wakeup is scheduled only above 1000, and the value is added unchanged to
-            // elapsedRealtime(), which counts milliseconds.
-            if (context != null && delaySeconds > 1000) {
+            // A wakeup is scheduled for any positive delay, converted from seconds to the
+            // milliseconds that elapsedRealtime() counts.
+            if (context != null && delaySeconds > 0) {
                 AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 Intent intent = new Intent(context, PspService.class);
                 intent.setAction("com.ucang.prisavik:ACTION_WAKEUP");
@@ -537,7 +537,7 @@ public class PspPlugin implements Plugin,
                 wakeupIntent = PendingIntent.getService(context, 90126, intent, PendingIntent.FLAG_IMMUTABLE);
 
                 // setAndAllowWhileIdle lets the alarm fire while the device is in Doze.
-                am.setAndAllowWhileIdle( AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+ delaySeconds, wakeupIntent);
+                am.setAndAllowWhileIdle( AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+ delaySeconds * 1000L, wakeupIntent);
             }
         }catch (Exception e){
             FileLogger.logException2(TAG, "scheduleWakeup() error:", e);

@@ -256,14 +256,14 @@ public class PspPluginTest {
         NativeInitializer.gotJsonMessageJNI(2002, "{\"29\":\"30\"}".getBytes(), true);
         assertTrue(page.sent().contains(message(2002, "{\"29\":\"30\"}")));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(SystemClock.elapsedRealtime() + 30_000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         NativeInitializer.gotJsonMessageJNI(2003, "{\"29\":\"2000\"}".getBytes(), true);
         NativeInitializer.gotJsonMessageJNI(2003, "{\"29\":\"3600\"}".getBytes(), true);
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertEquals(SystemClock.elapsedRealtime() + 3600, alarm.getTriggerAtMs());
+        assertEquals(SystemClock.elapsedRealtime() + 3600_000, alarm.getTriggerAtMs());
         Intent wakeup = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(PspService.ACTION_WAKEUP, wakeup.getAction());
 
