@@ -502,8 +502,8 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
                     ViewGroup.LayoutParams lp = child.getLayoutParams();
                     // The layout params hold the video aspect; resize stores the decoder frame
                     // size here.
-                    int childWidth = lp.width;
-                    int childHeight = lp.height;
+                    int childWidth = lp.width == ViewGroup.LayoutParams.MATCH_PARENT ? childAreaWidth : lp.width;
+                    int childHeight = lp.height == ViewGroup.LayoutParams.MATCH_PARENT ? childAreaHeight : lp.height;
                     int mWidth = fitWidth(childAreaWidth, childAreaHeight, childWidth, childHeight);
                     int mHeight = fitHeight(childAreaWidth, childAreaHeight, childWidth, childHeight);
 
@@ -563,7 +563,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
                         childLeft = (int) (childAreaWidth * cropLeft);
                     }
                     else if (cropRight > -1) {
-                        childLeft = (int) ((previewWidth - childAreaWidth) / 2 + cropRight * childAreaWidth - scaledFitWidth + childAreaWidth);
+                        childLeft = (int) (childAreaWidth - cropRight * childAreaWidth) - scaledFitWidth;
                     }
                     else {
                         // With no insets the preview's right edge lines up with the centred
@@ -575,7 +575,7 @@ public class VideoFragment extends Fragment implements SurfaceHolder.Callback, V
                         childTop = (int) (childAreaHeight * cropTop);
                     }
                     else if (cropBottom > -1) {
-                        childTop = (int) ((previewHeight - childAreaHeight) / 2 + cropBottom * childAreaHeight - scaledFitHeight + childAreaHeight);
+                        childTop = (int) (childAreaHeight - cropBottom * childAreaHeight) - scaledFitHeight;
                     }
                     else {
                         childTop = (childAreaHeight - maxHeight) / 2 + maxHeight - scaledFitHeight;

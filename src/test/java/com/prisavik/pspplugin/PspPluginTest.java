@@ -341,6 +341,11 @@ public class PspPluginTest {
         assertEquals((int) (box.getWidth() * 0.1), border.getLeft());
         assertEquals((int) (box.getHeight() * 0.2), border.getTop());
         assertEquals((int) (box.getHeight() * 0.5), border.getHeight());
+        // only the right and bottom insets: the self view ends that far from the right and bottom
+        psp("setSelfVideo", -1.0, -1.0, 0.1, 0.2);
+        Page.advance(100);
+        assertEquals((int) (box.getWidth() * 0.9), border.getRight());
+        assertEquals((int) (box.getHeight() * 0.8), border.getBottom());
 
         decoder.performClick();
         assertEquals(event(7, null) + "\n", page.sent());
