@@ -109,7 +109,7 @@ public abstract class ColorBarLayout extends LinearLayout
    private int contrastColor(int color)
       {
       final int avg = Color.red(color) + Color.green(color) + Color.blue(color);
-      final int bright = 767;
+      final int bright = 3 * 255 / 2;
       return avg >= bright ? 0xff404040 : 0xffc0c0c0;
    }
 
