@@ -108,14 +108,16 @@ public class ImageViewPlugin implements ViewPluginFactory
           // far.
           float scaleFactor = Math.max(0.1f, Math.min(detector.getScaleFactor(), 5.0f));
           Log.d("ImageViewPlugin", "Scale: " + scale);
-          imageView.setImageMatrix(imageMatrix);
           scale *= scaleFactor;
-          // If the running scale leaves 1..5, it is clamped and the matrix is left unscaled for
-          // this event. For example, scale 4.5 with factor 1.2 gives 5.4, which is stored as 5
-          // with no postScale.
+          // If the running scale leaves 1..5, it is clamped and the matrix is scaled only up to
+          // the limit for this event. For example, scale 4.5 with factor 1.2 gives 5.4, which is
+          // stored as 5 with a postScale of 5 / 4.5.
           if (scale < 1.0f || scale > 5.0f)
           {
-            scale = Math.max(1.0f, Math.min(scale, 5.0f));
+            final float clamped = Math.max(1.0f, Math.min(scale, 5.0f));
+            final float limitFactor = clamped * scaleFactor / scale;
+            scale = clamped;
+            imageMatrix.postScale(limitFactor, limitFactor, px, py);
           }
           else
           {
@@ -135,7 +137,7 @@ public class ImageViewPlugin implements ViewPluginFactory
           {
             if (-tx + getWidth() > sx * getWidth())
             {
-              tx = tx + getWidth() - sx * getWidth() ;
+              tx = tx - getWidth() + sx * getWidth() ;
             }
             else
             {
@@ -146,7 +148,7 @@ public class ImageViewPlugin implements ViewPluginFactory
           {
             if (-ty + getHeight() > sy * getHeight())
             {
-              ty = ty + getHeight() - sy * getHeight() ;
+              ty = ty - getHeight() + sy * getHeight() ;
             }
             else
             {
@@ -154,6 +156,7 @@ public class ImageViewPlugin implements ViewPluginFactory
             }
           }
           imageMatrix.postTranslate(-tx, -ty);
+          imageView.setImageMatrix(imageMatrix);
           return true;
         }
       };
@@ -296,10 +299,26 @@ public class ImageViewPlugin implements ViewPluginFactory
         AssetManager assets = context.getAssets();
         final String path = "www/" + image;
         final InputStream is = assets.open(path);
-        final int avail = is.available();
-        final byte[] bytes = new byte[avail];
-        is.read(bytes);
-        return bytes;
+        try
+        {
+          final int avail = is.available();
+          final byte[] bytes = new byte[avail];
+          int off = 0;
+          while (off < avail)
+          {
+            final int n = is.read(bytes, off, avail - off);
+            if (n < 0)
+            {
+              break;
+            }
+            off += n;
+          }
+          return bytes;
+        }
+        finally
+        {
+          is.close();
+        }
       }
       catch (IOException ioe)
       {
@@ -342,8 +361,12 @@ public class ImageViewPlugin implements ViewPluginFactory
       // handler's thread through message 1000.
       if (download == downloader)
       {
-        imageData = new byte[count];
-        System.arraycopy(buffer, offset, imageData, 0, count);
+        final byte[] data = new byte[count];
+        System.arraycopy(buffer, offset, data, 0, count);
+        synchronized (this)
+        {
+          imageData = data;
+        }
         handler.obtainMessage(1000).sendToTarget();
       }
     }
@@ -376,12 +399,12 @@ public class ImageViewPlugin implements ViewPluginFactory
     }
 
     /**
-     * Letterboxes the bitmap into a new view-sized bitmap on black. The view must have a positive
-     * size, because Bitmap.createBitmap rejects zero dimensions.
+     * Letterboxes the bitmap into a new view-sized bitmap on black. Nothing is drawn until the view
+     * has a positive size, because Bitmap.createBitmap rejects zero dimensions.
      */
     public void drawImage()
     {
-      if (bitmap != null)
+      if (bitmap != null && getWidth() > 0 && getHeight() > 0)
       { 
         Bitmap screenBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
         Canvas screenCanvas = new Canvas(screenBitmap);
@@ -423,6 +446,8 @@ public class ImageViewPlugin implements ViewPluginFactory
       host = pluginHost;
       try
       {
+        scaleDetector = new ScaleGestureDetector(context, scaleListener);
+        gestureDetector = new GestureDetector(context, gestureListener);
         // The url, auth and firstImage keys are all required. A missing key throws JSONException,
         // which is reported to the host with code 2.
         final String url = config.get("url").toString();
@@ -458,8 +483,6 @@ public class ImageViewPlugin implements ViewPluginFactory
             }
           }).start();
         
-        scaleDetector = new ScaleGestureDetector(context, scaleListener);
-        gestureDetector = new GestureDetector(context, gestureListener);
         imageView.setScaleType(ImageView.ScaleType.MATRIX);
         imageView.setImageMatrix(imageMatrix);
       }

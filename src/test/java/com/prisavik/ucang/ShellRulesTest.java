@@ -180,6 +180,15 @@ public class ShellRulesTest {
     }
 
     @Test
+    public void anImageViewerWithBadSettingsStillTakesTouches() {
+        Page page = Page.start();
+        page.call("TouMetis", "getImageData", 4, "http://127.0.0.1:9/none", "", true, null, "", "");
+        ViewGroup layout = (ViewGroup) ((VideoView2) page.activity.activeContainer.container.getChildAt(1)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        assertTrue(layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0)));
+    }
+
+    @Test
     public void progressDialogRules() {
         Page page = Page.start();
         page.call("TmProgress", "show", "Bar", 10, "loadapp:x");
