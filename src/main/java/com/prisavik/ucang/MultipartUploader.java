@@ -85,6 +85,7 @@ public class MultipartUploader implements Runnable {
       case 2:
         AssetFileDescriptor assetFd = callback.getAssets().openFd(part.value);
         size = (int)(size + (long)assetFd.getLength() + 2);
+        assetFd.close();
         break;
 
       case 3:
@@ -315,11 +316,11 @@ public class MultipartUploader implements Runnable {
     String content = null;
     Map<String,List<String>> headerFields = http.getHeaderFields();
 
-    InputStream inputStream = http.getInputStream();
+    InputStream inputStream = responseCode >= 400 ? http.getErrorStream() : http.getInputStream();
     String contentType = http.getHeaderField("Content-Type");
     try {
 
-      int length = http.getContentLength();
+      int length = inputStream == null ? 0 : http.getContentLength();
       // A declared length is read until the buffer is full. A zero length gives "".
       if(length>0)
       {
@@ -328,9 +329,10 @@ public class MultipartUploader implements Runnable {
         while(start<length)
         {
           int cnt = inputStream.read(buf, start, length-start);
+          if (cnt==-1) break;
           start += cnt;
         }
-        content = new String(buf, StandardCharsets.UTF_8);
+        content = new String(buf, 0, start, StandardCharsets.UTF_8);
       }
       else if (length<0)
       {
