@@ -54,6 +54,7 @@ public class NavBar extends ColorBarLayout implements Button.OnClickListener {
 			int hPadding = getPaddingLeft() + getPaddingRight();
 			int vPadding = getPaddingTop() + getPaddingBottom();
 			Drawable d = getDrawable();
+			if (d == null) return;
 			int idWidth = d.getIntrinsicWidth();
 			int idHeight = d.getIntrinsicHeight();
 			int vSpace = measuredHeight - vPadding;
@@ -146,6 +147,7 @@ public class NavBar extends ColorBarLayout implements Button.OnClickListener {
 			String fullname = (path.indexOf(suffix)>0)? name : name+suffix;
 			InputStream ims = activity.getAssets().open(fullname);
 			Drawable d = Drawable.createFromStream(ims, fullname);
+			ims.close();
 			view.setImageDrawable(d);
 			result = true;
 		} catch (Exception ms) {
@@ -287,7 +289,7 @@ public class NavBar extends ColorBarLayout implements Button.OnClickListener {
 		// Without a right title, the left title supplies segment or image names, but the right
 		// text button stays hidden.
 		if (rightTitle == null) {
-			tapText = leftTitle;
+			tapText = (leftTitle == null) ? "" : leftTitle;
 			rightVisible = false;
 		} else {
 			tapText = rightTitle;
