@@ -115,7 +115,7 @@ public abstract class PhotoHelper {
 	        // SVG is returned as raw text behind a marker prefix, not base64. readFileText drops
 	        // its line breaks.
 	        String svgText = "SVG-STRING" + PhotoHelper.readFileText(file);
-	        svgText.replace("'", "\"");
+	        svgText = svgText.replace("'", "\"");
 	        return(svgText);
 		}
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -139,6 +139,7 @@ public abstract class PhotoHelper {
         options.inJustDecodeBounds = false;
         options.inSampleSize = scale;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        if (bitmap == null) return null;
         int cropOffsetX = 0;
         int cropOffsetY = 0;
         // After the second decode these fields hold the subsampled size, not the file's size.

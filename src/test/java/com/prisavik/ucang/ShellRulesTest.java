@@ -103,7 +103,7 @@ public class ShellRulesTest {
         File svg = File.createTempFile("icon", ".svg");
         Files.write(svg.toPath(), "<svg\n width='1'/>".getBytes());
         assertTrue(PhotoHelper.getDataUri(svg.getPath(), Uri.fromFile(svg),
-                RuntimeEnvironment.getApplication().getContentResolver()).endsWith(";base64,SVG-STRING<svg width='1'/>"));
+                RuntimeEnvironment.getApplication().getContentResolver()).endsWith(";base64,SVG-STRING<svg width=\"1\"/>"));
     }
 
     @Test
