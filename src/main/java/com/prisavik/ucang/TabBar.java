@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class TabBar extends ColorBarLayout implements View.OnClickListener {
@@ -162,10 +163,10 @@ public class TabBar extends ColorBarLayout implements View.OnClickListener {
       setButtonBackground(i);
 
       if (item.iconName != null && item.iconName.length() > 0) {
-        try {
-          String fn = "www/" + item.iconName + ".png";
+        String fn = "www/" + item.iconName + ".png";
+        try (InputStream in = activity.getAssets().open(fn)) {
           // A missing or unreadable icon is logged, and the tab stays without an image.
-          view.setImageDrawable(Drawable.createFromStream(activity.getAssets().open(fn), fn));
+          view.setImageDrawable(Drawable.createFromStream(in, fn));
         } catch (Exception e) {
           Log.e("prisavik", e.toString());
         }
