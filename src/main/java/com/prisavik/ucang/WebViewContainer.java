@@ -436,8 +436,17 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 	}
 
 	@Override
-	public void onGeolocationPermissionsShowPrompt(java.lang.String origin, android.webkit.GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+	public void onGeolocationPermissionsShowPrompt(final java.lang.String origin, final android.webkit.GeolocationPermissions.Callback callback) {
+		new AlertDialog.Builder(owner)
+				.setMessage(origin + " wants to use your location.")
+				.setCancelable(false)
+				.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int w) { callback.invoke(origin, true, false); }
+				})
+				.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int w) { callback.invoke(origin, false, false); }
+				})
+				.show();
 	}
 
 	@Override
@@ -451,9 +460,18 @@ public class WebViewContainer extends WebChromeClient implements DialogInterface
 	}
 
 	@Override
-	public void onPermissionRequest(PermissionRequest request) {
-		// All requested resources are granted.
-		request.grant(request.getResources());
+	public void onPermissionRequest(final PermissionRequest request) {
+		// Requested resources are granted only when the user allows it.
+		new AlertDialog.Builder(owner)
+				.setMessage(request.getOrigin() + " wants to use: " + android.text.TextUtils.join(", ", request.getResources()))
+				.setCancelable(false)
+				.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int w) { request.grant(request.getResources()); }
+				})
+				.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface d, int w) { request.deny(); }
+				})
+				.show();
 	}
 
 	@Override

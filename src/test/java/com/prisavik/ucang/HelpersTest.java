@@ -73,6 +73,9 @@ public class HelpersTest {
 
         boolean[] allowed = new boolean[1];
         client.onGeolocationPermissionsShowPrompt("https://a.test", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse("the user is asked first", allowed[0]);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Page.idle();
         assertTrue(allowed[0]);
         List<String> granted = new ArrayList<>();
         client.onPermissionRequest(new PermissionRequest() {
@@ -81,6 +84,8 @@ public class HelpersTest {
             @Override public void grant(String[] resources) { granted.addAll(java.util.Arrays.asList(resources)); }
             @Override public void deny() { }
         });
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Page.idle();
         assertEquals(2, granted.size());
         Bitmap poster = client.getDefaultVideoPoster();
         assertEquals(10, poster.getWidth());
