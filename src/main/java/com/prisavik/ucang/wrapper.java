@@ -1228,7 +1228,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     public boolean onSearchRequested() {
         if(this.appStarted) {
             this.searchResponse = new BlockingResponse();
-            evaluateJs(this.mainWebView, "if (window.tmts && tmts._onHardwareSearch) tmts._onHardwareSearch();");
+            evaluateJs(this.mainWebView, "if (window.tmts && tmts._onHardwareSearch) tmts._onHardwareSearch(); else TouMetis.Return('false');");
             if(this.searchResponse.awaitResponse().equals("true")) return false;
         }
         return super.onSearchRequested();
@@ -1549,6 +1549,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             if(webViewContainer.ready) {
                 this.webViews.remove(i);
                 this.rootLayout.removeView(webViewContainer.container);
+                webViewContainer.webView.destroy();
             }
         }
         if (!this.webViews.isEmpty()) {
@@ -2443,9 +2444,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     BufferedReader bufferedReader = new BufferedReader(fileReader);
                     StringBuilder stringBuilder = new StringBuilder();
                     while (true) {
-                        String str = bufferedReader.readLine();
-                        if (str != null) {
-                            stringBuilder.append(str);
+                        int ch = bufferedReader.read();
+                        if (ch != -1) {
+                            stringBuilder.append((char) ch);
                             continue;
                         }
                         break;
@@ -2488,6 +2489,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                         audioManager.setMode(0);
                         audioManager.setSpeakerphoneOn(true);
                     }
+                    SoundPlayer previous = wrapper.this.soundPlayers.get(param2Int1);
+                    if (previous != null)
+                        previous.stopAndRelease();
                     wrapper.this.soundPlayers.put(param2Int1, new SoundPlayer(param2Int1, param2String1, param2String2, param2Int2, param2Boolean, param2Int3));
                 }
             }
@@ -2660,8 +2664,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     file = new File(wrapper.this.getCacheDir(), param2String1);
                 }
                 if (file != null) {
-                    file.delete();
-                    bool = true;
+                    bool = file.delete();
                 }
             } catch (Exception exception) {}
             param2String1 = "if (window.tmts && tmts.onFilesDeleted) tmts.onFilesDeleted(" + bool + ");";
@@ -3003,9 +3006,12 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     this.player.setAudioAttributes(aa);
                 }
                 AssetFileDescriptor descriptor = wrapper.this.getAssets().openFd("www/" + path);
-                this.player.setDataSource(descriptor.getFileDescriptor(),
-                        descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try {
+                    this.player.setDataSource(descriptor.getFileDescriptor(),
+                            descriptor.getStartOffset(), descriptor.getLength());
+                } finally {
+                    descriptor.close();
+                }
                 this.player.setLooping(loop);
                 this.player.setVolume(v, v);
                 this.player.prepare();
@@ -3016,7 +3022,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         public void stopAndRelease() {
-            this.player.stop();
+            try {
+                this.player.stop();
+            } catch (IllegalStateException e) {}
             wrapper.this.soundPlayers.remove(Integer.valueOf(this.soundId));
             this.player.release();
         }

@@ -235,7 +235,7 @@ public class BridgeJobsTest {
         page.call("TouMetis", "setText", "note", "a\nb", "temp");
         assertTrue(page.sent().contains("setTextCallback(true, \"file:"));
         page.call("TouMetis", "getText", "note", "temp");
-        assertEquals("if (window.tmts && tmts.getTextCallback) tmts.getTextCallback(\"ab\");\n", page.sent());
+        assertEquals("if (window.tmts && tmts.getTextCallback) tmts.getTextCallback(\"a\\nb\");\n", page.sent());
         page.call("TouMetis", "deleteFile", "note", "temp");
         assertEquals("if (window.tmts && tmts.onFilesDeleted) tmts.onFilesDeleted(true);\n", page.sent());
         assertFalse(new File(page.activity.getCacheDir(), "note").exists());
