@@ -73,11 +73,15 @@ public class BelrazoMeet extends AppCompatActivity
         @Override
         public void onError(final int errorCode, final String errorMessage)
         {
-          ucaPlugin.belrazoReportResult("\"{\\\"messageId\\\":26, \\\"data\\\":{\\\"belrazoErrorCode\\\":" + errorCode + ", \\\"belrazoErrorMessage\\\":\\\"" + errorMessage + "\\\"}}\"");
+          ucaPlugin.belrazoReportResult("\"{\\\"messageId\\\":26, \\\"data\\\":{\\\"belrazoErrorCode\\\":" + errorCode + ", \\\"belrazoErrorMessage\\\":\\\"" + escapeJson(escapeJson(String.valueOf(errorMessage))) + "\\\"}}\"");
           finishOnMainThread();
         }
       });
     }
+  }
+
+  private static String escapeJson(String text) {
+    return text.replace("\\", "\\\\").replace("\"", "\\\"");
   }
 
   public static void startCallTimer(long startTime) {
@@ -305,6 +309,9 @@ public class BelrazoMeet extends AppCompatActivity
     // also resets the banner text.
     super.onDestroy();
     stopCallTimer();
+    if (bannerView != null && bannerView == findViewById(R.id.belrazo_meet_banner)) {
+      bannerView = null;
+    }
     if (meetSession != null) {
       meetSession.cleanup();
       meetSession = null;
