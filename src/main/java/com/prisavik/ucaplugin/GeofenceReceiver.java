@@ -12,6 +12,8 @@ import org.json.JSONObject;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.cloudlink.push.FileLogger;
 
@@ -29,6 +31,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
             FileLogger.log3(4, "GeofenceReceiver", "onReceive() - no geofence event");
             return;
         }
+        final List<String> bodies = new ArrayList<>();
         for (Geofence geofence : event.getTriggeringGeofences()) {
             String requestId = geofence.getRequestId();
             Integer transition = ucaPlugin.geofenceEventFromRequestId(requestId);
@@ -46,12 +49,17 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 } catch (Exception e) {
                     continue;
                 }
-                final PendingResult pending = goAsync();
-                new Thread(() -> {
-                    post(ucaPlugin.geofenceUrl, ucaPlugin.geofenceAuth, body);
-                    pending.finish();
-                }).start();
+                bodies.add(body);
             }
+        }
+        if (!bodies.isEmpty()) {
+            final PendingResult pending = goAsync();
+            new Thread(() -> {
+                for (String b : bodies) {
+                    post(ucaPlugin.geofenceUrl, ucaPlugin.geofenceAuth, b);
+                }
+                pending.finish();
+            }).start();
         }
     }
 
