@@ -317,9 +317,8 @@ public class MiPushReceiver extends BroadcastReceiver {
 			intent.putExtra(wrapper.EXTRA_PUSH_MESSAGE, notificationPayload);
 			intent.putExtra(wrapper.EXTRA_INTENT_TYPE, wrapper.INTENT_TYPE_PUSH);
 			intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, whose extras are
-			// replaced by each new notification.
-			PendingIntent pendingIntent = PendingIntent.getActivity(ctx,0,intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			// A time-based request code gives each notification its own PendingIntent and extras.
+			PendingIntent pendingIntent = PendingIntent.getActivity(ctx,(int) System.currentTimeMillis(),intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notificationBuilder.setContentIntent(pendingIntent);
 		}
 		catch (Exception e) {
