@@ -100,6 +100,11 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     private static final java.lang.Object proximityLock = new java.lang.Object();
 
     /**
+     * Guards reads and additions of geofenceData across threads.
+     */
+    private static final java.lang.Object geofenceLock = new java.lang.Object();
+
+    /**
      * Static, so the requested state is kept across instances. onPause and onResume use it to drop
      * and retake the lock without losing the request.
      */
@@ -111,6 +116,8 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
     NotificationManager notificationManager;
 
     private GeofencingClient geofencingClient;
+    private FusedLocationProviderClient fusedLocationClient;
+    private LocationCallback locationCallback;
 
     private PowerManager powerManager;
     private WakeLockHelper pushWakeUpNotifier;
@@ -286,8 +293,11 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
         ((Activity) this.context).getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         ((Activity) this.context).getWindow().setStatusBarColor(this.context.getResources().getColor(R.color.micollab_statusbar_color, null));
 
-        FusedLocationProviderClient fusedLocationClient;
-        LocationCallback locationCallback;
+        // Updates requested by an earlier Init are removed before new ones are requested.
+        if (this.fusedLocationClient != null && this.locationCallback != null) {
+            this.fusedLocationClient.removeLocationUpdates(this.locationCallback);
+            this.locationCallback = null;
+        }
 
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this.context.getApplicationContext());
         this.geofencingClient = LocationServices.getGeofencingClient(this.context.getApplicationContext());
@@ -929,10 +939,10 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
             Uri targetUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, fileData);
             if (targetUri != null) {
                 byte[] decodedFileData = Base64.decode(base64Data, Base64.DEFAULT);
-                OutputStream outputStream = resolver.openOutputStream(targetUri);
-                outputStream.write(decodedFileData);
-                outputStream.flush();
-                outputStream.close();
+                try (OutputStream outputStream = resolver.openOutputStream(targetUri)) {
+                    outputStream.write(decodedFileData);
+                    outputStream.flush();
+                }
                 savedSuccessfully = true;
             } else {
                 FileLogger.error("ucaPlugin", "saveFileToDownloadsMediaStore() - failure, no output URI!");
@@ -978,9 +988,10 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
             outFile.createNewFile();
 
             byte[] decodedFileData = Base64.decode(base64Data, Base64.DEFAULT);
-            FileOutputStream outputStream = new FileOutputStream(outFile, false);
-            outputStream.write(decodedFileData);
-            outputStream.flush();
+            try (FileOutputStream outputStream = new FileOutputStream(outFile, false)) {
+                outputStream.write(decodedFileData);
+                outputStream.flush();
+            }
             savedSuccessfully = outFile.exists();
 
             String js = "try {ANDROID_PLUGIN.saveFileCallback(" + savedSuccessfully + ");} catch(e) {tmts.log(e);}";
@@ -1137,14 +1148,16 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
         // Collects the ids of everything registered so far, for both transitions, so they can be
         // removed before the new set is added.
         ArrayList geofenceRequestsToRemove = new ArrayList();
-        for (GeofenceEntry geofence : ucaPlugin.geofenceData) {
-            String enterRequestId = geofence.getRequestId(Geofence.GEOFENCE_TRANSITION_ENTER);
-            if (enterRequestId != null) {
-                geofenceRequestsToRemove.add(enterRequestId);
-            }
-            String exitRequestId = geofence.getRequestId(Geofence.GEOFENCE_TRANSITION_EXIT);
-            if (exitRequestId != null) {
-                geofenceRequestsToRemove.add(exitRequestId);
+        synchronized (geofenceLock) {
+            for (GeofenceEntry geofence : ucaPlugin.geofenceData) {
+                String enterRequestId = geofence.getRequestId(Geofence.GEOFENCE_TRANSITION_ENTER);
+                if (enterRequestId != null) {
+                    geofenceRequestsToRemove.add(enterRequestId);
+                }
+                String exitRequestId = geofence.getRequestId(Geofence.GEOFENCE_TRANSITION_EXIT);
+                if (exitRequestId != null) {
+                    geofenceRequestsToRemove.add(exitRequestId);
+                }
             }
         }
 
@@ -1204,20 +1217,25 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
                         ucaPlugin.geofenceData = new ArrayList();
                         // Ids that also appear in the new set are taken off the removal list, so
                         // those regions keep their saved transition preferences.
+                        HashSet<String> keptRegions = new HashSet<>();
                         for (Object object : newRequests) {
                             GeofenceEntry geofence = (GeofenceEntry) object;
+                            keptRegions.add(geofence.describeRegion());
                             String enterRequestId = geofence.getRequestId(Geofence.GEOFENCE_TRANSITION_ENTER);
                             activeRequests.remove(enterRequestId);
                             String exitRequestId = geofence.getRequestId(Geofence.GEOFENCE_TRANSITION_EXIT);
                             activeRequests.remove(exitRequestId);
                         }
 
-                        // Each id still on the list belongs to a region that is no longer used.
-                        // Its saved transition is deleted, using the region key taken from the id.
+                        // An id still on the list whose region is not in the new set belongs to a
+                        // region that is no longer used. Its saved transition is deleted, using the
+                        // region key taken from the id.
                         for (Object object : activeRequests) {
                             String requestId = (String) object;
                             String saveId = geofenceSaveIdFromRequestId(requestId);
-                            removePreference(ucaPlugin.this.context, saveId);
+                            if (!keptRegions.contains(saveId)) {
+                                removePreference(ucaPlugin.this.context, saveId);
+                            }
                         }
 
                         ucaPlugin.this.addGeofences(newRequests);
@@ -1264,7 +1282,9 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
                             // An entry joins geofenceData only after its registration succeeds.
                             // This callback runs asynchronously, so the list can lag behind the
                             // requests made.
-                            ucaPlugin.geofenceData.add(geofenceEntry);
+                            synchronized (geofenceLock) {
+                                ucaPlugin.geofenceData.add(geofenceEntry);
+                            }
                         }
                     });
         }
@@ -1846,6 +1866,11 @@ public class ucaPlugin extends Activity implements Plugin, Plugin.LifecycleListe
 
         stopVibration();
         deactivateProximityMonitoring();
+
+        if (this.fusedLocationClient != null && this.locationCallback != null) {
+            this.fusedLocationClient.removeLocationUpdates(this.locationCallback);
+            this.locationCallback = null;
+        }
 
         AudioHandler.unregisterAudioStateListener(this);
 
