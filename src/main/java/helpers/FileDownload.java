@@ -84,7 +84,7 @@ public class FileDownload {
         } else {
             boolean ok = false;
             int comma = url.indexOf(',');
-            if (url.startsWith("data:") && comma > 0) {
+            if (url.startsWith("data:") && comma > 0 && (overWrite || !file.exists())) {
                 try (FileOutputStream out = new FileOutputStream(file)) {
                     String data = url.substring(comma + 1);
                     out.write(url.substring(0, comma).endsWith(";base64") ? Base64.decode(data, Base64.DEFAULT)

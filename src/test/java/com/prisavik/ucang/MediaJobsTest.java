@@ -114,6 +114,19 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void aDownloadKeepsAnExistingFileUnlessToldToOverwrite() throws Exception {
+        Page page = Page.start();
+        File kept = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DOWNLOADS), "kept.txt");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "old".getBytes());
+        page.sent();
+        page.call("TouMetis", "download", 6, "data:text/plain;base64,aGk=", "", "kept.txt", false, false, "ucang", false);
+        assertTrue(page.sent().startsWith("if (window.tmts && tmts.onDownloadComplete) tmts.onDownloadComplete(6,false,"));
+        assertEquals("old", new String(Files.readAllBytes(kept.toPath())));
+    }
+
+    @Test
     public void pluginViewsAreAddedMovedHiddenAndRemoved() {
         Page page = Page.start();
         ViewGroup container = page.activity.activeContainer.container;
