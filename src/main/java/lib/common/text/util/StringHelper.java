@@ -22,10 +22,12 @@ public final class StringHelper {
     public static String join(List<String> items, String sep) {
         StringBuilder sb = new StringBuilder();
         if (items != null) {
+            boolean first = true;
             for (String item : items) {
-                if (sb.length() > 0) {
+                if (!first) {
                     sb.append(sep);
                 }
+                first = false;
                 sb.append(item);
             }
         }
