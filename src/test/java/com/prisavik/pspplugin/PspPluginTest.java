@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.SystemClock;
 import android.telecom.Connection;
 import android.telecom.DisconnectCause;
@@ -54,6 +55,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
@@ -190,8 +193,13 @@ public class PspPluginTest {
                 + "\",\"17\":\"" + state + "\",\"18\":\"" + hold + "\"}}");
     }
 
-    /** What the app has written to the engine's pipe so far. */
-    private String engineGot() throws IOException {
+    /** What the app has written to the engine's pipe so far, once the writer thread has written what it was given. */
+    private String engineGot() throws Exception {
+        Field handler = PipeWriter.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        CountDownLatch written = new CountDownLatch(1);
+        ((Handler) handler.get(PipeWriter.getInstance())).post(written::countDown);
+        assertTrue(written.await(5, TimeUnit.SECONDS));
         byte[] bytes = new byte[new FileInputStream(fromApp.getFD()).available()];
         return new String(bytes, 0, fromApp.read(bytes, 0, bytes.length));
     }
@@ -248,14 +256,14 @@ public class PspPluginTest {
         NativeInitializer.gotJsonMessageJNI(2002, "{\"29\":\"30\"}".getBytes(), true);
         assertTrue(page.sent().contains(message(2002, "{\"29\":\"30\"}")));
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(SystemClock.elapsedRealtime() + 30_000, alarms.peekNextScheduledAlarm().getTriggerAtMs());
 
         NativeInitializer.gotJsonMessageJNI(2003, "{\"29\":\"2000\"}".getBytes(), true);
         NativeInitializer.gotJsonMessageJNI(2003, "{\"29\":\"3600\"}".getBytes(), true);
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        assertEquals(SystemClock.elapsedRealtime() + 3600, alarm.getTriggerAtMs());
+        assertEquals(SystemClock.elapsedRealtime() + 3600_000, alarm.getTriggerAtMs());
         Intent wakeup = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(PspService.ACTION_WAKEUP, wakeup.getAction());
 
@@ -333,6 +341,11 @@ public class PspPluginTest {
         assertEquals((int) (box.getWidth() * 0.1), border.getLeft());
         assertEquals((int) (box.getHeight() * 0.2), border.getTop());
         assertEquals((int) (box.getHeight() * 0.5), border.getHeight());
+        // only the right and bottom insets: the self view ends that far from the right and bottom
+        psp("setSelfVideo", -1.0, -1.0, 0.1, 0.2);
+        Page.advance(100);
+        assertEquals((int) (box.getWidth() * 0.9), border.getRight());
+        assertEquals((int) (box.getHeight() * 0.8), border.getBottom());
 
         decoder.performClick();
         assertEquals(event(7, null) + "\n", page.sent());
@@ -369,6 +382,14 @@ public class PspPluginTest {
 
         psp("stopEngine", "", "");
         assertEquals(false, psp("isReady"));
+    }
+
+    @Test
+    public void newlinesBetweenEngineMessagesDoNotFillTheBuffer() throws Exception {
+        psp("startEngine", 0);
+        enginePipes();
+        engineSends("{\"messageId\":3005}" + "\n".repeat(32 * 1024) + "{\"messageId\":7005}");
+        page.await("\"messageId\":7005");
     }
 
     @Test

@@ -103,7 +103,7 @@ public class ShellRulesTest {
         File svg = File.createTempFile("icon", ".svg");
         Files.write(svg.toPath(), "<svg\n width='1'/>".getBytes());
         assertTrue(PhotoHelper.getDataUri(svg.getPath(), Uri.fromFile(svg),
-                RuntimeEnvironment.getApplication().getContentResolver()).endsWith(";base64,SVG-STRING<svg width='1'/>"));
+                RuntimeEnvironment.getApplication().getContentResolver()).endsWith(";base64,SVG-STRING<svg width=\"1\"/>"));
     }
 
     @Test
@@ -177,6 +177,15 @@ public class ShellRulesTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 190, 200, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 180, 300, 0));
         assertEquals("a vertical fling is no swipe", "", page.sent());
+    }
+
+    @Test
+    public void anImageViewerWithBadSettingsStillTakesTouches() {
+        Page page = Page.start();
+        page.call("TouMetis", "getImageData", 4, "http://127.0.0.1:9/none", "", true, null, "", "");
+        ViewGroup layout = (ViewGroup) ((VideoView2) page.activity.activeContainer.container.getChildAt(1)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        assertTrue(layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 100, 0)));
     }
 
     @Test

@@ -558,6 +558,45 @@ public class ConversationJobsTest extends SdkScreenTest {
                 app.getString(R.string.Whiteboard) + " whiteboard 768"), names);
     }
 
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedGoesUpIntoTheOpenFolder() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        // the provider keeps the folders of an earlier test's sandbox
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        tap(specsInFilesTab(), R.string.Camera);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.take_photo));
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        png(output.getLastPathSegment());
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(output.getLastPathSegment(), store.get(store.get(specs).list("files").get(0)).str("name"));
+    }
+
+    @Test
+    public void aLargeFileCancelledInTheReplacePromptClosesTheAlert() throws Exception {
+        openPlans();
+        File big = new File(app.getCacheDir(), "big.bin");
+        try (java.io.RandomAccessFile out = new java.io.RandomAccessFile(big, "rw")) {
+            out.setLength(com.belrazo.binder.ui.util.MXFileUtil.LARGE_FILE_SIZE + 1);
+        }
+        presenterOf(screen).uploadResourceFile(null, big.getPath(), null);
+        idle();
+        ActionEvent event = new ActionEvent(BinderEventListener.UPLOAD_RESOURCE);
+        event.setTag(Collections.singletonList(big.getPath()));
+        BusProvider.getInstance().post(event);
+        idle();
+        assertEquals(app.getString(R.string.Uploading_a_large_file), text(R.id.conv_status));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("", text(R.id.conv_status));
+    }
+
     private static BinderPresenterImpl presenterOf(ConversationFragment fragment) {
         return fragment.presenter;
     }

@@ -1,15 +1,20 @@
 package com.belrazo.binder.ui.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.TextView;
 
 import com.belrazo.binder.model.entity.BinderFeed;
+import com.belrazo.binder.model.entity.BinderMember;
 import com.belrazo.binder.ui.SdkScreenTest;
 import com.belrazo.binder.ui.util.BinderFeedUtil;
 import com.belrazo.binder.ui.util.BinderFlowUtil;
+import com.belrazo.binder.ui.util.MXImageLoader;
+import com.belrazo.binder.ui.vo.DecoratedFeed;
+import com.belrazo.binder.ui.widget.MXAvatarImageView;
 import com.belrazo.binder.ui.widget.TransactionProgressView;
 import com.belrazo.binder.ui.widget.TransactionStatusView;
 import com.belrazo.binder.ui.widget.TransactionStatusView2;
@@ -21,6 +26,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Feed and flow texts of feeds the core holds, and the transaction widgets. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +116,17 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
     }
 
     @Test
+    public void aMembersAvatarReachesAFreshView() throws Exception {
+        File picture = new File(app.getCacheDir(), "bob.png");
+        Files.write(picture.toPath(), "png".getBytes());
+        store.get(bob).set("picture2x", picture.getPath());
+        MXAvatarImageView avatar = new MXAvatarImageView(app);
+        MXImageLoader.loadBinderMemberAvatar(new DecoratedFeed(feed(200)), new BinderMember(binderId, bob), avatar);
+        idle();
+        assertNotNull(avatar.getDrawable());
+    }
+
+    @Test
     public void statusPillsAndProgressRingFollowTheStatus() throws Exception {
         TransactionStatusView2 pill = new TransactionStatusView2(app);
         TextView pillText = pill.findViewById(R.id.tv_status);
@@ -124,11 +143,17 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
         assertEquals(View.GONE, pill.getVisibility());
         pill.setExpiredStyle();
         assertEquals("Expired", pillText.getText().toString());
+        new TransactionStatusView2(app).setStatus(new JSONObject().put("style", "danger"));
+        assertEquals(app.getColor(R.color.transaction_expired_border),
+                ((GradientDrawable) pill.getBackground()).getColor().getDefaultColor());
 
         TransactionStatusView bordered = new TransactionStatusView(app);
         bordered.setBackground(new GradientDrawable());
         bordered.setStatus(new JSONObject().put("style", "danger"));
         assertEquals(app.getColor(R.color.transaction_rejected_border),
+                ((TextView) bordered.findViewById(R.id.tv_title)).getCurrentTextColor());
+        bordered.setStatus(new JSONObject().put("style", "expired"));
+        assertEquals(app.getColor(R.color.transaction_neutral_border),
                 ((TextView) bordered.findViewById(R.id.tv_title)).getCurrentTextColor());
 
         TransactionProgressView ring = new TransactionProgressView(app, null);
@@ -171,6 +196,7 @@ public class TextsAndWidgetsTest extends SdkScreenTest {
                 {200, null, 0, 0, new int[0], 1},
                 {200, null, 0, 0, new int[]{0}, 0},
                 {200, "a.jpg", 0, 0, new int[0], 1},
+                {200, "a.jpg", 0, 0, new int[]{0}, 6},
                 {200, "a.pdf", 40, 0, new int[0], 6},
                 {200, "a.pdf", 20, 0, new int[]{0, 0}, 5},
                 {200, "a.pdf", 30, 0, new int[0], 4},
