@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Round avatars and scaled icons for the signing screen (sdkcore.md §1f, jobs 59-60). */
+/** Round avatars and scaled icons for the signing screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BitMapUtilsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The TouMetis calls of the page (jobs 15 to 47, but for files, media and push). */
+/** The TouMetis calls of the page (but for files, media and push). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class BridgeJobsTest {

@@ -35,7 +35,7 @@ import java.nio.file.Files;
 
 import helpers.VideoView2;
 
-/** Images, downloads, plug-in views, native video, photos and file choosing (jobs 20, 21, 36, 37, 43, 52). */
+/** Images, downloads, plug-in views, native video, photos and file choosing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class MediaJobsTest {

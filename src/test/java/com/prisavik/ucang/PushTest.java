@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Push (jobs 12, 13 and 30): FCM messages and tokens, and registration from the page. */
+/** Push: FCM messages and tokens, and registration from the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PushTest {

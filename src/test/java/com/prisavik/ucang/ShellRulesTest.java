@@ -38,7 +38,7 @@ import java.nio.file.Files;
 
 import helpers.VideoView2;
 
-/** The rules that the shell's jobs rest on (shell.md section 6), grouped by part. */
+/** The rules that the shell's jobs rest on, grouped by part. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ShellRulesTest {

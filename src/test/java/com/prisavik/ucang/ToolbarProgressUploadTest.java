@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** TmToolbar, TmProgress and TmSendFiles (jobs 48, 49, 50). */
+/** TmToolbar, TmProgress and TmSendFiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ToolbarProgressUploadTest {

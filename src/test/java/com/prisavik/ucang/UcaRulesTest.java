@@ -35,7 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The rules ucaPlugin and its receivers rest on (plugins.md §6), grouped. */
+/** The rules ucaPlugin and its receivers rest on, grouped. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class UcaRulesTest {

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The entities' reads over the core (sdkcore.md §1c), as the flow, file and signing screens use them. */
+/** The entities' reads over the core, as the flow, file and signing screens use them. */
 @RunWith(RobolectricTestRunner.class)
 public class EntitiesTest extends ModelTestBase {
 

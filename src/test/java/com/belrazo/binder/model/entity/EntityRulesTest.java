@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the entities' comments state (sdkcore.md §6, model.entity), grouped. */
+/** The rules the entities' comments state, grouped. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityRulesTest extends ModelTestBase {
 

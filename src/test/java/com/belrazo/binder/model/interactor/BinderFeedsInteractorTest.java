@@ -25,7 +25,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-/** The chat feed of one binder (sdkcore.md §1d), through the interactor as the binder screen uses it. */
+/** The chat feed of one binder, through the interactor as the binder screen uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class BinderFeedsInteractorTest extends ModelTestBase {
     private BinderFeedsInteractorImpl feeds;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Adding files of every kind to a binder (sdkcore.md §1e), as the binder screen does. */
+/** Adding files of every kind to a binder, as the binder screen does. */
 @RunWith(RobolectricTestRunner.class)
 public class FileImportInteractorTest extends ModelTestBase {
     private FileImportInteractorImpl importer;

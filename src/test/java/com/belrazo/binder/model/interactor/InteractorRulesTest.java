@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-/** The rules of the feeds and file-import interactors (sdkcore.md §6), grouped. */
+/** The rules of the feeds and file-import interactors, grouped. */
 @RunWith(RobolectricTestRunner.class)
 public class InteractorRulesTest extends ModelTestBase {
     private final List<String> reports = new ArrayList<>();

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A call of the call history (sdkcore.md §1f, job 61): its peer, name, kind and avatar. */
+/** A call of the call history: its peer, name, kind and avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends ModelTestBase {
     private final List<String> avatar = new ArrayList<>();
