@@ -576,12 +576,12 @@ public class TransactionViewHolder extends BaseFlowDetailsViewHolder<BinderTrans
         int progressStepOrder = Integer.MIN_VALUE;
         int completedStepNo = Integer.MIN_VALUE;
         int completedStepOrder = 0;
-        Iterator<BinderTransaction.Step> localIterator = steps.iterator();
+        Iterator<BinderTransaction.Step> stepIterator = steps.iterator();
         while (true) {
-            if (!localIterator.hasNext()) {
+            if (!stepIterator.hasNext()) {
                 break;
             }
-            BinderTransaction.Step step = localIterator.next();
+            BinderTransaction.Step step = stepIterator.next();
 
             totalStep++;
             List<BinderTransaction.ActionLog> logs = step.getActionLogs();
