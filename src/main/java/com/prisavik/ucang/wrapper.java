@@ -214,23 +214,23 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     public static String EXTRA_PUSH_MESSAGE = "PUSH_MESSAGE";
 
     @Override
-    public boolean handleMessage(Message paramMessage) {
-      switch(paramMessage.what) {
+    public boolean handleMessage(Message msg) {
+      switch(msg.what) {
         case 511: {
-          String[] arrayOfString = (String[])paramMessage.obj;
-          navBar.configure(paramMessage.arg1, paramMessage.arg2, arrayOfString[0], arrayOfString[1],
-                  arrayOfString[2], arrayOfString[3], arrayOfString[4], arrayOfString[5],
-                  arrayOfString[6], arrayOfString[7]);
+          String[] navBarArgs = (String[])msg.obj;
+          navBar.configure(msg.arg1, msg.arg2, navBarArgs[0], navBarArgs[1],
+                  navBarArgs[2], navBarArgs[3], navBarArgs[4], navBarArgs[5],
+                  navBarArgs[6], navBarArgs[7]);
           return true;
         }
         case 677:
         case 16384:
           return true;
         case 956:
-          shouldShowBars((String)paramMessage.obj, paramMessage.arg1 != 0);
+          shouldShowBars((String)msg.obj, msg.arg1 != 0);
           return true;
         case 1066:
-          tabBar.buildTabs((String)paramMessage.obj, paramMessage.arg1);
+          tabBar.buildTabs((String)msg.obj, msg.arg1);
           return true;
         case 1356:
           updateViewSize(true);
@@ -247,12 +247,12 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           }
           return true;
         case 1730: {
-          ModeUrlPair modeUrlPair = (ModeUrlPair)paramMessage.obj;
-          showProgress(modeUrlPair.mode, paramMessage.arg1, modeUrlPair.url);
+          ModeUrlPair modeUrlPair = (ModeUrlPair)msg.obj;
+          showProgress(modeUrlPair.mode, msg.arg1, modeUrlPair.url);
           return true;
         }
         case 2030:
-          updateProgress((String)paramMessage.obj, paramMessage.arg1, paramMessage.arg2);
+          updateProgress((String)msg.obj, msg.arg1, msg.arg2);
           return true;
         case 2157:
           dismissDialogs();
@@ -265,8 +265,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           }
           return true;
         case 2793:
-          if(paramMessage.arg1 == -1) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)paramMessage.obj));
+          if(msg.arg1 == -1) {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)msg.obj));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
               startActivity(intent);
@@ -275,7 +275,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           defaultBackPressed();
           return true;
         case 3570:
-          actionSheetItems = (String[])paramMessage.obj;
+          actionSheetItems = (String[])msg.obj;
           if(actionSheetItems != null && actionSheetItems.length > 1) {
             actionSheetChosen = false;
             registerForContextMenu(activeWebView);
@@ -286,39 +286,39 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           checkIdleTimer();
           return true;
         case 4025:
-          handleCommand((String)paramMessage.obj);
+          handleCommand((String)msg.obj);
           return true;
         case 4338: {
-          String[] arrayOfString1 = (String[])paramMessage.obj;
-          openRemoteView(arrayOfString1[0], arrayOfString1[1],
-                  arrayOfString1[2], paramMessage.arg1,
-                  Integer.parseInt(arrayOfString1[3]),
-                  Integer.parseInt(arrayOfString1[4]),
-                  Integer.parseInt(arrayOfString1[5]),
-                  Integer.parseInt(arrayOfString1[6]));
+          String[] remoteArgs = (String[])msg.obj;
+          openRemoteView(remoteArgs[0], remoteArgs[1],
+                  remoteArgs[2], msg.arg1,
+                  Integer.parseInt(remoteArgs[3]),
+                  Integer.parseInt(remoteArgs[4]),
+                  Integer.parseInt(remoteArgs[5]),
+                  Integer.parseInt(remoteArgs[6]));
           return true;
         }
         case 4500:
-          closeRemoteView((String)paramMessage.obj);
+          closeRemoteView((String)msg.obj);
           return true;
         case 4651:
-          clearWebData((String)paramMessage.obj);
+          clearWebData((String)msg.obj);
           return true;
         case 4959: {
-          ModeUrlPair modeUrlPair = (ModeUrlPair)paramMessage.obj;
+          ModeUrlPair modeUrlPair = (ModeUrlPair)msg.obj;
           loadApp(modeUrlPair.mode, modeUrlPair.url);
           return true;
         }
         case 5546: {
-          String str1 = this.fileToOpen;
-          String str2 = this.pendingPush;
-          if(str2 != null) {
+          String openFile = this.fileToOpen;
+          String push = this.pendingPush;
+          if(push != null) {
             appMode = "push";
-            appUrl = str2;
+            appUrl = push;
           }
           this.fileToOpen = "";
-          String str3 = "if (window.onStdLoad) onStdLoad (" + JSONObject.quote(appMode) + ", '" + localeTag + "'," + JSONObject.quote(appUrl) + ",{}," + JSONObject.quote(str1) + "," + buildSeedJs() + ");";
-          evaluateJs(((CustomWebViewClient)paramMessage.obj).webView, str3);
+          String script = "if (window.onStdLoad) onStdLoad (" + JSONObject.quote(appMode) + ", '" + localeTag + "'," + JSONObject.quote(appUrl) + ",{}," + JSONObject.quote(openFile) + "," + buildSeedJs() + ");";
+          evaluateJs(((CustomWebViewClient)msg.obj).webView, script);
           this.pendingPush = null;
           System.gc();
           return true;
@@ -327,52 +327,52 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           closeApp();
           return true;
         case 6058:
-          evaluateJs(this.mainWebView, (String)paramMessage.obj);
+          evaluateJs(this.mainWebView, (String)msg.obj);
           return true;
         case 6186:
           evaluateJs(this.mainWebView, "if (typeof(window._onTmtsPause) == 'function') _onTmtsPause(false);");
           return true;
         case 6653:
-          this.tabBar.setSelected(paramMessage.arg1);
+          this.tabBar.setSelected(msg.arg1);
           return true;
         case 6864:
           evaluateJs(this.mainWebView, "if (typeof(window._onTmtsPause) == 'function') _onTmtsPause(true);");
           return true;
         case 7050: {
-          String[] arrayOfString2 = (String[])paramMessage.obj;
-          openImage(paramMessage.arg1,
-            arrayOfString2[0],
-            arrayOfString2[1],
-            (paramMessage.arg2 != 0),
-            arrayOfString2[2],
-            arrayOfString2[3],
-            arrayOfString2[4]);
+          String[] imageArgs = (String[])msg.obj;
+          openImage(msg.arg1,
+            imageArgs[0],
+            imageArgs[1],
+            (msg.arg2 != 0),
+            imageArgs[2],
+            imageArgs[3],
+            imageArgs[4]);
           return true;
         }
         case 7392: {
-          String[] arrayOfString = (String[]) paramMessage.obj;
-          openVideoPlugin(paramMessage.arg1, arrayOfString[0], arrayOfString[1]);
+          String[] videoArgs = (String[]) msg.obj;
+          openVideoPlugin(msg.arg1, videoArgs[0], videoArgs[1]);
           return true;
         }
         case 7592: {
-          DownloadTask downloadTask = (DownloadTask) paramMessage.obj;
-          String str = downloadTask.getCallbackScript();
-          if(str != null) evaluateJs(this.mainWebView, str);
+          DownloadTask downloadTask = (DownloadTask) msg.obj;
+          String callbackScript = downloadTask.getCallbackScript();
+          if(callbackScript != null) evaluateJs(this.mainWebView, callbackScript);
 
           return true;
         }
         case 7916:
           if(this.videoView != null)
-            this.videoView.setText((String)paramMessage.obj);
+            this.videoView.setText((String)msg.obj);
 
           return true;
         case 8238: {
-          Integer[] arrayOfInteger = (Integer[])paramMessage.obj;
-          positionVideoView(arrayOfInteger[0], arrayOfInteger[1], arrayOfInteger[2], arrayOfInteger[3]);
+          Integer[] bounds = (Integer[])msg.obj;
+          positionVideoView(bounds[0], bounds[1], bounds[2], bounds[3]);
           return true;
         }
         case 8591: {
-          PluginUiArgs pluginUiArgs = (PluginUiArgs)paramMessage.obj;
+          PluginUiArgs pluginUiArgs = (PluginUiArgs)msg.obj;
           int controlId = pluginUiArgs.controlId;
           int id = 0;
           if(controlId == 0) id = this.nextViewId++;
@@ -384,7 +384,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
         case 8756: {
           int soft_mode;
-            switch(paramMessage.arg1) {
+            switch(msg.arg1) {
               case 1:
                 soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
                 break;
@@ -399,13 +399,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
                 break;
             }
-            this.resizeOnKeyboard = (paramMessage.arg1 == 1);
+            this.resizeOnKeyboard = (msg.arg1 == 1);
             getWindow().setSoftInputMode(soft_mode);
           return true;
         }
         case 8987: {
-          String[] arrayOfString3 = (String[])paramMessage.obj;
-          sendMessageToView(arrayOfString3[0], arrayOfString3[1], false);
+          String[] remoteMessage = (String[])msg.obj;
+          sendMessageToView(remoteMessage[0], remoteMessage[1], false);
           return true;
         }
         case 9465:
@@ -418,9 +418,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           moveToBackground();
           return true;
         case 10239: {
-          boolean bool = paramMessage.arg1 != 0;
-          this.mainWebView.setBackgroundColor(bool ? 0 : -1);
-          if(paramMessage.obj != null) this.rootLayout.setBackgroundColor((Integer) paramMessage.obj);
+          boolean transparent = msg.arg1 != 0;
+          this.mainWebView.setBackgroundColor(transparent ? 0 : -1);
+          if(msg.obj != null) this.rootLayout.setBackgroundColor((Integer) msg.obj);
           return true;
         }
         case 10495: {
