@@ -439,9 +439,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         finish();
     }
 
-    private WebViewContainer createWebView(boolean bool, String str, boolean bool1) {
+    private WebViewContainer createWebView(boolean visible, String tag, boolean allowFileAccess) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0F);
-        final WebViewContainer container = new WebViewContainer(this, str, this.nextViewId++);
+        final WebViewContainer container = new WebViewContainer(this, tag, this.nextViewId++);
         container.container.setLayoutParams(params);
 
         final WebViewContainer.TouchWebView webView = container.webView;
@@ -462,7 +462,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         settings.setSupportZoom(false);
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
-        setUniversalFileAccess(settings, bool1);
+        setUniversalFileAccess(settings, allowFileAccess);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         webView.addJavascriptInterface(new NativeBridge(container, client), "TouMetis");
@@ -473,13 +473,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         int index = 0;
         while (true) {
             if (index >= PLUGINS.length) {
-                webView.setVisibility(bool ? 0 : 8);
+                webView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 webViews.add(container);
                 return container;
             } else {
-                String str1 = PLUGINS[index + 1];
+                String pluginClassName = PLUGINS[index + 1];
                 try {
-                    Plugin plugin = (Plugin)Class.forName(str1).newInstance();
+                    Plugin plugin = (Plugin)Class.forName(pluginClassName).newInstance();
                     plugin.Init(this, this);
                     webView.addJavascriptInterface(plugin, PLUGINS[index]);
                     this.plugins.put(PLUGINS[index], plugin);
@@ -503,8 +503,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         return stringBuilder.toString();
     }
 
-    private void setUniversalFileAccess(WebSettings paramWebSettings, boolean paramBoolean) {
-        paramWebSettings.setAllowUniversalAccessFromFileURLs(paramBoolean);
+    private void setUniversalFileAccess(WebSettings settings, boolean allow) {
+        settings.setAllowUniversalAccessFromFileURLs(allow);
     }
 
     private static String decryptPref(String paramString) throws InvalidKeyException, NoSuchAlgorithmException,
