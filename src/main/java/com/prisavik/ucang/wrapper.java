@@ -493,10 +493,10 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         loadApp(appMode, appUrl);
     }
 
-    private static String toHex(byte[] paramArrayOfByte) {
-        if(paramArrayOfByte == null) return null;
-        StringBuilder stringBuilder = new StringBuilder(paramArrayOfByte.length * 2);
-        for(byte b : paramArrayOfByte) {
+    private static String toHex(byte[] bytes) {
+        if(bytes == null) return null;
+        StringBuilder stringBuilder = new StringBuilder(bytes.length * 2);
+        for(byte b : bytes) {
             stringBuilder.append(HEX_DIGITS[(b >>> 4) & 0xF]);
             stringBuilder.append(HEX_DIGITS[b & 0xF]);
         }
@@ -507,13 +507,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         settings.setAllowUniversalAccessFromFileURLs(allow);
     }
 
-    private static String decryptPref(String paramString) throws InvalidKeyException, NoSuchAlgorithmException,
+    private static String decryptPref(String stored) throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if(paramString.length() <= 32) return "";
-        if(paramString.charAt(0) == '_') return new String(hexToBytes(paramString.substring(1)));
-        String str1 = paramString.substring(0, 32);
-        String str2 = paramString.substring(32);
-        return new String(aesCrypt(str1, hexToBytes(str2), false));
+        if(stored.length() <= 32) return "";
+        if(stored.charAt(0) == '_') return new String(hexToBytes(stored.substring(1)));
+        String keySalt = stored.substring(0, 32);
+        String encryptedHex = stored.substring(32);
+        return new String(aesCrypt(keySalt, hexToBytes(encryptedHex), false));
     }
 
     private synchronized void checkIdleTimer() {
@@ -534,19 +534,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    private static byte[] aesCrypt(String paramString, byte[] paramArrayOfByte, boolean paramBoolean)
+    private static byte[] aesCrypt(String keySalt, byte[] data, boolean encrypt)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
 
         SeedableRandom secureRandom = new SeedableRandom();
-        secureRandom.setSeed((paramString + androidId).getBytes());
+        secureRandom.setSeed((keySalt + androidId).getBytes());
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(128, secureRandom);
 
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyGenerator.generateKey().getEncoded(), "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(paramBoolean ? 1 : 2, secretKeySpec);
-        return cipher.doFinal(paramArrayOfByte);
+        cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKeySpec);
+        return cipher.doFinal(data);
     }
 
     private void clearWebViews() {
@@ -562,13 +562,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         DownloadTask.clearDownloads();
     }
 
-    private static byte[] hexToBytes(String paramString) {
-        if(paramString == null) return null;
-        int i = paramString.length() / 2;
-        byte[] arrayOfByte = new byte[i];
-        for(int b = 0; b < i; b++)
-            arrayOfByte[b] = (byte)Integer.parseInt(paramString.substring(b * 2, b * 2 + 2), 16);
-        return arrayOfByte;
+    private static byte[] hexToBytes(String hex) {
+        if(hex == null) return null;
+        int length = hex.length() / 2;
+        byte[] bytes = new byte[length];
+        for(int i = 0; i < length; i++)
+            bytes[i] = (byte)Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        return bytes;
     }
 
     public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
@@ -596,10 +596,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
     private String buildSeedJs() {
         SecureRandom secureRandom = new SecureRandom();
-        byte[] arrayOfByte = new byte[32];
-        secureRandom.nextBytes(arrayOfByte);
-        String str = Build.VERSION.RELEASE;
-        return "{seed:'" + toHex(arrayOfByte) + "',screen:" + screenInfoJs() + ",version:'" + str + "'}";
+        byte[] seed = new byte[32];
+        secureRandom.nextBytes(seed);
+        return "{seed:'" + toHex(seed) + "',screen:" + screenInfoJs() + ",version:'" + Build.VERSION.RELEASE + "'}";
     }
 
     protected void clearWebData(String url) {
@@ -664,16 +663,15 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         return str1;
     }
 
-    private static String encryptPref(String paramString) {
+    private static String encryptPref(String value) {
         try {
             SecureRandom secureRandom = new SecureRandom();
-            byte[] arrayOfByte1 = new byte[16];
-            secureRandom.nextBytes(arrayOfByte1);
-            String str = toHex(arrayOfByte1);
-            byte[] arrayOfByte2 = aesCrypt(str, paramString.getBytes(), true);
-            return str + toHex(arrayOfByte2);
+            byte[] salt = new byte[16];
+            secureRandom.nextBytes(salt);
+            String keySalt = toHex(salt);
+            return keySalt + toHex(aesCrypt(keySalt, value.getBytes(), true));
         } catch(Exception exception) {
-            return "_" + toHex(paramString.getBytes());
+            return "_" + toHex(value.getBytes());
         }
     }
 
