@@ -520,9 +520,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if(idleTimeout>0 && !idle) {
             handler.removeMessages(3594);
 
-            long l1 = Math.min(lastActivityTime+idleTimeout - System.currentTimeMillis(), 1000L);
-            if(l1 > 0L) {
-                handler.sendEmptyMessageDelayed(3594, l1);
+            long delay = Math.min(lastActivityTime+idleTimeout - System.currentTimeMillis(), 1000L);
+            if(delay > 0L) {
+                handler.sendEmptyMessageDelayed(3594, delay);
             } else {
                 idle = true;
                 if(idleCommand!=null && idleCommand.length()>0) {
@@ -642,25 +642,24 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    private String extractIntentFile(Intent paramIntent) {
-        String str1 = "";
-        if(paramIntent != null) {
-            String str2 = paramIntent.getAction();
-            Uri uri = paramIntent.getData();
-            if ("android.intent.action.VIEW".equals(str2) && uri != null)
-                str1 = uri.toString();
-            Bundle bundle = paramIntent.getExtras();
+    private String extractIntentFile(Intent intent) {
+        String file = "";
+        if(intent != null) {
+            String action = intent.getAction();
+            Uri uri = intent.getData();
+            if ("android.intent.action.VIEW".equals(action) && uri != null)
+                file = uri.toString();
+            Bundle bundle = intent.getExtras();
             if(bundle != null) {
                 try {
-                    JSONObject jSONObject = new JSONObject(bundle.getString(EXTRA_PUSH_MESSAGE));
-                    pendingPush = jSONObject.toString();
+                    pendingPush = new JSONObject(bundle.getString(EXTRA_PUSH_MESSAGE)).toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            Log.i("Intent", "action=" + str2 + " fileToOpen=" + str1);
+            Log.i("Intent", "action=" + action + " fileToOpen=" + file);
         }
-        return str1;
+        return file;
     }
 
     private static String encryptPref(String value) {
@@ -676,41 +675,41 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    protected void attachBaseContext(Context paramContext) {
-        for (int b = 0; b < PLUGINS.length; b += 2) {
-            String str = wrapper.PLUGINS[b + 1];
+    protected void attachBaseContext(Context context) {
+        for (int i = 0; i < PLUGINS.length; i += 2) {
+            String pluginClassName = wrapper.PLUGINS[i + 1];
             try {
-                Class<?> clazz = Class.forName(str);
+                Class<?> clazz = Class.forName(pluginClassName);
                 Method method = clazz.getMethod("wrapContext", Context.class, AppCompatActivity.class);
-                paramContext = (Context)method.invoke(null, paramContext, this);
+                context = (Context)method.invoke(null, context, this);
             } catch(Exception exception) {}
         }
-        super.attachBaseContext(paramContext);
+        super.attachBaseContext(context);
     }
 
-    public void fixFontScale(Configuration paramConfiguration) {
-        paramConfiguration.fontScale = 1.0F;
+    public void fixFontScale(Configuration config) {
+        config.fontScale = 1.0F;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
-        displayMetrics.scaledDensity = (paramConfiguration.fontScale * displayMetrics.density);
-        getBaseContext().getResources().updateConfiguration(paramConfiguration, displayMetrics);
+        displayMetrics.scaledDensity = (config.fontScale * displayMetrics.density);
+        getBaseContext().getResources().updateConfiguration(config, displayMetrics);
     }
 
-    private String joinLocale(String paramString1, String paramString2, String paramString3) {
-        if(paramString1.length() > 0)
-            if(paramString2.length() > 0)
-                if(paramString3.length() > 0)
-                    paramString1 = paramString1 + "_" + paramString2 + "_" + paramString3;
+    private String joinLocale(String language, String country, String variant) {
+        if(language.length() > 0)
+            if(country.length() > 0)
+                if(variant.length() > 0)
+                    language = language + "_" + country + "_" + variant;
                 else
-                    paramString1 = paramString1 + "_" + paramString2;
-        return paramString1;
+                    language = language + "_" + country;
+        return language;
     }
 
     private String getLocaleTag() {
         Locale locale = getResources().getConfiguration().getLocales().get(0);
-        String str = joinLocale(locale.getLanguage(), locale.getCountry(), locale.getVariant());
-        if(str.length() == 0) str = joinLocale("en", "US", "");
-        return str;
+        String tag = joinLocale(locale.getLanguage(), locale.getCountry(), locale.getVariant());
+        if(tag.length() == 0) tag = joinLocale("en", "US", "");
+        return tag;
     }
 
     private void handleSelectedMediaUri(Uri it) {
