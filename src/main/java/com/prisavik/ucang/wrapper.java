@@ -712,28 +712,28 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         return tag;
     }
 
-    private void handleSelectedMediaUri(Uri it) {
-        FileLogger.debug("prisavik", "handleSelectedMediaUri - Selected photo URI: " + it);
+    private void handleSelectedMediaUri(Uri uri) {
+        FileLogger.debug("prisavik", "handleSelectedMediaUri - Selected photo URI: " + uri);
 
         String success = "false";
         String path = "\"\"";
         String dataUri = "null";
 
-        if (it != null) {
+        if (uri != null) {
             try {
                 String filePath = "";
                 Uri contentUri = null;
-                if (DocumentsContract.isDocumentUri(this, it)) {
-                    if ("com.android.externalstorage.documents".equals(it.getAuthority())) {
-                        String[] arrayOfString = DocumentsContract.getDocumentId(it).split(":");
-                        if ("primary".equalsIgnoreCase(arrayOfString[0]))
-                            filePath = Environment.getExternalStorageDirectory() + "/" + arrayOfString[1];
-                    } else if ("com.android.providers.downloads.documents".equals(it.getAuthority())) {
-                        String docId = DocumentsContract.getDocumentId(it);
+                if (DocumentsContract.isDocumentUri(this, uri)) {
+                    if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+                        String[] parts = DocumentsContract.getDocumentId(uri).split(":");
+                        if ("primary".equalsIgnoreCase(parts[0]))
+                            filePath = Environment.getExternalStorageDirectory() + "/" + parts[1];
+                    } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+                        String docId = DocumentsContract.getDocumentId(uri);
                         filePath = wrapper.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId)), null, null);
-                    } else if ("com.android.providers.media.documents".equals(it.getAuthority())) {
-                        String[] arrayOfString = DocumentsContract.getDocumentId(it).split(":");
-                        String type = arrayOfString[0];
+                    } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+                        String[] parts = DocumentsContract.getDocumentId(uri).split(":");
+                        String type = parts[0];
                         if ("image".equals(type)) {
                             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         } else if ("video".equals(type)) {
@@ -741,15 +741,15 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                         } else if ("audio".equals(type)) {
                             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         }
-                        filePath = wrapper.getDataColumn(this, contentUri, "_id=?", new String[] { arrayOfString[1] });
+                        filePath = wrapper.getDataColumn(this, contentUri, "_id=?", new String[] { parts[1] });
                     }
-                } else if ("content".equalsIgnoreCase(it.getScheme())) {
-                    filePath = wrapper.getDataColumn(this, it, null, null);
-                } else if ("file".equalsIgnoreCase(it.getScheme())) {
-                    filePath = it.getPath();
+                } else if ("content".equalsIgnoreCase(uri.getScheme())) {
+                    filePath = wrapper.getDataColumn(this, uri, null, null);
+                } else if ("file".equalsIgnoreCase(uri.getScheme())) {
+                    filePath = uri.getPath();
                 }
 
-                String data = PhotoHelper.getDataUri(filePath, it, getContentResolver());
+                String data = PhotoHelper.getDataUri(filePath, uri, getContentResolver());
                 if(data != null) {
                     success = "true";
                     path = JSONObject.quote(filePath);
@@ -764,26 +764,26 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         evaluateJs(activeWebView, script);
     }
 
-    private String toJsArray(List<String> paramList) {
-        String str1;
-        if (paramList.size() > 1) {
-            String str = "[";
-            boolean bool = true;
-            for (String str2 : paramList) {
-                if (bool) {
-                    bool = false;
+    private String toJsArray(List<String> values) {
+        String result;
+        if (values.size() > 1) {
+            String json = "[";
+            boolean first = true;
+            for (String value : values) {
+                if (first) {
+                    first = false;
                 } else {
-                    str = str + ",";
+                    json = json + ",";
                 }
-                str = str + JSONObject.quote(str2);
+                json = json + JSONObject.quote(value);
             }
-            str1 = str + "]";
-        } else if (paramList.size() == 1) {
-            str1 = JSONObject.quote(paramList.get(0));
+            result = json + "]";
+        } else if (values.size() == 1) {
+            result = JSONObject.quote(values.get(0));
         } else {
-            str1 = "''";
+            result = "''";
         }
-        return str1;
+        return result;
     }
 
     private String screenInfoJs() {
@@ -795,18 +795,18 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     // Shows or hides the tab bar ('l') and nav bar ('n'); an empty selection with hide applies to both
-    private boolean shouldShowBars(String paramString, boolean paramBoolean) {
-        boolean all = paramString.length() == 0 && !paramBoolean;
+    private boolean shouldShowBars(String bars, boolean show) {
+        boolean all = bars.length() == 0 && !show;
         if (!all)
-            paramString.indexOf('t');
-        boolean tabBarChanged = (all || paramString.indexOf('l') >= 0) && this.tabBar.setShown(paramBoolean);
-        if ((all || paramString.indexOf('n') >= 0) && this.navBar.setShown(paramBoolean))
+            bars.indexOf('t');
+        boolean tabBarChanged = (all || bars.indexOf('l') >= 0) && this.tabBar.setShown(show);
+        if ((all || bars.indexOf('n') >= 0) && this.navBar.setShown(show))
             return true;
         return tabBarChanged;
     }
 
-    private void onCameraResult(boolean paramBoolean) {
-        if(paramBoolean) {
+    private void onCameraResult(boolean success) {
+        if(success) {
             try {
                 Uri uri = PhotoHelper.getTempUri();
                 String path = PhotoHelper.getTempPath();
@@ -831,21 +831,21 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         this.fileChooserCallback = null;
     }
 
-    void openImage(int paramInt, String paramString1, String str, boolean paramBoolean,
-                  String paramString2, String paramString3, String paramString4) {
-        if (paramString1 != null && paramString1.length() != 0) {
-            if (paramBoolean) {
+    void openImage(int id, String url, String auth, boolean showViewer,
+                  String firstImage, String unused1, String unused2) {
+        if (url != null && url.length() != 0) {
+            if (showViewer) {
                 try {
-                    JSONObject jSONObject = new JSONObject().put("url", paramString1).put("auth", str).put("firstImage", paramString2);
+                    JSONObject options = new JSONObject().put("url", url).put("auth", auth).put("firstImage", firstImage);
                     ensureVideoView();
-                    this.videoView.open(new ImageViewPlugin(), paramInt, jSONObject);
-                } catch (JSONException jSONException) {}
+                    this.videoView.open(new ImageViewPlugin(), id, options);
+                } catch (JSONException e) {}
             } else {
-                new DownloadTask(this, paramInt, paramString1, str, null);
+                new DownloadTask(this, id, url, auth, null);
             }
         } else {
-            DownloadTask.cancelDownload(paramInt);
-            if (paramBoolean)
+            DownloadTask.cancelDownload(id);
+            if (showViewer)
                 closeVideoView();
         }
     }
@@ -854,22 +854,22 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         try {
             webView.evaluateJavascript(jsString, new ValueCallback() {
                 @Override
-                public void onReceiveValue(Object param1Object) {
-                    handleResult((String)param1Object);
+                public void onReceiveValue(Object value) {
+                    handleResult((String)value);
                 }
 
-                public void handleResult(String param1String) {}
+                public void handleResult(String result) {}
             });
         } catch (Exception e) {}
     }
 
     public void onPushMessage(RemoteMessage message) {
-        Map<String, String> map = message.getData();
+        Map<String, String> data = message.getData();
         PushPayload pushPayload = new PushPayload();
-        if(map != null) {
-            for (String str : map.keySet()) {
+        if(data != null) {
+            for (String key : data.keySet()) {
                 try {
-                    pushPayload.put(str, map.get(str));
+                    pushPayload.put(key, data.get(key));
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
