@@ -885,14 +885,14 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onActionModeStarted(ActionMode paramActionMode) {
-        Menu menu = paramActionMode.getMenu();
-        for (int b = 0; b < menu.size(); b++) {
-            MenuItem menuItem = menu.getItem(b);
+    public void onActionModeStarted(ActionMode mode) {
+        Menu menu = mode.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem menuItem = menu.getItem(i);
             if (menuItem.getAlphabeticShortcut() == 'a')
                 menu.removeItem(menuItem.getItemId());
         }
-        super.onActionModeStarted(paramActionMode);
+        super.onActionModeStarted(mode);
     }
 
     public void navBarTapped(boolean left) {
@@ -921,7 +921,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         resetIdleTimer();
     }
 
@@ -937,33 +937,33 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (this.actionSheetItems != null) {
-            int j = paramMenuItem.getItemId();
-            if (j > 0 && j < this.actionSheetItems.length) {
+            int choice = item.getItemId();
+            if (choice > 0 && choice < this.actionSheetItems.length) {
                 this.actionSheetChosen = true;
-                String str = "if (window.tmts && tmts.onActionSheetChoice) tmts.onActionSheetChoice(" + (j - 1) + ");";
-                evaluateJs(this.activeWebView, str);
+                String script = "if (window.tmts && tmts.onActionSheetChoice) tmts.onActionSheetChoice(" + (choice - 1) + ");";
+                evaluateJs(this.activeWebView, script);
                 return true;
             }
         }
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void onContextMenuClosed(Menu paramMenu) {
+    public void onContextMenuClosed(Menu menu) {
         if (this.actionSheetItems != null) {
             unregisterForContextMenu(this.activeWebView);
             this.actionSheetItems = null;
             if (!this.actionSheetChosen)
                 evaluateJs(this.activeWebView, "if (window.tmts && tmts.onActionSheetChoice) tmts.onActionSheetChoice(-1);");
         }
-        super.onContextMenuClosed(paramMenu);
+        super.onContextMenuClosed(menu);
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fixFontScale(getResources().getConfiguration());
 
         FileLogger.initialize(this);
@@ -1047,19 +1047,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
         if (this.actionSheetItems != null && this.actionSheetItems.length > 1) {
             if (this.actionSheetItems[0] != null && this.actionSheetItems[0].length() > 0)
-                paramContextMenu.setHeaderTitle(this.actionSheetItems[0]);
-            for (int b = 1; b < this.actionSheetItems.length; b++)
-                paramContextMenu.add(0, b, 0, this.actionSheetItems[b]);
+                menu.setHeaderTitle(this.actionSheetItems[0]);
+            for (int i = 1; i < this.actionSheetItems.length; i++)
+                menu.add(0, i, 0, this.actionSheetItems[i]);
         }
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        super.onCreateOptionsMenu(paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
         return true;
     }
 
@@ -1094,43 +1094,43 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         for (Plugin plugin : this.plugins.values()) {
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         for (Plugin plugin : this.plugins.values()) {
         }
-        return super.onKeyUp(paramInt, paramKeyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
-    public boolean onLongClick(View paramView) {
+    public boolean onLongClick(View view) {
         resetIdleTimer();
         return false;
     }
 
     @Override
-    protected void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
-        if (handlePushIntent(paramIntent)) return;
+        if (handlePushIntent(intent)) return;
 
-        String str = extractIntentFile(paramIntent);
-        if(str.length() > 0) {
-            if(str.contains("micollab://?code=")) closeRemoteView("MICOLLABCL");
-            evaluateJs(this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(str) + ");");
+        String file = extractIntentFile(intent);
+        if(file.length() > 0) {
+            if(file.contains("micollab://?code=")) closeRemoteView("MICOLLABCL");
+            evaluateJs(this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(file) + ");");
         }
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
-        if (i >= 1000 && i < 2000) {
-            invokeToolBarFunc(i - 1000);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId >= 1000 && itemId < 2000) {
+            invokeToolBarFunc(itemId - 1000);
             return true;
         }
         return false;
@@ -1157,34 +1157,34 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        super.onPrepareOptionsMenu(paramMenu);
-        return this.tabBar.populateMenu(paramMenu);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        return this.tabBar.populateMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfint) {
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfint);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (paramInt >= 800) {
+        if (requestCode >= 800) {
             try {
-                JSONObject jSONObject = new JSONObject();
-                for (int b = 0; b < paramArrayOfString.length; b++)
-                    jSONObject.put(paramArrayOfString[b], (paramArrayOfint[b] == 0));
-                postScript("if (window.tmts && tmts.permissionsCallback) tmts.permissionsCallback(" + paramInt + ", " + jSONObject + ");");
-            } catch (JSONException jSONException) {
-                Log.e("prisavik", "onRequestPermissionsResult() - JSONException: " + jSONException);
+                JSONObject results = new JSONObject();
+                for (int i = 0; i < permissions.length; i++)
+                    results.put(permissions[i], (grantResults[i] == PackageManager.PERMISSION_GRANTED));
+                postScript("if (window.tmts && tmts.permissionsCallback) tmts.permissionsCallback(" + requestCode + ", " + results + ");");
+            } catch (JSONException e) {
+                Log.e("prisavik", "onRequestPermissionsResult() - JSONException: " + e);
             }
             for (Plugin plugin : this.plugins.values()) {
                 if (plugin instanceof Plugin.PermissionsListener)
                     try {
-                        ((Plugin.PermissionsListener)plugin).permissionsRequestResult(paramInt, paramArrayOfString, paramArrayOfint);
+                        ((Plugin.PermissionsListener)plugin).permissionsRequestResult(requestCode, permissions, grantResults);
                     } catch (Throwable th) {
                         Log.e("prisavik", "onRequestPermissionsResult() - exception thrown by plugin: " + th);
                     }
             }
         } else {
-            Log.i("prisavik", "onRequestPermissionsResult() - Unhandled permissions result with request code: " + paramInt);
+            Log.i("prisavik", "onRequestPermissionsResult() - Unhandled permissions result with request code: " + requestCode);
         }
     }
 
@@ -1272,7 +1272,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         resetIdleTimer();
         return false;
     }
