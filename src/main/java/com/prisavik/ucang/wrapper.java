@@ -1236,15 +1236,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         super.onStart();
 
         if(this.finishOnRestart) {
-            String str = "p";
-            int screenLayout = (getBaseContext().getResources().getConfiguration()).screenLayout;
-            int screenLayout1 = (getBaseContext().getResources().getConfiguration()).screenLayout;
-            int i = -1;
-            if (str.indexOf("p") >= 0 && str.indexOf("l") < 0)
-                i = 7;
-            if (str.indexOf("l") >= 0 && str.indexOf("p") < 0)
-                i = 6;
-            setRequestedOrientation(i);
+            String orientations = "p";
+            int orientation = -1;
+            if (orientations.indexOf("p") >= 0 && orientations.indexOf("l") < 0)
+                orientation = 7;
+            if (orientations.indexOf("l") >= 0 && orientations.indexOf("p") < 0)
+                orientation = 6;
+            setRequestedOrientation(orientation);
             showSplash();
             clearWebData("");
         }
