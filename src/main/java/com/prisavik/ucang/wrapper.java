@@ -1282,51 +1282,50 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             Message.obtain(this.handler, 6864).sendToTarget();
     }
 
-    public void invokeToolBarFunc(int paramInt) {
-        evaluateJs(this.mainWebView, "if (window.tmts && tmts.toolBar.func) tmts.toolBar.func(" + paramInt + ");");
+    public void invokeToolBarFunc(int index) {
+        evaluateJs(this.mainWebView, "if (window.tmts && tmts.toolBar.func) tmts.toolBar.func(" + index + ");");
     }
 
-    public void openAppOrUrl(String paramString1, String paramString2) {
+    public void openAppOrUrl(String url, String appUrl) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(paramString2));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appUrl));
             if(intent.resolveActivity(getPackageManager()) != null) {
                 startActivity(intent);
             } else {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(paramString1)));
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             }
         } catch (ActivityNotFoundException exception) {
             Log.e("prisavik", "openApp: " + exception);
         }
     }
 
-    public void openRemoteView(String paramString1, String paramString2, String paramString3, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        FileLogger.debug("prisavik", "Wrapper.openRemote(" + paramString1 + ") " + paramString2);
-        final WebViewContainer container = createWebView(true, paramString1, false);
+    public void openRemoteView(String tag, String startUrl, String callbackUrl, int messageId, int top, int left, int width, int height) {
+        FileLogger.debug("prisavik", "Wrapper.openRemote(" + tag + ") " + startUrl);
+        final WebViewContainer container = createWebView(true, tag, false);
         container.ready = true;
-        container.url = paramString3;
-        container.title = paramString2;
-        container.messageId = paramInt1;
+        container.url = callbackUrl;
+        container.title = startUrl;
+        container.messageId = messageId;
         container.webView.setBackgroundColor(0);
 
-        if (paramInt2 != -1 && paramInt3 != -1 && paramInt4 != -1 && paramInt5 != -1) {
+        if (top != -1 && left != -1 && width != -1 && height != -1) {
             int densityDpi = metrics.densityDpi;
-            int heightPx = paramInt5 * densityDpi / 160;
-            int widthPx = paramInt4 * densityDpi / 160;
+            int heightPx = height * densityDpi / 160;
+            int widthPx = width * densityDpi / 160;
 
             WebViewContainer.RatioLayoutParams layoutParams = (WebViewContainer.RatioLayoutParams) container.webView.getLayoutParams();
-            double d1 = this.activeContainer.container.getWidth();
-            double d2 = this.activeContainer.container.getHeight();
-            layoutParams.heightRatio = heightPx / d2;
-            layoutParams.widthRatio = widthPx / d1;
-            int densityDpi1 = metrics.densityDpi;
-            layoutParams.xRatio = paramInt3 * densityDpi1 / 160 / d1;
-            layoutParams.yRatio = paramInt2 * densityDpi1 / 160 / d2;
+            double containerWidth = this.activeContainer.container.getWidth();
+            double containerHeight = this.activeContainer.container.getHeight();
+            layoutParams.heightRatio = heightPx / containerHeight;
+            layoutParams.widthRatio = widthPx / containerWidth;
+            layoutParams.xRatio = left * densityDpi / 160 / containerWidth;
+            layoutParams.yRatio = top * densityDpi / 160 / containerHeight;
         }
 
         this.rootLayout.addView(container.container, this.rootLayout.indexOfChild(this.tabBar) - 1);
         this.activeWebView = container.webView;
         this.activeContainer = container;
-        this.activeWebView.loadUrl(paramString2);
+        this.activeWebView.loadUrl(startUrl);
         updateViewVisibility();
     }
 
@@ -1339,11 +1338,11 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     notifyPushRegFailed("getInstanceId failed");
                     return;
                 }
-                String str = task.getResult();
+                String token = task.getResult();
 
                 Log.d("wrapper", "onNewToken received");
-                if(!str.equals("")) {
-                    pushToken = str;
+                if(!token.equals("")) {
+                    pushToken = token;
                     notifyPushRegistered(pushToken);
                 } else {
                     notifyPushRegFailed("Invalid Token from FCM");
@@ -1385,24 +1384,24 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         new Handler().postDelayed(this::removeSplash, 5000L);
     }
 
-    public int dpToPx(int paramInt) {
-        return paramInt * metrics.densityDpi / 160;
+    public int dpToPx(int dp) {
+        return dp * metrics.densityDpi / 160;
     }
 
-    public void sendMessageToView(String paramString1, String paramString2, boolean paramBoolean) {
-        WebViewContainer webViewContainer = findViewByName(paramString1);
+    public void sendMessageToView(String tag, String message, boolean isScript) {
+        WebViewContainer webViewContainer = findViewByName(tag);
         if(webViewContainer == null) return;
-        if(paramBoolean) {
-            evaluateJs(webViewContainer.webView, paramString2);
+        if(isScript) {
+            evaluateJs(webViewContainer.webView, message);
         } else {
-            String script = "if (tmtsExt.handleMessage) {tmtsExt.handleMessage(" + paramString2 + ");}";
+            String script = "if (tmtsExt.handleMessage) {tmtsExt.handleMessage(" + message + ");}";
             evaluateJs(webViewContainer.webView, script);
         }
     }
 
-    public void setPushToken(String paramString) {
-        this.pushToken = paramString;
-        notifyPushRegistered(paramString);
+    public void setPushToken(String token) {
+        this.pushToken = token;
+        notifyPushRegistered(token);
     }
 
     public void resetIdleTimer() {
