@@ -1432,7 +1432,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.progressDialog != null)
             try {
                 this.progressDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing progressDialog. Continuing anyway ...");
             } finally {
                 this.progressDialog = null;
@@ -1440,7 +1440,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.spinnerDialog != null)
             try {
                 this.spinnerDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing spinnerDialog. Continuing anyway ...");
             } finally {
                 this.spinnerDialog = null;
@@ -1448,7 +1448,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.genericDialog != null)
             try {
                 this.genericDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing genericDialog. Continuing anyway ...");
             } finally {
                 this.genericDialog = null;
@@ -1456,7 +1456,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.multiDialog != null)
             try {
                 this.multiDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing multiDialog. Continuing anyway ...");
             } finally {
                 this.multiDialog = null;
@@ -1464,19 +1464,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.internetDialog != null)
             try {
                 this.internetDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing internetDialog. Continuing anyway ...");
             } finally {
                 this.internetDialog = null;
             }
     }
 
-    void onProgressCancel(String str) {
-        if (str != null && str.length() > 0)
-            if (str.equals("true")) {
+    void onProgressCancel(String cancelCommand) {
+        if (cancelCommand != null && cancelCommand.length() > 0)
+            if (cancelCommand.equals("true")) {
                 evaluateJs(this.mainWebView, "if (window.tmts && tmts.progress.cancelCallback) tmts.progress.cancelCallback();");
             } else {
-                handleCommand(str);
+                handleCommand(cancelCommand);
             }
     }
 
@@ -1488,22 +1488,22 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    void handleCommand(String paramString) {
-        String str = "";
-        int i = paramString.indexOf(':');
-        if (i >= 0) {
-            str = paramString.substring(i + 1);
-            paramString = paramString.substring(0, i);
+    void handleCommand(String command) {
+        String argument = "";
+        int colon = command.indexOf(':');
+        if (colon >= 0) {
+            argument = command.substring(colon + 1);
+            command = command.substring(0, colon);
         }
-        if (paramString.equals("loadapp")) loadApp(str, "");
+        if (command.equals("loadapp")) loadApp(argument, "");
     }
 
-    boolean handlePushIntent(Intent paramIntent) {
-        String str1 = paramIntent.getStringExtra(EXTRA_INTENT_TYPE);
-        if (str1 != null && str1.equals(INTENT_TYPE_PUSH)) {
-            String str2 = paramIntent.getStringExtra(EXTRA_PUSH_MESSAGE);
-            if (str2 != null) {
-                deliverPush(str2);
+    boolean handlePushIntent(Intent intent) {
+        String intentType = intent.getStringExtra(EXTRA_INTENT_TYPE);
+        if (intentType != null && intentType.equals(INTENT_TYPE_PUSH)) {
+            String payload = intent.getStringExtra(EXTRA_PUSH_MESSAGE);
+            if (payload != null) {
+                deliverPush(payload);
                 return true;
             }
         }
@@ -1527,10 +1527,10 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
 
-    void loadApp(String paramString1, String paramString2) {
-        FileLogger.log3(0, "prisavik", "Wrapper.loadApp() with mode:" + paramString1 + ", url: " + paramString2);
-        this.appMode = paramString1;
-        this.appUrl = paramString2;
+    void loadApp(String mode, String url) {
+        FileLogger.log3(0, "prisavik", "Wrapper.loadApp() with mode:" + mode + ", url: " + url);
+        this.appMode = mode;
+        this.appUrl = url;
         deactivateAllViews();
         this.idle = false;
         this.lastActivityTime = 0L;
@@ -1582,11 +1582,11 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         postScript(script);
     }
 
-    WebViewContainer findViewByName(String paramString) {
-        if (paramString == null)
+    WebViewContainer findViewByName(String name) {
+        if (name == null)
             return null;
         for (WebViewContainer webViewContainer : webViews) {
-            if (webViewContainer.tag.equals(paramString))
+            if (webViewContainer.tag.equals(name))
                 return webViewContainer;
         }
         return null;
