@@ -1615,86 +1615,85 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     void updateViewSize(boolean forceUpdate) {
         View view = activeWebView;
         if(view != null) {
-            int u = view.getWidth(), v = view.getHeight();
-            int i = (int)Math.ceil(((u + 0.0D) * 160.0D / metrics.densityDpi));
-            int j = (int)Math.ceil(((v + 0.0D) * 160.0D / metrics.densityDpi));
-            if(i != viewWidthDp || j != viewHeightDp || forceUpdate) {
-                viewWidthDp = i;
-                viewHeightDp = j;
-                String str = "if (window._onSize) _onSize(" + i + "," + j + ");";
-                evaluateJs(this.mainWebView, str);
+            int widthPx = view.getWidth(), heightPx = view.getHeight();
+            int widthDp = (int)Math.ceil(((widthPx + 0.0D) * 160.0D / metrics.densityDpi));
+            int heightDp = (int)Math.ceil(((heightPx + 0.0D) * 160.0D / metrics.densityDpi));
+            if(widthDp != viewWidthDp || heightDp != viewHeightDp || forceUpdate) {
+                viewWidthDp = widthDp;
+                viewHeightDp = heightDp;
+                String script = "if (window._onSize) _onSize(" + widthDp + "," + heightDp + ");";
+                evaluateJs(this.mainWebView, script);
             }
         }
     }
 
     protected void updateViewVisibility() {
         for(WebViewContainer container : webViews) {
-            boolean bool = (container == activeContainer) && (videoView == null);
+            boolean visible = (container == activeContainer) && (videoView == null);
             View view = container.container;
-            int i = bool ? 0 : 8;
-            if(view.getVisibility() != i) view.setVisibility(i);
+            int visibility = visible ? View.VISIBLE : View.GONE;
+            if(view.getVisibility() != visibility) view.setVisibility(visibility);
         }
         this.activeWebView.requestFocus();
     }
 
-    void updateProgress(String paramString, int paramInt1, int paramInt2) {
+    void updateProgress(String text, int progress, int total) {
         if (this.progressDialog != null)
-            this.progressDialog.updateProgress(paramString, paramInt1, paramInt2);
+            this.progressDialog.updateProgress(text, progress, total);
     }
 
-    void showProgress(String paramString1, int paramInt, String paramString2) {
+    void showProgress(String text, int total, String cancelCallback) {
         if (this.progressDialog == null && this.spinnerDialog == null)
-            if (TextUtils.isEmpty(paramString1)) {
-                this.spinnerDialog = new SpinnerDialog(paramString2);
+            if (TextUtils.isEmpty(text)) {
+                this.spinnerDialog = new SpinnerDialog(cancelCallback);
             } else {
-                this.progressDialog = new CancellableProgressDialog(this, paramString1, paramInt, paramString2);
+                this.progressDialog = new CancellableProgressDialog(this, text, total, cancelCallback);
             }
     }
 
-    void positionVideoView(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    void positionVideoView(int height, int top, int width, int left) {
         int densityDpi = metrics.densityDpi;
-        int heightPx = paramInt1 * densityDpi / 160;
-        if (paramInt3 != -1)
-            paramInt3 = paramInt3 * densityDpi / 160;
+        int heightPx = height * densityDpi / 160;
+        if (width != -1)
+            width = width * densityDpi / 160;
         if (this.videoView == null)
             ensureVideoView();
         this.activeContainer.container.setVisibility(View.VISIBLE);
         WebViewContainer.RatioLayoutParams ratioLayoutParams = (WebViewContainer.RatioLayoutParams)this.videoView.getLayoutParams();
-        double d1 = this.activeContainer.container.getWidth();
-        double d2 = this.activeContainer.container.getHeight();
-        ratioLayoutParams.heightRatio = (heightPx / d2);
-        if (paramInt3 != -1)
-            ratioLayoutParams.widthRatio = (paramInt3 / d1);
-        if (paramInt2 != -1 || paramInt4 != -1) {
-            if (paramInt2 == -1)
-                paramInt2 = 0;
-            if (paramInt4 == -1)
-                paramInt4 = 0;
-            int densityDpi1 = metrics.densityDpi;
-            ratioLayoutParams.xRatio = paramInt4 * densityDpi1 / 160 / d1;
-            ratioLayoutParams.yRatio = paramInt2 * densityDpi1 / 160 / d2;
+        double containerWidth = this.activeContainer.container.getWidth();
+        double containerHeight = this.activeContainer.container.getHeight();
+        ratioLayoutParams.heightRatio = (heightPx / containerHeight);
+        if (width != -1)
+            ratioLayoutParams.widthRatio = (width / containerWidth);
+        if (top != -1 || left != -1) {
+            if (top == -1)
+                top = 0;
+            if (left == -1)
+                left = 0;
+            ratioLayoutParams.xRatio = left * densityDpi / 160 / containerWidth;
+            ratioLayoutParams.yRatio = top * densityDpi / 160 / containerHeight;
         }
         this.activeWebView.requestLayout();
     }
 
-    void openVideoPlugin(int paramInt, String paramString1, String paramString2) {
-        if (paramString1 == null || paramString1.length() == 0) {
+    void openVideoPlugin(int id, String pluginClass, String optionsJson) {
+        if (pluginClass == null || pluginClass.length() == 0) {
             closeVideoView();
         } else {
             ensureVideoView();
             try {
-                JSONObject jSONObject;
-                if(paramString2 == null || paramString2.length() == 0) paramString2 = "{}";
-                jSONObject = new JSONObject(paramString2);
+                JSONObject options;
+                if(optionsJson == null || optionsJson.length() == 0) optionsJson = "{}";
+                options = new JSONObject(optionsJson);
                 ViewPluginFactory viewPluginFactory;
-                if ("DefaultVideo".equals(paramString1)) {
+                if ("DefaultVideo".equals(pluginClass)) {
                     viewPluginFactory = new MediaPlayerViewPlugin();
                 } else {
                     this.usingDefaultVideo = false;
-                    Class<?> clazz = Class.forName(paramString1);
+                    Class<?> clazz = Class.forName(pluginClass);
                     viewPluginFactory = (ViewPluginFactory)clazz.newInstance();
                 }
-                this.videoView.open(viewPluginFactory, paramInt, jSONObject);
+                this.videoView.open(viewPluginFactory, id, options);
             } catch (Exception e) {
                 Log.e("prisavik", "Failed to open video plugin " + e);
             }
