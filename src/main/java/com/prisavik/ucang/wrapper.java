@@ -1700,43 +1700,42 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    void sendFilesCallback(boolean paramBoolean, int paramInt, String msg, String body, Map paramMap) {
+    void sendFilesCallback(boolean success, int responseCode, String msg, String body, Map headerFields) {
         if (this.uploader != null) {
-            String str1;
-            if (paramMap != null) {
-                str1 = "{";
-                boolean bool = true;
-                for (Object object : paramMap.entrySet()) {
+            String headers;
+            if (headerFields != null) {
+                headers = "{";
+                boolean first = true;
+                for (Object object : headerFields.entrySet()) {
                     Map.Entry entry = (Map.Entry) object;
-                    String str = (String)entry.getKey();
-                    String str2 = toJsArray((List<String>)entry.getValue());
-                    if (str != null) {
-                        if (bool) {
-                            bool = false;
+                    String name = (String)entry.getKey();
+                    String values = toJsArray((List<String>)entry.getValue());
+                    if (name != null) {
+                        if (first) {
+                            first = false;
                         } else {
-                            str1 = str1 + ",";
+                            headers = headers + ",";
                         }
-                        str1 = str1 + JSONObject.quote(str.toLowerCase());
-                        str1 = str1 + ":";
-                        str1 = str1 + str2;
+                        headers = headers + JSONObject.quote(name.toLowerCase());
+                        headers = headers + ":";
+                        headers = headers + values;
                     }
                 }
-                str1 = str1 + "}";
+                headers = headers + "}";
             } else {
-                str1 = "{}";
+                headers = "{}";
             }
-            str1 = "if (window.tmts && tmts.sendFiles.callback) tmts.sendFiles.callback(" + paramBoolean + "," + paramInt + "," + JSONObject.quote(msg) + "," + JSONObject.quote(body) + "," + str1 + ");";
-            postScript(str1);
+            postScript("if (window.tmts && tmts.sendFiles.callback) tmts.sendFiles.callback(" + success + "," + responseCode + "," + JSONObject.quote(msg) + "," + JSONObject.quote(body) + "," + headers + ");");
             this.uploader = null;
         }
     }
 
-    void sendFilesProgress(int paramInt1, int paramInt2) {
-        long l = System.currentTimeMillis();
-        if (this.uploader != null && l > this.lastProgressTime + 15L) {
-            this.lastProgressTime = l;
-            String str = "if (window.tmts && tmts.sendFiles.progress) tmts.sendFiles.progress(" + paramInt1 + "," + paramInt2 + ");";
-            postScript(str);
+    void sendFilesProgress(int sentBytes, int totalBytes) {
+        long now = System.currentTimeMillis();
+        if (this.uploader != null && now > this.lastProgressTime + 15L) {
+            this.lastProgressTime = now;
+            String script = "if (window.tmts && tmts.sendFiles.progress) tmts.sendFiles.progress(" + sentBytes + "," + totalBytes + ");";
+            postScript(script);
         }
     }
 
