@@ -1759,15 +1759,15 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         private final WebViewContainer container;
         protected WebView webView;
 
-        CustomWebViewClient(WebViewContainer paramWebViewContainer) {
-            this.container = paramWebViewContainer;
-            this.webView = paramWebViewContainer.webView;
+        CustomWebViewClient(WebViewContainer container) {
+            this.container = container;
+            this.webView = container.webView;
         }
 
-        private boolean isOauthCallback(String paramString) {
-            boolean bool = paramString.contains("micollab://?code=");
-            Log.e("prisavik", "IsOauthCallback: " + paramString + ", returns: " + bool);
-            return bool;
+        private boolean isOauthCallback(String url) {
+            boolean result = url.contains("micollab://?code=");
+            Log.e("prisavik", "IsOauthCallback: " + url + ", returns: " + result);
+            return result;
         }
 
         // The start script runs once both the model script and the page have loaded
@@ -1788,13 +1788,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPageFinished(WebView param1WebView, String param1String) {
-            if (param1String.equals(this.pendingUrl)) {
+        public void onPageFinished(WebView view, String url) {
+            if (url.equals(this.pendingUrl)) {
                 this.pendingUrl = null;
                 wrapper.this.dismissDialogs();
                 this.firstPageLoaded = true;
-                super.onPageFinished(param1WebView, param1String);
-                if (param1WebView == this.webView) {
+                super.onPageFinished(view, url);
+                if (view == this.webView) {
                     if (this.webView == wrapper.this.activeWebView) updateViewVisibility();
                     markPageLoaded();
                 }
@@ -1802,82 +1802,82 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-            FileLogger.debug("prisavik", "Wrapper.onPageStarted with url:" + paramString);
-            if (paramString.equals("about:blank")) {
-                super.onPageStarted(paramWebView, paramString, paramBitmap);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            FileLogger.debug("prisavik", "Wrapper.onPageStarted with url:" + url);
+            if (url.equals("about:blank")) {
+                super.onPageStarted(view, url, favicon);
                 return;
             }
-            if(isOauthCallback(paramString)) {
-                paramWebView.stopLoading();
-                if(paramString.length() > 0) {
-                    evaluateJs(wrapper.this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(paramString) + ");");
+            if(isOauthCallback(url)) {
+                view.stopLoading();
+                if(url.length() > 0) {
+                    evaluateJs(wrapper.this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(url) + ");");
                     wrapper.this.closeRemoteView("MICOLLABCL");
                     return;
                 }
             }
-            this.pendingUrl = paramString;
+            this.pendingUrl = url;
             this.scriptLoaded = false;
             this.pageLoaded = false;
             String callbackUrl = this.container.url;
             if (callbackUrl != null && callbackUrl.length() > 0) {
                 try {
-                    URL uRL = new URL(paramString);
-                    String str = uRL.getHost() + uRL.getPath();
-                    String str1;
+                    URL pageUrl = new URL(url);
+                    String pagePath = pageUrl.getHost() + pageUrl.getPath();
+                    String callbackPath;
                     try {
-                        URL uRL1 = new URL(this.container.url);
-                        str1 = uRL1.getHost() + uRL1.getPath();
+                        URL callback = new URL(this.container.url);
+                        callbackPath = callback.getHost() + callback.getPath();
                     } catch(Exception exception) {
-                        str1 = this.container.url;
+                        callbackPath = this.container.url;
                     }
-                    if (str.equalsIgnoreCase(str1) || str.contains(this.container.url)) {
-                        paramWebView.stopLoading();
+                    if (pagePath.equalsIgnoreCase(callbackPath) || pagePath.contains(this.container.url)) {
+                        view.stopLoading();
                         String script = "if (window.tmts && tmts.onCallbackUrl) tmts.onCallbackUrl(" +
                                     JSONObject.quote(this.container.tag) + "," +
-                                    JSONObject.quote(paramString) + ");";
+                                    JSONObject.quote(url) + ");";
                         evaluateJs(wrapper.this.mainWebView, script);
                         return;
                     }
                 } catch(Exception exception) {}
             }
-            super.onPageStarted(paramWebView, paramString, paramBitmap);
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest request) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Log.i("prisavik", "shouldOverrideUrlLoading with url: " + request.getUrl());
             boolean result = false;
             try {
                 Uri uri = request.getUrl();
-                String str2 = uri.getScheme();
-                String str3 = uri.getHost();
-                if (str2 != null && !str2.equalsIgnoreCase("file") && !str2.equalsIgnoreCase("local")
-                        && !str2.equalsIgnoreCase("javascript")) {
-                    boolean bool;
-                    if (str2.equalsIgnoreCase("http") || str2.equalsIgnoreCase("https")) {
+                String scheme = uri.getScheme();
+                String host = uri.getHost();
+                if (scheme != null && !scheme.equalsIgnoreCase("file") && !scheme.equalsIgnoreCase("local")
+                        && !scheme.equalsIgnoreCase("javascript")) {
+                    boolean openExternally;
+                    if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
                         if (!this.container.ready) {
-                            bool = true;
+                            openExternally = true;
                         } else {
-                            int i = this.container.messageId;
-                            if (i == 1) {
-                                bool = true;
-                            } else if (i == 2) {
+                            int messageId = this.container.messageId;
+                            if (messageId == 1) {
+                                openExternally = true;
+                            } else if (messageId == 2) {
                                 Uri start = Uri.parse(this.container.title);
-                                bool = !str3.equalsIgnoreCase(start.getHost()) || !str2.equalsIgnoreCase(start.getScheme());
+                                openExternally = !host.equalsIgnoreCase(start.getHost()) || !scheme.equalsIgnoreCase(start.getScheme());
                             } else {
-                                bool = false;
+                                openExternally = false;
                             }
                         }
                     } else {
-                        bool = true;
+                        openExternally = true;
                     }
-                    if (bool && this.firstPageLoaded) {
+                    if (openExternally && this.firstPageLoaded) {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         wrapper.this.startActivity(intent);
                     }
                     this.pendingUrl = null;
-                    if (bool && this.firstPageLoaded)
+                    if (openExternally && this.firstPageLoaded)
                         result = true;
                 }
             } catch (Exception exception) {}
