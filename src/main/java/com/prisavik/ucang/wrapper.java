@@ -1911,20 +1911,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         // Dates are encoded as (year * 12 + month) * 32 + day
         @Override
-        public Dialog onCreateDialog(Bundle param1Bundle) {
-            int k, m, n;
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int year, month, day;
             if (this.initialDate == 0) {
                 GregorianCalendar gregorianCalendar = new GregorianCalendar();
-                k = gregorianCalendar.get(1);
-                m = gregorianCalendar.get(2);
-                n = gregorianCalendar.get(5);
+                year = gregorianCalendar.get(1);
+                month = gregorianCalendar.get(2);
+                day = gregorianCalendar.get(5);
             } else {
-                k = this.initialDate / 384;
-                m = this.initialDate / 32 % 12;
-                n = this.initialDate % 32;
+                year = this.initialDate / 384;
+                month = this.initialDate / 32 % 12;
+                day = this.initialDate % 32;
             }
-            Dialog dialog = new DatePickerDialog(requireContext(), this.listener, k, m, n);
-            return dialog;
+            return new DatePickerDialog(requireContext(), this.listener, year, month, day);
         }
 
         // DialogFragment takes the dialog's dismiss listener for itself, so it is handed on here.
@@ -1946,9 +1945,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-            param1DialogInterface.dismiss();
-            if (param1Int == -1) {
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 (new DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
             } else {
                 evaluateJs(wrapper.this.activeWebView, "if (window.tmts && window.tmts.onDateCancelled) tmts.onDateCancelled();");
@@ -1956,28 +1955,28 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onDateSet(DatePicker param1DatePicker, int param1Int1, int param1Int2, int param1Int3) {
+        public void onDateSet(DatePicker view, int year, int month, int day) {
             this.dateChosen = true;
-            wrapper.this.pickedDate = (param1Int1 * 12 + param1Int2) * 32 + param1Int3;
+            wrapper.this.pickedDate = (year * 12 + month) * 32 + day;
             if ((wrapper.this.minDate > 0 && wrapper.this.pickedDate < wrapper.this.minDate) || (wrapper.this
                     .maxDate > 0 && wrapper.this.pickedDate > wrapper.this.maxDate)) {
                 this.outOfRange = true;
             } else {
                 this.outOfRange = false;
-                evaluateJs(wrapper.this.activeWebView, "if (window.tmts && tmts.onDatePicked) tmts.onDatePicked(new Date(" + param1Int1 + "," + param1Int2 + "," + param1Int3 + "));");
+                evaluateJs(wrapper.this.activeWebView, "if (window.tmts && tmts.onDatePicked) tmts.onDatePicked(new Date(" + year + "," + month + "," + day + "));");
             }
         }
 
         @Override
-        public void onDismiss(DialogInterface param1DialogInterface) {
+        public void onDismiss(DialogInterface dialog) {
             if (this.outOfRange) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(wrapper.this);
                 if (wrapper.this.minDate > 0) {
-                    String str = formatDate(wrapper.this.minDate);
+                    String minDateText = formatDate(wrapper.this.minDate);
                     if (wrapper.this.maxDate > 0) {
-                        builder.setMessage("Please select a date between " + str + " and " + formatDate(wrapper.this.maxDate));
+                        builder.setMessage("Please select a date between " + minDateText + " and " + formatDate(wrapper.this.maxDate));
                     } else {
-                        builder.setMessage("Please select a date from " + str);
+                        builder.setMessage("Please select a date from " + minDateText);
                     }
                 } else {
                     builder.setMessage("Please select a date up to " + formatDate(wrapper.this.maxDate));
@@ -2025,12 +2024,12 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     private class KeyboardAwareLayout extends LinearLayout {
-        public KeyboardAwareLayout(Context param1Context) {
-            super(param1Context);
+        public KeyboardAwareLayout(Context context) {
+            super(context);
         }
 
         // Treats the layout as overlapped by the soft keyboard when it is more than 100dp away from any screen edge
-        protected void checkKeyboardOverlap(boolean param1Boolean, int param1Int1, int param1Int2, int param1Int3, int param1Int4) {
+        protected void checkKeyboardOverlap(boolean changed, int l, int t, int r, int b) {
             View rootView = getRootView();
             int top = 0;
             int left = 0;
@@ -2043,8 +2042,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     return;
                 view = (View) viewParent;
             }
-            int right = rootView.getWidth() - left - (param1Int3 - param1Int1);
-            int bottom = rootView.getHeight() - top - (param1Int4 - param1Int2);
+            int right = rootView.getWidth() - left - (r - l);
+            int bottom = rootView.getHeight() - top - (b - t);
             int densityDpi = wrapper.metrics.densityDpi;
             int leftDp = left * 160 / densityDpi;
             int rightDp = right * 160 / densityDpi;
@@ -2056,9 +2055,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        protected void onLayout(boolean param1Boolean, int param1Int1, int param1Int2, int param1Int3, int param1Int4) {
-            super.onLayout(param1Boolean, param1Int1, param1Int2, param1Int3, param1Int4);
-            checkKeyboardOverlap(param1Boolean, param1Int1, param1Int2, param1Int3, param1Int4);
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            super.onLayout(changed, l, t, r, b);
+            checkKeyboardOverlap(changed, l, t, r, b);
         }
     }
 
