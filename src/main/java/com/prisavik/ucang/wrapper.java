@@ -2078,47 +2078,46 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         @JavascriptInterface
         public void allowDirections(boolean enableLandscape, boolean enablePortrait) {
-            int m = enableLandscape ? 0 : 1;
-            int n = enablePortrait ? 0 : 1;
-            n = (m == n) ? -1 : m;
-            setRequestedOrientation(n);
+            int landscape = enableLandscape ? 0 : 1;
+            int portrait = enablePortrait ? 0 : 1;
+            setRequestedOrientation((landscape == portrait) ? -1 : landscape);
         }
 
         @JavascriptInterface
-        public void showBars(String paramString) {
-            Message.obtain(wrapper.this.handler, 956, 1, 0, paramString).sendToTarget();
+        public void showBars(String bars) {
+            Message.obtain(wrapper.this.handler, 956, 1, 0, bars).sendToTarget();
         }
 
         @JavascriptInterface
-        public void hideBars(String paramString) {
-            Message.obtain(wrapper.this.handler, 956, 0, 0, paramString).sendToTarget();
+        public void hideBars(String bars) {
+            Message.obtain(wrapper.this.handler, 956, 0, 0, bars).sendToTarget();
         }
 
         @JavascriptInterface
-        public void setWindowState(int param2Int1, int param2Int2, double param2Double) {}
+        public void setWindowState(int x, int y, double zoom) {}
 
         @JavascriptInterface
-        public void setUiResponseMap(String paramString) {
-            if (paramString.length() == 0) {
+        public void setUiResponseMap(String regionsJson) {
+            if (regionsJson.length() == 0) {
                 this.container.setRegions(true, null);
             } else {
                 try {
-                    JSONArray jSONArray = new JSONArray(paramString);
-                    boolean bool = (jSONArray.getInt(0) != 0);
+                    JSONArray jSONArray = new JSONArray(regionsJson);
+                    boolean consumeTouch = (jSONArray.getInt(0) != 0);
                     if (jSONArray.length() % 5 == 1) {
-                        int i = jSONArray.length() / 5;
-                        NavRect[] arrayOfNavRect = new NavRect[i];
-                        for (int j = 0; j < i; j++) {
+                        int count = jSONArray.length() / 5;
+                        NavRect[] regions = new NavRect[count];
+                        for (int i = 0; i < count; i++) {
                             NavRect navRect = new NavRect();
-                            int b1 = j * 5;
-                            navRect.enabled = (jSONArray.getInt(b1 + 1) != 0);
-                            navRect.left = (float)jSONArray.getDouble(b1 + 2);
-                            navRect.top = (float)jSONArray.getDouble(b1 + 3);
-                            navRect.right = navRect.left + (float)jSONArray.getDouble(b1 + 4);
-                            navRect.bottom = navRect.top + (float)jSONArray.getDouble(b1 + 5);
-                            arrayOfNavRect[j] = navRect;
+                            int base = i * 5;
+                            navRect.enabled = (jSONArray.getInt(base + 1) != 0);
+                            navRect.left = (float)jSONArray.getDouble(base + 2);
+                            navRect.top = (float)jSONArray.getDouble(base + 3);
+                            navRect.right = navRect.left + (float)jSONArray.getDouble(base + 4);
+                            navRect.bottom = navRect.top + (float)jSONArray.getDouble(base + 5);
+                            regions[i] = navRect;
                         }
-                        this.container.setRegions(bool, arrayOfNavRect);
+                        this.container.setRegions(consumeTouch, regions);
                     }
                 } catch (Exception exception) {}
             }
@@ -2134,7 +2133,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void removeSplash(String param2String) {
+        public void removeSplash(String unused) {
             wrapper.this.removeSplash();
         }
 
@@ -2146,18 +2145,18 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         @JavascriptInterface
         public void getPlatformData() {
             String jsonData = DeviceInfo.collectInfo(wrapper.this);
-            String str = "if (window.tmts && typeof(tmts.platformDataCallback) == 'function') tmts.platformDataCallback(" + jsonData + ");";
-            wrapper.this.postScript(str);
+            String script = "if (window.tmts && typeof(tmts.platformDataCallback) == 'function') tmts.platformDataCallback(" + jsonData + ");";
+            wrapper.this.postScript(script);
         }
 
         @JavascriptInterface
-        public void launchFileViewer(String paramString1, String paramString2) {
-            Uri uri = FileProvider.getUriForFile(wrapper.this, wrapper.this.getPackageName() + ".fileprovider", new File(paramString1));
+        public void launchFileViewer(String path, String mimeType) {
+            Uri uri = FileProvider.getUriForFile(wrapper.this, wrapper.this.getPackageName() + ".fileprovider", new File(path));
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            if (paramString2.length() > 0) {
-                intent.setDataAndType(uri, paramString2);
+            if (mimeType.length() > 0) {
+                intent.setDataAndType(uri, mimeType);
             } else {
                 intent.setData(uri);
             }
@@ -2169,25 +2168,25 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void getImageData(int param2Int, String param2String1, String param2String2, boolean param2Boolean, String param2String3, String param2String4, String param2String5) {
-            String[] arrayOfString = new String[5];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            arrayOfString[2] = param2String3;
-            arrayOfString[3] = param2String4;
-            arrayOfString[4] = param2String5;
-            Message.obtain(wrapper.this.handler, 7050, param2Int, param2Boolean ? 1 : 0, arrayOfString).sendToTarget();
+        public void getImageData(int id, String url, String auth, boolean showViewer, String firstImage, String unused1, String unused2) {
+            String[] args = new String[5];
+            args[0] = url;
+            args[1] = auth;
+            args[2] = firstImage;
+            args[3] = unused1;
+            args[4] = unused2;
+            Message.obtain(wrapper.this.handler, 7050, id, showViewer ? 1 : 0, args).sendToTarget();
         }
 
         @JavascriptInterface
-        public void download(int param2Int, String param2String1, String param2String2, String param2String3, boolean param2Boolean1, boolean param2Boolean2, String param2String4, boolean param2Boolean3) {
+        public void download(int id, String url, String base, String name, boolean overWrite, boolean saveToGallery, String appName, boolean notify) {
 
-            Log.i("test","wrapper.download(id="+param2Int+", url="+param2String1
-                    +", base="+param2String2+", name="+param2String3
-                    +", overWrite="+param2Boolean1+", saveToGallery="+param2Boolean2
-                    +", appName="+param2String4+")");
-            FileDownload webViewDownload = new FileDownload(wrapper.this, param2Int, param2String1, param2String2, param2String3,
-                    param2Boolean1, param2Boolean2, param2String4, param2Boolean3);
+            Log.i("test","wrapper.download(id="+id+", url="+url
+                    +", base="+base+", name="+name
+                    +", overWrite="+overWrite+", saveToGallery="+saveToGallery
+                    +", appName="+appName+")");
+            FileDownload webViewDownload = new FileDownload(wrapper.this, id, url, base, name,
+                    overWrite, saveToGallery, appName, notify);
             if (webViewDownload.receiverNeeded) {
                 IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
                 wrapper.this.registerReceiver(webViewDownload.completionReceiver, intentFilter);
