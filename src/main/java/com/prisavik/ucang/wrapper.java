@@ -2195,8 +2195,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void timedAlert(String param2String1, String param2String2, int param2Int) {
-            wrapper.this.genericDialog = createAlert(param2String1, param2String2, wrapper.this.genericDialog);
+        public void timedAlert(String title, String message, int delayMs) {
+            wrapper.this.genericDialog = createAlert(title, message, wrapper.this.genericDialog);
             wrapper.this.genericDialog.show();
             final NativeBridge self = this;
             (new Handler()).postDelayed(new Runnable() {
@@ -2204,44 +2204,44 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 public void run() {
                     self.dismissTimedAlert();
                 }
-            },param2Int);
+            },delayMs);
         }
 
         @JavascriptInterface
-        public void multiAlert(String paramString1, String paramString2, String[] paramArrayOfString) {
+        public void multiAlert(String title, String message, String[] buttonLabels) {
             wrapper.this.multiDialog = new Dialog(wrapper.this);
-            wrapper.this.multiDialog.setTitle(paramString1);
+            wrapper.this.multiDialog.setTitle(title);
             LinearLayout linearLayout = new LinearLayout(wrapper.this);
             linearLayout.setOrientation(1);
             TextView textView = new TextView(wrapper.this);
-            textView.setText(paramString2);
+            textView.setText(message);
             textView.setWidth(240);
             textView.setPadding(4, 0, 4, 10);
             linearLayout.addView(textView);
             Button button1 = new Button(wrapper.this);
-            button1.setText(paramArrayOfString[0]);
+            button1.setText(buttonLabels[0]);
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1View) {
-                    onMultiAlertButton1(param1View);
+                public void onClick(View view) {
+                    onMultiAlertButton1(view);
                 }
             });
             linearLayout.addView(button1);
             Button button2 = new Button(wrapper.this);
-            button2.setText(paramArrayOfString[1]);
+            button2.setText(buttonLabels[1]);
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1View) {
-                    onMultiAlertButton2(param1View);
+                public void onClick(View view) {
+                    onMultiAlertButton2(view);
                 }
             });
             linearLayout.addView(button2);
             Button button3 = new Button(wrapper.this);
-            button3.setText(paramArrayOfString[2]);
+            button3.setText(buttonLabels[2]);
             button3.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1View) {
-                    onMultiAlertButton3(param1View);
+                public void onClick(View view) {
+                    onMultiAlertButton3(view);
                 }
             });
             linearLayout.addView(button3);
@@ -2250,25 +2250,25 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void actionSheet(String[] param2ArrayOfString) {
-            Message.obtain(wrapper.this.handler, 3570, param2ArrayOfString).sendToTarget();
+        public void actionSheet(String[] items) {
+            Message.obtain(wrapper.this.handler, 3570, items).sendToTarget();
         }
 
         @JavascriptInterface
-        public void internetSettings(String[] paramArrayOfString) {
+        public void internetSettings(String[] texts) {
             AlertDialog.Builder builder = new AlertDialog.Builder(wrapper.this);
-            builder.setMessage(paramArrayOfString[0]);
+            builder.setMessage(texts[0]);
             final NativeBridge self = this;
-            builder.setPositiveButton(paramArrayOfString[1], new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(texts[1], new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                    self.onInternetSettingsOk(param1DialogInterface, param1Int);
+                public void onClick(DialogInterface dialog, int which) {
+                    self.onInternetSettingsOk(dialog, which);
                 }
             });
-            builder.setNegativeButton(paramArrayOfString[2], new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(texts[2], new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                    self.onInternetSettingsCancel(param1DialogInterface, param1Int);
+                public void onClick(DialogInterface dialog, int which) {
+                    self.onInternetSettingsCancel(dialog, which);
                 }
             });
             wrapper.this.internetDialog = builder.create();
@@ -2276,48 +2276,48 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void openRemote(String param2String1, String param2String2, String param2String3, int param2Int1, int param2Int2, int param2Int3, int param2Int4, int param2Int5) {
-            String[] arrayOfString = new String[7];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            arrayOfString[2] = param2String3;
-            arrayOfString[3] = Integer.toString(param2Int2);
-            arrayOfString[4] = Integer.toString(param2Int3);
-            arrayOfString[5] = Integer.toString(param2Int4);
-            arrayOfString[6] = Integer.toString(param2Int5);
-            Message.obtain(wrapper.this.handler, 4338, param2Int1, 0, arrayOfString).sendToTarget();
+        public void openRemote(String tag, String startUrl, String callbackUrl, int messageId, int top, int left, int width, int height) {
+            String[] args = new String[7];
+            args[0] = tag;
+            args[1] = startUrl;
+            args[2] = callbackUrl;
+            args[3] = Integer.toString(top);
+            args[4] = Integer.toString(left);
+            args[5] = Integer.toString(width);
+            args[6] = Integer.toString(height);
+            Message.obtain(wrapper.this.handler, 4338, messageId, 0, args).sendToTarget();
         }
 
         @JavascriptInterface
-        public void setBackButton(String param2String) {
-            wrapper.this.backButtonAction = param2String;
+        public void setBackButton(String action) {
+            wrapper.this.backButtonAction = action;
         }
 
         @JavascriptInterface
-        public void disableBackButton(boolean param2Boolean) {
-            wrapper.this.backButtonDisabled = param2Boolean;
+        public void disableBackButton(boolean disabled) {
+            wrapper.this.backButtonDisabled = disabled;
         }
 
         @JavascriptInterface
-        public void closeRemote(String param2String) {
-            Message.obtain(wrapper.this.handler, 4500, param2String).sendToTarget();
+        public void closeRemote(String tag) {
+            Message.obtain(wrapper.this.handler, 4500, tag).sendToTarget();
         }
 
         @JavascriptInterface
-        public void externalAppOrUrl(String param2String1, String param2String2) {
-            wrapper.this.openAppOrUrl(param2String1, param2String2);
+        public void externalAppOrUrl(String url, String appUrl) {
+            wrapper.this.openAppOrUrl(url, appUrl);
         }
 
         @JavascriptInterface
-        public void externalUrl(String param2String) {
-            Uri uri = Uri.parse(param2String);
+        public void externalUrl(String url) {
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             wrapper.this.startActivity(intent);
         }
 
         @JavascriptInterface
-        public void clearCaches(String param2String) {
-            Message.obtain(wrapper.this.handler, 4651, param2String).sendToTarget();
+        public void clearCaches(String url) {
+            Message.obtain(wrapper.this.handler, 4651, url).sendToTarget();
         }
 
         @JavascriptInterface
@@ -2351,22 +2351,22 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void setPushFeature(boolean paramBoolean) {
-            FirebaseMessaging.getInstance().setAutoInitEnabled(paramBoolean);
-            if (paramBoolean) {
-                Log.d("wrapper", "enablePush : " + paramBoolean);
+        public void setPushFeature(boolean enabled) {
+            FirebaseMessaging.getInstance().setAutoInitEnabled(enabled);
+            if (enabled) {
+                Log.d("wrapper", "enablePush : " + enabled);
                 registerPush();
             }
         }
 
         @JavascriptInterface
-        public void nativeFunc(String param2String) {
-            Message.obtain(wrapper.this.handler, 4025, param2String).sendToTarget();
+        public void nativeFunc(String command) {
+            Message.obtain(wrapper.this.handler, 4025, command).sendToTarget();
         }
 
         @JavascriptInterface
-        public void nativeAlert(String param2String1, String param2String2) {
-            wrapper.this.genericDialog = createAlert(param2String1, param2String2, wrapper.this.genericDialog);
+        public void nativeAlert(String title, String message) {
+            wrapper.this.genericDialog = createAlert(title, message, wrapper.this.genericDialog);
             wrapper.this.genericDialog.show();
         }
 
@@ -2375,7 +2375,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             return "{x:0,y:0,zoom:1.0}";
         }
 
-        public void setTitle(String param2String) {
+        public void setTitle(String title) {
         }
 
         @JavascriptInterface
