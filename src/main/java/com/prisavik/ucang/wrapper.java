@@ -2379,37 +2379,37 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void setText(String param2String1, String param2String2, String param2String3) {
-            boolean bool = true;
-            String str = "";
-            if ("_internal".equals(param2String3)) {
-                String encrypted = wrapper.encryptPref(param2String2);
+        public void setText(String key, String value, String store) {
+            boolean success = true;
+            String fileUri = "";
+            if ("_internal".equals(store)) {
+                String encrypted = wrapper.encryptPref(value);
                 SharedPreferences.Editor editor = wrapper.prefs.edit();
-                editor.putString(param2String1, encrypted);
+                editor.putString(key, encrypted);
                 editor.commit();
-            } else if ("temp".equals(param2String3)) {
+            } else if ("temp".equals(store)) {
                 try {
-                    File file = new File(wrapper.this.getCacheDir(), param2String1);
+                    File file = new File(wrapper.this.getCacheDir(), key);
                     file.delete();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(param2String2.getBytes());
+                    fileOutputStream.write(value.getBytes());
                     fileOutputStream.close();
-                    str = file.toURI().toString();
+                    fileUri = file.toURI().toString();
                 } catch (Exception exception) {
-                    bool = false;
+                    success = false;
                 }
             } else {
-                bool = false;
+                success = false;
             }
             String script =
-                    "if (window.tmts && tmts.setTextCallback) tmts.setTextCallback(" + bool + ", " +
-                            JSONObject.quote(str) + ");";
+                    "if (window.tmts && tmts.setTextCallback) tmts.setTextCallback(" + success + ", " +
+                            JSONObject.quote(fileUri) + ");";
             wrapper.this.postScript(script);
         }
 
         @JavascriptInterface
-        public void setSoftKeyboardResizeMode(int paramInt) {
-            Message.obtain(wrapper.this.handler, 8756, paramInt, 0).sendToTarget();
+        public void setSoftKeyboardResizeMode(int mode) {
+            Message.obtain(wrapper.this.handler, 8756, mode, 0).sendToTarget();
         }
 
         @JavascriptInterface
@@ -2418,18 +2418,18 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void log(String param2String) {
-            Log.i("prisavik", param2String);
+        public void log(String message) {
+            Log.i("prisavik", message);
         }
 
         @JavascriptInterface
-        public void getText(String param2String1, String param2String2) {
-            String str1 = "";
-            if ("_internal".equals(param2String2)) {
-                str1 = wrapper.this.getSecureString(param2String1);
-            } else if ("temp".equals(param2String2)) {
+        public void getText(String key, String store) {
+            String text = "";
+            if ("_internal".equals(store)) {
+                text = wrapper.this.getSecureString(key);
+            } else if ("temp".equals(store)) {
                 try {
-                    File file = new File(wrapper.this.getCacheDir(), param2String1);
+                    File file = new File(wrapper.this.getCacheDir(), key);
                     FileReader fileReader = new FileReader(file);
                     BufferedReader bufferedReader = new BufferedReader(fileReader);
                     StringBuilder stringBuilder = new StringBuilder();
@@ -2442,47 +2442,46 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                         break;
                     }
                     fileReader.close();
-                    str1 = stringBuilder.toString();
+                    text = stringBuilder.toString();
                 } catch (Exception exception) {
-                    str1 = "";
+                    text = "";
                 }
             }
-            param2String1 = "if (window.tmts && tmts.getTextCallback) tmts.getTextCallback(" + JSONObject.quote(str1) + ");";
-            wrapper.this.postScript(param2String1);
+            wrapper.this.postScript("if (window.tmts && tmts.getTextCallback) tmts.getTextCallback(" + JSONObject.quote(text) + ");");
         }
 
         @JavascriptInterface
-        public void playSound(int param2Int1, String param2String1, String param2String2, int param2Int2, boolean param2Boolean, int param2Int3) {
-            Log.i("prisavik", "Play sound with route " + param2Int3);
+        public void playSound(int soundId, String path, String html5uri, int volume, boolean loop, int route) {
+            Log.i("prisavik", "Play sound with route " + route);
             AudioManager audioManager = (AudioManager)wrapper.this.getSystemService(AUDIO_SERVICE);
             if (audioManager != null) {
-                boolean bool1;
-                if (audioManager.getMode() == 3 || audioManager.getMode() == 2) {
-                    bool1 = true;
+                boolean inCall;
+                if (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION || audioManager.getMode() == AudioManager.MODE_IN_CALL) {
+                    inCall = true;
                 } else {
-                    bool1 = false;
+                    inCall = false;
                 }
-                boolean bool2 = audioManager.isSpeakerphoneOn();
-                if (bool1 || param2Int3 == 1 || audioManager.getRingerMode() == 2) {
-                    if (bool1) {
-                        if (bool2) {
-                            param2Int3 = 2;
+                boolean speakerOn = audioManager.isSpeakerphoneOn();
+                if (inCall || route == 1 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+                    if (inCall) {
+                        if (speakerOn) {
+                            route = 2;
                         } else {
-                            if (param2Int3 == 1 || param2Int3 == 2)
-                                audioManager.setSpeakerphoneOn((param2Int3 != 1));
-                            param2Int3 = 1;
+                            if (route == 1 || route == 2)
+                                audioManager.setSpeakerphoneOn((route != 1));
+                            route = 1;
                         }
-                    } else if (param2Int3 == 1) {
-                        audioManager.setMode(2);
+                    } else if (route == 1) {
+                        audioManager.setMode(AudioManager.MODE_IN_CALL);
                         audioManager.setSpeakerphoneOn(false);
                     } else {
-                        audioManager.setMode(0);
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
                         audioManager.setSpeakerphoneOn(true);
                     }
-                    SoundPlayer previous = wrapper.this.soundPlayers.get(param2Int1);
+                    SoundPlayer previous = wrapper.this.soundPlayers.get(soundId);
                     if (previous != null)
                         previous.stopAndRelease();
-                    wrapper.this.soundPlayers.put(param2Int1, new SoundPlayer(param2Int1, param2String1, param2String2, param2Int2, param2Boolean, param2Int3));
+                    wrapper.this.soundPlayers.put(soundId, new SoundPlayer(soundId, path, html5uri, volume, loop, route));
                 }
             }
         }
@@ -2503,33 +2502,33 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void stopSound(int param2Int) {
-            if (wrapper.this.soundPlayers.get(param2Int) != null)
-                wrapper.this.soundPlayers.get(param2Int).stopAndRelease();
+        public void stopSound(int soundId) {
+            if (wrapper.this.soundPlayers.get(soundId) != null)
+                wrapper.this.soundPlayers.get(soundId).stopAndRelease();
         }
 
         @JavascriptInterface
-        public void updateNavBar(String param2String1, String param2String2, String param2String3, String param2String4, int param2Int1, int param2Int2, String param2String5, String param2String6, String param2String7, String param2String8) {
-            String[] arrayOfString = new String[8];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            arrayOfString[2] = param2String3;
-            arrayOfString[3] = param2String4;
-            arrayOfString[4] = param2String5;
-            arrayOfString[5] = param2String6;
-            arrayOfString[6] = param2String7;
-            arrayOfString[7] = param2String8;
+        public void updateNavBar(String backColor, String leftTitle, String titleText, String rightTitle, int type, int selected, String leftAction, String rightAction, String leftImageName, String foreColor) {
+            String[] args = new String[8];
+            args[0] = backColor;
+            args[1] = leftTitle;
+            args[2] = titleText;
+            args[3] = rightTitle;
+            args[4] = leftAction;
+            args[5] = rightAction;
+            args[6] = leftImageName;
+            args[7] = foreColor;
 
-            Message.obtain(wrapper.this.handler, 511, param2Int1, param2Int2, arrayOfString).sendToTarget();
+            Message.obtain(wrapper.this.handler, 511, type, selected, args).sendToTarget();
 
         }
 
         @JavascriptInterface
-        public void sendRemote(String param2String1, String param2String2) {
-            String[] arrayOfString = new String[2];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            Message.obtain(wrapper.this.handler, 8987, arrayOfString).sendToTarget();
+        public void sendRemote(String tag, String message) {
+            String[] args = new String[2];
+            args[0] = tag;
+            args[1] = message;
+            Message.obtain(wrapper.this.handler, 8987, args).sendToTarget();
         }
 
         @JavascriptInterface
