@@ -2532,73 +2532,72 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void showNativeVideo(int param2Int, String param2String1, String param2String2) {
-            String[] arrayOfString = new String[4];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            Message.obtain(wrapper.this.handler, 7392, param2Int, 0, arrayOfString).sendToTarget();
+        public void showNativeVideo(int id, String pluginClass, String optionsJson) {
+            String[] args = new String[4];
+            args[0] = pluginClass;
+            args[1] = optionsJson;
+            Message.obtain(wrapper.this.handler, 7392, id, 0, args).sendToTarget();
         }
 
         @JavascriptInterface
-        public void sizeVideoView(int param2Int, int height, int top, int width, int left) {
-            Integer[] arrayOfInteger = { height, top, width, left };
-            Message.obtain(wrapper.this.handler, 8238, param2Int, 0, arrayOfInteger).sendToTarget();
+        public void sizeVideoView(int id, int height, int top, int width, int left) {
+            Integer[] bounds = { height, top, width, left };
+            Message.obtain(wrapper.this.handler, 8238, id, 0, bounds).sendToTarget();
         }
 
         @JavascriptInterface
-        public void videoProgress(String param2String1, String param2String2) {
-            Message.obtain(wrapper.this.handler, 7916, param2String1).sendToTarget();
+        public void videoProgress(String text, String unused) {
+            Message.obtain(wrapper.this.handler, 7916, text).sendToTarget();
         }
 
         @JavascriptInterface
         public void getNetworkStatus() {
-            String str = "";
+            String networkName = "";
             ConnectivityManager connectivityManager = (ConnectivityManager)wrapper.this.getSystemService(CONNECTIVITY_SERVICE);
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            int i = 0;
+            int networkType = 0;
             if (networkCapabilities != null && (networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(3) || networkCapabilities.hasTransport(2))) {
-                int b = 2;
+                networkType = 2;
                 if (networkCapabilities.hasTransport(0))
-                    b = 1;
+                    networkType = 1;
                 if (networkCapabilities.hasTransport(1)) {
-                    str = ((WifiManager)wrapper.this.getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getSSID();
+                    networkName = ((WifiManager)wrapper.this.getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getSSID();
                 } else if (networkCapabilities.hasTransport(0)) {
-                    str = ((TelephonyManager)wrapper.this.getSystemService(TELEPHONY_SERVICE)).getNetworkOperatorName();
+                    networkName = ((TelephonyManager)wrapper.this.getSystemService(TELEPHONY_SERVICE)).getNetworkOperatorName();
                 }
-                i = b;
             }
-            String script = "if (window.tmts && tmts.cbNetworkStatus) tmts.cbNetworkStatus(" + i + "," + JSONObject.quote(str) + ")";
+            String script = "if (window.tmts && tmts.cbNetworkStatus) tmts.cbNetworkStatus(" + networkType + "," + JSONObject.quote(networkName) + ")";
             wrapper.this.postScript(script);
         }
 
         @JavascriptInterface
         public void sendEmail(String recipient, String subject, String body, String attachmentPath) {
             String[] recipientList = { recipient };
-            Intent i = new Intent();
-            i.setAction(Intent.ACTION_SEND);
-            i.setType("plain/text");
-            i.putExtra(Intent.EXTRA_EMAIL, recipientList);
-            i.putExtra(Intent.EXTRA_SUBJECT, subject);
-            i.putExtra(Intent.EXTRA_TEXT, body);
+            Intent emailIntent = new Intent();
+            emailIntent.setAction(Intent.ACTION_SEND);
+            emailIntent.setType("plain/text");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, recipientList);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
-            Uri myAttach = null;
+            Uri attachmentUri = null;
             if(attachmentPath != null) {
                 Context context = wrapper.getInstance();
-                File f = new File(attachmentPath);
-                myAttach = FileProvider.getUriForFile(context,
-                        context.getApplicationContext().getPackageName() + ".fileprovider", f);
-                i.putExtra(Intent.EXTRA_STREAM, myAttach);
+                File file = new File(attachmentPath);
+                attachmentUri = FileProvider.getUriForFile(context,
+                        context.getApplicationContext().getPackageName() + ".fileprovider", file);
+                emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
             }
 
-            Intent shareIntent = Intent.createChooser(i, "Send mail...");
-            if(myAttach != null) {
+            Intent shareIntent = Intent.createChooser(emailIntent, "Send mail...");
+            if(attachmentUri != null) {
                 Context context = wrapper.getInstance();
                 List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent,
                         PackageManager.MATCH_DEFAULT_ONLY);
 
                 for (ResolveInfo resolveInfo : resInfoList) {
                     context.grantUriPermission(resolveInfo.activityInfo.packageName,
-                            myAttach,
+                            attachmentUri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             } else {
@@ -2619,45 +2618,44 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void setIdleTimer(int param2Int1, int param2Int2, String param2String1, String param2String2, String param2String3) {
-            wrapper.this.idleTimeout = (param2Int1 <= 0) ? 0 : param2Int1;
+        public void setIdleTimer(int timeoutMs, int unused, String idleCommand, String wakeCommand, String resetTimer) {
+            wrapper.this.idleTimeout = (timeoutMs <= 0) ? 0 : timeoutMs;
             if (wrapper.this.idleTimeout == 0) {
                 wrapper.this.idle = false;
                 wrapper.this.idleCommand = null;
                 wrapper.this.wakeCommand = null;
             } else {
-                wrapper.this.idleCommand = param2String1;
-                wrapper.this.wakeCommand = param2String2;
+                wrapper.this.idleCommand = idleCommand;
+                wrapper.this.wakeCommand = wakeCommand;
             }
-            if (wrapper.this.lastActivityTime == 0L || param2String3.equalsIgnoreCase("true"))
+            if (wrapper.this.lastActivityTime == 0L || resetTimer.equalsIgnoreCase("true"))
                 wrapper.this.lastActivityTime = System.currentTimeMillis();
             wrapper.this.handler.sendEmptyMessage(3594);
         }
 
         @JavascriptInterface
-        public void pickDate(int param2Int1, int param2Int2, int param2Int3) {
-            wrapper.this.minDate = param2Int2;
-            wrapper.this.maxDate = param2Int3;
-            wrapper.this.pickedDate = param2Int1;
+        public void pickDate(int initialDate, int minDate, int maxDate) {
+            wrapper.this.minDate = minDate;
+            wrapper.this.maxDate = maxDate;
+            wrapper.this.pickedDate = initialDate;
             (new DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
         }
 
         @JavascriptInterface
-        public void deleteFile(String param2String1, String param2String2) {
-            boolean bool = false;
+        public void deleteFile(String name, String store) {
+            boolean deleted = false;
             File file = null;
             try {
-                if ("_internal".equals(param2String2)) {
-                    file = new File(param2String1);
-                } else if ("temp".equals(param2String2)) {
-                    file = new File(wrapper.this.getCacheDir(), param2String1);
+                if ("_internal".equals(store)) {
+                    file = new File(name);
+                } else if ("temp".equals(store)) {
+                    file = new File(wrapper.this.getCacheDir(), name);
                 }
                 if (file != null) {
-                    bool = file.delete();
+                    deleted = file.delete();
                 }
             } catch (Exception exception) {}
-            param2String1 = "if (window.tmts && tmts.onFilesDeleted) tmts.onFilesDeleted(" + bool + ");";
-            wrapper.this.postScript(param2String1);
+            wrapper.this.postScript("if (window.tmts && tmts.onFilesDeleted) tmts.onFilesDeleted(" + deleted + ");");
         }
 
         @JavascriptInterface
@@ -2666,11 +2664,11 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void takePhoto(String paramString, int paramInt, boolean paramBoolean) {
+        public void takePhoto(String source, int maxSize, boolean unused) {
             try {
-                if (paramString.equals("p")) {
+                if (source.equals("p")) {
                     wrapper.this.finishOnRestart = false;
-                    PhotoHelper.setMaxSize(paramInt);
+                    PhotoHelper.setMaxSize(maxSize);
 
                     if(wrapper.this.photoPickerLauncher!=null) {
                         wrapper.this.photoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
@@ -2681,11 +2679,11 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     } else {
                         Log.e("prisavik", "takePhoto() - Cannot choose photo, neither Photo Picker nor generic content picker are available on this device");
                     }
-                } else if (paramString.equals("c")) {
+                } else if (source.equals("c")) {
                     wrapper.this.finishOnRestart = false;
                     if (wrapper.this.cameraLauncher != null) {
                         Log.d("prisavik", "takePhoto() - launching camera app to take a picture");
-                        PhotoHelper.setMaxSize(paramInt);
+                        PhotoHelper.setMaxSize(maxSize);
                         Uri uri = PhotoHelper.createPhotoUri();
                         if (uri != null) {
                             wrapper.this.cameraLauncher.launch(uri);
@@ -2700,12 +2698,12 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void disableSleep(final int param2Int) {
+        public void disableSleep(final int keepOn) {
             final NativeBridge self = this;
             wrapper.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    self.setKeepScreenOn(param2Int);
+                    self.setKeepScreenOn(keepOn);
                 }
             });
         }
