@@ -2731,8 +2731,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     .setTitle(title)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface di, int i) {
-                            self.onGenericAlertClick(di, i);
+                        public void onClick(DialogInterface dialog, int which) {
+                            self.onGenericAlertClick(dialog, which);
                         }
                     });
 
@@ -2745,7 +2745,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(0);");
                 try {
                     wrapper.this.genericDialog.dismiss();
-                } catch (IllegalArgumentException illegalArgumentException) {
+                } catch (IllegalArgumentException e) {
                     Log.v("prisavik", "timedAlert -> Error dismissing genericDialog. Continuing anyway ...");
                 } finally {
                     wrapper.this.genericDialog = null;
@@ -2753,58 +2753,58 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             }
         }
 
-        private void onGenericAlertClick(DialogInterface di, int i) {
+        private void onGenericAlertClick(DialogInterface dialog, int which) {
             wrapper.this.resetIdleTimer();
             wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(1);");
-            if(di != null)
+            if(dialog != null)
                 try {
-                    di.dismiss();
-                } catch (IllegalArgumentException illegalArgumentException) {
+                    dialog.dismiss();
+                } catch (IllegalArgumentException e) {
                     Log.v("prisavik", "genericAlert onClick -> Error dismissing dialog. Continuing anyway ...");
                 }
         }
 
-        private void onMultiAlertButton1(View param2View) {
+        private void onMultiAlertButton1(View view) {
             wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(0);");
             try {
                 if (wrapper.this.multiDialog != null)
                     wrapper.this.multiDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "multiAlert b1 -> Error dismissing multiDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.multiDialog = null;
             }
         }
 
-        private void onMultiAlertButton2(View param2View) {
+        private void onMultiAlertButton2(View view) {
             wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(1);");
             try {
                 if (wrapper.this.multiDialog != null)
                     wrapper.this.multiDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "multiAlert b2 -> Error dismissing multiDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.multiDialog = null;
             }
         }
 
-        private void onMultiAlertButton3(View param2View) {
+        private void onMultiAlertButton3(View view) {
             wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(2);");
             try {
                 if (wrapper.this.multiDialog != null)
                     wrapper.this.multiDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "multiAlert b3 -> Error dismissing multiDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.multiDialog = null;
             }
         }
 
-        private void onInternetSettingsOk(DialogInterface param2DialogInterface, int param2Int) {
+        private void onInternetSettingsOk(DialogInterface dialog, int which) {
             try {
                 if (wrapper.this.internetDialog != null)
                     wrapper.this.internetDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "internetSettings setPositiveButton -> Error dismissing internetDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.internetDialog = null;
@@ -2812,19 +2812,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             wrapper.this.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
         }
 
-        private void onInternetSettingsCancel(DialogInterface param2DialogInterface, int param2Int) {
+        private void onInternetSettingsCancel(DialogInterface dialog, int which) {
             try {
                 if (wrapper.this.internetDialog != null)
                     wrapper.this.internetDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "internetSettings setNegativeButton -> Error dismissing internetDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.internetDialog = null;
             }
         }
 
-        private void setKeepScreenOn(int paramInt) {
-            if(paramInt==1) {
+        private void setKeepScreenOn(int keepOn) {
+            if(keepOn==1) {
                 wrapper.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 wrapper.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
