@@ -2834,45 +2834,45 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
     class SendFilesBridge {
         @JavascriptInterface
-        public void start(String param1String) {
+        public void start(String url) {
             if (wrapper.this.uploader == null)
-                wrapper.this.uploader = new MultipartUploader(wrapper.this, param1String);
+                wrapper.this.uploader = new MultipartUploader(wrapper.this, url);
         }
 
         @JavascriptInterface
-        public void setHeader(String param1String1, String param1String2) {
+        public void setHeader(String name, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addHeader(param1String1, param1String2);
+                wrapper.this.uploader.addHeader(name, value);
         }
 
         @JavascriptInterface
-        public void addFile(String param1String1, String param1String2) {
+        public void addFile(String fieldName, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addFile(param1String1, param1String2);
+                wrapper.this.uploader.addFile(fieldName, value);
         }
 
         @JavascriptInterface
-        public void addText(String param1String1, String param1String2) {
+        public void addText(String fieldName, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addField(param1String1, param1String2);
+                wrapper.this.uploader.addField(fieldName, value);
         }
 
         @JavascriptInterface
-        public void addBase64(String param1String1, String param1String2) {
+        public void addBase64(String fieldName, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addBase64Part(param1String1, param1String2);
+                wrapper.this.uploader.addBase64Part(fieldName, value);
         }
 
         @JavascriptInterface
-        public void addAsset(String param1String1, String param1String2) {
+        public void addAsset(String fieldName, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addAsset(param1String1, param1String2);
+                wrapper.this.uploader.addAsset(fieldName, value);
         }
 
         @JavascriptInterface
-        public void sendRaw(String param1String1, String param1String2, String param1String3) {
+        public void sendRaw(String method, String contentType, String rawBody) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.sendRawBody(param1String1, param1String2, param1String3);
+                wrapper.this.uploader.sendRawBody(method, contentType, rawBody);
         }
 
         @JavascriptInterface
@@ -2890,8 +2890,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
     class ToolbarBridge {
         @JavascriptInterface
-        public void addItem(String param2String1, String param2String2, int param2Int) {
-            wrapper.this.tabBar.addItem(param2String1, param2String2, param2Int);
+        public void addItem(String label, String icon, int type) {
+            wrapper.this.tabBar.addItem(label, icon, type);
         }
 
         @JavascriptInterface
@@ -2900,18 +2900,18 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void endUpdate(String param2String, int param2Int) {
-            Message.obtain(wrapper.this.handler, 1066, param2Int, 0, param2String).sendToTarget();
+        public void endUpdate(String icon, int mode) {
+            Message.obtain(wrapper.this.handler, 1066, mode, 0, icon).sendToTarget();
         }
 
         @JavascriptInterface
-        public void setMenu(boolean param2Boolean) {
-            wrapper.this.runOnUiThread(() -> wrapper.this.tabBar.setMenu(param2Boolean));
+        public void setMenu(boolean visible) {
+            wrapper.this.runOnUiThread(() -> wrapper.this.tabBar.setMenu(visible));
         }
 
         @JavascriptInterface
-        public void setSelected(int param2Int) {
-            Message.obtain(wrapper.this.handler, 6653, param2Int, 0).sendToTarget();
+        public void setSelected(int index) {
+            Message.obtain(wrapper.this.handler, 6653, index, 0).sendToTarget();
         }
     }
 
