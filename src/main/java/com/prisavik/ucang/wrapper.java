@@ -383,24 +383,24 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           return true;
         }
         case 8756: {
-          int soft_mode;
+          int softInputMode;
             switch(msg.arg1) {
               case 1:
-                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
                 break;
               case 2:
-                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
                 break;
               case 3:
-                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
                 break;
               case 0:
               default:
-                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
                 break;
             }
             this.resizeOnKeyboard = (msg.arg1 == 1);
-            getWindow().setSoftInputMode(soft_mode);
+            getWindow().setSoftInputMode(softInputMode);
           return true;
         }
         case 8987: {
@@ -2102,19 +2102,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 this.container.setRegions(true, null);
             } else {
                 try {
-                    JSONArray jSONArray = new JSONArray(regionsJson);
-                    boolean consumeTouch = (jSONArray.getInt(0) != 0);
-                    if (jSONArray.length() % 5 == 1) {
-                        int count = jSONArray.length() / 5;
+                    JSONArray values = new JSONArray(regionsJson);
+                    boolean consumeTouch = (values.getInt(0) != 0);
+                    if (values.length() % 5 == 1) {
+                        int count = values.length() / 5;
                         NavRect[] regions = new NavRect[count];
                         for (int i = 0; i < count; i++) {
                             NavRect navRect = new NavRect();
                             int base = i * 5;
-                            navRect.enabled = (jSONArray.getInt(base + 1) != 0);
-                            navRect.left = (float)jSONArray.getDouble(base + 2);
-                            navRect.top = (float)jSONArray.getDouble(base + 3);
-                            navRect.right = navRect.left + (float)jSONArray.getDouble(base + 4);
-                            navRect.bottom = navRect.top + (float)jSONArray.getDouble(base + 5);
+                            navRect.enabled = (values.getInt(base + 1) != 0);
+                            navRect.left = (float)values.getDouble(base + 2);
+                            navRect.top = (float)values.getDouble(base + 3);
+                            navRect.right = navRect.left + (float)values.getDouble(base + 4);
+                            navRect.bottom = navRect.top + (float)values.getDouble(base + 5);
                             regions[i] = navRect;
                         }
                         this.container.setRegions(consumeTouch, regions);
@@ -3199,7 +3199,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         private void addSeed(byte[] bytes) {
             updateHash(words, bytes, 0, bytes.length - 1);
-            seedBytes += (long) bytes.length;
+            seedBytes += bytes.length;
         }
 
         protected synchronized void generateBytes(byte[] bytes) {
