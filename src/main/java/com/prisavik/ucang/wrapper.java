@@ -214,23 +214,23 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     public static String EXTRA_PUSH_MESSAGE = "PUSH_MESSAGE";
 
     @Override
-    public boolean handleMessage(Message paramMessage) {
-      switch(paramMessage.what) {
+    public boolean handleMessage(Message msg) {
+      switch(msg.what) {
         case 511: {
-          String[] arrayOfString = (String[])paramMessage.obj;
-          navBar.configure(paramMessage.arg1, paramMessage.arg2, arrayOfString[0], arrayOfString[1],
-                  arrayOfString[2], arrayOfString[3], arrayOfString[4], arrayOfString[5],
-                  arrayOfString[6], arrayOfString[7]);
+          String[] navBarArgs = (String[])msg.obj;
+          navBar.configure(msg.arg1, msg.arg2, navBarArgs[0], navBarArgs[1],
+                  navBarArgs[2], navBarArgs[3], navBarArgs[4], navBarArgs[5],
+                  navBarArgs[6], navBarArgs[7]);
           return true;
         }
         case 677:
         case 16384:
           return true;
         case 956:
-          shouldShowBars((String)paramMessage.obj, paramMessage.arg1 != 0);
+          shouldShowBars((String)msg.obj, msg.arg1 != 0);
           return true;
         case 1066:
-          tabBar.buildTabs((String)paramMessage.obj, paramMessage.arg1);
+          tabBar.buildTabs((String)msg.obj, msg.arg1);
           return true;
         case 1356:
           updateViewSize(true);
@@ -247,12 +247,12 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           }
           return true;
         case 1730: {
-          ModeUrlPair modeUrlPair = (ModeUrlPair)paramMessage.obj;
-          showProgress(modeUrlPair.mode, paramMessage.arg1, modeUrlPair.url);
+          ModeUrlPair modeUrlPair = (ModeUrlPair)msg.obj;
+          showProgress(modeUrlPair.mode, msg.arg1, modeUrlPair.url);
           return true;
         }
         case 2030:
-          updateProgress((String)paramMessage.obj, paramMessage.arg1, paramMessage.arg2);
+          updateProgress((String)msg.obj, msg.arg1, msg.arg2);
           return true;
         case 2157:
           dismissDialogs();
@@ -265,8 +265,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           }
           return true;
         case 2793:
-          if(paramMessage.arg1 == -1) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)paramMessage.obj));
+          if(msg.arg1 == -1) {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse((String)msg.obj));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
               startActivity(intent);
@@ -275,7 +275,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           defaultBackPressed();
           return true;
         case 3570:
-          actionSheetItems = (String[])paramMessage.obj;
+          actionSheetItems = (String[])msg.obj;
           if(actionSheetItems != null && actionSheetItems.length > 1) {
             actionSheetChosen = false;
             registerForContextMenu(activeWebView);
@@ -286,39 +286,39 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           checkIdleTimer();
           return true;
         case 4025:
-          handleCommand((String)paramMessage.obj);
+          handleCommand((String)msg.obj);
           return true;
         case 4338: {
-          String[] arrayOfString1 = (String[])paramMessage.obj;
-          openRemoteView(arrayOfString1[0], arrayOfString1[1],
-                  arrayOfString1[2], paramMessage.arg1,
-                  Integer.parseInt(arrayOfString1[3]),
-                  Integer.parseInt(arrayOfString1[4]),
-                  Integer.parseInt(arrayOfString1[5]),
-                  Integer.parseInt(arrayOfString1[6]));
+          String[] remoteArgs = (String[])msg.obj;
+          openRemoteView(remoteArgs[0], remoteArgs[1],
+                  remoteArgs[2], msg.arg1,
+                  Integer.parseInt(remoteArgs[3]),
+                  Integer.parseInt(remoteArgs[4]),
+                  Integer.parseInt(remoteArgs[5]),
+                  Integer.parseInt(remoteArgs[6]));
           return true;
         }
         case 4500:
-          closeRemoteView((String)paramMessage.obj);
+          closeRemoteView((String)msg.obj);
           return true;
         case 4651:
-          clearWebData((String)paramMessage.obj);
+          clearWebData((String)msg.obj);
           return true;
         case 4959: {
-          ModeUrlPair modeUrlPair = (ModeUrlPair)paramMessage.obj;
+          ModeUrlPair modeUrlPair = (ModeUrlPair)msg.obj;
           loadApp(modeUrlPair.mode, modeUrlPair.url);
           return true;
         }
         case 5546: {
-          String str1 = this.fileToOpen;
-          String str2 = this.pendingPush;
-          if(str2 != null) {
+          String openFile = this.fileToOpen;
+          String push = this.pendingPush;
+          if(push != null) {
             appMode = "push";
-            appUrl = str2;
+            appUrl = push;
           }
           this.fileToOpen = "";
-          String str3 = "if (window.onStdLoad) onStdLoad (" + JSONObject.quote(appMode) + ", '" + localeTag + "'," + JSONObject.quote(appUrl) + ",{}," + JSONObject.quote(str1) + "," + buildSeedJs() + ");";
-          evaluateJs(((CustomWebViewClient)paramMessage.obj).webView, str3);
+          String script = "if (window.onStdLoad) onStdLoad (" + JSONObject.quote(appMode) + ", '" + localeTag + "'," + JSONObject.quote(appUrl) + ",{}," + JSONObject.quote(openFile) + "," + buildSeedJs() + ");";
+          evaluateJs(((CustomWebViewClient)msg.obj).webView, script);
           this.pendingPush = null;
           System.gc();
           return true;
@@ -327,52 +327,52 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           closeApp();
           return true;
         case 6058:
-          evaluateJs(this.mainWebView, (String)paramMessage.obj);
+          evaluateJs(this.mainWebView, (String)msg.obj);
           return true;
         case 6186:
           evaluateJs(this.mainWebView, "if (typeof(window._onTmtsPause) == 'function') _onTmtsPause(false);");
           return true;
         case 6653:
-          this.tabBar.setSelected(paramMessage.arg1);
+          this.tabBar.setSelected(msg.arg1);
           return true;
         case 6864:
           evaluateJs(this.mainWebView, "if (typeof(window._onTmtsPause) == 'function') _onTmtsPause(true);");
           return true;
         case 7050: {
-          String[] arrayOfString2 = (String[])paramMessage.obj;
-          openImage(paramMessage.arg1,
-            arrayOfString2[0],
-            arrayOfString2[1],
-            (paramMessage.arg2 != 0),
-            arrayOfString2[2],
-            arrayOfString2[3],
-            arrayOfString2[4]);
+          String[] imageArgs = (String[])msg.obj;
+          openImage(msg.arg1,
+            imageArgs[0],
+            imageArgs[1],
+            (msg.arg2 != 0),
+            imageArgs[2],
+            imageArgs[3],
+            imageArgs[4]);
           return true;
         }
         case 7392: {
-          String[] arrayOfString = (String[]) paramMessage.obj;
-          openVideoPlugin(paramMessage.arg1, arrayOfString[0], arrayOfString[1]);
+          String[] videoArgs = (String[]) msg.obj;
+          openVideoPlugin(msg.arg1, videoArgs[0], videoArgs[1]);
           return true;
         }
         case 7592: {
-          DownloadTask downloadTask = (DownloadTask) paramMessage.obj;
-          String str = downloadTask.getCallbackScript();
-          if(str != null) evaluateJs(this.mainWebView, str);
+          DownloadTask downloadTask = (DownloadTask) msg.obj;
+          String callbackScript = downloadTask.getCallbackScript();
+          if(callbackScript != null) evaluateJs(this.mainWebView, callbackScript);
 
           return true;
         }
         case 7916:
           if(this.videoView != null)
-            this.videoView.setText((String)paramMessage.obj);
+            this.videoView.setText((String)msg.obj);
 
           return true;
         case 8238: {
-          Integer[] arrayOfInteger = (Integer[])paramMessage.obj;
-          positionVideoView(arrayOfInteger[0], arrayOfInteger[1], arrayOfInteger[2], arrayOfInteger[3]);
+          Integer[] bounds = (Integer[])msg.obj;
+          positionVideoView(bounds[0], bounds[1], bounds[2], bounds[3]);
           return true;
         }
         case 8591: {
-          PluginUiArgs pluginUiArgs = (PluginUiArgs)paramMessage.obj;
+          PluginUiArgs pluginUiArgs = (PluginUiArgs)msg.obj;
           int controlId = pluginUiArgs.controlId;
           int id = 0;
           if(controlId == 0) id = this.nextViewId++;
@@ -383,29 +383,29 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           return true;
         }
         case 8756: {
-          int soft_mode;
-            switch(paramMessage.arg1) {
+          int softInputMode;
+            switch(msg.arg1) {
               case 1:
-                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
                 break;
               case 2:
-                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
                 break;
               case 3:
-                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
                 break;
               case 0:
               default:
-                soft_mode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
+                softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_UNSPECIFIED;
                 break;
             }
-            this.resizeOnKeyboard = (paramMessage.arg1 == 1);
-            getWindow().setSoftInputMode(soft_mode);
+            this.resizeOnKeyboard = (msg.arg1 == 1);
+            getWindow().setSoftInputMode(softInputMode);
           return true;
         }
         case 8987: {
-          String[] arrayOfString3 = (String[])paramMessage.obj;
-          sendMessageToView(arrayOfString3[0], arrayOfString3[1], false);
+          String[] remoteMessage = (String[])msg.obj;
+          sendMessageToView(remoteMessage[0], remoteMessage[1], false);
           return true;
         }
         case 9465:
@@ -418,9 +418,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
           moveToBackground();
           return true;
         case 10239: {
-          boolean bool = paramMessage.arg1 != 0;
-          this.mainWebView.setBackgroundColor(bool ? 0 : -1);
-          if(paramMessage.obj != null) this.rootLayout.setBackgroundColor((Integer) paramMessage.obj);
+          boolean transparent = msg.arg1 != 0;
+          this.mainWebView.setBackgroundColor(transparent ? 0 : -1);
+          if(msg.obj != null) this.rootLayout.setBackgroundColor((Integer) msg.obj);
           return true;
         }
         case 10495: {
@@ -439,9 +439,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         finish();
     }
 
-    private WebViewContainer createWebView(boolean bool, String str, boolean bool1) {
+    private WebViewContainer createWebView(boolean visible, String tag, boolean allowFileAccess) {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1, 1.0F);
-        final WebViewContainer container = new WebViewContainer(this, str, this.nextViewId++);
+        final WebViewContainer container = new WebViewContainer(this, tag, this.nextViewId++);
         container.container.setLayoutParams(params);
 
         final WebViewContainer.TouchWebView webView = container.webView;
@@ -462,7 +462,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         settings.setSupportZoom(false);
         settings.setDomStorageEnabled(true);
         settings.setGeolocationEnabled(true);
-        setUniversalFileAccess(settings, bool1);
+        setUniversalFileAccess(settings, allowFileAccess);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
         webView.addJavascriptInterface(new NativeBridge(container, client), "TouMetis");
@@ -473,13 +473,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         int index = 0;
         while (true) {
             if (index >= PLUGINS.length) {
-                webView.setVisibility(bool ? 0 : 8);
+                webView.setVisibility(visible ? View.VISIBLE : View.GONE);
                 webViews.add(container);
                 return container;
             } else {
-                String str1 = PLUGINS[index + 1];
+                String pluginClassName = PLUGINS[index + 1];
                 try {
-                    Plugin plugin = (Plugin)Class.forName(str1).newInstance();
+                    Plugin plugin = (Plugin)Class.forName(pluginClassName).newInstance();
                     plugin.Init(this, this);
                     webView.addJavascriptInterface(plugin, PLUGINS[index]);
                     this.plugins.put(PLUGINS[index], plugin);
@@ -493,36 +493,36 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         loadApp(appMode, appUrl);
     }
 
-    private static String toHex(byte[] paramArrayOfByte) {
-        if(paramArrayOfByte == null) return null;
-        StringBuilder stringBuilder = new StringBuilder(paramArrayOfByte.length * 2);
-        for(byte b : paramArrayOfByte) {
+    private static String toHex(byte[] bytes) {
+        if(bytes == null) return null;
+        StringBuilder stringBuilder = new StringBuilder(bytes.length * 2);
+        for(byte b : bytes) {
             stringBuilder.append(HEX_DIGITS[(b >>> 4) & 0xF]);
             stringBuilder.append(HEX_DIGITS[b & 0xF]);
         }
         return stringBuilder.toString();
     }
 
-    private void setUniversalFileAccess(WebSettings paramWebSettings, boolean paramBoolean) {
-        paramWebSettings.setAllowUniversalAccessFromFileURLs(paramBoolean);
+    private void setUniversalFileAccess(WebSettings settings, boolean allow) {
+        settings.setAllowUniversalAccessFromFileURLs(allow);
     }
 
-    private static String decryptPref(String paramString) throws InvalidKeyException, NoSuchAlgorithmException,
+    private static String decryptPref(String stored) throws InvalidKeyException, NoSuchAlgorithmException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if(paramString.length() <= 32) return "";
-        if(paramString.charAt(0) == '_') return new String(hexToBytes(paramString.substring(1)));
-        String str1 = paramString.substring(0, 32);
-        String str2 = paramString.substring(32);
-        return new String(aesCrypt(str1, hexToBytes(str2), false));
+        if(stored.length() <= 32) return "";
+        if(stored.charAt(0) == '_') return new String(hexToBytes(stored.substring(1)));
+        String keySalt = stored.substring(0, 32);
+        String encryptedHex = stored.substring(32);
+        return new String(aesCrypt(keySalt, hexToBytes(encryptedHex), false));
     }
 
     private synchronized void checkIdleTimer() {
         if(idleTimeout>0 && !idle) {
             handler.removeMessages(3594);
 
-            long l1 = Math.min(lastActivityTime+idleTimeout - System.currentTimeMillis(), 1000L);
-            if(l1 > 0L) {
-                handler.sendEmptyMessageDelayed(3594, l1);
+            long delay = Math.min(lastActivityTime+idleTimeout - System.currentTimeMillis(), 1000L);
+            if(delay > 0L) {
+                handler.sendEmptyMessageDelayed(3594, delay);
             } else {
                 idle = true;
                 if(idleCommand!=null && idleCommand.length()>0) {
@@ -534,19 +534,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    private static byte[] aesCrypt(String paramString, byte[] paramArrayOfByte, boolean paramBoolean)
+    private static byte[] aesCrypt(String keySalt, byte[] data, boolean encrypt)
             throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
 
         SeedableRandom secureRandom = new SeedableRandom();
-        secureRandom.setSeed((paramString + androidId).getBytes());
+        secureRandom.setSeed((keySalt + androidId).getBytes());
         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
         keyGenerator.init(128, secureRandom);
 
         SecretKeySpec secretKeySpec = new SecretKeySpec(keyGenerator.generateKey().getEncoded(), "AES");
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(paramBoolean ? 1 : 2, secretKeySpec);
-        return cipher.doFinal(paramArrayOfByte);
+        cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKeySpec);
+        return cipher.doFinal(data);
     }
 
     private void clearWebViews() {
@@ -562,13 +562,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         DownloadTask.clearDownloads();
     }
 
-    private static byte[] hexToBytes(String paramString) {
-        if(paramString == null) return null;
-        int i = paramString.length() / 2;
-        byte[] arrayOfByte = new byte[i];
-        for(int b = 0; b < i; b++)
-            arrayOfByte[b] = (byte)Integer.parseInt(paramString.substring(b * 2, b * 2 + 2), 16);
-        return arrayOfByte;
+    private static byte[] hexToBytes(String hex) {
+        if(hex == null) return null;
+        int length = hex.length() / 2;
+        byte[] bytes = new byte[length];
+        for(int i = 0; i < length; i++)
+            bytes[i] = (byte)Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+        return bytes;
     }
 
     public static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
@@ -596,10 +596,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
     private String buildSeedJs() {
         SecureRandom secureRandom = new SecureRandom();
-        byte[] arrayOfByte = new byte[32];
-        secureRandom.nextBytes(arrayOfByte);
-        String str = Build.VERSION.RELEASE;
-        return "{seed:'" + toHex(arrayOfByte) + "',screen:" + screenInfoJs() + ",version:'" + str + "'}";
+        byte[] seed = new byte[32];
+        secureRandom.nextBytes(seed);
+        return "{seed:'" + toHex(seed) + "',screen:" + screenInfoJs() + ",version:'" + Build.VERSION.RELEASE + "'}";
     }
 
     protected void clearWebData(String url) {
@@ -643,100 +642,98 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    private String extractIntentFile(Intent paramIntent) {
-        String str1 = "";
-        if(paramIntent != null) {
-            String str2 = paramIntent.getAction();
-            Uri uri = paramIntent.getData();
-            if ("android.intent.action.VIEW".equals(str2) && uri != null)
-                str1 = uri.toString();
-            Bundle bundle = paramIntent.getExtras();
+    private String extractIntentFile(Intent intent) {
+        String file = "";
+        if(intent != null) {
+            String action = intent.getAction();
+            Uri uri = intent.getData();
+            if ("android.intent.action.VIEW".equals(action) && uri != null)
+                file = uri.toString();
+            Bundle bundle = intent.getExtras();
             if(bundle != null) {
                 try {
-                    JSONObject jSONObject = new JSONObject(bundle.getString(EXTRA_PUSH_MESSAGE));
-                    pendingPush = jSONObject.toString();
+                    pendingPush = new JSONObject(bundle.getString(EXTRA_PUSH_MESSAGE)).toString();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            Log.i("Intent", "action=" + str2 + " fileToOpen=" + str1);
+            Log.i("Intent", "action=" + action + " fileToOpen=" + file);
         }
-        return str1;
+        return file;
     }
 
-    private static String encryptPref(String paramString) {
+    private static String encryptPref(String value) {
         try {
             SecureRandom secureRandom = new SecureRandom();
-            byte[] arrayOfByte1 = new byte[16];
-            secureRandom.nextBytes(arrayOfByte1);
-            String str = toHex(arrayOfByte1);
-            byte[] arrayOfByte2 = aesCrypt(str, paramString.getBytes(), true);
-            return str + toHex(arrayOfByte2);
+            byte[] salt = new byte[16];
+            secureRandom.nextBytes(salt);
+            String keySalt = toHex(salt);
+            return keySalt + toHex(aesCrypt(keySalt, value.getBytes(), true));
         } catch(Exception exception) {
-            return "_" + toHex(paramString.getBytes());
+            return "_" + toHex(value.getBytes());
         }
     }
 
     @Override
-    protected void attachBaseContext(Context paramContext) {
-        for (int b = 0; b < PLUGINS.length; b += 2) {
-            String str = wrapper.PLUGINS[b + 1];
+    protected void attachBaseContext(Context context) {
+        for (int i = 0; i < PLUGINS.length; i += 2) {
+            String pluginClassName = wrapper.PLUGINS[i + 1];
             try {
-                Class<?> clazz = Class.forName(str);
+                Class<?> clazz = Class.forName(pluginClassName);
                 Method method = clazz.getMethod("wrapContext", Context.class, AppCompatActivity.class);
-                paramContext = (Context)method.invoke(null, paramContext, this);
+                context = (Context)method.invoke(null, context, this);
             } catch(Exception exception) {}
         }
-        super.attachBaseContext(paramContext);
+        super.attachBaseContext(context);
     }
 
-    public void fixFontScale(Configuration paramConfiguration) {
-        paramConfiguration.fontScale = 1.0F;
+    public void fixFontScale(Configuration config) {
+        config.fontScale = 1.0F;
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
-        displayMetrics.scaledDensity = (paramConfiguration.fontScale * displayMetrics.density);
-        getBaseContext().getResources().updateConfiguration(paramConfiguration, displayMetrics);
+        displayMetrics.scaledDensity = (config.fontScale * displayMetrics.density);
+        getBaseContext().getResources().updateConfiguration(config, displayMetrics);
     }
 
-    private String joinLocale(String paramString1, String paramString2, String paramString3) {
-        if(paramString1.length() > 0)
-            if(paramString2.length() > 0)
-                if(paramString3.length() > 0)
-                    paramString1 = paramString1 + "_" + paramString2 + "_" + paramString3;
+    private String joinLocale(String language, String country, String variant) {
+        if(language.length() > 0)
+            if(country.length() > 0)
+                if(variant.length() > 0)
+                    language = language + "_" + country + "_" + variant;
                 else
-                    paramString1 = paramString1 + "_" + paramString2;
-        return paramString1;
+                    language = language + "_" + country;
+        return language;
     }
 
     private String getLocaleTag() {
         Locale locale = getResources().getConfiguration().getLocales().get(0);
-        String str = joinLocale(locale.getLanguage(), locale.getCountry(), locale.getVariant());
-        if(str.length() == 0) str = joinLocale("en", "US", "");
-        return str;
+        String tag = joinLocale(locale.getLanguage(), locale.getCountry(), locale.getVariant());
+        if(tag.length() == 0) tag = joinLocale("en", "US", "");
+        return tag;
     }
 
-    private void handleSelectedMediaUri(Uri it) {
-        FileLogger.debug("prisavik", "handleSelectedMediaUri - Selected photo URI: " + it);
+    private void handleSelectedMediaUri(Uri uri) {
+        FileLogger.debug("prisavik", "handleSelectedMediaUri - Selected photo URI: " + uri);
 
         String success = "false";
         String path = "\"\"";
         String dataUri = "null";
 
-        if (it != null) {
+        if (uri != null) {
             try {
                 String filePath = "";
                 Uri contentUri = null;
-                if (DocumentsContract.isDocumentUri(this, it)) {
-                    if ("com.android.externalstorage.documents".equals(it.getAuthority())) {
-                        String[] arrayOfString = DocumentsContract.getDocumentId(it).split(":");
-                        if ("primary".equalsIgnoreCase(arrayOfString[0]))
-                            filePath = Environment.getExternalStorageDirectory() + "/" + arrayOfString[1];
-                    } else if ("com.android.providers.downloads.documents".equals(it.getAuthority())) {
-                        String docId = DocumentsContract.getDocumentId(it);
+                if (DocumentsContract.isDocumentUri(this, uri)) {
+                    if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+                        String[] parts = DocumentsContract.getDocumentId(uri).split(":");
+                        if ("primary".equalsIgnoreCase(parts[0]))
+                            filePath = Environment.getExternalStorageDirectory() + "/" + parts[1];
+                    } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
+                        String docId = DocumentsContract.getDocumentId(uri);
                         filePath = wrapper.getDataColumn(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId)), null, null);
-                    } else if ("com.android.providers.media.documents".equals(it.getAuthority())) {
-                        String[] arrayOfString = DocumentsContract.getDocumentId(it).split(":");
-                        String type = arrayOfString[0];
+                    } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
+                        String[] parts = DocumentsContract.getDocumentId(uri).split(":");
+                        String type = parts[0];
                         if ("image".equals(type)) {
                             contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         } else if ("video".equals(type)) {
@@ -744,15 +741,15 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                         } else if ("audio".equals(type)) {
                             contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         }
-                        filePath = wrapper.getDataColumn(this, contentUri, "_id=?", new String[] { arrayOfString[1] });
+                        filePath = wrapper.getDataColumn(this, contentUri, "_id=?", new String[] { parts[1] });
                     }
-                } else if ("content".equalsIgnoreCase(it.getScheme())) {
-                    filePath = wrapper.getDataColumn(this, it, null, null);
-                } else if ("file".equalsIgnoreCase(it.getScheme())) {
-                    filePath = it.getPath();
+                } else if ("content".equalsIgnoreCase(uri.getScheme())) {
+                    filePath = wrapper.getDataColumn(this, uri, null, null);
+                } else if ("file".equalsIgnoreCase(uri.getScheme())) {
+                    filePath = uri.getPath();
                 }
 
-                String data = PhotoHelper.getDataUri(filePath, it, getContentResolver());
+                String data = PhotoHelper.getDataUri(filePath, uri, getContentResolver());
                 if(data != null) {
                     success = "true";
                     path = JSONObject.quote(filePath);
@@ -767,26 +764,26 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         evaluateJs(activeWebView, script);
     }
 
-    private String toJsArray(List<String> paramList) {
-        String str1;
-        if (paramList.size() > 1) {
-            String str = "[";
-            boolean bool = true;
-            for (String str2 : paramList) {
-                if (bool) {
-                    bool = false;
+    private String toJsArray(List<String> values) {
+        String result;
+        if (values.size() > 1) {
+            String json = "[";
+            boolean first = true;
+            for (String value : values) {
+                if (first) {
+                    first = false;
                 } else {
-                    str = str + ",";
+                    json = json + ",";
                 }
-                str = str + JSONObject.quote(str2);
+                json = json + JSONObject.quote(value);
             }
-            str1 = str + "]";
-        } else if (paramList.size() == 1) {
-            str1 = JSONObject.quote(paramList.get(0));
+            result = json + "]";
+        } else if (values.size() == 1) {
+            result = JSONObject.quote(values.get(0));
         } else {
-            str1 = "''";
+            result = "''";
         }
-        return str1;
+        return result;
     }
 
     private String screenInfoJs() {
@@ -798,18 +795,18 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     // Shows or hides the tab bar ('l') and nav bar ('n'); an empty selection with hide applies to both
-    private boolean shouldShowBars(String paramString, boolean paramBoolean) {
-        boolean all = paramString.length() == 0 && !paramBoolean;
+    private boolean shouldShowBars(String bars, boolean show) {
+        boolean all = bars.length() == 0 && !show;
         if (!all)
-            paramString.indexOf('t');
-        boolean tabBarChanged = (all || paramString.indexOf('l') >= 0) && this.tabBar.setShown(paramBoolean);
-        if ((all || paramString.indexOf('n') >= 0) && this.navBar.setShown(paramBoolean))
+            bars.indexOf('t');
+        boolean tabBarChanged = (all || bars.indexOf('l') >= 0) && this.tabBar.setShown(show);
+        if ((all || bars.indexOf('n') >= 0) && this.navBar.setShown(show))
             return true;
         return tabBarChanged;
     }
 
-    private void onCameraResult(boolean paramBoolean) {
-        if(paramBoolean) {
+    private void onCameraResult(boolean success) {
+        if(success) {
             try {
                 Uri uri = PhotoHelper.getTempUri();
                 String path = PhotoHelper.getTempPath();
@@ -834,21 +831,21 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         this.fileChooserCallback = null;
     }
 
-    void openImage(int paramInt, String paramString1, String str, boolean paramBoolean,
-                  String paramString2, String paramString3, String paramString4) {
-        if (paramString1 != null && paramString1.length() != 0) {
-            if (paramBoolean) {
+    void openImage(int id, String url, String auth, boolean showViewer,
+                  String firstImage, String unused1, String unused2) {
+        if (url != null && url.length() != 0) {
+            if (showViewer) {
                 try {
-                    JSONObject jSONObject = new JSONObject().put("url", paramString1).put("auth", str).put("firstImage", paramString2);
+                    JSONObject options = new JSONObject().put("url", url).put("auth", auth).put("firstImage", firstImage);
                     ensureVideoView();
-                    this.videoView.open(new ImageViewPlugin(), paramInt, jSONObject);
-                } catch (JSONException jSONException) {}
+                    this.videoView.open(new ImageViewPlugin(), id, options);
+                } catch (JSONException e) {}
             } else {
-                new DownloadTask(this, paramInt, paramString1, str, null);
+                new DownloadTask(this, id, url, auth, null);
             }
         } else {
-            DownloadTask.cancelDownload(paramInt);
-            if (paramBoolean)
+            DownloadTask.cancelDownload(id);
+            if (showViewer)
                 closeVideoView();
         }
     }
@@ -857,22 +854,22 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         try {
             webView.evaluateJavascript(jsString, new ValueCallback() {
                 @Override
-                public void onReceiveValue(Object param1Object) {
-                    handleResult((String)param1Object);
+                public void onReceiveValue(Object value) {
+                    handleResult((String)value);
                 }
 
-                public void handleResult(String param1String) {}
+                public void handleResult(String result) {}
             });
         } catch (Exception e) {}
     }
 
     public void onPushMessage(RemoteMessage message) {
-        Map<String, String> map = message.getData();
+        Map<String, String> data = message.getData();
         PushPayload pushPayload = new PushPayload();
-        if(map != null) {
-            for (String str : map.keySet()) {
+        if(data != null) {
+            for (String key : data.keySet()) {
                 try {
-                    pushPayload.put(str, map.get(str));
+                    pushPayload.put(key, data.get(key));
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -888,14 +885,14 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onActionModeStarted(ActionMode paramActionMode) {
-        Menu menu = paramActionMode.getMenu();
-        for (int b = 0; b < menu.size(); b++) {
-            MenuItem menuItem = menu.getItem(b);
+    public void onActionModeStarted(ActionMode mode) {
+        Menu menu = mode.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem menuItem = menu.getItem(i);
             if (menuItem.getAlphabeticShortcut() == 'a')
                 menu.removeItem(menuItem.getItemId());
         }
-        super.onActionModeStarted(paramActionMode);
+        super.onActionModeStarted(mode);
     }
 
     public void navBarTapped(boolean left) {
@@ -924,7 +921,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         resetIdleTimer();
     }
 
@@ -940,33 +937,33 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem paramMenuItem) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (this.actionSheetItems != null) {
-            int j = paramMenuItem.getItemId();
-            if (j > 0 && j < this.actionSheetItems.length) {
+            int choice = item.getItemId();
+            if (choice > 0 && choice < this.actionSheetItems.length) {
                 this.actionSheetChosen = true;
-                String str = "if (window.tmts && tmts.onActionSheetChoice) tmts.onActionSheetChoice(" + (j - 1) + ");";
-                evaluateJs(this.activeWebView, str);
+                String script = "if (window.tmts && tmts.onActionSheetChoice) tmts.onActionSheetChoice(" + (choice - 1) + ");";
+                evaluateJs(this.activeWebView, script);
                 return true;
             }
         }
-        return super.onContextItemSelected(paramMenuItem);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void onContextMenuClosed(Menu paramMenu) {
+    public void onContextMenuClosed(Menu menu) {
         if (this.actionSheetItems != null) {
             unregisterForContextMenu(this.activeWebView);
             this.actionSheetItems = null;
             if (!this.actionSheetChosen)
                 evaluateJs(this.activeWebView, "if (window.tmts && tmts.onActionSheetChoice) tmts.onActionSheetChoice(-1);");
         }
-        super.onContextMenuClosed(paramMenu);
+        super.onContextMenuClosed(menu);
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fixFontScale(getResources().getConfiguration());
 
         FileLogger.initialize(this);
@@ -1050,19 +1047,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo) {
-        super.onCreateContextMenu(paramContextMenu, paramView, paramContextMenuInfo);
+    public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, view, menuInfo);
         if (this.actionSheetItems != null && this.actionSheetItems.length > 1) {
             if (this.actionSheetItems[0] != null && this.actionSheetItems[0].length() > 0)
-                paramContextMenu.setHeaderTitle(this.actionSheetItems[0]);
-            for (int b = 1; b < this.actionSheetItems.length; b++)
-                paramContextMenu.add(0, b, 0, this.actionSheetItems[b]);
+                menu.setHeaderTitle(this.actionSheetItems[0]);
+            for (int i = 1; i < this.actionSheetItems.length; i++)
+                menu.add(0, i, 0, this.actionSheetItems[i]);
         }
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        super.onCreateOptionsMenu(paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
         return true;
     }
 
@@ -1097,43 +1094,43 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         for (Plugin plugin : this.plugins.values()) {
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
-    public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         for (Plugin plugin : this.plugins.values()) {
         }
-        return super.onKeyUp(paramInt, paramKeyEvent);
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override
-    public boolean onLongClick(View paramView) {
+    public boolean onLongClick(View view) {
         resetIdleTimer();
         return false;
     }
 
     @Override
-    protected void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
-        if (handlePushIntent(paramIntent)) return;
+        if (handlePushIntent(intent)) return;
 
-        String str = extractIntentFile(paramIntent);
-        if(str.length() > 0) {
-            if(str.contains("micollab://?code=")) closeRemoteView("MICOLLABCL");
-            evaluateJs(this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(str) + ");");
+        String file = extractIntentFile(intent);
+        if(file.length() > 0) {
+            if(file.contains("micollab://?code=")) closeRemoteView("MICOLLABCL");
+            evaluateJs(this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(file) + ");");
         }
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        int i = paramMenuItem.getItemId();
-        if (i >= 1000 && i < 2000) {
-            invokeToolBarFunc(i - 1000);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId >= 1000 && itemId < 2000) {
+            invokeToolBarFunc(itemId - 1000);
             return true;
         }
         return false;
@@ -1160,34 +1157,34 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        super.onPrepareOptionsMenu(paramMenu);
-        return this.tabBar.populateMenu(paramMenu);
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        return this.tabBar.populateMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfint) {
-        super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfint);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (paramInt >= 800) {
+        if (requestCode >= 800) {
             try {
-                JSONObject jSONObject = new JSONObject();
-                for (int b = 0; b < paramArrayOfString.length; b++)
-                    jSONObject.put(paramArrayOfString[b], (paramArrayOfint[b] == 0));
-                postScript("if (window.tmts && tmts.permissionsCallback) tmts.permissionsCallback(" + paramInt + ", " + jSONObject + ");");
-            } catch (JSONException jSONException) {
-                Log.e("prisavik", "onRequestPermissionsResult() - JSONException: " + jSONException);
+                JSONObject results = new JSONObject();
+                for (int i = 0; i < permissions.length; i++)
+                    results.put(permissions[i], (grantResults[i] == PackageManager.PERMISSION_GRANTED));
+                postScript("if (window.tmts && tmts.permissionsCallback) tmts.permissionsCallback(" + requestCode + ", " + results + ");");
+            } catch (JSONException e) {
+                Log.e("prisavik", "onRequestPermissionsResult() - JSONException: " + e);
             }
             for (Plugin plugin : this.plugins.values()) {
                 if (plugin instanceof Plugin.PermissionsListener)
                     try {
-                        ((Plugin.PermissionsListener)plugin).permissionsRequestResult(paramInt, paramArrayOfString, paramArrayOfint);
+                        ((Plugin.PermissionsListener)plugin).permissionsRequestResult(requestCode, permissions, grantResults);
                     } catch (Throwable th) {
                         Log.e("prisavik", "onRequestPermissionsResult() - exception thrown by plugin: " + th);
                     }
             }
         } else {
-            Log.i("prisavik", "onRequestPermissionsResult() - Unhandled permissions result with request code: " + paramInt);
+            Log.i("prisavik", "onRequestPermissionsResult() - Unhandled permissions result with request code: " + requestCode);
         }
     }
 
@@ -1239,15 +1236,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         super.onStart();
 
         if(this.finishOnRestart) {
-            String str = "p";
-            int screenLayout = (getBaseContext().getResources().getConfiguration()).screenLayout;
-            int screenLayout1 = (getBaseContext().getResources().getConfiguration()).screenLayout;
-            int i = -1;
-            if (str.indexOf("p") >= 0 && str.indexOf("l") < 0)
-                i = 7;
-            if (str.indexOf("l") >= 0 && str.indexOf("p") < 0)
-                i = 6;
-            setRequestedOrientation(i);
+            String orientations = "p";
+            int orientation = -1;
+            if (orientations.indexOf("p") >= 0 && orientations.indexOf("l") < 0)
+                orientation = 7;
+            if (orientations.indexOf("l") >= 0 && orientations.indexOf("p") < 0)
+                orientation = 6;
+            setRequestedOrientation(orientation);
             showSplash();
             clearWebData("");
         }
@@ -1275,7 +1270,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         resetIdleTimer();
         return false;
     }
@@ -1287,51 +1282,50 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             Message.obtain(this.handler, 6864).sendToTarget();
     }
 
-    public void invokeToolBarFunc(int paramInt) {
-        evaluateJs(this.mainWebView, "if (window.tmts && tmts.toolBar.func) tmts.toolBar.func(" + paramInt + ");");
+    public void invokeToolBarFunc(int index) {
+        evaluateJs(this.mainWebView, "if (window.tmts && tmts.toolBar.func) tmts.toolBar.func(" + index + ");");
     }
 
-    public void openAppOrUrl(String paramString1, String paramString2) {
+    public void openAppOrUrl(String url, String appUrl) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(paramString2));
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(appUrl));
             if(intent.resolveActivity(getPackageManager()) != null) {
                 startActivity(intent);
             } else {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(paramString1)));
+                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
             }
         } catch (ActivityNotFoundException exception) {
             Log.e("prisavik", "openApp: " + exception);
         }
     }
 
-    public void openRemoteView(String paramString1, String paramString2, String paramString3, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        FileLogger.debug("prisavik", "Wrapper.openRemote(" + paramString1 + ") " + paramString2);
-        final WebViewContainer container = createWebView(true, paramString1, false);
+    public void openRemoteView(String tag, String startUrl, String callbackUrl, int messageId, int top, int left, int width, int height) {
+        FileLogger.debug("prisavik", "Wrapper.openRemote(" + tag + ") " + startUrl);
+        final WebViewContainer container = createWebView(true, tag, false);
         container.ready = true;
-        container.url = paramString3;
-        container.title = paramString2;
-        container.messageId = paramInt1;
+        container.url = callbackUrl;
+        container.title = startUrl;
+        container.messageId = messageId;
         container.webView.setBackgroundColor(0);
 
-        if (paramInt2 != -1 && paramInt3 != -1 && paramInt4 != -1 && paramInt5 != -1) {
+        if (top != -1 && left != -1 && width != -1 && height != -1) {
             int densityDpi = metrics.densityDpi;
-            int heightPx = paramInt5 * densityDpi / 160;
-            int widthPx = paramInt4 * densityDpi / 160;
+            int heightPx = height * densityDpi / 160;
+            int widthPx = width * densityDpi / 160;
 
             WebViewContainer.RatioLayoutParams layoutParams = (WebViewContainer.RatioLayoutParams) container.webView.getLayoutParams();
-            double d1 = this.activeContainer.container.getWidth();
-            double d2 = this.activeContainer.container.getHeight();
-            layoutParams.heightRatio = heightPx / d2;
-            layoutParams.widthRatio = widthPx / d1;
-            int densityDpi1 = metrics.densityDpi;
-            layoutParams.xRatio = paramInt3 * densityDpi1 / 160 / d1;
-            layoutParams.yRatio = paramInt2 * densityDpi1 / 160 / d2;
+            double containerWidth = this.activeContainer.container.getWidth();
+            double containerHeight = this.activeContainer.container.getHeight();
+            layoutParams.heightRatio = heightPx / containerHeight;
+            layoutParams.widthRatio = widthPx / containerWidth;
+            layoutParams.xRatio = left * densityDpi / 160 / containerWidth;
+            layoutParams.yRatio = top * densityDpi / 160 / containerHeight;
         }
 
         this.rootLayout.addView(container.container, this.rootLayout.indexOfChild(this.tabBar) - 1);
         this.activeWebView = container.webView;
         this.activeContainer = container;
-        this.activeWebView.loadUrl(paramString2);
+        this.activeWebView.loadUrl(startUrl);
         updateViewVisibility();
     }
 
@@ -1344,11 +1338,11 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     notifyPushRegFailed("getInstanceId failed");
                     return;
                 }
-                String str = task.getResult();
+                String token = task.getResult();
 
                 Log.d("wrapper", "onNewToken received");
-                if(!str.equals("")) {
-                    pushToken = str;
+                if(!token.equals("")) {
+                    pushToken = token;
                     notifyPushRegistered(pushToken);
                 } else {
                     notifyPushRegFailed("Invalid Token from FCM");
@@ -1390,24 +1384,24 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         new Handler().postDelayed(this::removeSplash, 5000L);
     }
 
-    public int dpToPx(int paramInt) {
-        return paramInt * metrics.densityDpi / 160;
+    public int dpToPx(int dp) {
+        return dp * metrics.densityDpi / 160;
     }
 
-    public void sendMessageToView(String paramString1, String paramString2, boolean paramBoolean) {
-        WebViewContainer webViewContainer = findViewByName(paramString1);
+    public void sendMessageToView(String tag, String message, boolean isScript) {
+        WebViewContainer webViewContainer = findViewByName(tag);
         if(webViewContainer == null) return;
-        if(paramBoolean) {
-            evaluateJs(webViewContainer.webView, paramString2);
+        if(isScript) {
+            evaluateJs(webViewContainer.webView, message);
         } else {
-            String script = "if (tmtsExt.handleMessage) {tmtsExt.handleMessage(" + paramString2 + ");}";
+            String script = "if (tmtsExt.handleMessage) {tmtsExt.handleMessage(" + message + ");}";
             evaluateJs(webViewContainer.webView, script);
         }
     }
 
-    public void setPushToken(String paramString) {
-        this.pushToken = paramString;
-        notifyPushRegistered(paramString);
+    public void setPushToken(String token) {
+        this.pushToken = token;
+        notifyPushRegistered(token);
     }
 
     public void resetIdleTimer() {
@@ -1438,7 +1432,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.progressDialog != null)
             try {
                 this.progressDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing progressDialog. Continuing anyway ...");
             } finally {
                 this.progressDialog = null;
@@ -1446,7 +1440,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.spinnerDialog != null)
             try {
                 this.spinnerDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing spinnerDialog. Continuing anyway ...");
             } finally {
                 this.spinnerDialog = null;
@@ -1454,7 +1448,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.genericDialog != null)
             try {
                 this.genericDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing genericDialog. Continuing anyway ...");
             } finally {
                 this.genericDialog = null;
@@ -1462,7 +1456,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.multiDialog != null)
             try {
                 this.multiDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing multiDialog. Continuing anyway ...");
             } finally {
                 this.multiDialog = null;
@@ -1470,19 +1464,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         if (this.internetDialog != null)
             try {
                 this.internetDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException1) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "DismissProgress -> Error dismissing internetDialog. Continuing anyway ...");
             } finally {
                 this.internetDialog = null;
             }
     }
 
-    void onProgressCancel(String str) {
-        if (str != null && str.length() > 0)
-            if (str.equals("true")) {
+    void onProgressCancel(String cancelCommand) {
+        if (cancelCommand != null && cancelCommand.length() > 0)
+            if (cancelCommand.equals("true")) {
                 evaluateJs(this.mainWebView, "if (window.tmts && tmts.progress.cancelCallback) tmts.progress.cancelCallback();");
             } else {
-                handleCommand(str);
+                handleCommand(cancelCommand);
             }
     }
 
@@ -1494,22 +1488,22 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    void handleCommand(String paramString) {
-        String str = "";
-        int i = paramString.indexOf(':');
-        if (i >= 0) {
-            str = paramString.substring(i + 1);
-            paramString = paramString.substring(0, i);
+    void handleCommand(String command) {
+        String argument = "";
+        int colon = command.indexOf(':');
+        if (colon >= 0) {
+            argument = command.substring(colon + 1);
+            command = command.substring(0, colon);
         }
-        if (paramString.equals("loadapp")) loadApp(str, "");
+        if (command.equals("loadapp")) loadApp(argument, "");
     }
 
-    boolean handlePushIntent(Intent paramIntent) {
-        String str1 = paramIntent.getStringExtra(EXTRA_INTENT_TYPE);
-        if (str1 != null && str1.equals(INTENT_TYPE_PUSH)) {
-            String str2 = paramIntent.getStringExtra(EXTRA_PUSH_MESSAGE);
-            if (str2 != null) {
-                deliverPush(str2);
+    boolean handlePushIntent(Intent intent) {
+        String intentType = intent.getStringExtra(EXTRA_INTENT_TYPE);
+        if (intentType != null && intentType.equals(INTENT_TYPE_PUSH)) {
+            String payload = intent.getStringExtra(EXTRA_PUSH_MESSAGE);
+            if (payload != null) {
+                deliverPush(payload);
                 return true;
             }
         }
@@ -1533,10 +1527,10 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
 
-    void loadApp(String paramString1, String paramString2) {
-        FileLogger.log3(0, "prisavik", "Wrapper.loadApp() with mode:" + paramString1 + ", url: " + paramString2);
-        this.appMode = paramString1;
-        this.appUrl = paramString2;
+    void loadApp(String mode, String url) {
+        FileLogger.log3(0, "prisavik", "Wrapper.loadApp() with mode:" + mode + ", url: " + url);
+        this.appMode = mode;
+        this.appUrl = url;
         deactivateAllViews();
         this.idle = false;
         this.lastActivityTime = 0L;
@@ -1588,11 +1582,11 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         postScript(script);
     }
 
-    WebViewContainer findViewByName(String paramString) {
-        if (paramString == null)
+    WebViewContainer findViewByName(String name) {
+        if (name == null)
             return null;
         for (WebViewContainer webViewContainer : webViews) {
-            if (webViewContainer.tag.equals(paramString))
+            if (webViewContainer.tag.equals(name))
                 return webViewContainer;
         }
         return null;
@@ -1621,129 +1615,127 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     void updateViewSize(boolean forceUpdate) {
         View view = activeWebView;
         if(view != null) {
-            int u = view.getWidth(), v = view.getHeight();
-            int i = (int)Math.ceil(((u + 0.0D) * 160.0D / metrics.densityDpi));
-            int j = (int)Math.ceil(((v + 0.0D) * 160.0D / metrics.densityDpi));
-            if(i != viewWidthDp || j != viewHeightDp || forceUpdate) {
-                viewWidthDp = i;
-                viewHeightDp = j;
-                String str = "if (window._onSize) _onSize(" + i + "," + j + ");";
-                evaluateJs(this.mainWebView, str);
+            int widthPx = view.getWidth(), heightPx = view.getHeight();
+            int widthDp = (int)Math.ceil(((widthPx + 0.0D) * 160.0D / metrics.densityDpi));
+            int heightDp = (int)Math.ceil(((heightPx + 0.0D) * 160.0D / metrics.densityDpi));
+            if(widthDp != viewWidthDp || heightDp != viewHeightDp || forceUpdate) {
+                viewWidthDp = widthDp;
+                viewHeightDp = heightDp;
+                String script = "if (window._onSize) _onSize(" + widthDp + "," + heightDp + ");";
+                evaluateJs(this.mainWebView, script);
             }
         }
     }
 
     protected void updateViewVisibility() {
         for(WebViewContainer container : webViews) {
-            boolean bool = (container == activeContainer) && (videoView == null);
+            boolean visible = (container == activeContainer) && (videoView == null);
             View view = container.container;
-            int i = bool ? 0 : 8;
-            if(view.getVisibility() != i) view.setVisibility(i);
+            int visibility = visible ? View.VISIBLE : View.GONE;
+            if(view.getVisibility() != visibility) view.setVisibility(visibility);
         }
         this.activeWebView.requestFocus();
     }
 
-    void updateProgress(String paramString, int paramInt1, int paramInt2) {
+    void updateProgress(String text, int progress, int total) {
         if (this.progressDialog != null)
-            this.progressDialog.updateProgress(paramString, paramInt1, paramInt2);
+            this.progressDialog.updateProgress(text, progress, total);
     }
 
-    void showProgress(String paramString1, int paramInt, String paramString2) {
+    void showProgress(String text, int total, String cancelCallback) {
         if (this.progressDialog == null && this.spinnerDialog == null)
-            if (TextUtils.isEmpty(paramString1)) {
-                this.spinnerDialog = new SpinnerDialog(paramString2);
+            if (TextUtils.isEmpty(text)) {
+                this.spinnerDialog = new SpinnerDialog(cancelCallback);
             } else {
-                this.progressDialog = new CancellableProgressDialog(this, paramString1, paramInt, paramString2);
+                this.progressDialog = new CancellableProgressDialog(this, text, total, cancelCallback);
             }
     }
 
-    void positionVideoView(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    void positionVideoView(int height, int top, int width, int left) {
         int densityDpi = metrics.densityDpi;
-        int heightPx = paramInt1 * densityDpi / 160;
-        if (paramInt3 != -1)
-            paramInt3 = paramInt3 * densityDpi / 160;
+        int heightPx = height * densityDpi / 160;
+        if (width != -1)
+            width = width * densityDpi / 160;
         if (this.videoView == null)
             ensureVideoView();
         this.activeContainer.container.setVisibility(View.VISIBLE);
         WebViewContainer.RatioLayoutParams ratioLayoutParams = (WebViewContainer.RatioLayoutParams)this.videoView.getLayoutParams();
-        double d1 = this.activeContainer.container.getWidth();
-        double d2 = this.activeContainer.container.getHeight();
-        ratioLayoutParams.heightRatio = (heightPx / d2);
-        if (paramInt3 != -1)
-            ratioLayoutParams.widthRatio = (paramInt3 / d1);
-        if (paramInt2 != -1 || paramInt4 != -1) {
-            if (paramInt2 == -1)
-                paramInt2 = 0;
-            if (paramInt4 == -1)
-                paramInt4 = 0;
-            int densityDpi1 = metrics.densityDpi;
-            ratioLayoutParams.xRatio = paramInt4 * densityDpi1 / 160 / d1;
-            ratioLayoutParams.yRatio = paramInt2 * densityDpi1 / 160 / d2;
+        double containerWidth = this.activeContainer.container.getWidth();
+        double containerHeight = this.activeContainer.container.getHeight();
+        ratioLayoutParams.heightRatio = (heightPx / containerHeight);
+        if (width != -1)
+            ratioLayoutParams.widthRatio = (width / containerWidth);
+        if (top != -1 || left != -1) {
+            if (top == -1)
+                top = 0;
+            if (left == -1)
+                left = 0;
+            ratioLayoutParams.xRatio = left * densityDpi / 160 / containerWidth;
+            ratioLayoutParams.yRatio = top * densityDpi / 160 / containerHeight;
         }
         this.activeWebView.requestLayout();
     }
 
-    void openVideoPlugin(int paramInt, String paramString1, String paramString2) {
-        if (paramString1 == null || paramString1.length() == 0) {
+    void openVideoPlugin(int id, String pluginClass, String optionsJson) {
+        if (pluginClass == null || pluginClass.length() == 0) {
             closeVideoView();
         } else {
             ensureVideoView();
             try {
-                JSONObject jSONObject;
-                if(paramString2 == null || paramString2.length() == 0) paramString2 = "{}";
-                jSONObject = new JSONObject(paramString2);
+                JSONObject options;
+                if(optionsJson == null || optionsJson.length() == 0) optionsJson = "{}";
+                options = new JSONObject(optionsJson);
                 ViewPluginFactory viewPluginFactory;
-                if ("DefaultVideo".equals(paramString1)) {
+                if ("DefaultVideo".equals(pluginClass)) {
                     viewPluginFactory = new MediaPlayerViewPlugin();
                 } else {
                     this.usingDefaultVideo = false;
-                    Class<?> clazz = Class.forName(paramString1);
+                    Class<?> clazz = Class.forName(pluginClass);
                     viewPluginFactory = (ViewPluginFactory)clazz.newInstance();
                 }
-                this.videoView.open(viewPluginFactory, paramInt, jSONObject);
+                this.videoView.open(viewPluginFactory, id, options);
             } catch (Exception e) {
                 Log.e("prisavik", "Failed to open video plugin " + e);
             }
         }
     }
 
-    void sendFilesCallback(boolean paramBoolean, int paramInt, String msg, String body, Map paramMap) {
+    void sendFilesCallback(boolean success, int responseCode, String msg, String body, Map headerFields) {
         if (this.uploader != null) {
-            String str1;
-            if (paramMap != null) {
-                str1 = "{";
-                boolean bool = true;
-                for (Object object : paramMap.entrySet()) {
+            String headers;
+            if (headerFields != null) {
+                headers = "{";
+                boolean first = true;
+                for (Object object : headerFields.entrySet()) {
                     Map.Entry entry = (Map.Entry) object;
-                    String str = (String)entry.getKey();
-                    String str2 = toJsArray((List<String>)entry.getValue());
-                    if (str != null) {
-                        if (bool) {
-                            bool = false;
+                    String name = (String)entry.getKey();
+                    String values = toJsArray((List<String>)entry.getValue());
+                    if (name != null) {
+                        if (first) {
+                            first = false;
                         } else {
-                            str1 = str1 + ",";
+                            headers = headers + ",";
                         }
-                        str1 = str1 + JSONObject.quote(str.toLowerCase());
-                        str1 = str1 + ":";
-                        str1 = str1 + str2;
+                        headers = headers + JSONObject.quote(name.toLowerCase());
+                        headers = headers + ":";
+                        headers = headers + values;
                     }
                 }
-                str1 = str1 + "}";
+                headers = headers + "}";
             } else {
-                str1 = "{}";
+                headers = "{}";
             }
-            str1 = "if (window.tmts && tmts.sendFiles.callback) tmts.sendFiles.callback(" + paramBoolean + "," + paramInt + "," + JSONObject.quote(msg) + "," + JSONObject.quote(body) + "," + str1 + ");";
-            postScript(str1);
+            postScript("if (window.tmts && tmts.sendFiles.callback) tmts.sendFiles.callback(" + success + "," + responseCode + "," + JSONObject.quote(msg) + "," + JSONObject.quote(body) + "," + headers + ");");
             this.uploader = null;
         }
     }
 
-    void sendFilesProgress(int paramInt1, int paramInt2) {
-        long l = System.currentTimeMillis();
-        if (this.uploader != null && l > this.lastProgressTime + 15L) {
-            this.lastProgressTime = l;
-            String str = "if (window.tmts && tmts.sendFiles.progress) tmts.sendFiles.progress(" + paramInt1 + "," + paramInt2 + ");";
-            postScript(str);
+    void sendFilesProgress(int sentBytes, int totalBytes) {
+        long now = System.currentTimeMillis();
+        if (this.uploader != null && now > this.lastProgressTime + 15L) {
+            this.lastProgressTime = now;
+            String script = "if (window.tmts && tmts.sendFiles.progress) tmts.sendFiles.progress(" + sentBytes + "," + totalBytes + ");";
+            postScript(script);
         }
     }
 
@@ -1767,15 +1759,15 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         private final WebViewContainer container;
         protected WebView webView;
 
-        CustomWebViewClient(WebViewContainer paramWebViewContainer) {
-            this.container = paramWebViewContainer;
-            this.webView = paramWebViewContainer.webView;
+        CustomWebViewClient(WebViewContainer container) {
+            this.container = container;
+            this.webView = container.webView;
         }
 
-        private boolean isOauthCallback(String paramString) {
-            boolean bool = paramString.contains("micollab://?code=");
-            Log.e("prisavik", "IsOauthCallback: " + paramString + ", returns: " + bool);
-            return bool;
+        private boolean isOauthCallback(String url) {
+            boolean result = url.contains("micollab://?code=");
+            Log.e("prisavik", "IsOauthCallback: " + url + ", returns: " + result);
+            return result;
         }
 
         // The start script runs once both the model script and the page have loaded
@@ -1796,13 +1788,13 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPageFinished(WebView param1WebView, String param1String) {
-            if (param1String.equals(this.pendingUrl)) {
+        public void onPageFinished(WebView view, String url) {
+            if (url.equals(this.pendingUrl)) {
                 this.pendingUrl = null;
                 wrapper.this.dismissDialogs();
                 this.firstPageLoaded = true;
-                super.onPageFinished(param1WebView, param1String);
-                if (param1WebView == this.webView) {
+                super.onPageFinished(view, url);
+                if (view == this.webView) {
                     if (this.webView == wrapper.this.activeWebView) updateViewVisibility();
                     markPageLoaded();
                 }
@@ -1810,82 +1802,82 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap) {
-            FileLogger.debug("prisavik", "Wrapper.onPageStarted with url:" + paramString);
-            if (paramString.equals("about:blank")) {
-                super.onPageStarted(paramWebView, paramString, paramBitmap);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            FileLogger.debug("prisavik", "Wrapper.onPageStarted with url:" + url);
+            if (url.equals("about:blank")) {
+                super.onPageStarted(view, url, favicon);
                 return;
             }
-            if(isOauthCallback(paramString)) {
-                paramWebView.stopLoading();
-                if(paramString.length() > 0) {
-                    evaluateJs(wrapper.this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(paramString) + ");");
+            if(isOauthCallback(url)) {
+                view.stopLoading();
+                if(url.length() > 0) {
+                    evaluateJs(wrapper.this.mainWebView, "if (window.onLoadFileRequest) onLoadFileRequest(" + JSONObject.quote(url) + ");");
                     wrapper.this.closeRemoteView("MICOLLABCL");
                     return;
                 }
             }
-            this.pendingUrl = paramString;
+            this.pendingUrl = url;
             this.scriptLoaded = false;
             this.pageLoaded = false;
             String callbackUrl = this.container.url;
             if (callbackUrl != null && callbackUrl.length() > 0) {
                 try {
-                    URL uRL = new URL(paramString);
-                    String str = uRL.getHost() + uRL.getPath();
-                    String str1;
+                    URL pageUrl = new URL(url);
+                    String pagePath = pageUrl.getHost() + pageUrl.getPath();
+                    String callbackPath;
                     try {
-                        URL uRL1 = new URL(this.container.url);
-                        str1 = uRL1.getHost() + uRL1.getPath();
+                        URL callback = new URL(this.container.url);
+                        callbackPath = callback.getHost() + callback.getPath();
                     } catch(Exception exception) {
-                        str1 = this.container.url;
+                        callbackPath = this.container.url;
                     }
-                    if (str.equalsIgnoreCase(str1) || str.contains(this.container.url)) {
-                        paramWebView.stopLoading();
+                    if (pagePath.equalsIgnoreCase(callbackPath) || pagePath.contains(this.container.url)) {
+                        view.stopLoading();
                         String script = "if (window.tmts && tmts.onCallbackUrl) tmts.onCallbackUrl(" +
                                     JSONObject.quote(this.container.tag) + "," +
-                                    JSONObject.quote(paramString) + ");";
+                                    JSONObject.quote(url) + ");";
                         evaluateJs(wrapper.this.mainWebView, script);
                         return;
                     }
                 } catch(Exception exception) {}
             }
-            super.onPageStarted(paramWebView, paramString, paramBitmap);
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, WebResourceRequest request) {
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Log.i("prisavik", "shouldOverrideUrlLoading with url: " + request.getUrl());
             boolean result = false;
             try {
                 Uri uri = request.getUrl();
-                String str2 = uri.getScheme();
-                String str3 = uri.getHost();
-                if (str2 != null && !str2.equalsIgnoreCase("file") && !str2.equalsIgnoreCase("local")
-                        && !str2.equalsIgnoreCase("javascript")) {
-                    boolean bool;
-                    if (str2.equalsIgnoreCase("http") || str2.equalsIgnoreCase("https")) {
+                String scheme = uri.getScheme();
+                String host = uri.getHost();
+                if (scheme != null && !scheme.equalsIgnoreCase("file") && !scheme.equalsIgnoreCase("local")
+                        && !scheme.equalsIgnoreCase("javascript")) {
+                    boolean openExternally;
+                    if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
                         if (!this.container.ready) {
-                            bool = true;
+                            openExternally = true;
                         } else {
-                            int i = this.container.messageId;
-                            if (i == 1) {
-                                bool = true;
-                            } else if (i == 2) {
+                            int messageId = this.container.messageId;
+                            if (messageId == 1) {
+                                openExternally = true;
+                            } else if (messageId == 2) {
                                 Uri start = Uri.parse(this.container.title);
-                                bool = !str3.equalsIgnoreCase(start.getHost()) || !str2.equalsIgnoreCase(start.getScheme());
+                                openExternally = !host.equalsIgnoreCase(start.getHost()) || !scheme.equalsIgnoreCase(start.getScheme());
                             } else {
-                                bool = false;
+                                openExternally = false;
                             }
                         }
                     } else {
-                        bool = true;
+                        openExternally = true;
                     }
-                    if (bool && this.firstPageLoaded) {
+                    if (openExternally && this.firstPageLoaded) {
                         Intent intent = new Intent("android.intent.action.VIEW", uri);
                         wrapper.this.startActivity(intent);
                     }
                     this.pendingUrl = null;
-                    if (bool && this.firstPageLoaded)
+                    if (openExternally && this.firstPageLoaded)
                         result = true;
                 }
             } catch (Exception exception) {}
@@ -1919,20 +1911,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         // Dates are encoded as (year * 12 + month) * 32 + day
         @Override
-        public Dialog onCreateDialog(Bundle param1Bundle) {
-            int k, m, n;
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int year, month, day;
             if (this.initialDate == 0) {
                 GregorianCalendar gregorianCalendar = new GregorianCalendar();
-                k = gregorianCalendar.get(1);
-                m = gregorianCalendar.get(2);
-                n = gregorianCalendar.get(5);
+                year = gregorianCalendar.get(1);
+                month = gregorianCalendar.get(2);
+                day = gregorianCalendar.get(5);
             } else {
-                k = this.initialDate / 384;
-                m = this.initialDate / 32 % 12;
-                n = this.initialDate % 32;
+                year = this.initialDate / 384;
+                month = this.initialDate / 32 % 12;
+                day = this.initialDate % 32;
             }
-            Dialog dialog = new DatePickerDialog(requireContext(), this.listener, k, m, n);
-            return dialog;
+            return new DatePickerDialog(requireContext(), this.listener, year, month, day);
         }
 
         // DialogFragment takes the dialog's dismiss listener for itself, so it is handed on here.
@@ -1954,9 +1945,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-            param1DialogInterface.dismiss();
-            if (param1Int == -1) {
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 (new DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
             } else {
                 evaluateJs(wrapper.this.activeWebView, "if (window.tmts && window.tmts.onDateCancelled) tmts.onDateCancelled();");
@@ -1964,28 +1955,28 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onDateSet(DatePicker param1DatePicker, int param1Int1, int param1Int2, int param1Int3) {
+        public void onDateSet(DatePicker view, int year, int month, int day) {
             this.dateChosen = true;
-            wrapper.this.pickedDate = (param1Int1 * 12 + param1Int2) * 32 + param1Int3;
+            wrapper.this.pickedDate = (year * 12 + month) * 32 + day;
             if ((wrapper.this.minDate > 0 && wrapper.this.pickedDate < wrapper.this.minDate) || (wrapper.this
                     .maxDate > 0 && wrapper.this.pickedDate > wrapper.this.maxDate)) {
                 this.outOfRange = true;
             } else {
                 this.outOfRange = false;
-                evaluateJs(wrapper.this.activeWebView, "if (window.tmts && tmts.onDatePicked) tmts.onDatePicked(new Date(" + param1Int1 + "," + param1Int2 + "," + param1Int3 + "));");
+                evaluateJs(wrapper.this.activeWebView, "if (window.tmts && tmts.onDatePicked) tmts.onDatePicked(new Date(" + year + "," + month + "," + day + "));");
             }
         }
 
         @Override
-        public void onDismiss(DialogInterface param1DialogInterface) {
+        public void onDismiss(DialogInterface dialog) {
             if (this.outOfRange) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(wrapper.this);
                 if (wrapper.this.minDate > 0) {
-                    String str = formatDate(wrapper.this.minDate);
+                    String minDateText = formatDate(wrapper.this.minDate);
                     if (wrapper.this.maxDate > 0) {
-                        builder.setMessage("Please select a date between " + str + " and " + formatDate(wrapper.this.maxDate));
+                        builder.setMessage("Please select a date between " + minDateText + " and " + formatDate(wrapper.this.maxDate));
                     } else {
-                        builder.setMessage("Please select a date from " + str);
+                        builder.setMessage("Please select a date from " + minDateText);
                     }
                 } else {
                     builder.setMessage("Please select a date up to " + formatDate(wrapper.this.maxDate));
@@ -2033,12 +2024,12 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
     }
 
     private class KeyboardAwareLayout extends LinearLayout {
-        public KeyboardAwareLayout(Context param1Context) {
-            super(param1Context);
+        public KeyboardAwareLayout(Context context) {
+            super(context);
         }
 
         // Treats the layout as overlapped by the soft keyboard when it is more than 100dp away from any screen edge
-        protected void checkKeyboardOverlap(boolean param1Boolean, int param1Int1, int param1Int2, int param1Int3, int param1Int4) {
+        protected void checkKeyboardOverlap(boolean changed, int l, int t, int r, int b) {
             View rootView = getRootView();
             int top = 0;
             int left = 0;
@@ -2051,8 +2042,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     return;
                 view = (View) viewParent;
             }
-            int right = rootView.getWidth() - left - (param1Int3 - param1Int1);
-            int bottom = rootView.getHeight() - top - (param1Int4 - param1Int2);
+            int right = rootView.getWidth() - left - (r - l);
+            int bottom = rootView.getHeight() - top - (b - t);
             int densityDpi = wrapper.metrics.densityDpi;
             int leftDp = left * 160 / densityDpi;
             int rightDp = right * 160 / densityDpi;
@@ -2064,9 +2055,9 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @Override
-        protected void onLayout(boolean param1Boolean, int param1Int1, int param1Int2, int param1Int3, int param1Int4) {
-            super.onLayout(param1Boolean, param1Int1, param1Int2, param1Int3, param1Int4);
-            checkKeyboardOverlap(param1Boolean, param1Int1, param1Int2, param1Int3, param1Int4);
+        protected void onLayout(boolean changed, int l, int t, int r, int b) {
+            super.onLayout(changed, l, t, r, b);
+            checkKeyboardOverlap(changed, l, t, r, b);
         }
     }
 
@@ -2087,47 +2078,46 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         @JavascriptInterface
         public void allowDirections(boolean enableLandscape, boolean enablePortrait) {
-            int m = enableLandscape ? 0 : 1;
-            int n = enablePortrait ? 0 : 1;
-            n = (m == n) ? -1 : m;
-            setRequestedOrientation(n);
+            int landscape = enableLandscape ? 0 : 1;
+            int portrait = enablePortrait ? 0 : 1;
+            setRequestedOrientation((landscape == portrait) ? -1 : landscape);
         }
 
         @JavascriptInterface
-        public void showBars(String paramString) {
-            Message.obtain(wrapper.this.handler, 956, 1, 0, paramString).sendToTarget();
+        public void showBars(String bars) {
+            Message.obtain(wrapper.this.handler, 956, 1, 0, bars).sendToTarget();
         }
 
         @JavascriptInterface
-        public void hideBars(String paramString) {
-            Message.obtain(wrapper.this.handler, 956, 0, 0, paramString).sendToTarget();
+        public void hideBars(String bars) {
+            Message.obtain(wrapper.this.handler, 956, 0, 0, bars).sendToTarget();
         }
 
         @JavascriptInterface
-        public void setWindowState(int param2Int1, int param2Int2, double param2Double) {}
+        public void setWindowState(int x, int y, double zoom) {}
 
         @JavascriptInterface
-        public void setUiResponseMap(String paramString) {
-            if (paramString.length() == 0) {
+        public void setUiResponseMap(String regionsJson) {
+            if (regionsJson.length() == 0) {
                 this.container.setRegions(true, null);
             } else {
                 try {
-                    JSONArray jSONArray = new JSONArray(paramString);
-                    boolean bool = (jSONArray.getInt(0) != 0);
-                    if (jSONArray.length() % 5 == 1) {
-                        int i = jSONArray.length() / 5;
-                        NavRect[] arrayOfNavRect = new NavRect[i];
-                        for (int j = 0; j < i; j++) {
+                    JSONArray values = new JSONArray(regionsJson);
+                    boolean consumeTouch = (values.getInt(0) != 0);
+                    if (values.length() % 5 == 1) {
+                        int count = values.length() / 5;
+                        NavRect[] regions = new NavRect[count];
+                        for (int i = 0; i < count; i++) {
                             NavRect navRect = new NavRect();
-                            int b1 = j * 5;
-                            navRect.enabled = (jSONArray.getInt(b1 + 1) != 0);
-                            navRect.left = (float)jSONArray.getDouble(b1 + 2);
-                            navRect.top = (float)jSONArray.getDouble(b1 + 3);
-                            navRect.right = navRect.left + (float)jSONArray.getDouble(b1 + 4);
-                            navRect.bottom = navRect.top + (float)jSONArray.getDouble(b1 + 5);
-                            arrayOfNavRect[j] = navRect;
+                            int base = i * 5;
+                            navRect.enabled = (values.getInt(base + 1) != 0);
+                            navRect.left = (float)values.getDouble(base + 2);
+                            navRect.top = (float)values.getDouble(base + 3);
+                            navRect.right = navRect.left + (float)values.getDouble(base + 4);
+                            navRect.bottom = navRect.top + (float)values.getDouble(base + 5);
+                            regions[i] = navRect;
                         }
-                        this.container.setRegions(bool, arrayOfNavRect);
+                        this.container.setRegions(consumeTouch, regions);
                     }
                 } catch (Exception exception) {}
             }
@@ -2143,7 +2133,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void removeSplash(String param2String) {
+        public void removeSplash(String unused) {
             wrapper.this.removeSplash();
         }
 
@@ -2155,18 +2145,18 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         @JavascriptInterface
         public void getPlatformData() {
             String jsonData = DeviceInfo.collectInfo(wrapper.this);
-            String str = "if (window.tmts && typeof(tmts.platformDataCallback) == 'function') tmts.platformDataCallback(" + jsonData + ");";
-            wrapper.this.postScript(str);
+            String script = "if (window.tmts && typeof(tmts.platformDataCallback) == 'function') tmts.platformDataCallback(" + jsonData + ");";
+            wrapper.this.postScript(script);
         }
 
         @JavascriptInterface
-        public void launchFileViewer(String paramString1, String paramString2) {
-            Uri uri = FileProvider.getUriForFile(wrapper.this, wrapper.this.getPackageName() + ".fileprovider", new File(paramString1));
+        public void launchFileViewer(String path, String mimeType) {
+            Uri uri = FileProvider.getUriForFile(wrapper.this, wrapper.this.getPackageName() + ".fileprovider", new File(path));
             Intent intent = new Intent();
             intent.setAction("android.intent.action.VIEW");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            if (paramString2.length() > 0) {
-                intent.setDataAndType(uri, paramString2);
+            if (mimeType.length() > 0) {
+                intent.setDataAndType(uri, mimeType);
             } else {
                 intent.setData(uri);
             }
@@ -2178,25 +2168,25 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void getImageData(int param2Int, String param2String1, String param2String2, boolean param2Boolean, String param2String3, String param2String4, String param2String5) {
-            String[] arrayOfString = new String[5];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            arrayOfString[2] = param2String3;
-            arrayOfString[3] = param2String4;
-            arrayOfString[4] = param2String5;
-            Message.obtain(wrapper.this.handler, 7050, param2Int, param2Boolean ? 1 : 0, arrayOfString).sendToTarget();
+        public void getImageData(int id, String url, String auth, boolean showViewer, String firstImage, String unused1, String unused2) {
+            String[] args = new String[5];
+            args[0] = url;
+            args[1] = auth;
+            args[2] = firstImage;
+            args[3] = unused1;
+            args[4] = unused2;
+            Message.obtain(wrapper.this.handler, 7050, id, showViewer ? 1 : 0, args).sendToTarget();
         }
 
         @JavascriptInterface
-        public void download(int param2Int, String param2String1, String param2String2, String param2String3, boolean param2Boolean1, boolean param2Boolean2, String param2String4, boolean param2Boolean3) {
+        public void download(int id, String url, String base, String name, boolean overWrite, boolean saveToGallery, String appName, boolean notify) {
 
-            Log.i("test","wrapper.download(id="+param2Int+", url="+param2String1
-                    +", base="+param2String2+", name="+param2String3
-                    +", overWrite="+param2Boolean1+", saveToGallery="+param2Boolean2
-                    +", appName="+param2String4+")");
-            FileDownload webViewDownload = new FileDownload(wrapper.this, param2Int, param2String1, param2String2, param2String3,
-                    param2Boolean1, param2Boolean2, param2String4, param2Boolean3);
+            Log.i("test","wrapper.download(id="+id+", url="+url
+                    +", base="+base+", name="+name
+                    +", overWrite="+overWrite+", saveToGallery="+saveToGallery
+                    +", appName="+appName+")");
+            FileDownload webViewDownload = new FileDownload(wrapper.this, id, url, base, name,
+                    overWrite, saveToGallery, appName, notify);
             if (webViewDownload.receiverNeeded) {
                 IntentFilter intentFilter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
                 wrapper.this.registerReceiver(webViewDownload.completionReceiver, intentFilter);
@@ -2205,8 +2195,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void timedAlert(String param2String1, String param2String2, int param2Int) {
-            wrapper.this.genericDialog = createAlert(param2String1, param2String2, wrapper.this.genericDialog);
+        public void timedAlert(String title, String message, int delayMs) {
+            wrapper.this.genericDialog = createAlert(title, message, wrapper.this.genericDialog);
             wrapper.this.genericDialog.show();
             final NativeBridge self = this;
             (new Handler()).postDelayed(new Runnable() {
@@ -2214,44 +2204,44 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                 public void run() {
                     self.dismissTimedAlert();
                 }
-            },param2Int);
+            },delayMs);
         }
 
         @JavascriptInterface
-        public void multiAlert(String paramString1, String paramString2, String[] paramArrayOfString) {
+        public void multiAlert(String title, String message, String[] buttonLabels) {
             wrapper.this.multiDialog = new Dialog(wrapper.this);
-            wrapper.this.multiDialog.setTitle(paramString1);
+            wrapper.this.multiDialog.setTitle(title);
             LinearLayout linearLayout = new LinearLayout(wrapper.this);
             linearLayout.setOrientation(1);
             TextView textView = new TextView(wrapper.this);
-            textView.setText(paramString2);
+            textView.setText(message);
             textView.setWidth(240);
             textView.setPadding(4, 0, 4, 10);
             linearLayout.addView(textView);
             Button button1 = new Button(wrapper.this);
-            button1.setText(paramArrayOfString[0]);
+            button1.setText(buttonLabels[0]);
             button1.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1View) {
-                    onMultiAlertButton1(param1View);
+                public void onClick(View view) {
+                    onMultiAlertButton1(view);
                 }
             });
             linearLayout.addView(button1);
             Button button2 = new Button(wrapper.this);
-            button2.setText(paramArrayOfString[1]);
+            button2.setText(buttonLabels[1]);
             button2.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1View) {
-                    onMultiAlertButton2(param1View);
+                public void onClick(View view) {
+                    onMultiAlertButton2(view);
                 }
             });
             linearLayout.addView(button2);
             Button button3 = new Button(wrapper.this);
-            button3.setText(paramArrayOfString[2]);
+            button3.setText(buttonLabels[2]);
             button3.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View param1View) {
-                    onMultiAlertButton3(param1View);
+                public void onClick(View view) {
+                    onMultiAlertButton3(view);
                 }
             });
             linearLayout.addView(button3);
@@ -2260,25 +2250,25 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void actionSheet(String[] param2ArrayOfString) {
-            Message.obtain(wrapper.this.handler, 3570, param2ArrayOfString).sendToTarget();
+        public void actionSheet(String[] items) {
+            Message.obtain(wrapper.this.handler, 3570, items).sendToTarget();
         }
 
         @JavascriptInterface
-        public void internetSettings(String[] paramArrayOfString) {
+        public void internetSettings(String[] texts) {
             AlertDialog.Builder builder = new AlertDialog.Builder(wrapper.this);
-            builder.setMessage(paramArrayOfString[0]);
+            builder.setMessage(texts[0]);
             final NativeBridge self = this;
-            builder.setPositiveButton(paramArrayOfString[1], new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(texts[1], new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                    self.onInternetSettingsOk(param1DialogInterface, param1Int);
+                public void onClick(DialogInterface dialog, int which) {
+                    self.onInternetSettingsOk(dialog, which);
                 }
             });
-            builder.setNegativeButton(paramArrayOfString[2], new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(texts[2], new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface param1DialogInterface, int param1Int) {
-                    self.onInternetSettingsCancel(param1DialogInterface, param1Int);
+                public void onClick(DialogInterface dialog, int which) {
+                    self.onInternetSettingsCancel(dialog, which);
                 }
             });
             wrapper.this.internetDialog = builder.create();
@@ -2286,48 +2276,48 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void openRemote(String param2String1, String param2String2, String param2String3, int param2Int1, int param2Int2, int param2Int3, int param2Int4, int param2Int5) {
-            String[] arrayOfString = new String[7];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            arrayOfString[2] = param2String3;
-            arrayOfString[3] = Integer.toString(param2Int2);
-            arrayOfString[4] = Integer.toString(param2Int3);
-            arrayOfString[5] = Integer.toString(param2Int4);
-            arrayOfString[6] = Integer.toString(param2Int5);
-            Message.obtain(wrapper.this.handler, 4338, param2Int1, 0, arrayOfString).sendToTarget();
+        public void openRemote(String tag, String startUrl, String callbackUrl, int messageId, int top, int left, int width, int height) {
+            String[] args = new String[7];
+            args[0] = tag;
+            args[1] = startUrl;
+            args[2] = callbackUrl;
+            args[3] = Integer.toString(top);
+            args[4] = Integer.toString(left);
+            args[5] = Integer.toString(width);
+            args[6] = Integer.toString(height);
+            Message.obtain(wrapper.this.handler, 4338, messageId, 0, args).sendToTarget();
         }
 
         @JavascriptInterface
-        public void setBackButton(String param2String) {
-            wrapper.this.backButtonAction = param2String;
+        public void setBackButton(String action) {
+            wrapper.this.backButtonAction = action;
         }
 
         @JavascriptInterface
-        public void disableBackButton(boolean param2Boolean) {
-            wrapper.this.backButtonDisabled = param2Boolean;
+        public void disableBackButton(boolean disabled) {
+            wrapper.this.backButtonDisabled = disabled;
         }
 
         @JavascriptInterface
-        public void closeRemote(String param2String) {
-            Message.obtain(wrapper.this.handler, 4500, param2String).sendToTarget();
+        public void closeRemote(String tag) {
+            Message.obtain(wrapper.this.handler, 4500, tag).sendToTarget();
         }
 
         @JavascriptInterface
-        public void externalAppOrUrl(String param2String1, String param2String2) {
-            wrapper.this.openAppOrUrl(param2String1, param2String2);
+        public void externalAppOrUrl(String url, String appUrl) {
+            wrapper.this.openAppOrUrl(url, appUrl);
         }
 
         @JavascriptInterface
-        public void externalUrl(String param2String) {
-            Uri uri = Uri.parse(param2String);
+        public void externalUrl(String url) {
+            Uri uri = Uri.parse(url);
             Intent intent = new Intent("android.intent.action.VIEW", uri);
             wrapper.this.startActivity(intent);
         }
 
         @JavascriptInterface
-        public void clearCaches(String param2String) {
-            Message.obtain(wrapper.this.handler, 4651, param2String).sendToTarget();
+        public void clearCaches(String url) {
+            Message.obtain(wrapper.this.handler, 4651, url).sendToTarget();
         }
 
         @JavascriptInterface
@@ -2361,22 +2351,22 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void setPushFeature(boolean paramBoolean) {
-            FirebaseMessaging.getInstance().setAutoInitEnabled(paramBoolean);
-            if (paramBoolean) {
-                Log.d("wrapper", "enablePush : " + paramBoolean);
+        public void setPushFeature(boolean enabled) {
+            FirebaseMessaging.getInstance().setAutoInitEnabled(enabled);
+            if (enabled) {
+                Log.d("wrapper", "enablePush : " + enabled);
                 registerPush();
             }
         }
 
         @JavascriptInterface
-        public void nativeFunc(String param2String) {
-            Message.obtain(wrapper.this.handler, 4025, param2String).sendToTarget();
+        public void nativeFunc(String command) {
+            Message.obtain(wrapper.this.handler, 4025, command).sendToTarget();
         }
 
         @JavascriptInterface
-        public void nativeAlert(String param2String1, String param2String2) {
-            wrapper.this.genericDialog = createAlert(param2String1, param2String2, wrapper.this.genericDialog);
+        public void nativeAlert(String title, String message) {
+            wrapper.this.genericDialog = createAlert(title, message, wrapper.this.genericDialog);
             wrapper.this.genericDialog.show();
         }
 
@@ -2385,41 +2375,41 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             return "{x:0,y:0,zoom:1.0}";
         }
 
-        public void setTitle(String param2String) {
+        public void setTitle(String title) {
         }
 
         @JavascriptInterface
-        public void setText(String param2String1, String param2String2, String param2String3) {
-            boolean bool = true;
-            String str = "";
-            if ("_internal".equals(param2String3)) {
-                String encrypted = wrapper.encryptPref(param2String2);
+        public void setText(String key, String value, String store) {
+            boolean success = true;
+            String fileUri = "";
+            if ("_internal".equals(store)) {
+                String encrypted = wrapper.encryptPref(value);
                 SharedPreferences.Editor editor = wrapper.prefs.edit();
-                editor.putString(param2String1, encrypted);
+                editor.putString(key, encrypted);
                 editor.commit();
-            } else if ("temp".equals(param2String3)) {
+            } else if ("temp".equals(store)) {
                 try {
-                    File file = new File(wrapper.this.getCacheDir(), param2String1);
+                    File file = new File(wrapper.this.getCacheDir(), key);
                     file.delete();
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(param2String2.getBytes());
+                    fileOutputStream.write(value.getBytes());
                     fileOutputStream.close();
-                    str = file.toURI().toString();
+                    fileUri = file.toURI().toString();
                 } catch (Exception exception) {
-                    bool = false;
+                    success = false;
                 }
             } else {
-                bool = false;
+                success = false;
             }
             String script =
-                    "if (window.tmts && tmts.setTextCallback) tmts.setTextCallback(" + bool + ", " +
-                            JSONObject.quote(str) + ");";
+                    "if (window.tmts && tmts.setTextCallback) tmts.setTextCallback(" + success + ", " +
+                            JSONObject.quote(fileUri) + ");";
             wrapper.this.postScript(script);
         }
 
         @JavascriptInterface
-        public void setSoftKeyboardResizeMode(int paramInt) {
-            Message.obtain(wrapper.this.handler, 8756, paramInt, 0).sendToTarget();
+        public void setSoftKeyboardResizeMode(int mode) {
+            Message.obtain(wrapper.this.handler, 8756, mode, 0).sendToTarget();
         }
 
         @JavascriptInterface
@@ -2428,18 +2418,18 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void log(String param2String) {
-            Log.i("prisavik", param2String);
+        public void log(String message) {
+            Log.i("prisavik", message);
         }
 
         @JavascriptInterface
-        public void getText(String param2String1, String param2String2) {
-            String str1 = "";
-            if ("_internal".equals(param2String2)) {
-                str1 = wrapper.this.getSecureString(param2String1);
-            } else if ("temp".equals(param2String2)) {
+        public void getText(String key, String store) {
+            String text = "";
+            if ("_internal".equals(store)) {
+                text = wrapper.this.getSecureString(key);
+            } else if ("temp".equals(store)) {
                 try {
-                    File file = new File(wrapper.this.getCacheDir(), param2String1);
+                    File file = new File(wrapper.this.getCacheDir(), key);
                     FileReader fileReader = new FileReader(file);
                     BufferedReader bufferedReader = new BufferedReader(fileReader);
                     StringBuilder stringBuilder = new StringBuilder();
@@ -2452,47 +2442,46 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                         break;
                     }
                     fileReader.close();
-                    str1 = stringBuilder.toString();
+                    text = stringBuilder.toString();
                 } catch (Exception exception) {
-                    str1 = "";
+                    text = "";
                 }
             }
-            param2String1 = "if (window.tmts && tmts.getTextCallback) tmts.getTextCallback(" + JSONObject.quote(str1) + ");";
-            wrapper.this.postScript(param2String1);
+            wrapper.this.postScript("if (window.tmts && tmts.getTextCallback) tmts.getTextCallback(" + JSONObject.quote(text) + ");");
         }
 
         @JavascriptInterface
-        public void playSound(int param2Int1, String param2String1, String param2String2, int param2Int2, boolean param2Boolean, int param2Int3) {
-            Log.i("prisavik", "Play sound with route " + param2Int3);
+        public void playSound(int soundId, String path, String html5uri, int volume, boolean loop, int route) {
+            Log.i("prisavik", "Play sound with route " + route);
             AudioManager audioManager = (AudioManager)wrapper.this.getSystemService(AUDIO_SERVICE);
             if (audioManager != null) {
-                boolean bool1;
-                if (audioManager.getMode() == 3 || audioManager.getMode() == 2) {
-                    bool1 = true;
+                boolean inCall;
+                if (audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION || audioManager.getMode() == AudioManager.MODE_IN_CALL) {
+                    inCall = true;
                 } else {
-                    bool1 = false;
+                    inCall = false;
                 }
-                boolean bool2 = audioManager.isSpeakerphoneOn();
-                if (bool1 || param2Int3 == 1 || audioManager.getRingerMode() == 2) {
-                    if (bool1) {
-                        if (bool2) {
-                            param2Int3 = 2;
+                boolean speakerOn = audioManager.isSpeakerphoneOn();
+                if (inCall || route == 1 || audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
+                    if (inCall) {
+                        if (speakerOn) {
+                            route = 2;
                         } else {
-                            if (param2Int3 == 1 || param2Int3 == 2)
-                                audioManager.setSpeakerphoneOn((param2Int3 != 1));
-                            param2Int3 = 1;
+                            if (route == 1 || route == 2)
+                                audioManager.setSpeakerphoneOn((route != 1));
+                            route = 1;
                         }
-                    } else if (param2Int3 == 1) {
-                        audioManager.setMode(2);
+                    } else if (route == 1) {
+                        audioManager.setMode(AudioManager.MODE_IN_CALL);
                         audioManager.setSpeakerphoneOn(false);
                     } else {
-                        audioManager.setMode(0);
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
                         audioManager.setSpeakerphoneOn(true);
                     }
-                    SoundPlayer previous = wrapper.this.soundPlayers.get(param2Int1);
+                    SoundPlayer previous = wrapper.this.soundPlayers.get(soundId);
                     if (previous != null)
                         previous.stopAndRelease();
-                    wrapper.this.soundPlayers.put(param2Int1, new SoundPlayer(param2Int1, param2String1, param2String2, param2Int2, param2Boolean, param2Int3));
+                    wrapper.this.soundPlayers.put(soundId, new SoundPlayer(soundId, path, html5uri, volume, loop, route));
                 }
             }
         }
@@ -2513,103 +2502,102 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void stopSound(int param2Int) {
-            if (wrapper.this.soundPlayers.get(param2Int) != null)
-                wrapper.this.soundPlayers.get(param2Int).stopAndRelease();
+        public void stopSound(int soundId) {
+            if (wrapper.this.soundPlayers.get(soundId) != null)
+                wrapper.this.soundPlayers.get(soundId).stopAndRelease();
         }
 
         @JavascriptInterface
-        public void updateNavBar(String param2String1, String param2String2, String param2String3, String param2String4, int param2Int1, int param2Int2, String param2String5, String param2String6, String param2String7, String param2String8) {
-            String[] arrayOfString = new String[8];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            arrayOfString[2] = param2String3;
-            arrayOfString[3] = param2String4;
-            arrayOfString[4] = param2String5;
-            arrayOfString[5] = param2String6;
-            arrayOfString[6] = param2String7;
-            arrayOfString[7] = param2String8;
+        public void updateNavBar(String backColor, String leftTitle, String titleText, String rightTitle, int type, int selected, String leftAction, String rightAction, String leftImageName, String foreColor) {
+            String[] args = new String[8];
+            args[0] = backColor;
+            args[1] = leftTitle;
+            args[2] = titleText;
+            args[3] = rightTitle;
+            args[4] = leftAction;
+            args[5] = rightAction;
+            args[6] = leftImageName;
+            args[7] = foreColor;
 
-            Message.obtain(wrapper.this.handler, 511, param2Int1, param2Int2, arrayOfString).sendToTarget();
+            Message.obtain(wrapper.this.handler, 511, type, selected, args).sendToTarget();
 
         }
 
         @JavascriptInterface
-        public void sendRemote(String param2String1, String param2String2) {
-            String[] arrayOfString = new String[2];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            Message.obtain(wrapper.this.handler, 8987, arrayOfString).sendToTarget();
+        public void sendRemote(String tag, String message) {
+            String[] args = new String[2];
+            args[0] = tag;
+            args[1] = message;
+            Message.obtain(wrapper.this.handler, 8987, args).sendToTarget();
         }
 
         @JavascriptInterface
-        public void showNativeVideo(int param2Int, String param2String1, String param2String2) {
-            String[] arrayOfString = new String[4];
-            arrayOfString[0] = param2String1;
-            arrayOfString[1] = param2String2;
-            Message.obtain(wrapper.this.handler, 7392, param2Int, 0, arrayOfString).sendToTarget();
+        public void showNativeVideo(int id, String pluginClass, String optionsJson) {
+            String[] args = new String[4];
+            args[0] = pluginClass;
+            args[1] = optionsJson;
+            Message.obtain(wrapper.this.handler, 7392, id, 0, args).sendToTarget();
         }
 
         @JavascriptInterface
-        public void sizeVideoView(int param2Int, int height, int top, int width, int left) {
-            Integer[] arrayOfInteger = { height, top, width, left };
-            Message.obtain(wrapper.this.handler, 8238, param2Int, 0, arrayOfInteger).sendToTarget();
+        public void sizeVideoView(int id, int height, int top, int width, int left) {
+            Integer[] bounds = { height, top, width, left };
+            Message.obtain(wrapper.this.handler, 8238, id, 0, bounds).sendToTarget();
         }
 
         @JavascriptInterface
-        public void videoProgress(String param2String1, String param2String2) {
-            Message.obtain(wrapper.this.handler, 7916, param2String1).sendToTarget();
+        public void videoProgress(String text, String unused) {
+            Message.obtain(wrapper.this.handler, 7916, text).sendToTarget();
         }
 
         @JavascriptInterface
         public void getNetworkStatus() {
-            String str = "";
+            String networkName = "";
             ConnectivityManager connectivityManager = (ConnectivityManager)wrapper.this.getSystemService(CONNECTIVITY_SERVICE);
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            int i = 0;
+            int networkType = 0;
             if (networkCapabilities != null && (networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(3) || networkCapabilities.hasTransport(2))) {
-                int b = 2;
+                networkType = 2;
                 if (networkCapabilities.hasTransport(0))
-                    b = 1;
+                    networkType = 1;
                 if (networkCapabilities.hasTransport(1)) {
-                    str = ((WifiManager)wrapper.this.getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getSSID();
+                    networkName = ((WifiManager)wrapper.this.getApplicationContext().getSystemService(WIFI_SERVICE)).getConnectionInfo().getSSID();
                 } else if (networkCapabilities.hasTransport(0)) {
-                    str = ((TelephonyManager)wrapper.this.getSystemService(TELEPHONY_SERVICE)).getNetworkOperatorName();
+                    networkName = ((TelephonyManager)wrapper.this.getSystemService(TELEPHONY_SERVICE)).getNetworkOperatorName();
                 }
-                i = b;
             }
-            String script = "if (window.tmts && tmts.cbNetworkStatus) tmts.cbNetworkStatus(" + i + "," + JSONObject.quote(str) + ")";
+            String script = "if (window.tmts && tmts.cbNetworkStatus) tmts.cbNetworkStatus(" + networkType + "," + JSONObject.quote(networkName) + ")";
             wrapper.this.postScript(script);
         }
 
         @JavascriptInterface
         public void sendEmail(String recipient, String subject, String body, String attachmentPath) {
             String[] recipientList = { recipient };
-            Intent i = new Intent();
-            i.setAction(Intent.ACTION_SEND);
-            i.setType("plain/text");
-            i.putExtra(Intent.EXTRA_EMAIL, recipientList);
-            i.putExtra(Intent.EXTRA_SUBJECT, subject);
-            i.putExtra(Intent.EXTRA_TEXT, body);
+            Intent emailIntent = new Intent();
+            emailIntent.setAction(Intent.ACTION_SEND);
+            emailIntent.setType("plain/text");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, recipientList);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 
-            Uri myAttach = null;
+            Uri attachmentUri = null;
             if(attachmentPath != null) {
                 Context context = wrapper.getInstance();
-                File f = new File(attachmentPath);
-                myAttach = FileProvider.getUriForFile(context,
-                        context.getApplicationContext().getPackageName() + ".fileprovider", f);
-                i.putExtra(Intent.EXTRA_STREAM, myAttach);
+                File file = new File(attachmentPath);
+                attachmentUri = FileProvider.getUriForFile(context,
+                        context.getApplicationContext().getPackageName() + ".fileprovider", file);
+                emailIntent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
             }
 
-            Intent shareIntent = Intent.createChooser(i, "Send mail...");
-            if(myAttach != null) {
+            Intent shareIntent = Intent.createChooser(emailIntent, "Send mail...");
+            if(attachmentUri != null) {
                 Context context = wrapper.getInstance();
                 List<ResolveInfo> resInfoList = context.getPackageManager().queryIntentActivities(shareIntent,
                         PackageManager.MATCH_DEFAULT_ONLY);
 
                 for (ResolveInfo resolveInfo : resInfoList) {
                     context.grantUriPermission(resolveInfo.activityInfo.packageName,
-                            myAttach,
+                            attachmentUri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
             } else {
@@ -2630,45 +2618,44 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void setIdleTimer(int param2Int1, int param2Int2, String param2String1, String param2String2, String param2String3) {
-            wrapper.this.idleTimeout = (param2Int1 <= 0) ? 0 : param2Int1;
+        public void setIdleTimer(int timeoutMs, int unused, String idleCommand, String wakeCommand, String resetTimer) {
+            wrapper.this.idleTimeout = (timeoutMs <= 0) ? 0 : timeoutMs;
             if (wrapper.this.idleTimeout == 0) {
                 wrapper.this.idle = false;
                 wrapper.this.idleCommand = null;
                 wrapper.this.wakeCommand = null;
             } else {
-                wrapper.this.idleCommand = param2String1;
-                wrapper.this.wakeCommand = param2String2;
+                wrapper.this.idleCommand = idleCommand;
+                wrapper.this.wakeCommand = wakeCommand;
             }
-            if (wrapper.this.lastActivityTime == 0L || param2String3.equalsIgnoreCase("true"))
+            if (wrapper.this.lastActivityTime == 0L || resetTimer.equalsIgnoreCase("true"))
                 wrapper.this.lastActivityTime = System.currentTimeMillis();
             wrapper.this.handler.sendEmptyMessage(3594);
         }
 
         @JavascriptInterface
-        public void pickDate(int param2Int1, int param2Int2, int param2Int3) {
-            wrapper.this.minDate = param2Int2;
-            wrapper.this.maxDate = param2Int3;
-            wrapper.this.pickedDate = param2Int1;
+        public void pickDate(int initialDate, int minDate, int maxDate) {
+            wrapper.this.minDate = minDate;
+            wrapper.this.maxDate = maxDate;
+            wrapper.this.pickedDate = initialDate;
             (new DatePickerFragment(wrapper.this.pickedDate, new DatePickerListener())).show(wrapper.this.getSupportFragmentManager(), "datePicker");
         }
 
         @JavascriptInterface
-        public void deleteFile(String param2String1, String param2String2) {
-            boolean bool = false;
+        public void deleteFile(String name, String store) {
+            boolean deleted = false;
             File file = null;
             try {
-                if ("_internal".equals(param2String2)) {
-                    file = new File(param2String1);
-                } else if ("temp".equals(param2String2)) {
-                    file = new File(wrapper.this.getCacheDir(), param2String1);
+                if ("_internal".equals(store)) {
+                    file = new File(name);
+                } else if ("temp".equals(store)) {
+                    file = new File(wrapper.this.getCacheDir(), name);
                 }
                 if (file != null) {
-                    bool = file.delete();
+                    deleted = file.delete();
                 }
             } catch (Exception exception) {}
-            param2String1 = "if (window.tmts && tmts.onFilesDeleted) tmts.onFilesDeleted(" + bool + ");";
-            wrapper.this.postScript(param2String1);
+            wrapper.this.postScript("if (window.tmts && tmts.onFilesDeleted) tmts.onFilesDeleted(" + deleted + ");");
         }
 
         @JavascriptInterface
@@ -2677,11 +2664,11 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void takePhoto(String paramString, int paramInt, boolean paramBoolean) {
+        public void takePhoto(String source, int maxSize, boolean unused) {
             try {
-                if (paramString.equals("p")) {
+                if (source.equals("p")) {
                     wrapper.this.finishOnRestart = false;
-                    PhotoHelper.setMaxSize(paramInt);
+                    PhotoHelper.setMaxSize(maxSize);
 
                     if(wrapper.this.photoPickerLauncher!=null) {
                         wrapper.this.photoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
@@ -2692,11 +2679,11 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     } else {
                         Log.e("prisavik", "takePhoto() - Cannot choose photo, neither Photo Picker nor generic content picker are available on this device");
                     }
-                } else if (paramString.equals("c")) {
+                } else if (source.equals("c")) {
                     wrapper.this.finishOnRestart = false;
                     if (wrapper.this.cameraLauncher != null) {
                         Log.d("prisavik", "takePhoto() - launching camera app to take a picture");
-                        PhotoHelper.setMaxSize(paramInt);
+                        PhotoHelper.setMaxSize(maxSize);
                         Uri uri = PhotoHelper.createPhotoUri();
                         if (uri != null) {
                             wrapper.this.cameraLauncher.launch(uri);
@@ -2711,12 +2698,12 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void disableSleep(final int param2Int) {
+        public void disableSleep(final int keepOn) {
             final NativeBridge self = this;
             wrapper.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    self.setKeepScreenOn(param2Int);
+                    self.setKeepScreenOn(keepOn);
                 }
             });
         }
@@ -2744,8 +2731,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     .setTitle(title)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface di, int i) {
-                            self.onGenericAlertClick(di, i);
+                        public void onClick(DialogInterface dialog, int which) {
+                            self.onGenericAlertClick(dialog, which);
                         }
                     });
 
@@ -2758,7 +2745,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
                     wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(0);");
                 try {
                     wrapper.this.genericDialog.dismiss();
-                } catch (IllegalArgumentException illegalArgumentException) {
+                } catch (IllegalArgumentException e) {
                     Log.v("prisavik", "timedAlert -> Error dismissing genericDialog. Continuing anyway ...");
                 } finally {
                     wrapper.this.genericDialog = null;
@@ -2766,58 +2753,58 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             }
         }
 
-        private void onGenericAlertClick(DialogInterface di, int i) {
+        private void onGenericAlertClick(DialogInterface dialog, int which) {
             wrapper.this.resetIdleTimer();
             wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(1);");
-            if(di != null)
+            if(dialog != null)
                 try {
-                    di.dismiss();
-                } catch (IllegalArgumentException illegalArgumentException) {
+                    dialog.dismiss();
+                } catch (IllegalArgumentException e) {
                     Log.v("prisavik", "genericAlert onClick -> Error dismissing dialog. Continuing anyway ...");
                 }
         }
 
-        private void onMultiAlertButton1(View param2View) {
+        private void onMultiAlertButton1(View view) {
             wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(0);");
             try {
                 if (wrapper.this.multiDialog != null)
                     wrapper.this.multiDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "multiAlert b1 -> Error dismissing multiDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.multiDialog = null;
             }
         }
 
-        private void onMultiAlertButton2(View param2View) {
+        private void onMultiAlertButton2(View view) {
             wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(1);");
             try {
                 if (wrapper.this.multiDialog != null)
                     wrapper.this.multiDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "multiAlert b2 -> Error dismissing multiDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.multiDialog = null;
             }
         }
 
-        private void onMultiAlertButton3(View param2View) {
+        private void onMultiAlertButton3(View view) {
             wrapper.this.postScript("if (window.tmts && tmts.alertCallbackFunc) tmts.alertCallbackFunc(2);");
             try {
                 if (wrapper.this.multiDialog != null)
                     wrapper.this.multiDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "multiAlert b3 -> Error dismissing multiDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.multiDialog = null;
             }
         }
 
-        private void onInternetSettingsOk(DialogInterface param2DialogInterface, int param2Int) {
+        private void onInternetSettingsOk(DialogInterface dialog, int which) {
             try {
                 if (wrapper.this.internetDialog != null)
                     wrapper.this.internetDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "internetSettings setPositiveButton -> Error dismissing internetDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.internetDialog = null;
@@ -2825,19 +2812,19 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
             wrapper.this.startActivity(new Intent("android.settings.WIRELESS_SETTINGS"));
         }
 
-        private void onInternetSettingsCancel(DialogInterface param2DialogInterface, int param2Int) {
+        private void onInternetSettingsCancel(DialogInterface dialog, int which) {
             try {
                 if (wrapper.this.internetDialog != null)
                     wrapper.this.internetDialog.dismiss();
-            } catch (IllegalArgumentException illegalArgumentException) {
+            } catch (IllegalArgumentException e) {
                 Log.v("prisavik", "internetSettings setNegativeButton -> Error dismissing internetDialog. Continuing anyway ...");
             } finally {
                 wrapper.this.internetDialog = null;
             }
         }
 
-        private void setKeepScreenOn(int paramInt) {
-            if(paramInt==1) {
+        private void setKeepScreenOn(int keepOn) {
+            if(keepOn==1) {
                 wrapper.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 wrapper.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2847,45 +2834,45 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
     class SendFilesBridge {
         @JavascriptInterface
-        public void start(String param1String) {
+        public void start(String url) {
             if (wrapper.this.uploader == null)
-                wrapper.this.uploader = new MultipartUploader(wrapper.this, param1String);
+                wrapper.this.uploader = new MultipartUploader(wrapper.this, url);
         }
 
         @JavascriptInterface
-        public void setHeader(String param1String1, String param1String2) {
+        public void setHeader(String name, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addHeader(param1String1, param1String2);
+                wrapper.this.uploader.addHeader(name, value);
         }
 
         @JavascriptInterface
-        public void addFile(String param1String1, String param1String2) {
+        public void addFile(String fieldName, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addFile(param1String1, param1String2);
+                wrapper.this.uploader.addFile(fieldName, value);
         }
 
         @JavascriptInterface
-        public void addText(String param1String1, String param1String2) {
+        public void addText(String fieldName, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addField(param1String1, param1String2);
+                wrapper.this.uploader.addField(fieldName, value);
         }
 
         @JavascriptInterface
-        public void addBase64(String param1String1, String param1String2) {
+        public void addBase64(String fieldName, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addBase64Part(param1String1, param1String2);
+                wrapper.this.uploader.addBase64Part(fieldName, value);
         }
 
         @JavascriptInterface
-        public void addAsset(String param1String1, String param1String2) {
+        public void addAsset(String fieldName, String value) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.addAsset(param1String1, param1String2);
+                wrapper.this.uploader.addAsset(fieldName, value);
         }
 
         @JavascriptInterface
-        public void sendRaw(String param1String1, String param1String2, String param1String3) {
+        public void sendRaw(String method, String contentType, String rawBody) {
             if (wrapper.this.uploader != null)
-                wrapper.this.uploader.sendRawBody(param1String1, param1String2, param1String3);
+                wrapper.this.uploader.sendRawBody(method, contentType, rawBody);
         }
 
         @JavascriptInterface
@@ -2903,8 +2890,8 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
     class ToolbarBridge {
         @JavascriptInterface
-        public void addItem(String param2String1, String param2String2, int param2Int) {
-            wrapper.this.tabBar.addItem(param2String1, param2String2, param2Int);
+        public void addItem(String label, String icon, int type) {
+            wrapper.this.tabBar.addItem(label, icon, type);
         }
 
         @JavascriptInterface
@@ -2913,18 +2900,18 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         }
 
         @JavascriptInterface
-        public void endUpdate(String param2String, int param2Int) {
-            Message.obtain(wrapper.this.handler, 1066, param2Int, 0, param2String).sendToTarget();
+        public void endUpdate(String icon, int mode) {
+            Message.obtain(wrapper.this.handler, 1066, mode, 0, icon).sendToTarget();
         }
 
         @JavascriptInterface
-        public void setMenu(boolean param2Boolean) {
-            wrapper.this.runOnUiThread(() -> wrapper.this.tabBar.setMenu(param2Boolean));
+        public void setMenu(boolean visible) {
+            wrapper.this.runOnUiThread(() -> wrapper.this.tabBar.setMenu(visible));
         }
 
         @JavascriptInterface
-        public void setSelected(int param2Int) {
-            Message.obtain(wrapper.this.handler, 6653, param2Int, 0).sendToTarget();
+        public void setSelected(int index) {
+            Message.obtain(wrapper.this.handler, 6653, index, 0).sendToTarget();
         }
     }
 
@@ -3212,7 +3199,7 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
 
         private void addSeed(byte[] bytes) {
             updateHash(words, bytes, 0, bytes.length - 1);
-            seedBytes += (long) bytes.length;
+            seedBytes += bytes.length;
         }
 
         protected synchronized void generateBytes(byte[] bytes) {
