@@ -106,6 +106,18 @@ public class AudioTest {
         LogHandler.setTraceOutputHandler(null);
     }
 
+    /** Binds the headset vendor's service to {@code service}, connects a Jabra headset and rings. */
+    private void ringWithAJabraHeadset(Messenger service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.gnnetcom.jabraservice.JabraService").setPackage("com.gnnetcom.jabraservice"),
+                new ComponentName("com.gnnetcom.jabraservice", "JabraService"), service.getBinder());
+        AudioHandler.getInstance(app).setIdle();
+        BluetoothDevice jabra = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:07:A4:11:22:33");
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, jabra));
+        ShadowLooper.idleMainLooper();
+        AudioHandler.setRingingJNI();
+    }
+
     private List<String> pushed() {
         List<String> pushes = new ArrayList<>();
         for (String line : engine) {
@@ -242,15 +254,7 @@ public class AudioTest {
                 }
             }
         });
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gnnetcom.jabraservice.JabraService").setPackage("com.gnnetcom.jabraservice"),
-                new ComponentName("com.gnnetcom.jabraservice", "JabraService"), service.getBinder());
-
-        AudioHandler.getInstance(app).setIdle();
-        BluetoothDevice jabra = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:07:A4:11:22:33");
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, jabra));
-        ShadowLooper.idleMainLooper();
-        AudioHandler.setRingingJNI();
+        ringWithAJabraHeadset(service);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(300, 500, 350, 304, 304, 304), requests);
         assertEquals(List.of("speaker false", "focus gained", "click"), heard);
@@ -272,14 +276,7 @@ public class AudioTest {
                 }
             }
         });
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.gnnetcom.jabraservice.JabraService").setPackage("com.gnnetcom.jabraservice"),
-                new ComponentName("com.gnnetcom.jabraservice", "JabraService"), service.getBinder());
-        AudioHandler.getInstance(app).setIdle();
-        BluetoothDevice jabra = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:07:A4:11:22:33");
-        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, jabra));
-        ShadowLooper.idleMainLooper();
-        AudioHandler.setRingingJNI();
+        ringWithAJabraHeadset(service);
         Headset.ConnectStatus on = Headset.ConnectStatus.CONNECTED, off = Headset.ConnectStatus.DISCONNECTED;
         for (Headset.ConnectStatus status : new Headset.ConnectStatus[] {on, off, on}) {
             Headset headset = new Headset();
