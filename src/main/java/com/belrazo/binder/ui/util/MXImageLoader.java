@@ -378,7 +378,7 @@ public class MXImageLoader {
         } else if (scaleType == ImageView.ScaleType.FIT_XY) {
             options.fitCenter();
         }
-        // Either the given transformation or dontTransform() is applied, never both.
+        // The given transformation, else the scale type's; dontTransform() only when neither is set.
         if (bitmapTransformation != null) {
             options.transform(bitmapTransformation);
         } else if (!options.isTransformationSet()) {
