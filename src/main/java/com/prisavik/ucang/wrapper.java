@@ -465,12 +465,16 @@ public class wrapper extends AppCompatActivity implements View.OnClickListener, 
         setUniversalFileAccess(settings, allowFileAccess);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-        webView.addJavascriptInterface(new NativeBridge(container, client), "TouMetis");
-        webView.addJavascriptInterface(new ToolbarBridge(), "TmToolbar");
-        webView.addJavascriptInterface(new ProgressBridge(), "TmProgress");
-        webView.addJavascriptInterface(new SendFilesBridge(), "TmSendFiles");
+        // Only the app's own page (file access allowed) gets the bridges and the plug-ins; a
+        // remote view shows an outside page.
+        if (allowFileAccess) {
+            webView.addJavascriptInterface(new NativeBridge(container, client), "TouMetis");
+            webView.addJavascriptInterface(new ToolbarBridge(), "TmToolbar");
+            webView.addJavascriptInterface(new ProgressBridge(), "TmProgress");
+            webView.addJavascriptInterface(new SendFilesBridge(), "TmSendFiles");
+        }
 
-        int index = 0;
+        int index = allowFileAccess ? 0 : PLUGINS.length;
         while (true) {
             if (index >= PLUGINS.length) {
                 webView.setVisibility(visible ? View.VISIBLE : View.GONE);

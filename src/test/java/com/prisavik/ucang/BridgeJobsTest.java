@@ -160,7 +160,8 @@ public class BridgeJobsTest {
         assertEquals("https://cal.test/start", shadowOf(remote.webView).getLastLoadedUrl());
         assertEquals(160.0 / page.activity.activeContainer.container.getWidth() * page.activity.dpToPx(1),
                 ((WebViewContainer.RatioLayoutParams) remote.webView.getLayoutParams()).widthRatio, 1e-9);
-        assertTrue(shadowOf(remote.webView).getJavascriptInterface("TouMetis") != null);
+        assertEquals(null, shadowOf(remote.webView).getJavascriptInterface("TouMetis"));
+        assertEquals(null, shadowOf(remote.webView).getJavascriptInterface("pspPlugin"));
         page.sent();
         page.call("TouMetis", "sendRemote", "cal", "{\"a\":1}");
         assertEquals("if (tmtsExt.handleMessage) {tmtsExt.handleMessage({\"a\":1});}", Page.sentTo(remote.webView).get(0));
