@@ -51,6 +51,7 @@ public class MediaPlayerViewPlugin implements ViewPluginFactory
          {
          super(context);
          setOnCompletionListener(this);
+         setOnErrorListener(this);
          setClickable(true);
          holder = getHolder();
          holder.addCallback(this);

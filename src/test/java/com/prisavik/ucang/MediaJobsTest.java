@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -150,6 +151,9 @@ public class MediaJobsTest {
         ViewGroup container = page.activity.activeContainer.container;
         VideoView2 video = (VideoView2) container.getChildAt(1);
         assertTrue(video.getChildAt(0) instanceof VideoView);
+        page.sent();
+        shadowOf((VideoView) video.getChildAt(0)).getOnErrorListener().onError(new MediaPlayer(), 1, -1004);
+        assertEquals("if (window.tmts && tmts.onNativeVideo) tmts.onNativeVideo(3,false,1,[1,-1004]);\n", page.sent());
         page.call("TouMetis", "videoProgress", "50%", "");
         assertEquals("50%", ((TextView) video.getChildAt(1)).getText().toString());
         page.call("TouMetis", "sizeVideoView", 3, 100, 10, -1, -1);
