@@ -91,8 +91,9 @@ public class UtilJobsTest {
         };
         assertTrue(proximity.registerSensorListener(app, true));
         assertFalse(proximity.registerSensorListener(app, true));
-        // raw 5 (first, far), 0 (near), 0 again (no change), then 3 between the extremes (far)
-        for (float raw : new float[] {5, 0, 0, 3}) {
+        // raw 5 (first, far), 5 again (no change), 0 (near), 0 again (no change), then 3 between
+        // the extremes (far)
+        for (float raw : new float[] {5, 5, 0, 0, 3}) {
             proximity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(new float[] {raw}).build());
         }
         assertEquals(List.of("1", "0", "1"), seen);

@@ -120,6 +120,10 @@ public abstract class ManagedSensorListener implements SensorEventListener
 		// ignored.
 		if (hasSensorChanged(event))
 		{
+			// The copy is taken before forwarding, so it holds the raw readings, not the values
+			// as left by preProcessOnSensorChanged or onJitterDetected.
+			mLastSensorValues = Arrays.copyOf(event.values, event.values.length);
+
 			if (!mPreventJitter) {
 				notifySensorChanged(event);
 			} else {
@@ -154,10 +158,6 @@ public abstract class ManagedSensorListener implements SensorEventListener
 					notifySensorChanged(event);
 				}
 			}
-
-			// The copy is taken after forwarding, so it holds the values as left by
-			// preProcessOnSensorChanged or onJitterDetected, not the raw readings.
-			mLastSensorValues = Arrays.copyOf(event.values, event.values.length);
 		}
 	}
 
