@@ -268,9 +268,8 @@ public class BinderPresenterImpl extends MvpPresenterBase<BinderView, UserBinder
 
     @Override
     public void createVideoFile(final ImageProcessor.VideoInfo videoInfo, final BinderFolder folder) {
-        // A non-null URI is required here. The path branch further down is only reached if the URI
-        // is cleared in the meantime.
-        if (videoInfo == null || videoInfo.uri == null) {
+        // A URI or a path is required here; the URI is used when both are given.
+        if (videoInfo == null || (videoInfo.uri == null && TextUtils.isEmpty(videoInfo.path))) {
             Log.e(TAG, "createVideo(), info is null");
             return;
         }

@@ -353,6 +353,10 @@ public class ConversationJobsTest extends SdkScreenTest {
         idle();
         assertEquals(clip.getPath(), fileNamed("Trip.mp4").str("content_path"));
         assertEquals("", text(R.id.conv_status));
+        // a video known by its path alone
+        presenterOf(screen).createVideoFile(new ImageProcessor.VideoInfo(null, clip.getPath(), "Path.mp4", 5), null);
+        idle();
+        assertEquals(clip.getPath(), fileNamed("Path.mp4").str("content_path"));
     }
 
     @Test
