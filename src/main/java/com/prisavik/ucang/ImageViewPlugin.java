@@ -355,10 +355,11 @@ public class ImageViewPlugin implements ViewPluginFactory
     }
 
     @Override
-    public void onDataReceived(DownloadTask download, byte[] buffer, int offset, int count)
+    public synchronized void onDataReceived(DownloadTask download, byte[] buffer, int offset, int count)
     {
-      // Data from any task other than the current downloader is ignored. Decoding is handed to the
-      // handler's thread through message 1000.
+      // Data from any task other than the current downloader is ignored; the lock waits for the
+      // task's constructor to store it. Decoding is handed to the handler's thread through message
+      // 1000.
       if (download == downloader)
       {
         final byte[] data = new byte[count];
@@ -372,7 +373,7 @@ public class ImageViewPlugin implements ViewPluginFactory
     }
 
     @Override
-    public void close()
+    public synchronized void close()
     {
       if (downloader != null)
       {
@@ -479,7 +480,10 @@ public class ImageViewPlugin implements ViewPluginFactory
             public void run()
             {
               // onDataReceived accepts data only from the task stored here.
-              downloader = new DownloadTask((wrapper) getContext(), domainId, url, auth, listener);
+              synchronized (ImageViewLayout.this)
+              {
+                downloader = new DownloadTask((wrapper) getContext(), domainId, url, auth, listener);
+              }
             }
           }).start();
         
