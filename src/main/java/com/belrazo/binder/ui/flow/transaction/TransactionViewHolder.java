@@ -171,9 +171,9 @@ public class TransactionViewHolder extends BaseFlowDetailsViewHolder<BinderTrans
     @Override
     public void onBindViewHolder(int position) {
         super.onBindViewHolder(position);
-        mChatController = (ChatControllerImpl) ActionListenerManager.getInstance()
-                .getObject(mBaseObject.getObjectId(), "ChatController");
         if (mBaseObject != null) {
+            mChatController = (ChatControllerImpl) ActionListenerManager.getInstance()
+                    .getObject(mBaseObject.getObjectId(), "ChatController");
 
             if (mNameAndTimeTextView != null) {
                 mNameAndTimeTextView.setNameTextBold(true);
