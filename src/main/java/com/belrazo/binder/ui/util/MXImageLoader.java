@@ -266,6 +266,10 @@ public class MXImageLoader {
         }
         // The page's key as signature, so a new thumbnail sequence is not served from the cache.
         options.signature(PageThumbKey.obtain(page)).centerInside();
+        // The tag holds this page's key, as in loadPageThumbnail, so a late result can tell whether
+        // the view has since been bound to another page.
+        final String key = String.format("%s/%s/%s", page.getObjectId(), page.getId(), page.getThumbnailSequence());
+        target.setTag(R.id.glide_image_view_tag, key);
         page.downloadThumbnailPath(new EntityBase.OnDownloadListener() {
             @Override
             public void onProgressUpdate(String eid, long downloaded, long total) {
@@ -275,7 +279,7 @@ public class MXImageLoader {
             @Override
             public void onComplete(String eid, String local_path) {
 
-                if (target != null) {
+                if (target != null && TextUtils.equals(key, (String) target.getTag(R.id.glide_image_view_tag))) {
                     Glide.with(ApplicationDelegate.getContext())
                             .asDrawable()
                             .load(local_path)
